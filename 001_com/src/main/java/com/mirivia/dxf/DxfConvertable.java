@@ -1,0 +1,4 @@
+package com.mirivia.dxf;
+
+public interface DxfConvertable {
+}

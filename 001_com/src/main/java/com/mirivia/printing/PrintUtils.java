@@ -1,0 +1,4 @@
+package com.mirivia.printing;
+
+public final class PrintUtils {
+}

@@ -1,0 +1,5 @@
+package com.mirivia.printing;
+
+public interface Titled {
+	public abstract String getTitle();
+}

@@ -1,0 +1,11 @@
+package com.mirivia.swingEx;
+
+import java.io.IOException;
+
+public interface MergeIf {
+	enum Strings {
+		file, nodb, update
+	}
+	void process(MergeData arg0) throws IOException;
+	String describe(Strings arg0);
+}

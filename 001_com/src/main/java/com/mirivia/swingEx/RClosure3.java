@@ -1,0 +1,21 @@
+package com.mirivia.swingEx;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class RClosure3 extends AbstractAction {
+    private BusyIndicator owner;
+
+    RClosure3(final String name, final BusyIndicator busyIndicator) {
+        super(name);
+        this.owner = busyIndicator;
+    }
+
+    @Override
+	public final void actionPerformed(final ActionEvent event) {
+        this.owner.selectedCommand = event.getActionCommand();
+        this.owner.commandField.setText(this.owner.selectedCommand);
+        this.owner.fireActionPerformed();
+    }
+}

@@ -1,0 +1,5 @@
+package com.mirivia.swingEx.combo;
+
+public interface Selectable {
+	boolean isSelectable();
+}

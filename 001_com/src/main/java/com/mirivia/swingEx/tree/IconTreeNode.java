@@ -1,0 +1,100 @@
+package com.mirivia.swingEx.tree;
+
+import java.awt.Color;
+
+import javax.swing.Icon;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.MutableTreeNode;
+
+public class IconTreeNode extends DefaultMutableTreeNode {
+    private Icon    collapsedIcon;
+    private Icon    expandedIcon;
+    protected boolean leaf;
+
+    private IconTreeNode(Icon icon, Icon expanded) {
+        collapsedIcon = icon;
+        expandedIcon = null;
+    }
+
+    public IconTreeNode(Icon icon) {
+        this(null, null);
+    }
+
+    public IconTreeNode() {
+        this(null, null);
+    }
+
+    public final Icon getIcon() {
+        return collapsedIcon;
+    }
+
+    public void add(MutableTreeNode node) {
+        super.add(node);
+        ((IconTreeNode) node).markNotLeaf();
+    }
+
+    public final Icon getExpandedIcon() {
+        if (expandedIcon != null)
+            return expandedIcon;
+        else
+            return collapsedIcon;
+    }
+
+    public boolean isExpandable() {
+        return true;
+    }
+
+    public void markNotLeaf() {
+        leaf = false;
+    }
+
+    public boolean isEditable() {
+        return false;
+    }
+
+    public boolean isContainer() {
+        return false;
+    }
+
+    public boolean isDraggable() {
+        return false;
+    }
+
+    public boolean isDropTarget() {
+        return false;
+    }
+
+    public boolean isSelected() {
+        return false;
+    }
+
+    public void onClick() {
+    }
+
+    public boolean acceptsChild(IconTreeNode node) {
+        return false;
+    }
+
+    public boolean isSelectable() {
+        return false;
+    }
+
+    public String getLabel() {
+        return null;
+    }
+
+    public Color getColor() {
+        return null;
+    }
+
+    public void setLabel(String s) {
+    }
+
+    public IconTreeNode getOwnerNode() {
+        return null;
+    }
+
+    public boolean canHaveChildren() {
+        return isContainer();
+    }
+}

@@ -1,0 +1,27 @@
+package winprice;
+
+import com.mirivia.swingEx.Worker;
+
+import java.awt.Component;
+import java.util.BitSet;
+
+final class EClosure extends Worker 
+{
+	private PriceEstimationPanel panel;
+
+	EClosure(PriceEstimationPanel panel, Component component)
+	{
+		super(component);
+		this.panel = panel;
+	}
+
+	@Override
+	public final void performTask()
+	{
+		BitSet bS = new BitSet();
+		panel.table.collectSelected(bS, true);
+		WinPrice.getInstance2().database.applySelection(bS);
+		panel.refresh();
+	}
+	
+}

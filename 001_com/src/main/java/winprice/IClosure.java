@@ -1,0 +1,61 @@
+package winprice;
+
+import com.mirivia.storage.StorageFile;
+
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.util.Optional;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+
+/** Cambia lo stato del preventivo selezionato */
+@SuppressWarnings({ "serial" })
+final class IClosure extends AbstractAction {
+
+	/** Riferimento */
+	private EstimationPanel panel;
+
+	/** Crea una nuova azione */
+	IClosure(final EstimationPanel panel, final String text,
+			final Icon icon) {
+		super(text, icon);
+		this.panel = panel;
+	}
+
+	/** Azione */
+	@Override
+	public final void actionPerformed(final ActionEvent event) {
+		final StorageFile storageFile =
+				(StorageFile) ((EstimationNode) panel.estimationTree
+						.getSelectedNode()).data;
+		Client client = null;
+		try {
+			// prova a bloccare definitivamente lo stato di questo preventivo
+			if (storageFile.tryLock()) {
+				// modifica lo stato dell'item
+				final Estimation estimation = Estimation.load(storageFile);
+				client = (Client) estimation.findClient().get();
+				estimation.changeState(storageFile, -1, null);
+			} else
+				throw new IOException(WinPrice.bundle.getString("LockFile"));
+		} catch (final Exception exception) {
+			WinPrice.getInstance2().showException(exception);
+		} finally {
+			storageFile.unlock();
+		}
+		// cerca il nodo per il cliente richiesto ed aprilo
+		final Optional<EstimationNode> optional =
+				EstimationPanel.access$100(panel,
+						(EstimationNode) panel.estimationTree.getModel()
+								.getRoot(),
+						client);
+		// aggiorna l'iconbar
+		optional.ifPresent((final EstimationNode node) -> {
+			panel.forwardAction.setEnabled(false);
+			panel.backAction.setEnabled(false);
+			panel.estimationTree.refreshNode(node);
+		});
+	}
+
+}

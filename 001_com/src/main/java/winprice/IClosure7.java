@@ -1,0 +1,26 @@
+package winprice;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** Carica il preventivo selezionato */
+@SuppressWarnings({ "serial" })
+final class IClosure7 extends AbstractAction {
+
+	/** Riferimento */
+	final EstimationPanel panel;
+
+	/** Costruttore */
+	IClosure7(final EstimationPanel panel, final String text) {
+		super(text);
+		this.panel = panel;
+	}
+
+	/** Task */
+	@Override
+	public final void actionPerformed(final ActionEvent event) {
+		new LoadEstimationTask(this, WinPrice.getInstance2()).start();
+	}
+
+}

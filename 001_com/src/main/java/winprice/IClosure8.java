@@ -1,0 +1,29 @@
+package winprice;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Avvia il task di aggiornamento
+ * 
+ */
+@SuppressWarnings("serial")
+final class IClosure8 extends AbstractAction {
+
+	/** Riferimento */
+	final EstimationPanel panel;
+
+	/** Costruttore */
+	IClosure8(final EstimationPanel panel, final String s1) {
+		super(s1);
+		this.panel = panel;
+	}
+
+	/** Task */
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		(new RefreshTask(this, WinPrice.getInstance2())).start();
+	}
+
+}

@@ -1,0 +1,38 @@
+package winprice;
+
+import com.mirivia.storage.StorageFile;
+import com.mirivia.swingEx.Worker;
+
+import java.awt.Component;
+
+/**
+ * Task esecutivo
+ * 
+ */
+@SuppressWarnings("serial")
+final class LoadEstimationTask extends Worker {
+
+	/** Riferimento */
+	private IClosure7 owner;
+
+	/**
+	 * Costruttore che utilizza la chiusura di questa classe
+	 */
+	LoadEstimationTask(final IClosure7 owner, final Component owner2) {
+		super(owner2);
+		this.owner = owner;
+	}
+
+	@Override
+	public final void runTask() {
+		// trova il nodo dell'albero
+		StorageFile estimation = null;
+		final EstimationNode node =
+				(EstimationNode) owner.panel.estimationTree.getSelectedNode();
+		// se è un nodo del preventivo carica quel preventivo
+		if (node.getType() == EstimationNode.Type.estimation)
+			estimation = (StorageFile) node.data;
+		EstimationPanel.access$600(owner.panel, estimation);
+	}
+
+}

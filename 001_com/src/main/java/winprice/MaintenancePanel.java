@@ -1,0 +1,94 @@
+package winprice;
+
+import com.mirivia.crypto.ActivationPanel;
+import com.mirivia.printing.Arrange;
+import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageException;
+import com.mirivia.swingEx.MergeTask;
+import com.mirivia.swingEx.MergeIf;
+import com.mirivia.swingEx.StorageChooser;
+import com.mirivia.swingEx.apps.PasswordChangeDialog;
+import com.mirivia.swingEx.dialogs.AbstractDialog;
+import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.dialogs.Validatable;
+import com.mirivia.swingEx.layout.AdaptiveLayout;
+import com.mirivia.swingEx.table.ColumnDef;
+import com.mirivia.utils.Utils;
+
+import java.awt.GridLayout;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+final public class MaintenancePanel extends AbstractDialog {
+
+	static {
+		ColumnDef[] col=new ColumnDef[1];
+		col[0] = new ColumnDef(WinPrice.bundle.getString("HF"), 100, 2);
+	}
+
+	public MaintenancePanel() {
+		setLayout(new AdaptiveLayout());
+		JPanel makes = new JPanel(new GridLayout(2, 4));
+		buildControlsIn(WinPrice.class, WinPrice.bundle, this, makes);
+		add(makes);
+		((StorageChooser) findComponent("m_logoPath")).set();
+		((StorageChooser) findComponent("m_path")).initialize(
+				WinPrice.getInstance2().storageFactory, 1, 0);
+		buttonGroup = new ActivationPanel();
+		buttonGroup.add(updatePriceListButton);
+		updatePriceListButton.addActionListener(al -> startUpdateTask(WinPrice
+				.getInstance2().database));
+		buttonGroup.add(updateImageButton);
+		updateImageButton.addActionListener(al -> startUpdateTask(WinPrice
+				.getInstance2()));
+		buttonGroup.add(changePasswordButton);
+		changePasswordButton.addActionListener(al -> {
+			String psw = PasswordChangeDialog.askNewPassword();
+			StorageFile sf = WinPrice.getInstance2().storageFolder.getFile("passwd");
+			try {
+				sf.write(Utils.sha1(psw));
+			} catch (StorageException e) {
+			}
+		});
+		add(buttonGroup);
+	}
+
+	private void startUpdateTask(MergeIf mi) {
+		try {
+			validateStrict();
+			Validatable comp = (Validatable) WinPrice.getInstance2().getCurrent()
+					.orElse(null);
+			if (comp != null && comp.commit(true)) {
+				new MergeTask(mi, this, "wprep",
+						WinPrice.getInstance2().m_remoteServer).start();
+			}
+		} catch (Throwable e) {
+			WinPrice.getInstance2().showException(e);
+		}
+	}
+
+	final private JButton updatePriceListButton = new JButton(
+			WinPrice.bundle.getString("UpdatePL"));
+
+	final private JButton updateImageButton = new JButton(
+			WinPrice.bundle.getString("UpdateImg"));
+
+	final private JButton changePasswordButton = new JButton(
+			WinPrice.bundle.getString("Modifica_parola_dA"));
+
+	final private ActivationPanel buttonGroup;
+
+	@Override
+	public final void check2(boolean test) throws DialogException {
+		if (!test) {
+			AbstractDialog.setEnabledRecursively(buttonGroup, !WinPrice.getInstance2().readOnly);
+		}
+		transferObject(test, WinPrice.getInstance2(),
+				new String[0]);
+		if (test) {
+			Arrange.loadLogo(WinPrice.getInstance2().m_logoPath);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package winprice;
+
+import com.mirivia.swingEx.dialogs.DialogList;
+import com.mirivia.swingEx.dialogs.DialogTabs;
+import com.mirivia.swingEx.dialogs.PrintableDialog;
+import com.mirivia.swingEx.dialogs.Validatable;
+
+final class WinPriceClosure extends DialogTabs {
+
+    private WinPrice winPrice;
+
+    WinPriceClosure(WinPrice winPrice, DialogList target) {
+        super(target);
+        this.winPrice = winPrice;
+    }
+
+    @Override
+    public final void prepareTab(Validatable c, String fl) {
+        PrintableDialog pd = (PrintableDialog) c;
+        pd.init(winPrice, fl, winPrice.logoImage);
+        pd.setModified(false);
+    }
+
+}

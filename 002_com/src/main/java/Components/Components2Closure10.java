@@ -1,0 +1,76 @@
+package Components;
+
+import Comps.compsarchive.KeyAF;
+import Comps.compsarchive.RecordAF;
+
+import com.mirivia.swingEx.PlayList;
+import com.mirivia.swingEx.combo.SearchComboBox;
+import com.mirivia.swingEx.dialogs.DataPage;
+
+import java.util.Map;
+import java.util.Optional;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+final class Components2Closure10 extends PlayList {
+    private Components_2 owner;
+
+     Components2Closure10 (Components_2 owner) {
+          super();
+          this.owner = owner;
+     }
+     
+     private boolean applyCsv(TransformCsv csv) {
+          DataPage page;
+          AccessoryView view;
+          Optional selected;
+          try {
+               view = (AccessoryView)owner.getCurrent().get();
+          }
+          catch(Throwable throwable) {
+               JOptionPane.showMessageDialog(owner, "Seleziona Accessori");
+               return false;
+          }
+          if(!((selected = view.getSelectedPage()).isPresent())) {
+               view.tabs.setSelectedIndex(0);
+               page = (DataPage)view.tabs.getComponentAt(0);
+          }
+          else if(!(((page = (DataPage)selected.get()) instanceof AccessoryPanel2))) {
+               JOptionPane.showMessageDialog(owner, "Seleziona la finestra principale");
+               return false;
+          }
+          if(!(view.beginEdit())) return false;
+          view.m_record.m_price[owner.currPrice] = csv.price;
+          view.m_record.m_confezione = csv.confidence;
+          this.setEnabled(false);
+          AccessoryPanel2 mainPanel = (AccessoryPanel2)page;
+          TransformCsv row = csv;
+          AccessoryPanel2 panel = mainPanel;
+          ((JTextField)panel.findTypedComponent("m_code")).setText(row.code);
+          ((JTextField)panel.findTypedComponent("m_descrR")).setText(row.descr);
+          ((JComboBox)panel.findTypedComponent("m_idm_um")).setSelectedIndex(row.um.ordinal());
+          String s = ((SearchComboBox)panel.findTypedComponent("m_system")).getValue() + row.code;
+          for (Object item : row.variants.entrySet()) {
+               Map.Entry entry = (Map.Entry)item;
+               RecordAF record;
+               TransformCsv val = (TransformCsv)entry.getValue();
+               record = new RecordAF();
+               record.m_IDF = val.finalCode != null ? val.finalCode : row.code;
+               record.m_price[Components_2.instance().currPrice] = val.price;
+               KeyAF key = new KeyAF(s, (String)entry.getKey());
+               if(key.isIn(Components_2.instance().archive)) {
+                    JOptionPane.showMessageDialog(Components_2.instance(), Components_2.resources.getString("Code_exists"));
+                    return false;
+               }
+               key.insert(Components_2.instance().archive, record, val.descr, true);
+          }
+          return true;
+     }
+     
+     @Override
+     protected final boolean canRemove(Object item) {
+          return this.applyCsv((TransformCsv)item);
+     }
+}

@@ -1,0 +1,19 @@
+package Components;
+
+import com.mirivia.swingEx.ComponentTask;
+
+import java.awt.Component;
+
+final class Components2Closure11 extends ComponentTask {
+    private Components_2 owner;
+
+     Components2Closure11 (Components_2 owner, Component component) {
+          super(component);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void execute() {
+          if(owner.allDocsValid()) owner.closeDatabase();
+     }
+}

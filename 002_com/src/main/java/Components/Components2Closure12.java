@@ -1,0 +1,22 @@
+package Components;
+
+import com.mirivia.swingEx.dialogs.CardPanel;
+import com.mirivia.swingEx.dialogs.Collection2;
+import com.mirivia.swingEx.dialogs.Committable;
+
+import javax.xml.transform.TransformerException;
+
+final class Components2Closure12 extends CardPanel {
+    Components2Closure12(Components_2 owner, Collection2 t) {
+          super(t);
+     }
+     
+     @Override
+     public final void initCard(Committable dm, String n) {
+          try {
+			((ItemEditorPanel)dm).init(n);
+		} catch (TransformerException e) {
+			// the card stays uninitialized
+		}
+     }
+}

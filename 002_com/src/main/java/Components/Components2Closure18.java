@@ -1,0 +1,26 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure18 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure18 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> {
+               ItemEditorPanel _d = d;
+               try {
+                    if(_d == null || !_d.confirmSelection() || _d.currentKey() == null) return;
+                    owner.archive.clearPrices(owner.currPrice);
+                    _d.commit(false);
+               } catch(Exception ex) { owner.showError(ex); }
+          });
+     }
+}

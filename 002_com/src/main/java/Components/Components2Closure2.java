@@ -1,0 +1,19 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure2 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure2 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> { d.navigate(false); });
+     }
+}

@@ -1,0 +1,25 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure20 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure20 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> {
+               ItemEditorPanel _d = d;
+               if(!_d.confirmSelection()) return;
+               if(!Components_2.instance().confirm(Components_2.resources.getString("ExportPrices"), Components_2.instance().getAppName())) return;
+               try { Components_2.instance().archive.exportPrices(Components_2.instance().currPrice); }
+               catch(Throwable ex) { Components_2.instance().showError(ex); }
+          });
+     }
+}

@@ -1,0 +1,26 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure3 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure3 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> {
+               ItemEditorPanel _d = (ItemEditorPanel)d;
+               try {
+                    if(!_d.confirmSelection()) return;
+                    owner.archive.translations.load(owner.archive.getStorage().description() + ".txt");
+                    _d.commit(false);
+               } catch(Exception ex) { owner.showError(ex); }
+          });
+     }
+}

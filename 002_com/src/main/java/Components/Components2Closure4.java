@@ -1,0 +1,36 @@
+package Components;
+
+import Comps.Discount.Discount;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure4 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure4 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> {
+               ItemEditorPanel _d = (ItemEditorPanel)d;
+               if(!_d.confirmSelection()) return;
+               int res;
+               boolean isAcc = _d instanceof AccessoryView;
+               ArrayList lim = new ArrayList<>(), l = new ArrayList<>();
+               res = isAcc == true ?
+                    Discount.showDialog(Components_2.instance(), Components_2.instance().archive, 1, null, lim) :
+                         Discount.showDialog(Components_2.instance(), Components_2.instance().archive, 2, l, null);
+               
+               if(res == 0) return;
+               if(!Components_2.instance().confirm(Components_2.resources.getString("Cambia_Dati_commerciali"), Components_2.instance().getAppName())) return;
+               _d.applyCommercials(l, lim);
+               _d.commit(false);
+          });
+     }
+}

@@ -1,0 +1,21 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure5 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure5 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          try {
+               owner.archive.translations.save(owner.archive.getStorage().description() + ".txt", null);
+          } catch(Exception ex) { owner.showError(ex); }
+     }
+}

@@ -1,0 +1,26 @@
+package Components;
+
+import com.mirivia.storage.StorageException;
+
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure6 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure6 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          try {
+			TransformCsv.importCsv();
+		} catch (IOException | StorageException ex) {
+			owner.showError(ex);
+		}
+     }
+}

@@ -1,0 +1,27 @@
+package Components;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class Components2Closure9 extends AbstractAction {
+    private Components_2 owner;
+
+     Components2Closure9 (Components_2 owner, String name) {
+          super(name);
+          this.owner = owner;
+     }
+     
+     @Override
+     public final void actionPerformed(ActionEvent e) {
+          owner.getCurrent().ifPresent(d -> {
+               ItemEditorPanel _d = d;
+               try {
+                    if(!_d.confirmSelection()) return;
+                    Components_2.access$100(owner);
+                    _d.reset();
+                    _d.commit(false);
+               } catch(Exception ex) { owner.showError(ex); }
+          });
+     }
+}

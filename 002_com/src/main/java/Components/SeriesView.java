@@ -1,0 +1,303 @@
+package Components;
+
+import Comps.ArchiveIf;
+import Comps.compsarchive.CompsArchive;
+import Comps.compsarchive.KeyIconEx;
+import Comps.compsarchive.KeyP;
+import Comps.compsarchive.KeyS;
+import Comps.compsarchive.KeySA;
+import Comps.compsarchive.KeySP;
+import Comps.compsarchive.KeyU;
+import Comps.compsarchive.RecordSection;
+import Comps.compsarchive.RecordSeries;
+import Comps.compsarchive.RecordUse;
+
+import com.beldenex.db.KeyEx;
+import com.mirivia.swingEx.checklist.SelectableListModel;
+import com.mirivia.swingEx.combo.IconList;
+import com.mirivia.swingEx.combo.ListItem;
+import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPage;
+import com.mirivia.swingEx.dialogs.DataPanel;
+import com.mirivia.swingEx.dialogs.EditPanel;
+import com.mirivia.swingEx.dialogs.ValidationException;
+import com.mirivia.swingEx.editor.GroupedFlowLayout;
+import com.mirivia.utils.Utils;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.stream.Stream;
+
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.ListModel;
+
+public class SeriesView extends ItemEditorPanel {
+	enum Group {
+		generali(Components.resources.getString("Quote_generali")),
+		spostamenti(Components.resources.getString("Spostamenti")),
+		commerciali(Components.resources.getString("Dati_commerciali")), telaio(Components.resources.getString("Telaio")),
+		sormonto(ArchiveIf.Sof.antaSormonto.getLabel()), complanare(ArchiveIf.Sof.antaComplanare.getLabel()),
+		vento(Components.resources.getString("Porta_a_vento")),
+		battente(Components.resources.getString("Porta_battente")),
+		battentec(Components.resources.getString("Porta_battente1")),
+		scorrevole(Components.resources.getString("Scorrevole")),
+		saliscendi(Components.resources.getString("Saliscendi")),
+		alzante(Components.resources.getString("Alzante"));
+
+		private final String name;
+
+		Group(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public final String toString() {
+			return name;
+		}
+	}
+
+	final JPanel[] panels = new JPanel[2 + Group.values().length];
+	private final SeriesSystemDialog systemDialog = new SeriesSystemDialog();
+	@Data(control = DataPanel.Ctrl.Indirect)
+	KeyS m_id = null;
+	@Data(control = DataPanel.Ctrl.Indirect)
+	RecordSeries m_record;
+	private RecordSeries savedRecord;
+	@Data(control = DataPanel.Ctrl.TextField, title = "Nome_Serie", span = 1)
+	String m_descrR;
+
+	public SeriesView() {
+		systemDialog.createControls(SeriesSystemDialog.class, Components.resources);
+		panels[0] = new JPanel(new GroupedFlowLayout(3, true));
+		panels[1] = new JPanel();
+		for (Group g : Group.values()) {
+			int i = g.ordinal();
+			panels[2 + i] = new JPanel(new GroupedFlowLayout(5, 2));
+			setTitledBorder(panels[2 + i], g.toString());
+		}
+		createControlsIn(getClass(), Components.resources, panels);
+	}
+
+	@Override
+	public final KeyIconEx currentKey() {
+		return m_id;
+	}
+
+	@Override
+	public final void selectItem(KeyIconEx item) {
+		m_id = (KeyS) item;
+	}
+
+	@Override
+	public final void updateView(boolean out) throws ValidationException {
+		if (!out) {
+			if (!editing) {
+				m_record = new RecordSeries();
+				if (m_id != null)
+					m_descrR = m_id.read(Components.instance().compsArchive, m_record);
+			}
+			if (m_id != null) {
+				savedRecord = new RecordSeries();
+				m_record.copyTo(savedRecord);
+			}
+		}
+		transferFields(out);
+		if (out) {
+			m_id.save(Components.instance().compsArchive, m_record, m_descrR, editing);
+			ArrayList<RecordSeries.Values> changed = new ArrayList<>();
+			ArrayList<String> labels = new ArrayList<>();
+			for (RecordSeries.Values v : RecordSeries.Values.values()) {
+				if (v.level() >= 2 && m_record.getValue(v) != savedRecord.getValue(v)) {
+					changed.add(v);
+					labels.add(v.toString());
+				}
+			}
+			// Changed values are propagated to the sections and uses of this series
+			if (!changed.isEmpty()) {
+				JPanel infoPanel = new JPanel(new BorderLayout());
+				JTextArea info = new JTextArea(Components.resources.getString("Changing_Occur"));
+				info.setEditable(false);
+				info.setBackground(infoPanel.getBackground());
+				infoPanel.add(info, BorderLayout.NORTH);
+				infoPanel.add(new JScrollPane(new JList<String>(new SelectableListModel<>(labels))), BorderLayout.CENTER);
+				JOptionPane.showMessageDialog(Components.instance(), infoPanel, null, JOptionPane.INFORMATION_MESSAGE);
+				Iterator<KeySP> si = Components.instance().compsArchive.scan(new KeySP(m_id.id()));
+				while (si.hasNext()) {
+					KeySP s = si.next();
+					KeyP p = (KeyP) new KeyP(s.id()).findIdentical(Components.instance().compsArchive);
+					if (p == null)
+						throw new ValidationException();
+					RecordSection r = (RecordSection) p.getRecord(Components.instance().compsArchive);
+					changed.stream().filter(v -> {
+						return v == RecordSeries.Values.barLen && r.getCommercialValue(Components.instance().currPrice,
+								RecordSection.Commercials.barLen) == savedRecord.getValue(v);
+					}).forEachOrdered(v -> {
+						r.setCommercialValue(Components.instance().currPrice, RecordSection.Commercials.barLen,
+								m_record.getValue(v));
+					});
+					Iterator<KeyU> ui = Components.instance().compsArchive.scan(new KeyU(s.id()));
+					while (ui.hasNext()) {
+						KeyU u = ui.next();
+						RecordUse use = (RecordUse) u.getRecord(Components.instance().compsArchive);
+						m_record.fillUseMatching(ArchiveIf.Use.Sash, use, savedRecord, p.flagSet,
+								p.m_sashOnFrame == ArchiveIf.Sof.antaComplanare, changed);
+					}
+				}
+			}
+			m_record.copyTo(savedRecord);
+		}
+	}
+
+	@Override
+	final DataPage[] createTabs() {
+		return new DataPage[] { new SeriesHeaderPanel(this), new SeriesDetailsPanel(this) };
+	}
+
+	@Override
+	final Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList icons) {
+		Iterator<KeyS> it = Components.instance().compsArchive.iterate(CompsArchive.Idxs.Series);
+		RecordSeries record = new RecordSeries();
+		return Utils.streamOf(it).map(k -> {
+			k.read(Components.instance().compsArchive, record);
+			return k.toComboItem(Components.instance().compsArchive, icons);
+		});
+	}
+
+	@Override
+	public final void deleteSelected() {
+		if (!Components.instance()
+				.confirm(Components.resources.getString("Sei_sicuro_di_voler"), null))
+			return;
+		if (editing)
+			return;
+		deleteKey(m_id);
+		setEditable2(false);
+		setCurrent(null);
+		Components.instance().purge();
+	}
+
+	@Override
+	final boolean needsReload() {
+		return true;
+	}
+
+	@Override
+	public final boolean validateInput() {
+		if (!systemDialog.editWithPrompt(Components.resources.getString("Nuova"), systemDialog, false))
+			return false;
+		KeyS k = new KeyS(systemDialog.system + systemDialog.series);
+		if (k.isIn(Components.instance().compsArchive)) {
+			JOptionPane.showMessageDialog(Components.instance(),
+					Components.resources.getString("La_serie_gi_presente"), null, JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		m_descrR = new String();
+		m_record = new RecordSeries();
+		m_record.m_system = systemDialog.systemName;
+		m_id = k;
+		return true;
+	}
+
+	@Override
+	public final void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> k) {
+		KeyS s = (KeyS) k;
+		new KeySA(s.id()).removeAll(Components.instance().compsArchive);
+		new KeySP(s.id()).removeAll(Components.instance().compsArchive);
+		s.remove(Components.instance().compsArchive);
+	}
+
+	@Override
+	public final void loadData() {
+		throw new IllegalArgumentException();
+	}
+
+	@Override
+	public final ArrayList<ArrayList<Object[]>> exportRows(ListModel<ListItem<KeyIconEx>> list) {
+		RecordSeries r = new RecordSeries();
+		ArrayList<ArrayList<Object[]>> data = new ArrayList<>();
+		data.add(new ArrayList<>());
+		data.add(new ArrayList<>());
+		data.add(new ArrayList<>());
+		data.add(new ArrayList<>());
+		for (int i = 0; i < list.getSize(); ++i) {
+			KeyS k = (KeyS) list.getElementAt(i).value;
+			String name = k.read(Components.instance().compsArchive, r);
+			data.get(0).add(new Object[] { ArchiveIf.prefix(k.id()), ArchiveIf.suffix(k.id()), name,
+					r.getValue(RecordSeries.Values.barLen), r.getValue(RecordSeries.Values.alaVetro),
+					r.getValue(RecordSeries.Values.intestatura), r.getValue(RecordSeries.Values.spostVetro),
+					r.getValue(RecordSeries.Values.spostInferiore), r.getValue(RecordSeries.Values.spostMarmo),
+					r.getValue(RecordSeries.Values.saldaturaPVC), r.getValue(RecordSeries.Values.spostTelaio),
+					r.getValue(RecordSeries.Values.spostSuperioreTelaio)
+
+			});
+			data.get(1).add(new Object[] { ArchiveIf.prefix(k.id()), ArchiveIf.suffix(k.id()), name,
+					r.getValue(RecordSeries.Values.alaBattutaSormonto),
+					r.getValue(RecordSeries.Values.spostSormonto), r.getValue(RecordSeries.Values.spostCentraleSormonto),
+					r.getValue(RecordSeries.Values.sormontoSormonto),
+					r.getValue(RecordSeries.Values.alaBattutaComplanare),
+					r.getValue(RecordSeries.Values.spostComplanare),
+					r.getValue(RecordSeries.Values.spostCentraleComplanare),
+					r.getValue(RecordSeries.Values.sormontoComplanare) });
+			data.get(2).add(new Object[] { ArchiveIf.prefix(k.id()), ArchiveIf.suffix(k.id()), name,
+					r.getValue(RecordSeries.Values.alaBattutaPortaBattenteSormonto),
+					r.getValue(RecordSeries.Values.spostPortaBattenteSormonto),
+					r.getValue(RecordSeries.Values.spostCentralePortaBattenteSormonto),
+					r.getValue(RecordSeries.Values.sormontoPortaBattenteSormonto),
+					r.getValue(RecordSeries.Values.alaBattutaPortaBattenteComplanare),
+					r.getValue(RecordSeries.Values.spostPortaBattenteComplanare),
+					r.getValue(RecordSeries.Values.spostCentralePortaBattenteComplanare),
+					r.getValue(RecordSeries.Values.sormontoPortaBattenteComplanare),
+					r.getValue(RecordSeries.Values.alaBattutaPortaVento),
+					r.getValue(RecordSeries.Values.spostPortaVento),
+					r.getValue(RecordSeries.Values.spostCentralePortaVento) });
+			data.get(3).add(new Object[] { ArchiveIf.prefix(k.id()), ArchiveIf.suffix(k.id()), name,
+					r.getValue(RecordSeries.Values.alaBattutaScorrevole),
+					r.getValue(RecordSeries.Values.spostScorrevole),
+					r.getValue(RecordSeries.Values.spostSuperioreScorrevole),
+					r.getValue(RecordSeries.Values.spostInferioreScorrevole),
+					r.getValue(RecordSeries.Values.sormontoScorrevole),
+
+					r.getValue(RecordSeries.Values.alaBattutaSaliscendi),
+					r.getValue(RecordSeries.Values.spostSuperioreSaliscendi),
+					r.getValue(RecordSeries.Values.spostInferioreSaliscendi),
+					r.getValue(RecordSeries.Values.sormontoSaliscendi),
+
+					r.getValue(RecordSeries.Values.alaBattutaAlzascorri),
+					r.getValue(RecordSeries.Values.spostAlzascorri),
+					r.getValue(RecordSeries.Values.spostSuperioreAlzascorri),
+					r.getValue(RecordSeries.Values.spostInferioreAlzascorri),
+					r.getValue(RecordSeries.Values.sormontoAlzascorri) });
+		}
+		return data;
+	}
+
+	static class SeriesSystemDialog extends EditPanel {
+		@Data(control = DataPanel.Ctrl.TextField, title = "Sistema", required = true, helpText = "#")
+		private String system;
+		@Data(control = DataPanel.Ctrl.TextField, title = "Serie", required = true, helpText = "#")
+		private String series;
+		@Data(control = DataPanel.Ctrl.TextField, title = "Nome_Sistema", required = true, helpText = "#")
+		private String systemName;
+
+		public SeriesSystemDialog() {
+			super(new GroupedFlowLayout());
+		}
+
+		@Override
+		public final void load(boolean out, Object obj) throws ValidationException {
+			SeriesSystemDialog other = (SeriesSystemDialog) obj;
+			super.load(out, other);
+			if (out) {
+				if (system.length() < 3)
+					throw new ValidationException(Components.resources.getString("Inserire_un_nome_sistema_valido"));
+				system = system.toUpperCase();
+				series = series.toUpperCase();
+			}
+		}
+	}
+}

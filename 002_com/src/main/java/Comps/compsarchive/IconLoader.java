@@ -1,0 +1,32 @@
+package Comps.compsarchive;
+
+import Comps.ArchiveIf;
+
+import com.mirivia.storage.StorageItem;
+import com.mirivia.swingEx.dxficon.ImageCache;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
+public class IconLoader extends ImageCache {
+  private static StorageItem storage;
+  public static void setStorage(Component c, StorageItem s) {
+    storage = s;
+    try {
+      startLoader(IconLoader.class, c);
+    } catch (InstantiationException | IllegalAccessException e) {
+    }
+  }
+  @Override
+  protected final StorageItem findResource(String a, String b) {
+    return storage.resolve(ArchiveIf.prefix(a) + "/" + ArchiveIf.suffix(a) + b);
+  }
+  public static ImageIcon loadIcon(Component c, String name, int size) {
+    return imageIcon(c, name, size, size, ".gif");
+  }
+  public static BufferedImage loadImage(String name, int size) {
+    return ImageCache.loadImage(name, 32, 32, ".gif");
+  }
+}

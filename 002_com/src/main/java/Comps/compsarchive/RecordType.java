@@ -1,0 +1,5 @@
+package Comps.compsarchive;
+
+public interface RecordType {
+  int getIndex(CompsArchive.Idxs r);
+}

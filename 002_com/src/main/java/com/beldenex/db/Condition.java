@@ -1,0 +1,6 @@
+package com.beldenex.db;
+
+@FunctionalInterface
+public interface Condition {
+	boolean test();
+}

@@ -1,0 +1,5 @@
+package com.beldenex.db;
+
+public interface RecordItem {
+	public void accept(RecordItem context);
+}

@@ -1,0 +1,8 @@
+package com.beldenex.db;
+
+/**
+* Un objeto accesible por rótulo idiomático<br> 
+*/
+public interface TextKeyed {
+	public String getTextKey();
+}

@@ -1,0 +1,5 @@
+package com.mirivia.swingEx.apps;
+
+public interface Dismissable {
+	boolean canClose();
+}
