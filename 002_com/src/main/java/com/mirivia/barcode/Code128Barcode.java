@@ -1,0 +1,5 @@
+package com.mirivia.barcode;
+
+public class Code128Barcode extends AbstractBarcode
+{
+}

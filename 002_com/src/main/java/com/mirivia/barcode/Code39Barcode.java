@@ -1,0 +1,5 @@
+package com.mirivia.barcode;
+
+public class Code39Barcode extends AbstractBarcode
+{
+}
