@@ -3,6 +3,7 @@ package winprice;
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.TableField;
 
@@ -23,29 +24,29 @@ public class Client implements Externalizable, Comparable {
 
 	static final long serialVersionUID = 0x01L;
 
-	@Data(control = Data.Ctrl.TextField, label = "Code", required = true, getter = ".")
+	@Data(control = DataPanel.Ctrl.TextField, title = "Code", required = true, helpText = ".")
 	@Column(key = Column.Key.key)
 	String code;// Unique Key
 
-	@Data(control = Data.Ctrl.TextField, label = "Cliente", required = true)
+	@Data(control = DataPanel.Ctrl.TextField, title = "Cliente", required = true)
 	String name;
 
-	@Data(control = Data.Ctrl.TextField, label = "Address")
+	@Data(control = DataPanel.Ctrl.TextField, title = "Address")
 	String address = "";
 
-	@Data(control = Data.Ctrl.TextField, label = "City")
+	@Data(control = DataPanel.Ctrl.TextField, title = "City")
 	String city = "";
 
-	@Data(control = Data.Ctrl.TextField, label = "State")
+	@Data(control = DataPanel.Ctrl.TextField, title = "State")
 	String state = "";
 
-	@Data(control = Data.Ctrl.ComboBoxEx, label = "Discount", required = true)
+	@Data(control = DataPanel.Ctrl.ComboBoxEx, title = "Discount", required = true)
 	int discountClass = -1;
 
-	@Data(control = Data.Ctrl.TextField, label = "Agent")
+	@Data(control = DataPanel.Ctrl.TextField, title = "Agent")
 	String agent;
 
-	@Data(control = Data.Ctrl.TextArea, label = "Note", minValue = 4, maxValue = 80)
+	@Data(control = DataPanel.Ctrl.TextArea, title = "Note", minimum = 4, maximum = 80)
 	String notes;
 
 	String pay = "";
@@ -54,7 +55,7 @@ public class Client implements Externalizable, Comparable {
 
 	double transport;
 
-	@Data(control = Data.Ctrl.Table, sorted = true, maxValue = 160, minValue = 160)
+	@Data(control = DataPanel.Ctrl.Table, asToggle = true, maximum = 160, minimum = 160)
 	@TableField(label = "client", readOnly = true)
 	ArrayList<TcClient> transCost = new ArrayList<TcClient>();
 
@@ -105,7 +106,7 @@ public class Client implements Externalizable, Comparable {
 		state = (String) in.readObject();
 		if (StorageFactory.readVersion() < 24) {
 			// older formats keep the transport data on the client; copy it to each entry
-			WinPrice.getInstance2().database.registerClient(this);
+			WinPrice.getInstance2().database.ensureTransCosts(this);
 			pay = (String) in.readObject();
 			if (StorageFactory.readVersion() > 21) {
 				transport = in.readDouble();
@@ -134,7 +135,7 @@ public class Client implements Externalizable, Comparable {
 	public final void showNotes() {
 		if (notes != null && !notes.isEmpty()) {
 			WinPrice.getInstance2();
-			WinPrice.showNote(name, new JTextArea(notes));
+			WinPrice.showComponent(name, new JTextArea(notes));
 		}
 	}
 

@@ -3,7 +3,7 @@ package winprice;
 import com.mirivia.printing.Arrange;
 import com.mirivia.printing.RowWriter;
 import com.mirivia.swingEx.dialogs.PrintableDialog;
-import com.mirivia.swingEx.table.ColumnDef;
+import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
@@ -21,23 +21,23 @@ import winprice.dao.TlColors;
 
 public final class ColorsPanel extends PrintableDialog {
 
-    private static ColumnDef[] intColumns = {
-        new ColumnDef(WinPrice.bundle.getString("Int"), 100, 2),
-        new ColumnDef(WinPrice.bundle.getString("Descrizione"), 100, 2)
+    private static ColumnSpec[] intColumns = {
+        new ColumnSpec(WinPrice.bundle.getString("Int"), 100, 2),
+        new ColumnSpec(WinPrice.bundle.getString("Descrizione"), 100, 2)
     };
 
-    private static ColumnDef[] extColumns = {
-        new ColumnDef(WinPrice.bundle.getString("Ext"), 100, 2),
-        new ColumnDef(WinPrice.bundle.getString("Descrizione"), 100, 2)
+    private static ColumnSpec[] extColumns = {
+        new ColumnSpec(WinPrice.bundle.getString("Ext"), 100, 2),
+        new ColumnSpec(WinPrice.bundle.getString("Descrizione"), 100, 2)
     };
 
-    private static ColumnDef[] accColumns = {
-        new ColumnDef(WinPrice.bundle.getString("Acc"), 100, 2),
-        new ColumnDef(WinPrice.bundle.getString("Descrizione"), 100, 2)
+    private static ColumnSpec[] accColumns = {
+        new ColumnSpec(WinPrice.bundle.getString("Acc"), 100, 2),
+        new ColumnSpec(WinPrice.bundle.getString("Descrizione"), 100, 2)
     };
 
-    private static ColumnDef[] tlColumns = {
-        new ColumnDef(WinPrice.bundle.getString("Tipo"), 100, 2)
+    private static ColumnSpec[] tlColumns = {
+        new ColumnSpec(WinPrice.bundle.getString("Tipo"), 100, 2)
     };
 
     private final ColorSetTable intTable = new ColorSetTable(intColumns, Colors.Sets.IntColor);
@@ -54,15 +54,15 @@ public final class ColorsPanel extends PrintableDialog {
 
         Colors selectedColor;
 
-        public TlColorTable(ColumnDef[] cd) {
-            super(WinPrice.getInstance2().db, cd, TlColors.class);
-            setDuplicateChecker((TableData a, TableData b) -> {
+        public TlColorTable(ColumnSpec[] cd) {
+            super(WinPrice.getInstance2().database, cd, TlColors.class);
+            setDuplicateTest((a, b) -> {
                 if (((TlColors) a).idTL == ((TlColors) b).idTL) {
                     return true;
                 }
                 return false;
             });
-            setModesProvider((int r) -> {
+            setModifyPolicy((int r) -> {
                 if (selectedColor != null) {
                     return insertDeleteModes;
                 } else {
@@ -72,9 +72,9 @@ public final class ColorsPanel extends PrintableDialog {
         }
 
         @Override
-        public final void showDialog(boolean addChoice, TableData data) throws DialogException {
+        public final void showEditor(boolean addChoice, TableData data) throws com.mirivia.swingEx.dialogs.ValidationException {
             TlColors c = (TlColors) data;
-            super.showDialog(addChoice, c);
+            super.showEditor(addChoice, c);
             if (addChoice) {
                 c.color = selectedColor.toString();
                 c.type = selectedColor.type;
@@ -86,27 +86,27 @@ public final class ColorsPanel extends PrintableDialog {
 
         private Colors.Sets sets;
 
-        public ColorSetTable(ColumnDef[] cd, Colors.Sets sets) {
-            super(WinPrice.getInstance2().db, cd, Colors.class);
+        public ColorSetTable(ColumnSpec[] cd, Colors.Sets sets) {
+            super(WinPrice.getInstance2().database, cd, Colors.class);
             this.sets = sets;
-            setModesProvider((int r) -> {
+            setModifyPolicy((int r) -> {
                 if (!WinPrice.getInstance2().hasKey(WinPrice.RTKey.fullKey) || WinPrice.getInstance2().readOnly) {
                     return EnumSet.noneOf(TableModelSb.Modify.class);
                 }
                 tlTable.selectedColor = (Colors) getRow(r);
-                getDialog().setComponentEnabled("color", tlTable.selectedColor == null);
+                getDataPanel().setEnabledByName("color", tlTable.selectedColor == null);
                 tlTable.setRows(tlTable.selectedColor != null
-                    ? WinPrice.getInstance2().db.query(TlColors.class, "color=? and type=?",
+                    ? WinPrice.getInstance2().database.findWhere(TlColors.class, "color=? and type=?",
                         tlTable.selectedColor.toString(), tlTable.selectedColor.type.ordinal())
                     : new ArrayList<>());
-                return this.editableModes;
+                return this.insertDeleteEditModes;
             });
         }
 
         @Override
-        public final void prepare(boolean addChoice) throws DialogException {
+        public final void onEditStart(boolean addChoice) throws DialogException {
             if (!addChoice) {
-                loadRows(WinPrice.getInstance2().db.colorsOf(sets));
+                replaceRows(WinPrice.getInstance2().database.colorsOf(sets));
             }
         }
 
@@ -119,9 +119,9 @@ public final class ColorsPanel extends PrintableDialog {
         }
 
         @Override
-        public final void showDialog(boolean addChoice, TableData data) throws DialogException {
+        public final void showEditor(boolean addChoice, TableData data) throws com.mirivia.swingEx.dialogs.ValidationException {
             Colors c = (Colors) data;
-            super.showDialog(addChoice, c);
+            super.showEditor(addChoice, c);
             if (addChoice) {
                 c.type = sets;
             }
@@ -134,23 +134,23 @@ public final class ColorsPanel extends PrintableDialog {
         add(new JScrollPane(intView));
         add(new JScrollPane(extView));
         add(new JScrollPane(accView));
-        intTable.getDialog().buildControls(Colors.class, WinPrice.bundle);
-        tlTable.getDialog().buildControls(TlColors.class, WinPrice.bundle);
-        intTable.getDialog().add(new JScrollPane(tlView));
-        accTable.setDialog(intTable.getDialog());
-        extTable.setDialog(intTable.getDialog());
+        intTable.getDataPanel().createControls(Colors.class, WinPrice.bundle);
+        tlTable.getDataPanel().createControls(TlColors.class, WinPrice.bundle);
+        intTable.getDataPanel().add(new JScrollPane(tlView));
+        accTable.setDataPanel(intTable.getDataPanel());
+        extTable.setDataPanel(intTable.getDataPanel());
     }
 
     @Override
     public final void print() {
-        arrange.print(getTitle(), (Arrange page) -> {
+        arrange.print(getTitle(), (Arrange.PrintJob page) -> {
             if (!page.begin()) {
                 return;
             }
             String titles[] = {"Int", "Ext", "Acc"};
             for (Colors.Sets set : Colors.Sets.values()) {
                 RowWriter k = page.addSection(WinPrice.bundle.getString(titles[set.ordinal()]));
-                WinPrice.getInstance2().db.colorsOf(set).forEach((Colors c) -> {
+                WinPrice.getInstance2().database.colorsOf(set).forEach((Colors c) -> {
                     k.addRow(c.toString(), c.getDescription());
                 });
             }
@@ -158,12 +158,12 @@ public final class ColorsPanel extends PrintableDialog {
     }
 
     @Override
-    public final void commit(boolean addChoice) throws DialogException {
-        saveTable(intTable, addChoice);
-        saveTable(extTable, addChoice);
-        saveTable(accTable, addChoice);
+    public final void check2(boolean addChoice) throws DialogException {
+        syncTable(intTable, addChoice);
+        syncTable(extTable, addChoice);
+        syncTable(accTable, addChoice);
         if (!addChoice) {
-            tlTable.getDialog().setChoices("idTL", WinPrice.getInstance2().db.tlChoices());
+            tlTable.getDataPanel().setListModel("idTL", WinPrice.getInstance2().database.tipoListinoCombo());
         }
     }
 }

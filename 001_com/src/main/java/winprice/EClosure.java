@@ -16,11 +16,11 @@ final class EClosure extends Worker
 	}
 
 	@Override
-	public final void performTask()
+	public final void work()
 	{
 		BitSet bS = new BitSet();
 		panel.table.collectSelected(bS, true);
-		WinPrice.getInstance2().database.applySelection(bS);
+		WinPrice.getInstance2().database.exportPriceLists(bS);
 		panel.refresh();
 	}
 	

@@ -13,11 +13,12 @@ import com.mirivia.printing.ColumnDef;
 import com.mirivia.printing.RowWriter;
 import com.mirivia.printing.StyledText;
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.XmlParser;
 import com.mirivia.swingEx.combo.DecoratedItem;
 import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.utils.Couple;
 import com.mirivia.utils.Holder;
@@ -59,10 +60,10 @@ public class EstimationInstance implements DecoratedItem, Externalizable
 {
   static final long serialVersionUID = 1L;
 
-  @Data(control = Data.Ctrl.TextField, label = "Preventivo", getter = "#") private String description;
-  @Data(control = Data.Ctrl.ComboBoxEx, enumClass = Colors.Sets.class) public ArrayList<String> colors = new ArrayList<>();
-  @Data(control = Data.Ctrl.TextArea, label = "Header", minValue = 8, maxValue = 18) public String header = "";
-  @Data(control = Data.Ctrl.TextArea, label = "Footer", minValue = 8, maxValue = 18) public String footer = "";
+  @Data(control = DataPanel.Ctrl.TextField, title = "Preventivo", helpText = "#") private String description;
+  @Data(control = DataPanel.Ctrl.ComboBoxEx, enumType = Colors.Sets.class) public ArrayList<String> colors = new ArrayList<>();
+  @Data(control = DataPanel.Ctrl.TextArea, title = "Header", minimum = 8, maximum = 18) public String header = "";
+  @Data(control = DataPanel.Ctrl.TextArea, title = "Footer", minimum = 8, maximum = 18) public String footer = "";
   ArrayList<Item> items = new ArrayList<>();
   ArrayList<Group> groups = new ArrayList<>();
   Item mainItem;
@@ -78,11 +79,11 @@ public class EstimationInstance implements DecoratedItem, Externalizable
     for (Colors.Sets s : Colors.Sets.values()) {
       colors.add("---");
     }
-    header = WinPrice.getInstance2().getTextSettings(false).getString("Header");
+    header = WinPrice.getInstance2().getStore(false).getString("Header");
     if (header == null) {
       header = "";
     }
-    initFooter(estimation.findClient().map(cl -> cl.getTerms(estimation.getPriceList()).pay).orElse(""));
+    initFooter(estimation.findClient().map(cl -> cl.getTransportCost(estimation.getPriceList()).pay).orElse(""));
     mainItem = new Item(this, WinPrice.bundle.getString("Preventivo"), WinPrice.bundle.getString("Preventivo"), null);
     this.estimation.refreshClient();
   }
@@ -112,9 +113,9 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       groups.add(n);
       // copy group drawings
       try {
-        StorageFile temp = WinPrice.getInstance2().getImageTempFile();
-        temp.copyFrom(WinPrice.getInstance2().imgDir.getFile(g.drawing), false);
-        n.drawing = temp.getFileName();
+        StorageItem temp = WinPrice.getInstance2().getImageTempFile();
+        temp.copyTo(WinPrice.getInstance2().imgDir.resolve(g.drawing), false);
+        n.drawing = temp.getName();
       } catch (StorageException e) {
         n.drawing = "";
       }
@@ -128,7 +129,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
   }
 
   public final void initFooter(String pay) {
-    footer = WinPrice.getInstance2().getTextSettings(false).getString("Footer");
+    footer = WinPrice.getInstance2().getStore(false).getString("Footer");
     footer = (footer == null ? "" : footer) + pay;
   }
 
@@ -162,7 +163,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
    * @param series the series to update items to. If null, each item keeps its own series.
    */
   final void warnPriceChange(PriceList priceList, boolean applyOptionals, ArrayList<Item> whichItems, String series) {
-    com.mirivia.swingEx.WarningList w = new com.mirivia.swingEx.WarningList(WinPrice.bundle.getString((series == null) ? "ChangeWarning" : "ChangeWarningS"));
+    com.mirivia.swingEx.MessageList w = new com.mirivia.swingEx.MessageList(WinPrice.bundle.getString((series == null) ? "ChangeWarning" : "ChangeWarningS"));
     ArrayList<Item> changedGroups = new ArrayList<>();
 
     for (Item it : items) {
@@ -171,9 +172,9 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       }
       if (whichItems == null || whichItems.contains(it)) {
         for (Colors.Sets s : Colors.Sets.values()) {
-          if (!it.getColorName(s).equals("---") &&
-                  !WinPrice.getInstance2().database.hasMatching(TlColors.class, "idTL=? AND color=?", new Object[]{priceList.getIdTL(), it.getColorName(s)})) {
-            w.add(WinPrice.bundle.getString("ColorsNExists") + " " + it.getColorName(s));
+          if (!it.describe(s).equals("---") &&
+                  !WinPrice.getInstance2().database.hasMatching(TlColors.class, "idTL=? AND color=?", new Object[]{priceList.getIdTL(), it.describe(s)})) {
+            w.add(WinPrice.bundle.getString("ColorsNExists") + " " + it.describe(s));
           }
         }
         if (!WinPrice.getInstance2().database.hasMatching(Type.class,  "type=? AND series=? AND pl=?",
@@ -193,7 +194,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       }
     }
     if (w.confirm(WinPrice.getInstance2(), (series != null))) {
-      com.mirivia.swingEx.WarningList warnOpt = new com.mirivia.swingEx.WarningList(WinPrice.bundle.getString("ChangeWarningO"));
+      com.mirivia.swingEx.MessageList warnOpt = new com.mirivia.swingEx.MessageList(WinPrice.bundle.getString("ChangeWarningO"));
       for (Item it : items) {
         if ((whichItems == null || whichItems.contains(it)) && !(series != null && changedGroups.contains(it))) {
           try {
@@ -207,7 +208,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
           }
           it.syncOptionals(priceList, warnOpt, applyOptionals, series);
           if (series != null) {
-            it.updateOptionals(false, (com.mirivia.swingEx.WarningList) null);
+            it.updateOptionals(false, (com.mirivia.swingEx.MessageList) null);
             it.updateDiscounts();
           }
         }
@@ -238,7 +239,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
         if (groupNode != null) {
           if (groupNode.nodes.get(0).item == it) {
             Element itemElement = (Element) root.appendChild(doc.createElement("Item"));
-            it.fillAttributes(itemElement, groupNode);
+            it.writeSummary(itemElement, groupNode);
             itemElement.setAttribute("Sol", type.map(t -> t.solution).orElse(""));
             groupNode.nodes.forEach((n) -> {
               n.item.writeXml(doc, itemElement, false);
@@ -251,7 +252,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
           }
           else {
             Element itemElement = (Element) root.appendChild(doc.createElement("Item"));
-            it.fillAttributes(itemElement, null);
+            it.writeSummary(itemElement, null);
             itemElement.setAttribute("Sol", type.map(t -> t.solution).orElse(""));
             it.writeXml(doc, itemElement, false);
           }
@@ -260,7 +261,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       // Optionals of the whole estimation
       mainItem.extras.stream().filter(i -> i.isPriced()).forEachOrdered((pt) -> {
         Element itemElement = (Element) root.appendChild(doc.createElement("Optional"));
-        Item.writeOptionalAttributes(itemElement, pt, null);
+        Item.writeOptional(itemElement, pt, null);
       });
       if (WinPrice.getInstance2().m_bTransport) {
         Element trasportElement = (Element) root.appendChild(doc.createElement("Transport"));
@@ -279,7 +280,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
     StringBuilder sB = new StringBuilder(desc).append("\n");
     for (Colors.Sets s : Colors.Sets.values()) {
       sB.append(WinPrice.getInstance2().translate(s.name(), "winprice.Res"))
-         .append(": ").append(WinPrice.getInstance2().database.colorDescription(it.getColorName(s), s))
+         .append(": ").append(WinPrice.getInstance2().database.colorDescription(it.describe(s), s))
          .append("\n");
     }
     if (extra != null && !extra.isEmpty()) {
@@ -388,7 +389,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
                 downMin += node.item.price.uw_d;
                 String st = Integer.toString(1 + groupNode.nodes.indexOf(node));
                 discounts.append("\n").append(ReflectUtils.toText(node.item.discounts));
-                widthM.append(st).append(") ").append(node.item.measures.format()).append('\n');
+                widthM.append(st).append(") ").append(node.item.measures.describe()).append('\n');
                 heightM.append(st).append(") ").append(node.item.getGlassDescription(pl)).append('\n');
               }
               if (heightM.length() > 0) {
@@ -398,7 +399,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
                       WinPrice.getInstance2().loadScaledImage(groupNode.drawing, groupNode.size, WinPrice.ScaleKind.normal),
                       buildDescription(groupNode.type, it, heightM.toString()),
                       it.series.substring(3),
-                      groupNode.size.format(),
+                      groupNode.size.describe(),
                       widthM.toString(),
                       PriceLabel.createLabelImage(aRef),
                       formatRatioPercent(upperMin, downMin, 2),
@@ -453,7 +454,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
             rw.addRow(it.getRef(),
                     IconImages.paddedIconImage(WinPrice.getInstance2(), it.getDrawingIcon(null), new Dimension(5, 5)),
                     buildDescription(type.map(t -> t.getDescription()).orElse(it.getShortType()), it, extra),
-                    it.series.substring(3), it.measures.format(), "",
+                    it.series.substring(3), it.measures.describe(), "",
                     IconImages.paddedIconImage(WinPrice.getInstance2(), it.getPosIcon(), new Dimension(5, 5)),
                     formatRatioPercent(it.price.uw_u, it.price.uw_d, 2),
                     formatNumber(it.howmany),
@@ -556,7 +557,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
                 if (s.nextHeader()) {
                   RowWriter rw = s.addTable(" ");
                   if (sortedOptionals.get(0).opt.drawing != null && !sortedOptionals.get(0).opt.drawing.isEmpty()) {
-                    rw.addRow(Images.load("infoOpt/" + sortedOptionals.get(0).opt.drawing, new Dimension(480, -1)));
+                    rw.addRow(ImageResources.loadImage("infoOpt/" + sortedOptionals.get(0).opt.drawing, new Dimension(480, -1)));
                   }
                 }
                 if (s.nextSection()) {

@@ -2,10 +2,10 @@ package winprice;
 
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.HidingPanel;
 import com.mirivia.swingEx.MessageList;
-import com.mirivia.swingEx.apps.AppPage;
+import com.mirivia.swingEx.apps.ModelDialog;
 import com.mirivia.swingEx.apps.ConsumerAction;
 import com.mirivia.swingEx.apps.DocumentTabs;
 import com.mirivia.swingEx.apps.Splash;
@@ -19,7 +19,7 @@ import com.mirivia.swingEx.dialogs.PrintableDialog;
 import com.mirivia.swingEx.dialogs.Validatable;
 import com.mirivia.swingEx.tree.DragTree;
 import com.mirivia.swingEx.tree.IconTreeModel;
-import com.mirivia.utils.ErrorLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
 
@@ -102,11 +102,11 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "UPDATE");
 
         getActionMap().put("UPDATE", updateAction);
-        Object[] calendarItems = WinPrice.getApp().calendarPanel.getToolbar();
+        Object[] calendarItems = WinPrice.getInstance2().calendarPanel.getComponents();
         toolbarItems = new Object[7];
         System.arraycopy(calendarItems, 0, toolbarItems, 0, 4);
 
-        toolbarItems[toolbarItems.length - 3] = WinPrice.getApp().stateCombo;
+        toolbarItems[toolbarItems.length - 3] = WinPrice.getInstance2().stateCombo;
 
         backAction = new IClosure(this, "", new ImageIcon(ResourceHandler.Img.IMG_BACK.getUrl()));
         forwardAction = new IClosure3(this, "", new ImageIcon(ResourceHandler.Img.IMG_FWD.getUrl()));
@@ -137,7 +137,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
         JPanel treePanel = new JPanel(new BorderLayout());
         estimationTree = new DragTree(null, true, null);
         JScrollPane scroll = new JScrollPane(estimationTree);
-        if (WinPrice.getApp().m_bLockTree) {
+        if (WinPrice.getInstance2().m_bLockTree) {
             scroll.setPreferredSize(new Dimension(200, 500));
         }
         treePanel.add(new HidingPanel(this, scroll), BorderLayout.WEST);
@@ -146,7 +146,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
 
         itemTree = new DragTree(new IconTreeModel(new PriceTreeNode(null)));
         scroll = new JScrollPane(itemTree);
-        if (WinPrice.getApp().m_bLockTree) {
+        if (WinPrice.getInstance2().m_bLockTree) {
             scroll.setPreferredSize(new Dimension(200, 500));
         }
         final JComponent scrollComp = new HidingPanel(this, scroll);
@@ -180,8 +180,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                 estimation.client));
         }
 
-        clientCombo.setModel(new ItemListModel<>(WinPrice.getApp().database.findClients(null).stream()));
-        boolean answer = WinPrice.getApp().askYesNo(clientPanel, WinPrice.getApp().getAppName());
+        clientCombo.setModel(new ItemListModel<>(WinPrice.getInstance2().database.queryClients(null).stream()));
+        boolean answer = WinPrice.getInstance2().askYesNo(clientPanel, WinPrice.getInstance2().getAppName());
         if (!answer) {
             return null;
         }
@@ -193,21 +193,21 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      */
     @Override
     public void print() {
-        pages.getCurrentPage().ifPresent(p -> p.printPage(printJob));
+        pages.getCurrent().ifPresent(p -> p.printPage(arrange));
     }
 
     @Override
-    public void refreshView(boolean keepTree) throws DialogException {
+    public void check2(boolean keepTree) throws DialogException {
         if (!keepTree) {
-            if (!WinPrice.getApp().closing) {
+            if (!WinPrice.getInstance2().closing) {
                 refreshTree();
             }
-            WinPrice.getApp().closing = false;
+            WinPrice.getInstance2().closing = false;
         }
     }
 
     private static void addImage(ZipOutputStream zip, String fileName) throws IOException {
-        StorageFile image = WinPrice.getApp().imgDir.getFile(fileName);
+        StorageItem image = WinPrice.getInstance2().imgDir.resolve(fileName);
         if (image.exists()) {
             try {
                 zip.putNextEntry(new ZipEntry("img/" + fileName));
@@ -263,8 +263,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
             estimationTree.setSelectionPath(path);
             estimationTree.scrollPathToVisible(path);
 
-            EstimationNode node = (EstimationNode) DragTree.get(path);
-            if (node.getNodeType() == EstimationNode.Type.estimation) {
+            EstimationNode node = (EstimationNode) DragTree.getNode(path);
+            if (node.getType() == EstimationNode.Type.estimation) {
                 Estimation.State state = node.getState();
                 forwardAction.setEnabled(state != Estimation.State.consegnato);
                 backAction.setEnabled(state != Estimation.State.preventivo);
@@ -291,17 +291,17 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                 return;
             }
             deleteAction.setEnabled(node.isContainer());
-            if (node.getNodeType() == EstimationNode.Type.estimation) {
+            if (node.getType() == EstimationNode.Type.estimation) {
                 newAction.putValue(Action.NAME, WinPrice.bundle.getString("Rename"));
                 newAction.setEnabled(true);
             } else {
                 newAction.putValue(Action.NAME, WinPrice.bundle.getString("Nuovo"));
                 newAction.setEnabled(node.isSelectable());
             }
-            exportAction.setEnabled(node.getNodeType() != EstimationNode.Type.client);
+            exportAction.setEnabled(node.getType() != EstimationNode.Type.client);
             importAction.setEnabled(node.isRoot() &&
-                    WinPrice.getApp().database.exists(null) &&
-                    WinPrice.getApp().hasKey(WinPrice.RTKey.reductKey));
+                    WinPrice.getInstance2().database.existsClient(null) &&
+                    WinPrice.getInstance2().hasKey(WinPrice.RTKey.reductKey));
             editAction.setEnabled(!node.isRoot());
             popupMenu.show(estimationTree, x, y);
 
@@ -310,12 +310,12 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                 if (e.getClickCount() >= 2) {
                     TreePath path = itemTree.getPathForLocation(x, y);
                     if (path != null) {
-                        if (pages.getCurrentPage().isPresent()) {
+                        if (pages.getCurrent().isPresent()) {
                             itemTree.setSelectionPath(path);
                             itemTree.scrollPathToVisible(path);
-                            PriceTreeNode node = (PriceTreeNode) DragTree.get(path);
+                            PriceTreeNode node = (PriceTreeNode) DragTree.getNode(path);
                             if (node.value instanceof Type) {
-                                pages.getCurrentPage().get().insertType((Type) node.value);
+                                pages.getCurrent().get().insertType((Type) node.value);
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
     }
 
     public void broadcastUpdate(Estimation.UpdateMsg m) {
-        for (EstimationPage p : pages.getPages()) {
+        for (EstimationPage p : pages.getList()) {
             ((Estimation) p.getDocument()).update(m);
         }
     }
@@ -353,9 +353,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
     /**
      * check the modifications on the current estimation
      */
-    @Override
     public boolean canClose() {
-        return WinPrice.getApp().closing ? true : pages.canCloseAll();
+        return WinPrice.getInstance2().closing ? true : pages.canCloseAll();
     }
 
     void showPageItems(EstimationPage p) {
@@ -366,17 +365,16 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
 
     @Override
     public List<EstimationPage> getList() {
-        return pages.getPages();
+        return pages.getList();
     }
 
     @Override
     public Optional<EstimationPage> getCurrent() {
-        return pages.getCurrentPage();
+        return pages.getCurrent();
     }
 
     @Override
-    public boolean activatePage(Validatable v, boolean closing) {
-        EstimationPage page = (EstimationPage)v;
+    public boolean addItem(EstimationPage page, boolean closing) {
         if (page != null && !closing) {
             showPageItems(page);
             return true;
@@ -389,7 +387,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      */
     static Optional access$100(EstimationPanel panel, EstimationNode node, Object value) {
         Predicate predicate = (Predicate<EstimationNode>) child -> value.equals(child.value);
-        return Utils.stream(node.children()).filter(predicate).findFirst();
+        return Utils.streamOf(node.children()).filter(predicate).findFirst();
     }
 
     /**
@@ -397,31 +395,31 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      */
     static void access$500(EstimationPanel panel, EstimationNode node) {
         Optional optional = node.value instanceof Client ? Optional.of((Client) node.value) : Optional.empty();
-        StorageFile file = optional.isPresent()
+        StorageItem file = optional.isPresent()
                 ? Estimation.createFile(((Client) optional.get()).code, "")
-                : (StorageFile) node.value;
+                : (StorageItem) node.value;
         if (!optional.isPresent() && node.getState() != Estimation.State.preventivo) {
             JOptionPane.showMessageDialog(panel, WinPrice.bundle.getString("ReadOnly"),
-                    WinPrice.getApp().getAppName(), JOptionPane.WARNING_MESSAGE);
+                    WinPrice.getInstance2().getAppName(), JOptionPane.WARNING_MESSAGE);
             file.setWritable(false);
         }
-        AppPage page = panel.pages.openDocument(Estimation.documentTypes[0], optional.orElse(null), file);
+        EstimationPage page = panel.pages.open(Estimation.documentTypes[0], optional.orElse(null), file);
         if (page != null) {
             if (optional.isPresent()) {
                 page.getDocument().update(Estimation.UpdateMsg.initEI);
                 return;
             }
             Client client = (Client) ((EstimationNode) node.getParent()).value;
-            client.refresh();
+            client.showNotes();
         }
     }
 
     /**
      * export a single estimation, or the whole archive when no file is given
      */
-    static void access$600(EstimationPanel panel, StorageFile file) {
-        if (WinPrice.getApp().guard.check()) {
-            if (WinPrice.getApp().m_name == null || WinPrice.getApp().m_name.isEmpty()) {
+    static void access$600(EstimationPanel panel, StorageItem file) {
+        if (WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
+            if (WinPrice.getInstance2().m_name == null || WinPrice.getInstance2().m_name.isEmpty()) {
                 JOptionPane.showMessageDialog(null, WinPrice.bundle.getString("InvName"));
                 return;
             }
@@ -429,32 +427,32 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                 ZipOutputStream stream = null;
                 ArrayList<File> files = new ArrayList<>();
                 StorageFactory factory = new StorageFactory(null, true);
-                try (Splash splash = new Splash(WinPrice.splashImage, WinPrice.bundle.getString("Export"),
-                        WinPrice.getApp().getAppName(), Splash.Mode.left_center)) {
+                try (Splash splash = new Splash(WinPrice.iconRtb, WinPrice.bundle.getString("Export"),
+                        WinPrice.getInstance2().getAppName(), Splash.Mode.left_center)) {
                     splash.open();
                     ExportSupport support = new ExportSupport();
-                    support.client = WinPrice.getApp().m_name;
+                    support.client = WinPrice.getInstance2().m_name;
                     if (file == null) {
-                        if (!WinPrice.getApp().checkKey(WinPrice.RTKey.reductKey)) {
+                        if (!WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
                             return;
                         }
-                        StorageFile lastSave = WinPrice.getApp().dataDir.getFile("lastSave");
+                        StorageItem lastSave = WinPrice.getInstance2().getBackupFile().resolve("lastSave");
                         LocalDate date = Instant.ofEpochMilli(lastSave.exists() ? lastSave.lastModified() : 0L)
                                 .atZone(ZoneId.systemDefault()).toLocalDate();
                         HashMap<String, ZipOutputStream> streams = new HashMap<>();
                         HashMap<String, ExportSupport> supports = new HashMap<>();
-                        if (WinPrice.getApp().hasKey(WinPrice.RTKey.fullKey)) {
+                        if (WinPrice.getInstance2().hasKey(WinPrice.RTKey.fullKey)) {
                             // one archive for each agent
-                            for (Client client : WinPrice.getApp().database.findClients("agent <> ''")) {
+                            for (Client client : WinPrice.getInstance2().database.queryClients("agent <> ''")) {
                                 ExportSupport clientSupport = supports.get(client.agent);
                                 if (clientSupport == null) {
-                                    File zipFile = new File(WinPrice.getApp().getSettings().getExportDir(),
+                                    File zipFile = new File(WinPrice.getInstance2().getExportDir(),
                                             Utils.toFileName(client.agent) + "-archive.zip");
                                     streams.put(client.agent, new ZipOutputStream(new FileOutputStream(zipFile)));
                                     files.add(zipFile);
                                     clientSupport = new ExportSupport();
                                     supports.put(client.agent, clientSupport);
-                                    if (WinPrice.getApp().useDiscounts) {
+                                    if (WinPrice.getInstance2().useDiscounts) {
                                         clientSupport.discountClasses = new HashMap<>();
                                         clientSupport.discounts = new HashMap<>();
                                     }
@@ -462,22 +460,22 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                                 }
                                 clientSupport.clients.add(client);
                                 String className;
-                                if (WinPrice.getApp().useDiscounts
+                                if (WinPrice.getInstance2().useDiscounts
                                         && !clientSupport.discountClasses.containsKey(client.discountClass)
-                                        && (className = WinPrice.getApp().database.findDiscountClass(client.discountClass)) != null
+                                        && (className = WinPrice.getInstance2().database.discountClassDescr(client.discountClass)) != null
                                         && !className.isEmpty()) {
                                     clientSupport.discountClasses.put(client.discountClass, className);
                                 }
-                                if (WinPrice.getApp().useDiscounts) {
-                                    for (Discounts discounts : WinPrice.getApp().database.listAll(Discounts.class)) {
+                                if (WinPrice.getInstance2().useDiscounts) {
+                                    for (Discounts discounts : WinPrice.getInstance2().database.findAll(Discounts.class)) {
                                         if (clientSupport.discountClasses.containsKey(discounts.classId)) {
                                             Discount discount = clientSupport.discounts.get(discounts.series);
                                             if (discount == null) {
                                                 discount = new Discount();
-                                                discount.values.clear();
+                                                discount.sconti.clear();
                                                 clientSupport.discounts.put(discounts.series, discount);
                                             }
-                                            discount.values.put(discounts.classId, discounts.discounts);
+                                            discount.sconti.put(discounts.classId, discounts.discounts);
                                         }
                                     }
                                 }
@@ -485,13 +483,13 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                         } else {
                             // a single archive under a fixed key
                             streams.put("---", new ZipOutputStream(new FileOutputStream(new File(
-                                    WinPrice.getApp().getSettings().getExportDir(),
-                                    WinPrice.getApp().m_name + "-archive.zip"))));
+                                    WinPrice.getInstance2().getExportDir(),
+                                    WinPrice.getInstance2().m_name + "-archive.zip"))));
                             supports.put("---", support);
                         }
-                        if (WinPrice.getApp().m_bExportO) {
+                        if (WinPrice.getInstance2().m_bExportO) {
                             ArrayList estimations = Estimation.exportSince(date, streams);
-                            if (!WinPrice.getApp().hasKey(WinPrice.RTKey.fullKey)) {
+                            if (!WinPrice.getInstance2().hasKey(WinPrice.RTKey.fullKey)) {
                                 stream = streams.get("---");
                                 for (Object item : estimations) {
                                     Estimation estimation = (Estimation) item;
@@ -505,7 +503,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                             stream = streams.get(key);
                             ExportSupport keySupport = supports.get(key);
                             stream.putNextEntry(new ZipEntry("archive.wpe"));
-                            factory.write(keySupport, stream, true);
+                            factory.writeObject(keySupport, stream, true);
                             stream = null;
                         }
                         lastSave.create(false);
@@ -515,11 +513,11 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                         estimation.check();
                         support.clients = null;
                         stream = new ZipOutputStream(new FileOutputStream(new File(
-                                WinPrice.getApp().getSettings().getExportDir(), estimation.toString() + ".zip")));
+                                WinPrice.getInstance2().getExportDir(), estimation.toString() + ".zip")));
                         stream.putNextEntry(new ZipEntry("archive.wpe"));
-                        factory.write(support, stream, false);
+                        factory.writeObject(support, stream, false);
                         stream.putNextEntry(estimation.getZipEntry());
-                        factory.write(estimation, stream, false);
+                        factory.writeObject(estimation, stream, false);
                         for (EstimationInstance instance : estimation.instances) {
                             panel.addInstance(stream, instance);
                         }
@@ -528,8 +526,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                     for (File created : files) {
                         created.delete();
                     }
-                    ErrorLog.write(ex);
-                    WinPrice.getApp().showError(ex);
+                    AppUtils.logError(ex);
+                    WinPrice.getInstance2().showException(ex);
                 } finally {
                     try {
                         if (stream != null) {
@@ -546,19 +544,19 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      * import an exported archive
      */
     static void access$700(EstimationPanel panel) {
-        try (Splash splash = new Splash(WinPrice.splashImage, WinPrice.bundle.getString("Import"),
-                WinPrice.getApp().getAppName(), Splash.Mode.left_center)) {
-            if (!WinPrice.getApp().checkKey(WinPrice.RTKey.reductKey)) {
+        try (Splash splash = new Splash(WinPrice.iconRtb, WinPrice.bundle.getString("Import"),
+                WinPrice.getInstance2().getAppName(), Splash.Mode.left_center)) {
+            if (!WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
                 return;
             }
             if (fileChooser == null) {
-                fileChooser = new JFileChooser(WinPrice.getApp().getSettings().getExportDir());
+                fileChooser = new JFileChooser(WinPrice.getInstance2().getExportDir());
                 fileChooser.setAcceptAllFileFilterUsed(false);
                 for (ExtensionFilter filter : zipFilters) {
                     fileChooser.addChoosableFileFilter(filter);
                 }
             }
-            if (fileChooser.showOpenDialog(WinPrice.getApp()) != JFileChooser.APPROVE_OPTION) {
+            if (fileChooser.showOpenDialog(WinPrice.getInstance2()) != JFileChooser.APPROVE_OPTION) {
                 return;
             }
             ZipInputStream stream = new ZipInputStream(new FileInputStream(fileChooser.getSelectedFile()));
@@ -569,7 +567,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
             ZipEntry entry;
             while ((entry = stream.getNextEntry()) != null) {
                 if (entry.getName().equals("archive.wpe")) {
-                    support = (ExportSupport) factory.read(stream, false);
+                    support = (ExportSupport) factory.readObject(stream, false);
                     continue;
                 }
                 if (entry.getName().startsWith("img/")) {
@@ -577,15 +575,15 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                         missingImages.add(entry.getName().substring(4));
                         continue;
                     }
-                    StorageFile image = WinPrice.getApp().imgDir.getFile(entry.getName().substring(4));
+                    StorageItem image = WinPrice.getInstance2().imgDir.resolve(entry.getName().substring(4));
                     try {
-                        image.readFrom(stream);
+                        image.write(stream);
                     } catch (StorageException ex) {
                         missingImages.add(entry.getName().substring(4));
                     }
                     continue;
                 }
-                Estimation estimation = (Estimation) factory.read(stream, false);
+                Estimation estimation = (Estimation) factory.readObject(stream, false);
                 // entries are named client/estimation
                 String[] parts = entry.getName().split("/");
                 if (parts.length != 2) {
@@ -596,7 +594,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                         Instant.ofEpochMilli(entry.getTime()).atZone(ZoneId.systemDefault()).toLocalDate());
                 estimations.add(estimation);
             }
-            missingImages.show(WinPrice.getApp());
+            missingImages.show(WinPrice.getInstance2());
             if (support == null) {
                 throw new IllegalArgumentException(MessageFormat.format(WinPrice.bundle.getString("InvFile"),
                         fileChooser.getSelectedFile().getPath()));
@@ -605,10 +603,10 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
             if (support.clients == null) {
                 MessageList missingClients = new MessageList(WinPrice.bundle.getString("ClientNotExists"));
                 missingClients.addAll((Collection) estimations.stream()
-                        .filter(estimation -> !WinPrice.getApp().database.exists("code=?", estimation.client))
+                        .filter(estimation -> !WinPrice.getInstance2().database.existsClient("code=?", estimation.client))
                         .map(estimation -> estimation.client)
                         .collect(Collectors.toList()));
-                if (!missingClients.confirm(WinPrice.getApp(), true)) {
+                if (!missingClients.confirm(WinPrice.getInstance2(), true)) {
                     return;
                 }
                 FileWriter writer = null;
@@ -617,8 +615,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                         Client client = panel.chooseClient(estimation);
                         if (client != null) {
                             if (writer == null) {
-                                writer = new FileWriter(new File(WinPrice.getApp().getLogDir(), "import.log"), true);
-                                writer.write(Utils.format(LocalDateTime.now()));
+                                writer = new FileWriter(new File(WinPrice.getInstance2().getAppDir(), "import.log"), true);
+                                writer.write(Utils.formatDateTime(LocalDateTime.now()));
                             }
                             writer.write(MessageFormat.format("\t\t{0} {1} {2}  {3} {4} {5} ({6})\n",
                                     WinPrice.bundle.getString("Agent"), support.client,
@@ -634,27 +632,27 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                     }
                 }
             } else {
-                if (WinPrice.getApp().reducedKey) {
-                    JOptionPane.showMessageDialog(WinPrice.getApp(), WinPrice.bundle.getString("RdKey"));
+                if (!WinPrice.getInstance2().hasKey(WinPrice.RTKey.fullKey)) {
+                    JOptionPane.showMessageDialog(WinPrice.getInstance2(), WinPrice.bundle.getString("RdKey"));
                     return;
                 }
                 for (Client client : support.clients) {
-                    WinPrice.getApp().database.store(client);
+                    WinPrice.getInstance2().database.upsert(client);
                 }
                 for (Estimation estimation : estimations) {
                     estimation.findClient().ifPresent(client -> estimation.assignTo(client, true, false));
                 }
-                WinPrice.getApp().database.importDiscounts(support.discountClasses, support.discounts);
+                WinPrice.getInstance2().database.saveDiscounts(support.discountClasses, support.discounts);
             }
             panel.commit(false);
         } catch (Throwable ex) {
-            WinPrice.getApp().showError(ex);
+            WinPrice.getInstance2().showException(ex);
         }
     }
 
     static void access$1000(EstimationPanel panel) {
-        if (WinPrice.getApp().guard.check()) {
-            IClosure10 task = new IClosure10(panel, WinPrice.getApp());
+        if (WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
+            IClosure10 task = new IClosure10(panel, WinPrice.getInstance2());
             task.start();
         }
     }

@@ -1,10 +1,10 @@
 package winprice;
 
 import com.beldenex.mathEx.RealPoint;
-import com.mirivia.crypto.DesCipher;
+import com.mirivia.crypto.IconImages;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.utils.ImgWriter;
 
 import java.awt.Color;
@@ -99,7 +99,7 @@ public class Group implements Externalizable
 
 		nodeList.clear();
 
-		if (!WinPrice.getInstance2().imgDir.isOpen())
+		if (!WinPrice.getInstance2().imgDir.isWritable())
 		{
 			drawing = "";
 			return;
@@ -109,18 +109,18 @@ public class Group implements Externalizable
 
 		BufferedImage image = new BufferedImage((int)(bounds.width * imageRatio), (int)(bounds.height * imageRatio),
 			BufferedImage.TYPE_INT_ARGB);
-		Graphics2D renderer = DesCipher.createCanvasWithColors(image, Color.white, Color.red);
+		Graphics2D renderer = IconImages.createCanvasWithColors(image, Color.white, Color.red);
 		paintNode(startingNode, renderer, new RealPoint(bounds.x, bounds.y), imageRatio, nodeList);
 
 		try
 		{
-			StorageFile pictureFile;
+			StorageItem pictureFile;
 			if (drawing == null)
 				pictureFile = WinPrice.getInstance2().getImageTempFile();
 			else
-				pictureFile = WinPrice.getInstance2().imgDir.getFile(drawing);
+				pictureFile = WinPrice.getInstance2().imgDir.resolve(drawing);
 			pictureFile.writeImage(image, ImgWriter.Format.PNG, -1);
-			drawing = pictureFile.getKey();
+			drawing = pictureFile.getName();
 
 			for (GroupNode n : nodes)
 			{

@@ -114,7 +114,7 @@ public final class GroupPanel
 					node.neighbors[i].neighbors[(i + 2) % 4] = null;
 			// aggiungi l'item alla lista
 			itemCombo.addItem(new SelectableItem<>(node.item,
-					node.item.getShortType(), node.item.measures.getText(),
+					node.item.getShortType(), node.item.measures.describe(),
 					node.item.getDrawingIcon(itemCombo)));
 			// la scena è aggiornata
 			repaint = true;

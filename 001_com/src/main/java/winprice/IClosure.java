@@ -1,6 +1,6 @@
 package winprice;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
@@ -26,13 +26,13 @@ final class IClosure extends AbstractAction {
 	/** Azione */
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		final StorageFile storageFile =
-				(StorageFile) ((EstimationNode) panel.estimationTree
-						.getSelectedNode()).data;
+		final StorageItem storageFile =
+				(StorageItem) ((EstimationNode) panel.estimationTree
+						.getSelectedNode()).value;
 		Client client = null;
 		try {
 			// prova a bloccare definitivamente lo stato di questo preventivo
-			if (storageFile.tryLock()) {
+			if (storageFile.tryLock2()) {
 				// modifica lo stato dell'item
 				final Estimation estimation = Estimation.load(storageFile);
 				client = (Client) estimation.findClient().get();

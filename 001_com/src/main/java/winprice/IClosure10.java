@@ -21,7 +21,7 @@ final class IClosure10 extends Worker {
 
 	/** Duplica la pagina corrente */
 	@Override
-	public final void runTask() {
+	public final void work() {
 		// ricava la pagina corrente
 		final EstimationPage page = (EstimationPage) panel.getCurrent().get();
 		// chiedi a quale cliente associare

@@ -1,6 +1,6 @@
 package winprice;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
@@ -29,13 +29,13 @@ final class IClosure3 extends AbstractAction {
 	/** Azione */
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		final StorageFile storageFile =
-				(StorageFile) ((EstimationNode) panel.estimationTree
-						.getSelectedNode()).data;
+		final StorageItem storageFile =
+				(StorageItem) ((EstimationNode) panel.estimationTree
+						.getSelectedNode()).value;
 		Client client = null;
 		try {
 			// prova a bloccare definitivamente lo stato di questo preventivo
-			if (storageFile.tryLock()) {
+			if (storageFile.tryLock2()) {
 				// modifica lo stato dell'item
 				final Estimation estimation = Estimation.load(storageFile);
 				client = (Client) estimation.findClient().get();
@@ -54,7 +54,7 @@ final class IClosure3 extends AbstractAction {
 					return;
 				// procedi
 				estimation.changeState(storageFile, cbo.getSelectedIndex(),
-						panel.calendar.getDateForMode());
+						panel.calendar.getDate());
 			} else
 				throw new IOException(WinPrice.bundle.getString("LockFile"));
 		} catch (final Exception exception) {

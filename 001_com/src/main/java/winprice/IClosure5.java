@@ -27,7 +27,7 @@ final class IClosure5 extends AbstractAction {
 		try {
 			switch (node.getType()) {
 			case client:
-				EstimationNode.refreshClient((Client) node.data);
+				EstimationNode.refreshClient((Client) node.value);
 				break;
 			default:
 				EstimationPanel.access$500(panel, node);

@@ -1,7 +1,7 @@
 package winprice;
 
-import com.mirivia.storage.StorageFile;
-import com.mirivia.swingEx.resources.ResourceLibrary;
+import com.mirivia.storage.StorageItem;
+import com.mirivia.swingEx.d.ImageLoader;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -13,7 +13,7 @@ import javax.swing.ImageIcon;
  * Libreria di immagini
  * 
  */
-public class ImageResources extends ResourceLibrary {
+public class ImageResources extends ImageLoader {
 
 	/**
 	 * Visualizza la lista delle librerie
@@ -31,13 +31,13 @@ public class ImageResources extends ResourceLibrary {
 
 	/** Ottieni il file */
 	@Override
-	protected final StorageFile openResource(final String name,
+	protected final StorageItem openResource(final String name,
 			final String ext) {
 		if (ext.equals(".dxf"))
 			return WinPrice.getInstance2().dxfDir
-					.getFile(name + (name.endsWith(ext) ? "" : ext));
+					.resolve(name + (name.endsWith(ext) ? "" : ext));
 		// altrimenti una libreria o una immagine
-		return WinPrice.getInstance2().imgDir.getFile(name);
+		return WinPrice.getInstance2().imgDir.resolve(name);
 	}
 
 	/** Carica la risorsa */

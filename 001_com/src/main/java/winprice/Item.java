@@ -1,15 +1,16 @@
 package winprice;
 
 import static com.mirivia.utils.Utils.nearlyEqual;
-import static winprice.WinPrice.getInstance;
+import static winprice.WinPrice.getInstance2;
 import static winprice.WinPrice.loadImage;
-import static winprice.WinPrice.messages;
+import static winprice.WinPrice.bundle;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.json.ReflectUtils;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.SortableValue;
@@ -55,42 +56,42 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 	  Sopra,
 	  Dx;
 	  
-       public final String toString() { return messages.getString(this.name());}
+       public final String toString() { return bundle.getString(this.name());}
 	}   
 
 	public enum 	 LH {
 		L, H;
-       public final String toString()  { return messages.getString(this.name());}		
+       public final String toString()  { return bundle.getString(this.name());}		
 	};
 
-	@Data(control = Data.Ctrl.TextField, label = "Posizione")
+	@Data(control = DataPanel.Ctrl.TextField, title = "Posizione")
 	private String ref;
 	private String type;
 	String series;
 
-	@Data(control = Data.Ctrl.TextField, label = "Hm")
+	@Data(control = DataPanel.Ctrl.TextField, title = "Hm")
 	int  howmany;
 
-	@Data(control = Data.Ctrl.TextField, enumClass = LH.class, title = "ref")
+	@Data(control = DataPanel.Ctrl.TextField, enumType = LH.class, mask = "ref")
 	RealPoint measures;
 
-	@Data(control = Data.Ctrl.ComboBoxEx, enumClass = Sets.class, required = true)
+	@Data(control = DataPanel.Ctrl.ComboBoxEx, enumType = Sets.class, required = true)
 	private ArrayList<String> colors;
 	
-	@Data(control = Data.Ctrl.Menu, label = "Draw")
+	@Data(control = DataPanel.Ctrl.Menu, title = "Draw")
 	String drawing;
 	Price price;
 	
-	@Data(control =Data.Ctrl.TextField, label = "Lbl_Discount", ignoreCase =true)
+	@Data(control =DataPanel.Ctrl.TextField, title = "Lbl_Discount", multiline =true)
 	double[] discounts ;
 	
 	@Column(hidden =true)
 	private String glass;
 
-	@Data(control = Data.Ctrl.TextArea, minValue = 7, maxValue = 30, width = 1)
+	@Data(control = DataPanel.Ctrl.TextArea, minimum = 7, maximum = 30, span = 1)
 	String note;
 
-	@Data(control = Data.Ctrl.ComboBoxEx, enumClass = Nodes.class, format ="Node")
+	@Data(control = DataPanel.Ctrl.ComboBoxEx, enumType = Nodes.class, pattern ="Node")
 	String[] nodes;
 	ArrayList<ItemOptional> extras;
 	
@@ -248,12 +249,12 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		if (seriesApply != null) series = seriesApply;			
 		Optional<Type> type =findType(priced);
 		if (bNoCoeff) {
-			if (!type.isPresent()) throw new DialogException(messages.getString("NON TROVO LA SERIE"));
+			if (!type.isPresent()) throw new DialogException(bundle.getString("NON TROVO LA SERIE"));
 			glass = type.get().glass;
 		}
 		if (seriesApply != null) for (int n=0; n < nodes.length; n++) {
 			if (nodes[n] != null) 
-			if (!getInstance().storageRoot.child(series).child(type.get().group).child(nodes[n]).exists()) nodes[n] = null;			
+			if (!getInstance2().dxfDir.resolve(series).resolve(type.get().group).resolve(nodes[n]).exists()) nodes[n] = null;			
 		}
 		Price priceNew = PriceList.findPrice(type.get(), ref+(seriesApply ==null? "" : " "+seriesApply), measures, bDiagExist);
 		if (priceNew == null) {
@@ -274,8 +275,8 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 	public final void writeSummary(Element el, Group group) {
 		if (group != null) {
 			el.setAttribute("Name", group.type);
-			el.setAttribute("Width", Utils.toFixed(group.size.x, 0));
-			el.setAttribute("Height", Utils.toFixed(group.size.y, 0));
+			el.setAttribute("Width", Utils.formatFixed(group.size.x, 0));
+			el.setAttribute("Height", Utils.formatFixed(group.size.y, 0));
 		} else {
 			el.setAttribute("Name", type);
 			el.setAttribute("Width", Integer.toString((int) measures.x));
@@ -292,7 +293,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 			Element eOpt = (Element) parentEl.appendChild(doc.createElement("Optional"));
 			eOpt.setAttribute("Name", MessageFormat.format("{0} {1}x{2}", type, Integer.toString((int) measures.x), Integer.toString((int) measures.y)));
 			double cost = computeCost(true, CalcTotalCost.calcOptionals);
-			eOpt.setAttribute("Price", Utils.formatPrice(cost * howmany));
+			eOpt.setAttribute("Price", Utils.formatCurrency(cost * howmany));
 			eOpt.setAttribute("Hm", Utils.formatNumber(howmany));
 			eOpt.setAttribute("Measure", "1");
 			eOpt.setAttribute("Value", Utils.formatNumber(cost));
@@ -304,30 +305,30 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		eType.setAttribute("Width", Integer.toString((int) measures.x));
 		eType.setAttribute("Height", Integer.toString((int) measures.y));
 		eType.setAttribute("WidthR", Integer.toString((int) (price.measures == null
-				? Utils.roundTo(measures.x, 100., getInstance().measureApprox != 0) : price.measures.x)));
+				? Utils.roundHundreds(measures.x, 100., getInstance2().measureApprox != 0) : price.measures.x)));
 		eType.setAttribute("HeightR", Integer.toString((int) (price.measures == null
-				? Utils.roundTo(measures.y, 100., getInstance().measureApprox != 0) : price.measures.y)));
+				? Utils.roundHundreds(measures.y, 100., getInstance2().measureApprox != 0) : price.measures.y)));
 		eType.setAttribute("Hm", "1");
 		eType.setAttribute("Series", series);
 		for (Sets s : Sets.values()) eType.setAttribute(s.name(), describe(s));
-		eType.setAttribute("Price", Utils.formatPrice(computeCost(true, CalcTotalCost.net)));
+		eType.setAttribute("Price", Utils.formatCurrency(computeCost(true, CalcTotalCost.net)));
 		for (int i = 0; i < discounts.length; i++)
 			eType.setAttribute("Discount" + (i + 1), Utils.formatNumber(discounts[i]));
 		for (ItemOptional o : extras) {
-			if (o.isPrintable()) writeOptional((Element) eType.appendChild(doc.createElement("Optional")), o, this);
+			if (o.isPriced()) writeOptional((Element) eType.appendChild(doc.createElement("Optional")), o, this);
 		}
 	}
 
 	public static void writeOptional(Element el, ItemOptional opt, Item item) {
-		el.setAttribute("Name", Utils.truncate(opt.getFullDescription(), 90));
-		el.setAttribute("Price", Utils.formatPrice(opt.computeCost()));
+		el.setAttribute("Name", Utils.truncate(opt.describe(), 90));
+		el.setAttribute("Price", Utils.formatCurrency(opt.computeCost()));
 		// free surface optionals of an item swap quantity and measure
 		if (item != null && opt.kind.compareTo(Price.Type.freeMlW) >= 0
 				&& opt.kind.descr == ResourceHandler.String.CMN_UNIT_SURFACE) {
 			el.setAttribute("Hm", Utils.formatNumber(opt.getMeasureFactor()));
-			el.setAttribute("Measure", Utils.formatNumber(opt.hm));
+			el.setAttribute("Measure", Utils.formatNumber(opt.quantity));
 		} else {
-			el.setAttribute("Hm", Utils.formatNumber(opt.hm));
+			el.setAttribute("Hm", Utils.formatNumber(opt.quantity));
 			el.setAttribute("Measure", Utils.formatNumber(opt.getMeasureFactor()));
 		}
 		el.setAttribute("Value", Utils.formatNumber(opt.getValue()));
@@ -348,7 +349,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		el.setAttribute("Um", opt.kind.descr.toString());
 		for (int i = 0; i < item.discounts.length; i++)
 			el.setAttribute("Discount" + (i + 1), Utils.formatNumber(opt.bDiscount ? item.discounts[i] : 0.));
-		el.setAttribute("PriceT", Utils.formatPrice(item.howmany * opt.computeCost()));
+		el.setAttribute("PriceT", Utils.formatCurrency(item.howmany * opt.computeCost()));
 	}
 		
 	public final double computeCost(boolean keepMargin, CalcTotalCost compute) {
@@ -373,12 +374,12 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
  	public final double getPriceValue(Price.Type kind) {
 		switch(kind) {
 		case mq: 
-			if (getInstance().realMeasure) return measures.x*measures.y/1e6;
+			if (getInstance2().realMeasure) return measures.x*measures.y/1e6;
 		case glassesMq: 
-			if (getInstance().realGlass && price.getValue(Price.Type.mq) > 0.) return (price.getValue(kind)*measures.x*measures.y/1e6)/price.getValue(Price.Type.mq);
+			if (getInstance2().realGlass && price.getValue(Price.Type.mq) > 0.) return (price.getValue(kind)*measures.x*measures.y/1e6)/price.getValue(Price.Type.mq);
 			return price.getValue(kind);
 		case glassesCost:
-			if (getInstance().realGlass && price.getValue(Price.Type.mq) > 0.) return (price.getValue(kind)*measures.x*measures.y/1e6)/price.getValue(Price.Type.mq);
+			if (getInstance2().realGlass && price.getValue(Price.Type.mq) > 0.) return (price.getValue(kind)*measures.x*measures.y/1e6)/price.getValue(Price.Type.mq);
 			return price.getValue(kind);
 		case totalCostWG : 
 			if (price.getValue(Price.Type.totalCostWG) > 0.) return price.getValue(Price.Type.totalCostWG);
@@ -396,7 +397,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 			value = extras.stream()
 					 .filter(i -> i.calculation == Optionals.Calculation.contributor)
 					 .map(x -> {
-				 if (x.kind == mq) return x.hm*x.getMeasureFactor();
+				 if (x.kind == mq) return x.quantity*x.getMeasureFactor();
 				 else if (opt.kind == Price.Type.totalCostWG ||
 						  opt.kind == Price.Type.totalCost) return x.computeCost()/(1.0- (x.bDiscount ? 0 : getDiscountFactor()));
 				 return 0.;
@@ -426,11 +427,11 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 	public final void setRef(String ref){ this.ref= ref; }
     public final String getType()		{ return type;  }
     public final boolean isOptionalItem(PriceList pl) { return findType(pl).map(t-> t.isOptional()).orElse(false);}
-    public final Optional<Type> findType(PriceList pl) { return getInstance().database.findType(pl,type, series);}
-    public final void updateDiscounts() { getInstance().fillPrices(series, parent.estimation.getDiscountProfile(),discounts);}
+    public final Optional<Type> findType(PriceList pl) { return getInstance2().database.findType(pl,type, series);}
+    public final void updateDiscounts() { getInstance2().fillPrices(series, parent.estimation.getDiscountProfile(),discounts);}
     public final ImageIcon getDrawingIcon(Component c) { return m_data.createIcon(c);}    
     public final ImageIcon getPosIcon() { return m_pos.icon; }    
-    public final RealPoint getScaledMeasures() { return WinPrice.scale(measures, ScaleKind.normal); }
+    public final RealPoint getScaledMeasures() { return WinPrice.scalePoint(measures, ScaleKind.normal); }
 
 	public final void updateOptionals(boolean bModified, MessageList toDelete) {
 		
@@ -438,7 +439,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 			ItemOptional iOpt = extras.get(n);
 			if (iOpt.opt.bDefault) extras.remove(iOpt);
 			else if (!bModified || iOpt.opt.bFreeGlobal) continue;
-			else if(getInstance().database.checkOptional(iOpt.opt.getCode(), (series == null ? "()" : series), this)) {
+			else if(getInstance2().database.checkOptional(iOpt.opt.getCode(), (series == null ? "()" : series), this)) {
 				iOpt.computeValue();
 				continue;
 			} else {
@@ -447,12 +448,12 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 			}
 			n--;
 		}
-		for (Optionals x : getInstance().database.optionalsFor(parent.estimation.getPriceList(), (series == null ? "()" : series), this, true, null))
+		for (Optionals x : getInstance2().database.optionalsFor(parent.estimation.getPriceList(), (series == null ? "()" : series), this, true, null))
 			extras.add(new ItemOptional(x, this));
 	}
 	
 	public final void refreshOptionalDescriptions() {
-		for (ItemOptional o: extras) getInstance().database.copyOptional(o.opt, "description");
+		for (ItemOptional o: extras) getInstance2().database.copyOptional(o.opt, "description");
 	}
 
 	public final void validate(EstimationInstance instance) throws DialogException {
@@ -460,21 +461,21 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		String fpos = instance.estimation.getPosition();
 		if (!isOptionalItem(instance.estimation.getPriceList())) { 
 			if (Arrays.stream(nodes).anyMatch(x-> x == null))
-				throw new DialogException(MessageFormat.format(messages.getString("InvNode1"), fpos, instance.estimation.toString(),instance.toString()));
+				throw new DialogException(MessageFormat.format(bundle.getString("InvNode1"), fpos, instance.estimation.toString(),instance.toString()));
 		}
 		if (extras.stream().anyMatch(x -> x.bFromRemote))
-	       	throw new DialogException(MessageFormat.format(messages.getString("InvOptional"), fpos, instance.estimation.toString(),instance.toString()));		
+	       	throw new DialogException(MessageFormat.format(bundle.getString("InvOptional"), fpos, instance.estimation.toString(),instance.toString()));		
 	}
 
    public final void syncOptionals(PriceList	pl, MessageList toDelete, boolean flagFull, String descr) {
-		boolean 	  flagDetail = flagFull || getInstance().hasKey(RTKey.fullKey);
+		boolean 	  flagDetail = flagFull || getInstance2().hasKey(RTKey.fullKey);
 		for (int n=0; n < extras.size(); n++) {
 			ItemOptional iOpt = extras.get(n);
 			if (descr == null) {
 				if (iOpt.opt.bLocal) iOpt.bFromRemote = true;
 				else {
-					Optional<Optionals> hOpt = getInstance().database.findOptional(pl, iOpt.opt.getDefaultDescription());
-					if (!hOpt.isPresent() || !getInstance().database.checkOptional(hOpt.get().getCode(), (series == null ? "()" : series), 
+					Optional<Optionals> hOpt = getInstance2().database.findOptional(pl, iOpt.opt.getDefaultDescription());
+					if (!hOpt.isPresent() || !getInstance2().database.checkOptional(hOpt.get().getCode(), (series == null ? "()" : series), 
 																			this)) iOpt.bFromRemote = true;
 					else {
 						iOpt.bindOptionals(hOpt.get());
@@ -482,7 +483,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 					}
 				}  
 			} else if (!iOpt.opt.bDefault && !iOpt.opt.bFreeGlobal) {
-			    if (getInstance().database.checkOptional(iOpt.opt.getCode(), (series == null ? "()" : series), this)) {
+			    if (getInstance2().database.checkOptional(iOpt.opt.getCode(), (series == null ? "()" : series), this)) {
 					iOpt.computeValue();
 					continue;
 			    } else {
@@ -522,7 +523,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 	public final String getGlassDescription(PriceList pl) {
 		return  extras.stream().filter(x -> x.calculation == Optionals.Calculation.glass)
 				.map(i-> i.name()).findFirst().orElse(
-		    	  (glass == null || glass.isEmpty()? null: getInstance().database.findOptional(pl,glass).map(y -> y.getDescription()).orElse(glass))
+		    	  (glass == null || glass.isEmpty()? null: getInstance2().database.findOptional(pl,glass).map(y -> y.getDescription()).orElse(glass))
 		        );   		
 	}
 	
@@ -553,11 +554,11 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 				colors.get(0) +"/"+colors.get(1)+"/"+colors.get(2) : null;
 		case 5: return isSelectable()? howmany : null;
 		case 6: return isSelectable() && 
-					    getInstance().hasKey(RTKey.reductKey)
+					    getInstance2().hasKey(RTKey.reductKey)
 					    ? computeCost(true, CalcTotalCost.net) : null;
-		case 7: return getInstance().hasKey(RTKey.reductKey)? 
+		case 7: return getInstance2().hasKey(RTKey.reductKey)? 
 						 howmany*computeCost(true, CalcTotalCost.net): null;
-		case 8: return getInstance().hasKey(RTKey.reductKey)? 
+		case 8: return getInstance2().hasKey(RTKey.reductKey)? 
 				 (isSelectable() ? ReflectUtils.toJson(discounts): discount) : null;
 		case 9: return isSelectable()? m_pos : null;		
 		case 10: return note != null? note.replaceAll("\n", " ") : null;   	  
@@ -582,10 +583,10 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 
 		   public final String findDifference(Item item) {
 			   
-			   if (!series.equals(item.series)) return messages.getString("DiffSeries");
-			   if (getInstance().m_bManualReference && !item.getRef().equals(ref)) return messages.getString("DiffRef");
-			   if (!item.colors.equals(colors)) return messages.getString("DiffColors");
-			   if (!nearlyEqual((double) savedHowmany, (double) item.howmany)) return messages.getString("DiffHm");
+			   if (!series.equals(item.series)) return bundle.getString("DiffSeries");
+			   if (getInstance2().m_bManualReference && !item.getRef().equals(ref)) return bundle.getString("DiffRef");
+			   if (!item.colors.equals(colors)) return bundle.getString("DiffColors");
+			   if (!nearlyEqual((double) savedHowmany, (double) item.howmany)) return bundle.getString("DiffHm");
 			   return null;
 		   }	   
 	   }

@@ -13,25 +13,25 @@ import winprice.dao.OpMeasures;
 public class ItemOptional implements java.io.Externalizable, EstimationItem
 {
  static final long serialVersionUID = 1L;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.ComboBoxI, required = true, label = "Optional", format = "Al")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.ComboBoxI, required = true, title = "Optional", pattern = "Al")
  Optionals opt;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Nome", required = true)
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Nome", required = true)
  private String name;
  boolean bDiscount, bFromRemote;
  Optionals.Calculation calculation = Optionals.Calculation.normal;
  Price.Type kind;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Valore")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Valore")
  private double value;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Hm")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Hm")
  double quantity;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Lbl_Discount", key = "0", caption = "100")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Lbl_Discount", prefix = "0", suffix = "100")
  double discount;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.Table, sorted = true, width = 1, maxValue = 200, minValue = 160)
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.Table, asToggle = true, span = 1, maximum = 200, minimum = 160)
  ArrayList<OptionalInfo> infos;
  private ArrayList<Couple<Point, Double>> measureVar;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.ComboBoxI, enumClass = Item.LH.class)
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.ComboBoxI, enumType = Item.LH.class)
  Point iMeasure;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.ComboBoxEx, label = "Posizione", required = true, title = "iMeasure_0")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.ComboBoxEx, title = "Posizione", required = true, mask = "iMeasure_0")
  Item reference; //riferimento al particolare associato all'optional
  transient Item item = null;
 
@@ -61,7 +61,7 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
   calculation = op.calculation;
   infos = new ArrayList<>();
   if (op.infos != null)
-   Utils.copyList(op.infos, infos);
+   Utils.copyInto(op.infos, infos);
   iMeasure = op.iMeasure;
   reference = op.reference;
   measureVar = new ArrayList<>();
@@ -74,7 +74,7 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
  {
   this.opt = opt;
   infos = new ArrayList<>();
-  Utils.copyList(opt.infos, infos);
+  Utils.copyInto(opt.infos, infos);
   measureVar = new ArrayList<>();
   // stays true while the current measure is not among the optional's measures
   boolean bOptm[] = new boolean[]
@@ -99,10 +99,10 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
 
  public final void computeValue()
  {
-  value = WinPrice.getInstance2().database.getOptionalPrice(opt, item.series, item);
+  value = WinPrice.getInstance2().database.optionalValue(opt, item.series, item);
   if (measureVar != null && !measureVar.isEmpty() && iMeasure != null)
    value = measureVar.stream().filter(x -> iMeasure.equals(x.getFirst())).map(x -> x.getSecond()).reduce(value, Double::sum);
-  value += WinPrice.getInstance2().database.getCodePrice(opt.getCode(), item);
+  value += WinPrice.getInstance2().database.colorsValue(opt.getCode(), item);
  }
 
  public final double getValue()
@@ -117,7 +117,7 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
 
  public final String describe()
  {
-  return name() + (iMeasure == null ? "" : java.text.MessageFormat.format(" ({0})", new RealPoint(iMeasure).toText()));
+  return name() + (iMeasure == null ? "" : java.text.MessageFormat.format(" ({0})", new RealPoint(iMeasure).describe()));
  }
 
  public final String name()
@@ -167,7 +167,7 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
 
  private boolean isNull()
  {
-  return Utils.isEqual(value, 0.0);
+  return Utils.nearlyEqual(value, 0.0);
  }
 
  public final boolean isZero()
@@ -251,14 +251,14 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
  public final String formatAmount(Double q)
  {
   double qy = q == null ? quantity * getMeasureFactor() : q;
-  if (Utils.isEqual(qy, 0.0))
+  if (Utils.nearlyEqual(qy, 0.0))
    return "";
   if (WinPrice.getInstance2().hasKey(WinPrice.RTKey.reductKey))
   {
    if (kind.descr == com.mirivia.utils.ResourceHandler.String.CMN_UNIT_PERC)
-    return new StringBuilder(Utils.formatNumber(value)).append(kind.descr.toString()).append(" ").append(WinPrice.bundle.getString("Of")).append(" ").append(Utils.formatCurrency(qy * (1 + item.parent.pricing.getMarkup()))).append(" ").append(com.mirivia.utils.ResourceHandler.String.CMN_UNIT_CURRENCY).toString();
+    return new StringBuilder(Utils.formatNumber(value)).append(kind.descr.toString()).append(" ").append(WinPrice.bundle.getString("Of")).append(" ").append(Utils.formatCurrency(qy * (1 + item.parent.estimation.getMarkup()))).append(" ").append(com.mirivia.utils.ResourceHandler.String.CMN_UNIT_CURRENCY).toString();
    else
-    return new StringBuilder(Utils.formatNumber(qy)).append(" ").append(kind.descr.toString()).append(" x ").append(Utils.formatCurrency(value * (1 + item.parent.pricing.getMarkup()))).append(" ").append(com.mirivia.utils.ResourceHandler.String.CMN_UNIT_CURRENCY).toString();
+    return new StringBuilder(Utils.formatNumber(qy)).append(" ").append(kind.descr.toString()).append(" x ").append(Utils.formatCurrency(value * (1 + item.parent.estimation.getMarkup()))).append(" ").append(com.mirivia.utils.ResourceHandler.String.CMN_UNIT_CURRENCY).toString();
   }
   else
    return new StringBuilder(Utils.formatNumber(kind.descr == com.mirivia.utils.ResourceHandler.String.CMN_UNIT_PERC ? value : qy)).append(kind.descr.toString()).toString();
@@ -300,7 +300,7 @@ public class ItemOptional implements java.io.Externalizable, EstimationItem
     cost *= quantity / (item.measures.x * item.measures.y / 1_000_000.0);
    tot -= cost;
   }
-  return tot * (1 + item.parent.pricing.getMarkup());
+  return tot * (1 + item.parent.estimation.getMarkup());
  }
 
  @Override

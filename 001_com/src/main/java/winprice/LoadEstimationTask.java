@@ -1,6 +1,6 @@
 package winprice;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.Worker;
 
 import java.awt.Component;
@@ -24,14 +24,14 @@ final class LoadEstimationTask extends Worker {
 	}
 
 	@Override
-	public final void runTask() {
+	public final void work() {
 		// trova il nodo dell'albero
-		StorageFile estimation = null;
+		StorageItem estimation = null;
 		final EstimationNode node =
 				(EstimationNode) owner.panel.estimationTree.getSelectedNode();
 		// se è un nodo del preventivo carica quel preventivo
 		if (node.getType() == EstimationNode.Type.estimation)
-			estimation = (StorageFile) node.data;
+			estimation = (StorageItem) node.value;
 		EstimationPanel.access$600(owner.panel, estimation);
 	}
 

@@ -2,7 +2,7 @@ package winprice;
 
 import com.mirivia.crypto.ActivationPanel;
 import com.mirivia.printing.Arrange;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.StorageException;
 import com.mirivia.swingEx.MergeTask;
 import com.mirivia.swingEx.MergeIf;
@@ -12,7 +12,7 @@ import com.mirivia.swingEx.dialogs.AbstractDialog;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.swingEx.dialogs.Validatable;
 import com.mirivia.swingEx.layout.AdaptiveLayout;
-import com.mirivia.swingEx.table.ColumnDef;
+import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.utils.Utils;
 
 import java.awt.GridLayout;
@@ -23,17 +23,17 @@ import javax.swing.JPanel;
 final public class MaintenancePanel extends AbstractDialog {
 
 	static {
-		ColumnDef[] col=new ColumnDef[1];
-		col[0] = new ColumnDef(WinPrice.bundle.getString("HF"), 100, 2);
+		ColumnSpec[] col=new ColumnSpec[1];
+		col[0] = new ColumnSpec(WinPrice.bundle.getString("HF"), 100, 2);
 	}
 
 	public MaintenancePanel() {
 		setLayout(new AdaptiveLayout());
 		JPanel makes = new JPanel(new GridLayout(2, 4));
-		buildControlsIn(WinPrice.class, WinPrice.bundle, this, makes);
+		createControlsIn(WinPrice.class, WinPrice.bundle, this, makes);
 		add(makes);
-		((StorageChooser) findComponent("m_logoPath")).set();
-		((StorageChooser) findComponent("m_path")).initialize(
+		((StorageChooser) findComponent("m_logoPath")).setup(com.mirivia.storage.FileStorageFactory.getInstance(), 0, 0);
+		((StorageChooser) findComponent("m_path")).setup(
 				WinPrice.getInstance2().storageFactory, 1, 0);
 		buttonGroup = new ActivationPanel();
 		buttonGroup.add(updatePriceListButton);
@@ -45,9 +45,9 @@ final public class MaintenancePanel extends AbstractDialog {
 		buttonGroup.add(changePasswordButton);
 		changePasswordButton.addActionListener(al -> {
 			String psw = PasswordChangeDialog.askNewPassword();
-			StorageFile sf = WinPrice.getInstance2().storageFolder.getFile("passwd");
+			StorageItem sf = WinPrice.getInstance2().jobDir.resolve("passwd");
 			try {
-				sf.write(Utils.sha1(psw));
+				sf.writeBytes(Utils.sha1(psw));
 			} catch (StorageException e) {
 			}
 		});
@@ -84,7 +84,7 @@ final public class MaintenancePanel extends AbstractDialog {
 		if (!test) {
 			AbstractDialog.setEnabledRecursively(buttonGroup, !WinPrice.getInstance2().readOnly);
 		}
-		transferObject(test, WinPrice.getInstance2(),
+		transferFields(test, WinPrice.getInstance2(),
 				new String[0]);
 		if (test) {
 			Arrange.loadLogo(WinPrice.getInstance2().m_logoPath);

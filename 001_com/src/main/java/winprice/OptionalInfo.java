@@ -2,12 +2,12 @@ package winprice;
 
 import com.mirivia.utils.Utils;
 
-public class OptionalInfo implements com.mirivia.swingEx.table.TableData, Utils.Copyable, java.io.Externalizable
+public class OptionalInfo implements com.mirivia.swingEx.table.TableData, Utils.Duplicable, java.io.Externalizable
 {
  static final long serialVersionUID = -7487788671994956336L;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Label", required = true)
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Label", required = true)
  String label;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Width", key = "1", caption = "5")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Width", prefix = "1", suffix = "5")
  int width;
  String value;
 
@@ -28,7 +28,7 @@ public class OptionalInfo implements com.mirivia.swingEx.table.TableData, Utils.
  }
 
  @Override
- public final Utils.Copyable copy()
+ public final Utils.Duplicable duplicate()
  {
   try
   {

@@ -19,9 +19,9 @@ public class Optionals extends DbDescrContainer implements java.io.Externalizabl
  private String code;
  private transient String oldCode;
  boolean bFreeGlobal;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.ComboBoxI, label = "Tipo", required = true, format = "Al", title = "description")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.ComboBoxI, title = "Tipo", required = true, pattern = "Al", mask = "description")
  Price.Type kind;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.TextField, label = "Hm")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.TextField, title = "Hm")
  double quantity = 1;
 
  public enum Calculation
@@ -43,25 +43,26 @@ public class Optionals extends DbDescrContainer implements java.io.Externalizabl
    return descr;
   }
  }
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.ComboBoxEx, label = "Calcolato")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.ComboBoxEx, title = "Calcolato")
  Calculation calculation = Calculation.normal;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.CheckBox, label = "Discount")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.CheckBox, title = "Discount")
  boolean discount;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.CheckBox, label = "Default")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.CheckBox, title = "Default")
  boolean bDefault;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.CheckBox, label = "Obsolete")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.CheckBox, title = "Obsolete")
  boolean bObsolete;
  //campi locali
  boolean bLocal;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.CheckBox, label = "Hide")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.CheckBox, title = "Hide")
  boolean bHide;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.CheckBox, label = "NoExport")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.CheckBox, title = "NoExport")
  boolean bNoExport;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.Menu, label = "Draw")
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.Menu, title = "Draw")
  String drawing;
- @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.Data.Ctrl.Table, sorted = true, width = 1)
+ @com.mirivia.swingEx.dialogs.Data(control = com.mirivia.swingEx.dialogs.DataPanel.Ctrl.Table, asToggle = true, span = 1)
  @Column(name = "info", process = Column.Process.objects)
  ArrayList<OptionalInfo> infos;
+ @Column(name = "pl")
  private String priceList;
 
  @Override
@@ -183,7 +184,7 @@ public class Optionals extends DbDescrContainer implements java.io.Externalizabl
 
  public final ArrayList<OpMeasures> getMeasures()
  {
-  return WinPrice.getInstance2().database.list(OpMeasures.class, "code=?", code);
+  return WinPrice.getInstance2().database.findWhere(OpMeasures.class, "code=?", code);
  }
 
  public final void generateCode()
@@ -224,7 +225,7 @@ public class Optionals extends DbDescrContainer implements java.io.Externalizabl
  public final String getDescription()
  {
   if (bFreeGlobal)
-   return WinPrice.getInstance2().getResourceString(code, "winprice.Res");
+   return WinPrice.getInstance2().translate(code, "winprice.Res");
   if (bLocal)
    return code;
   return super.getDescription();

@@ -87,6 +87,7 @@ public class Price implements Externalizable {
 
     double uw_d;
 
+    @Column(key = Column.Key.key)
     int idType;
 
     public Price() {

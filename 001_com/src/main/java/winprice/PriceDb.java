@@ -4,10 +4,10 @@ import com.mirivia.dbLib.DbConnection;
 import com.mirivia.dbLib.DbDescrIf;
 import com.mirivia.storage.FileStorageFactory;
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.XmlParser;
 import com.mirivia.swingEx.MergeIf;
-import com.mirivia.swingEx.MergeInput;
+import java.io.InputStream;
 import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.apps.Splash;
 import com.mirivia.swingEx.combo.ItemListModel;
@@ -72,7 +72,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
   private final static String lineSeparator = System.getProperty("line.separator");
   public final static List<String> languages = Arrays.asList("it", "fr", "en");
 
-  public boolean initDb(StorageFile conn, Parameters params) {
+  public boolean initDb(StorageItem conn, Parameters params) {
     boolean exists = false;
     try {
       String dbConn = params == null ? null : params.getString("DbConn");
@@ -171,6 +171,11 @@ public final class PriceDb extends DbConnection implements MergeIf {
     return exists;
   }
 
+  /** @return true if the database could not be opened */
+  public boolean hasError() {
+    return isClosed();
+  }
+
   public void saveDiscounts(HashMap<Integer, String> descriptions,
                             HashMap<String, Discount> disPercent) {
     if (descriptions != null)
@@ -182,7 +187,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
           return;
 
         if (discountSet != null)
-          discountSet.tiers.forEach(((id, prices) ->
+          discountSet.sconti.forEach(((id, prices) ->
             upsert(new Discounts(id, series, prices))));
       });
   }
@@ -194,7 +199,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
     if (values.isEmpty())
       return;
 
-    for (int c = 0; c < Discount.tierCount; c++)
+    for (int c = 0; c < Discount.VALUE_COUNT; c++)
       upsert(new Discounts(c, dst.toString(), values.get(c)));
   }
 
@@ -281,7 +286,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
     List<SelectableItem<Integer>> list = findAll(DiscountClass.class).stream().map(dc ->
       new SelectableItem<>(dc.idD, dc.descr)).collect(Collectors.toList());
     if (list.isEmpty())
-      list = IntStream.range(0, Discount.tierCount).mapToObj(i ->
+      list = IntStream.range(0, Discount.VALUE_COUNT).mapToObj(i ->
         new SelectableItem<>(i, WinPrice.bundle.getString("FASCIA") + (i + 1))).collect(Collectors.toList());
     return list;
   }
@@ -399,7 +404,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
   }
 
   public void exportDb() throws IOException {
-    try (FileWriter out = new FileWriter(WinPrice.getInstance2().getBackupFile().child("wp.txt").description(), false)) {
+    try (FileWriter out = new FileWriter(WinPrice.getInstance2().getBackupFile().resolve("wp.txt").description(), false)) {
       for (Colors color : findAll(Colors.class))
         writeLine(out, color.type.ordinal(), color.toString(), color);
 
@@ -480,7 +485,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
   }
 
   public void exportPriceLists(BitSet pls) {
-    StorageFile tempDb = WinPrice.getInstance2().getBackupFile().child("exp.db");
+    StorageItem tempDb = WinPrice.getInstance2().getBackupFile().resolve("exp.db");
     MessageList errors = new MessageList(
       WinPrice.bundle.getString("OptNotLinked"));
 
@@ -526,9 +531,9 @@ public final class PriceDb extends DbConnection implements MergeIf {
         }
 
         exp.endTransaction(true);
-        tempDb.getParent().child(describe(Strings.file)).save(
-          FileStorageFactory.getInstance().getFile(tempDb.description()), false);
-        tempDb.close();
+        tempDb.getParent().resolve(describe(Strings.file)).copyTo(
+          FileStorageFactory.getInstance().itemAt(tempDb.description()), false);
+        tempDb.delete();
       }
     } catch (Throwable t) {
       WinPrice.getInstance2().showException(t);
@@ -550,15 +555,15 @@ public final class PriceDb extends DbConnection implements MergeIf {
   }
 
   @Override
-  public void process(MergeInput input) throws IOException {
-    StorageFile dbExp = null;
+  public void process(InputStream input) throws IOException {
+    StorageItem dbExp = null;
     try {
-      StorageFile dbInp = WinPrice.getInstance2().storageFactory.getFile(null)
-        .openEntry("dbe", null);
-      dbInp.writeTo(input);
-      dbExp = FileStorageFactory.getInstance().getFile(dbInp.getParent().description()).child("exp.db");
-      dbExp.save(dbInp, false);
-      dbInp.close();
+      StorageItem dbInp = WinPrice.getInstance2().storageFactory.itemAt(null)
+        .createTempFile("dbe", null);
+      dbInp.write(input);
+      dbExp = FileStorageFactory.getInstance().itemAt(dbInp.getParent().description()).resolve("exp.db");
+      dbExp.copyTo(dbInp, false);
+      dbInp.delete();
       input.close();
     } catch (StorageException ex) {
       WinPrice.getInstance2().showException(ex);
@@ -641,7 +646,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
       endTransaction(true);
 
       try {
-        StorageFile dbUpdate = WinPrice.getInstance2().getBackupFile().child("update.log");
+        StorageItem dbUpdate = WinPrice.getInstance2().getBackupFile().resolve("update.log");
         dbUpdate.touch();
       } catch (StorageException ignored) {
       }
@@ -734,7 +739,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
 
           o.calculation = Optionals.Calculation.values()[Integer.parseInt(articolo[3])];
           if (o.kind.compareTo(Price.Type.freeMlW) >= 0)
-            o.hm = Integer.parseInt(articolo[4]);
+            o.quantity = Integer.parseInt(articolo[4]);
 
           o.discount = !articolo[5].equals("0");
           o.bDefault = !articolo[6].equals("0");
@@ -817,7 +822,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
           }
         } else
           throw new IllegalArgumentException("Invalid line ");
-        pBar.setStatus(MessageFormat.format("{0} ({1})",
+        pBar.updateMessage(MessageFormat.format("{0} ({1})",
           Utils.formatPercent((double) in.getChannel().position() / (double) pathToPriceList.length()),
           ++lineNo));
       }
@@ -895,7 +900,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
 
       try {
         WinPrice.getInstance2().imgDir.loadImages(
-          WinPrice.getInstance2().storageFactory.getFile(pathToFile + "img"), null, null, false);
+          WinPrice.getInstance2().storageFactory.itemAt(pathToFile + "img"), null, null, false);
       } catch (StorageException ex) {
         WinPrice.getInstance2().showException(ex, WinPrice.bundle.getString("ImagesNotFound"));
       }
@@ -952,7 +957,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
 
     try (Connection extConn = DbConnection.openConnection(dbConn, driver, new Properties())) {
       beginTransaction();
-      WinPrice.getInstance2().getSplash().setStatus(WinPrice.bundle.getString("Connected"));
+      WinPrice.getInstance2().getSplash().updateMessage(WinPrice.bundle.getString("Connected"));
       executeUpdate("DELETE FROM Client");
       try (PreparedStatement stmt = extConn.prepareStatement(allClients)) {
         try (ResultSet rs = stmt.executeQuery()) {
@@ -985,7 +990,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
         }
       }
 
-      WinPrice.getInstance2().getSplash().setStatus(MessageFormat.format(
+      WinPrice.getInstance2().getSplash().updateMessage(MessageFormat.format(
         WinPrice.bundle.getString("ClientLoaded"),
         WinPrice.getInstance2().database.findAll(Client.class).size()));
 
@@ -1006,16 +1011,16 @@ public final class PriceDb extends DbConnection implements MergeIf {
             Discount discounts = disPercs.get(series);
             if (discounts == null) {
               discounts = new Discount();
-              discounts.tiers.clear();
+              discounts.sconti.clear();
               disPercs.put(series, discounts);
             }
-            discounts.tiers.put(i, new double[]{rs.getDouble(3), rs.getDouble(4), 0.0});
+            discounts.sconti.put(i, new double[]{rs.getDouble(3), rs.getDouble(4), 0.0});
             disPercs.put(series, discounts);
           }
         }
       }
       saveDiscounts(descriptions, disPercs);
-      WinPrice.getInstance2().getSplash().setStatus(WinPrice.bundle.getString("DiscountLoaded"));
+      WinPrice.getInstance2().getSplash().updateMessage(WinPrice.bundle.getString("DiscountLoaded"));
 
       if (clientColors != null) {
         clearTable(TlColors.class);

@@ -1,7 +1,7 @@
 package winprice;
 
-import com.mirivia.crypto.DesCipher;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.crypto.IconImages;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.table.RenderableValue;
 
 import java.awt.Color;
@@ -29,7 +29,7 @@ final public class PriceLabel implements RenderableValue {
 	public static BufferedImage createLabelImage(String[] labels) {
 		final boolean nb = labels[0] != null && labels[1] != null && labels[2] != null && labels[3] != null;
 		BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = DesCipher.createCanvas(image);
+		Graphics2D g = IconImages.createCanvas(image);
 		FontRenderContext frc = g.getFontRenderContext();
 		if (!nb) {
 			g.setColor(Color.red);
@@ -38,7 +38,7 @@ final public class PriceLabel implements RenderableValue {
 		if (nb) {
 			String[] validated = new String[labels.length];
 			Arrays.setAll(validated, (i) -> {
-				return StorageFile.format(StorageFile.normalize(labels[i]));
+				return StorageItem.baseName(labels[i]);
 			});
 			TextLayout tl = new TextLayout(validated[0], WinPrice.smallFont, frc);
 			Rectangle2D bounds = tl.getBounds();

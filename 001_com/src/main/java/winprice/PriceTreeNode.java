@@ -33,12 +33,12 @@ final class PriceTreeNode extends IconTreeNode
 
 		if (isRoot()) // la radice puo' avere come figli solo delle serie
 		{
-			WinPrice.getInstance2().database.getSeries((PriceList)value)
+			WinPrice.getInstance2().database.seriesOf((PriceList)value)
 				.stream().map((s) -> new PriceTreeNode(s.toString())).forEach((i) -> add(i));
 		}
 		else
 		{
-			WinPrice.getInstance2().database.getTypes((PriceList)((PriceTreeNode)getParent()).value, value.toString())
+			WinPrice.getInstance2().database.typesOf((PriceList)((PriceTreeNode)getParent()).value, value.toString())
 				.stream().forEach((t) -> add(new PriceTreeNode(t)));
 		}
 		return true;

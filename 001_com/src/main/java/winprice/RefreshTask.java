@@ -23,7 +23,7 @@ final class RefreshTask extends Worker {
 	}
 
 	@Override
-	public final void runTask() {
+	public final void work() {
 		EstimationPanel.access$700(owner.panel);
 	}
 }

@@ -1,6 +1,6 @@
 package winprice;
 
-import com.mirivia.swingEx.table.ColumnDef;
+import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.ResourceHandler;
 
@@ -8,11 +8,11 @@ import winprice.dao.TcClient;
 
 final class TcClientTable extends TableModelSb<TcClient> {
 
-    private final static ColumnDef[] columns = new ColumnDef[]{
-        new ColumnDef(WinPrice.bundle.getString("Tipo"), 100, 2),
-        new ColumnDef(ResourceHandler.String.CMN_UNIT_PERC.toString(), 100),
-        new ColumnDef(WinPrice.bundle.getString("Transport"), 100, 2),
-        new ColumnDef(WinPrice.bundle.getString("Payment"), 100, 2)};
+    private final static ColumnSpec[] columns = new ColumnSpec[]{
+        new ColumnSpec(WinPrice.bundle.getString("Tipo"), 100, 2),
+        new ColumnSpec(ResourceHandler.String.CMN_UNIT_PERC.toString(), 100),
+        new ColumnSpec(WinPrice.bundle.getString("Transport"), 100, 2),
+        new ColumnSpec(WinPrice.bundle.getString("Payment"), 100, 2)};
 
     public TcClientTable() {
         super(columns, TcClient.class);

@@ -135,7 +135,7 @@ public class Type implements DbDescrIf, Externalizable {
             case 0:
                 return m_data;
             case 7:
-                return Price.rangeText(WinPrice.getInstance2().db.pricesOf(this));
+                return Price.rangeText(WinPrice.getInstance2().database.pricesOf(this));
             default:
                 throw new NoSuchMethodException();
         }

@@ -6,12 +6,12 @@ import com.mirivia.dxf.DxfPathConverter;
 import com.mirivia.printing.Arrange;
 import com.mirivia.printing.DocumentFilter2;
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.storage.StorageFile;
-import com.mirivia.storage.StorageFileFilter;
+import com.mirivia.storage.StorageItem;
+import com.mirivia.storage.StorageFilter;
 import com.mirivia.storage.StorageException;
 import com.mirivia.swingEx.MergeIf;
 import com.mirivia.swingEx.MessageList;
-import com.mirivia.swingEx.RemoteStream;
+import java.io.InputStream;
 import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.apps.ConsumerAction;
 import com.mirivia.swingEx.apps.DocumentToolBar;
@@ -86,11 +86,11 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
      */
     public final static ResourceBundle bundle = ResourceBundle.getBundle("winprice.Res");
 
-    public static StorageFileFilter lockFilter = new StorageFileFilter((StorageFile f) -> !(f.getName().endsWith(".lck") || f.getName().matches(".*~\\d*")));
+    public static StorageFilter lockFilter = new StorageFilter((StorageItem f) -> !(f.getName().endsWith(".lck") || f.getName().matches(".*~\\d*")));
     final static Font smallFont = Font.decode("Times New Roman-PLAIN-12");
     final static Font largeFont = Font.decode("Times New Roman-PLAIN-48");
 
-    StorageFile imgDir, dxfDir, jobDir;
+    StorageItem imgDir, dxfDir, jobDir;
 
     /**
      * Role and key management
@@ -98,42 +98,44 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
     private LoginPrompt<Role> roleLogin = new LoginPrompt<>(this);
 
     boolean hasReloadAction = false;
+    /** discount classes are exported with the archives */
+    boolean useDiscounts;
 
-    @Data(control = Data.Ctrl.TextField, label = "Nome", group = "Name")
+    @Data(control = DataPanel.Ctrl.TextField, title = "Nome", group = "Name")
     public String m_name;
-    @Data(control = Data.Ctrl.TextField, label = "Address", group = "Address")
+    @Data(control = DataPanel.Ctrl.TextField, title = "Address", group = "Address")
     public String m_address;
-    @Data(control = Data.Ctrl.ComboBox, label = "DateMode", options = {"Current", "Creation", "LastModified"},
+    @Data(control = DataPanel.Ctrl.ComboBox, title = "DateMode", options = {"Current", "Creation", "LastModified"},
             group = "DataMode")
     public int m_dateMode;
-    @Data(control = Data.Ctrl.ComboBox, label = "MISURE", options = {"ApproxInf", "ApproxSup"}, group = "Measure",
+    @Data(control = DataPanel.Ctrl.ComboBox, title = "MISURE", options = {"ApproxInf", "ApproxSup"}, group = "Measure",
             description = "1")
     public int measureApprox;
-    @Data(control = Data.Ctrl.File, label = "Logo", group = "Logo")
-    public StorageFile m_logoPath;
-    @Data(control = Data.Ctrl.File, label = "Path")
-    public StorageFile m_path;
-    @Data(control = Data.Ctrl.TextField, label = "Maggiorazione", group = "Multiple")
+    @Data(control = DataPanel.Ctrl.File, title = "Logo", group = "Logo")
+    public StorageItem m_logoPath;
+    @Data(control = DataPanel.Ctrl.File, title = "Path")
+    public StorageItem m_path;
+    @Data(control = DataPanel.Ctrl.TextField, title = "Maggiorazione", group = "Multiple")
     public double defaultMul;
-    @Data(control = Data.Ctrl.TextField, label = "IVA", group = "IVA")
+    @Data(control = DataPanel.Ctrl.TextField, title = "IVA", group = "IVA")
     public double defaultIVA;
-    @Data(control = Data.Ctrl.TextField, label = "RemoteServer", group = "RemoteServer", required = true)
+    @Data(control = DataPanel.Ctrl.TextField, title = "RemoteServer", group = "RemoteServer", required = true)
     public String m_remoteServer;
-    @Data(control = Data.Ctrl.TextField, label = "StartingDate", group = "StartingDate", description = "2")
+    @Data(control = DataPanel.Ctrl.TextField, title = "StartingDate", group = "StartingDate", description = "2")
     public int m_startingDate;
-    @Data(control = Data.Ctrl.CheckBox, label = "LockTree", group = "LockTree", width = 1, description = "true")
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "LockTree", group = "LockTree", span = 1, description = "true")
     public boolean m_bLockTree;
-    @Data(control = Data.Ctrl.CheckBox, label = "Compact", group = "Compact", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "Compact", group = "Compact", span = 1)
     public boolean m_bCompact;
-    @Data(control = Data.Ctrl.CheckBox, label = "PrintZero", group = "PrintZero", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "PrintZero", group = "PrintZero", span = 1)
     public boolean m_bPrintZero;
-    @Data(control = Data.Ctrl.CheckBox, label = "ManualRef", group = "ManualRef", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "ManualRef", group = "ManualRef", span = 1)
     public boolean m_bManualReference;
-    @Data(control = Data.Ctrl.CheckBox, label = "Transport", group = "Transport", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "Transport", group = "Transport", span = 1)
     public boolean m_bTransport;
-    @Data(control = Data.Ctrl.CheckBox, label = "Finish", group = "Finish", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "Finish", group = "Finish", span = 1)
     public boolean m_bFinishCode;
-    @Data(control = Data.Ctrl.CheckBox, label = "ExportO", group = "ExportO", width = 1)
+    @Data(control = DataPanel.Ctrl.CheckBox, title = "ExportO", group = "ExportO", span = 1)
     public boolean m_bExportO;
 
     boolean fillNodes = false, realMeasure, realGlass;
@@ -164,7 +166,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
     /**
      * Structure to filter elements in tree
      */
-    StorageFileFilter filter;
+    StorageFilter filter;
     boolean readOnly; // calculated when asking role
     private static final ImageIcon iconPrintDocs = new ImageIcon(WinPrice.class.getResource("/img/DocumentiStampa24.gif"));
     private static final ImageIcon iconPreferences = new ImageIcon(WinPrice.class.getResource("/img/Preferenze24.gif"));
@@ -209,7 +211,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             settingsChecker = new MaintenancePanel();
         }
 
-        Optional.ofNullable(editSettings(this, settingsChecker)).ifPresent(changed -> {
+        Optional.ofNullable(editPreferences(this, settingsChecker)).ifPresent(changed -> {
             if (changed.contains("m_path")) {
                 try {
                     if (!getBackupFile().equals(m_path)) {
@@ -268,7 +270,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
         var state = (Estimation.State) stateCombo.getSelectedItem();
 
         filter = this.filterText.isEmpty() ? state.filter
-                : new StorageFileFilter(state.filter,
+                : new StorageFilter(state.filter,
                         f -> f.getName().toLowerCase().matches(new StringBuilder(".*").append(this.filterText.toLowerCase()).append(".*").toString()));
 
         filteredItems = calendarPanel.getDateRange(true, false);
@@ -306,8 +308,8 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
         return ImageResources.renderImage(folderName + "/" + cod, new Dimension(size, size), 0., regPoint);
     }
 
-    public final Stream<StorageFile> findImages(String folderName, String cod) {
-        return dxfDir.child(folderName).child(cod).listFiles().stream();
+    public final Stream<StorageItem> findImages(String folderName, String cod) {
+        return dxfDir.resolve(folderName).resolve(cod).listDirectChildren().stream();
     }
 
     /**
@@ -317,7 +319,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
      * @param dir directory where take images
      * @return stream of selectable items for the specified type of cut
      */
-    public static Stream<SelectableItem<String>> buildImageCombo(SearchComboBox imgCombo, int cut, StorageFile dir) {
+    public static Stream<SelectableItem<String>> buildImageCombo(SearchComboBox imgCombo, int cut, StorageItem dir) {
 
         String folderName;
         switch (cut) {
@@ -335,15 +337,15 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
 
         final RealPoint regPoint = cut / 2 == 0 ? null : new RealPoint(-1., 1., cut == 2);
 
-        return dir.child(folderName).listFiles().stream().filter(d -> d.getName().endsWith("dxf"))
+        return dir.resolve(folderName).listDirectChildren().stream().filter(d -> d.getName().endsWith("dxf"))
                 .map(d -> new SelectableItem<>(d.relativePath(d.getParent().getParent().getParent()),
-                        StorageFile.baseName(d.getName()),
+                        StorageItem.baseName(d.getName()),
                         null,
-                        ImageResources.loadSizedIcon(imgCombo, d.relativePath(d.getParent().getParent().getParent().getParent().getParent()), 80, regPoint)));
+                        ImageResources.dxfIcon(imgCombo, d.relativePath(d.getParent().getParent().getParent().getParent().getParent()), 80, regPoint)));
 
     }
 
-    public final StorageFile getImageTempFile() throws StorageException {
+    public final StorageItem getImageTempFile() throws StorageException {
         return imgDir.createTempFile("img", "." + ImgWriter.Format.PNG.ext);
     }
 
@@ -403,7 +405,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
     @Override
     public final boolean canClose() {
         if (storageFactory.isWritable()) {
-            if (dialogPanels.getList().stream().anyMatch(p -> !p.validate())) {
+            if (dialogPanels.getList().stream().anyMatch(p -> !p.confirm() || p instanceof EstimationPanel && !((EstimationPanel) p).canClose())) {
                 return false;
             }
 
@@ -418,6 +420,14 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             database.close();
         }
         return true;
+    }
+
+    /**
+     * Folder of the exported archives: the local setting "ExportDir", else the program folder
+     */
+    final java.io.File getExportDir() {
+        String dir = getStore(false).getString("ExportDir");
+        return new java.io.File(dir == null ? getAppDir() : dir);
     }
 
     private void updateKeyLevel() {
@@ -458,9 +468,9 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
 
             StorageFactory.setup(StorageFactory.FactoryType.file, "", null);
             main.storageFactory = StorageFactory.create(null, true, 8, lockFilter);
-            main.setBackupFile(main.storageFactory.getFile(Preferences.userRoot().get("WinPrice", main.getAppDir())));
+            main.setBackupFile(main.storageFactory.itemAt(Preferences.userRoot().get("WinPrice", main.getAppDir())));
 
-            main.initialize(main.getBackupFile().child("common.xml"),
+            main.initialize(main.getBackupFile().resolve("common.xml"),
                     HwCard.Product.WinPrice, sectionIndexes);
 
             main.updateKeyLevel();
@@ -480,14 +490,14 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             main.m_path = main.getBackupFile();
 
             DxfPathConverter.resourceStore = main.m_path;
-            main.dxfDir = main.m_path.child("dxf");
+            main.dxfDir = main.m_path.resolve("dxf");
 
-            if (!main.dxfDir.child("infoOpt").exists()) {
-                main.dxfDir.child("infoOpt").makeDirs(true);
+            if (!main.dxfDir.resolve("infoOpt").exists()) {
+                main.dxfDir.resolve("infoOpt").mkdir();
             }
 
             main.imgDir = StorageFactory.create(null, false, -1, null)
-                    .getFile(main.getBackupFile().description()).child("img");
+                    .itemAt(main.getBackupFile().description()).resolve("img");
 
             ImageResources.showWindow(main);
 
@@ -501,17 +511,17 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             }
 
             main.printHelper = new MultiValueMap();
-            main.jobDir = main.m_path.child("Commessa");
+            main.jobDir = main.m_path.resolve("Commessa");
             Role role = adminMode ? Role.Admin
                     : main.roleLogin.askRole(Role.values(), Role.Admin,
                             r -> r == Role.Admin,
                             (r, p) -> {
                                 if (r == Role.Admin) {
-                                    StorageFile passwd = main.jobDir.child("passwd");
+                                    StorageItem passwd = main.jobDir.resolve("passwd");
                                     byte[] pwd = null;
                                     try {
                                         try (final ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                                            passwd.copyTo(out, false);
+                                            passwd.getInputStream().transferTo(out);
                                             pwd = out.toByteArray();
                                             if (pwd.length == 0) {
                                                 pwd = null;
@@ -523,13 +533,13 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
                                 }
                                 throw new UnsupportedOperationException("Not supported yet.");
                             });
-            main.splash().setMessage(bundle.getString("STO CARICANDO L'ARCHIVIO"));
+            main.getSplash().updateMessage(bundle.getString("STO CARICANDO L'ARCHIVIO"));
             main.readOnly = role != Role.Admin;
 
             // Database
             boolean updateNeeded, skipPrezzariCtl = false;
 
-            StorageFile file = main.m_path.child("wp.db"), f;
+            StorageItem file = main.m_path.resolve("wp.db"), f;
 
             if (!main.readOnly && ((f = file.getBackup(5)) == null || f.length() != file.length())) {
                 file.backup(true, 5);
@@ -540,13 +550,14 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             if (main.database.hasError()) {
                 throw new IOException("Errore di inizializzazione!");
             }
+            main.useDiscounts = main.database.hasAny(winprice.dao.DiscountClass.class);
 
             // check if a newer price list is available on the remote server
             skipPrezzariCtl = main.getStore(false).getBoolean("SkipPL", false);
             if (!skipPrezzariCtl) {
                 final var db = main.database;
-                StorageFile flag;
-                if ((flag = ((WinPrice) getInstance()).getBackupFile().child("update.log")).exists()
+                StorageItem flag;
+                if ((flag = ((WinPrice) getInstance()).getBackupFile().resolve("update.log")).exists()
                         && ((WinPrice) getInstance()).m_remoteServer != null && !((WinPrice) getInstance()).m_remoteServer.isEmpty()) {
                     String s = ((WinPrice) getInstance()).m_remoteServer;
                     int l = s.indexOf("//");
@@ -574,7 +585,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
                 main.database.loadDb(main.getStore(true));
             }
 
-            main.splash().setMessage(bundle.getString("FINE CARICAMENTO ARCHIVIO"));
+            main.getSplash().updateMessage(bundle.getString("FINE CARICAMENTO ARCHIVIO"));
 
             if (adminMode) {
                 if (main.database != null) {
@@ -808,11 +819,11 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
     }
 
     @Override
-    public final void process(RemoteStream remoteData) throws IOException {
+    public final void process(InputStream remoteData) throws IOException {
         ZipInputStream zin = new ZipInputStream(remoteData);
         final MessageList nfe = new MessageList(bundle.getString("ImagesNotFound"));
         ZipEntry entry;
-        StorageFile f, dxf;
+        StorageItem f, dxf;
         while ((entry = zin.getNextEntry()) != null) {
             boolean img = entry.getName().startsWith("img/") && !entry.getName().endsWith(".db"), dxf2;
             dxf2 = entry.getName().startsWith("dxf/");
@@ -824,12 +835,12 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
                 dxf = null;
             }
             if (dxf != null) {
-                f = dxf.child(entry.getName().substring(4));
+                f = dxf.resolve(entry.getName().substring(4));
                 if (entry.isDirectory()) {
                     if (!img && f.getParent().equals(dxf)) {
                         f.clear(null);
                     }
-                    f.makeDirs(true);
+                    f.mkdir();
                 } else {
                     try {
                         f.write(zin);
@@ -840,7 +851,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
                 }
             }
         }
-        nfe.showDialog(this);
+        nfe.show(this);
         remoteData.close();
     }
 

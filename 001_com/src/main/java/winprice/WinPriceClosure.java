@@ -15,7 +15,7 @@ final class WinPriceClosure extends DialogTabs {
     }
 
     @Override
-    public final void prepareTab(Validatable c, String fl) {
+    public final void setTabTitle(Validatable c, String fl) {
         PrintableDialog pd = (PrintableDialog) c;
         pd.init(winPrice, fl, winPrice.logoImage);
         pd.setModified(false);

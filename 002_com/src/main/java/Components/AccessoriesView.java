@@ -8,23 +8,23 @@ import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GroupedFlowLayout;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 
 import javax.swing.JScrollPane;
 
 public final class AccessoriesView extends DataPage {
-	private static ColumnSpec[] columns = { new ColumnSpec(Components.resources.getString("Accessori"), 80, 2) };
-	private final TableModelSb<TableData.W<String>> tableModel = new TableModelSb<>(columns);
-	private final ExtendedTable table = new ExtendedTable(tableModel);
+	private static ColumnSpec[] columns = { new ColumnSpec(Components_2.resources.getString("Accessori"), 80, 2) };
+	private final TableModelSb<TableData.Wrapper<String>> tableModel = new TableModelSb<>(columns);
+	private final DataTable table = new DataTable(tableModel);
 	private WorkView workView;
 
 	public AccessoriesView(WorkView workView) {
 		super(new GroupedFlowLayout());
-		setTitle(Components.resources.getString("Lavorazioni"));
+		setTitle(Components_2.resources.getString("Lavorazioni"));
 		this.workView = workView;
-		createControls(WorkView.class, Components.resources);
+		createControls(WorkView.class, Components_2.resources);
 		workView.editableComponents.add(DataPanel.findByName(this, "m_code"));
 		setEditableByName("m_recordm_macro", true);
 		setEditableByName("m_recordm_group", true);
@@ -33,16 +33,16 @@ public final class AccessoriesView extends DataPage {
 	}
 
 	@Override
-	public final void updatePage(boolean out) throws ValidationException {
+	public final void onCommit(boolean out) throws ValidationException {
 		if (!out) {
-			setListModel("m_recordm_macro", KeyR.buildCombo(Components.instance().compsArchive, false, CompsArchive.Idxs.M));
-			setListModel("m_recordm_group", KeyR.buildCombo(Components.instance().compsArchive, false, CompsArchive.Idxs.GW));
-			setListModel("m_recordm_use", KeyR.buildCombo(Components.instance().compsArchive, false, CompsArchive.Idxs.U));
+			setListModel("m_recordm_macro", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.M));
+			setListModel("m_recordm_group", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.GW));
+			setListModel("m_recordm_use", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.U));
 		}
-		transferData(out, workView, new String[] {});
+		transferFields(out, workView, new String[] {});
 		if (!out) {
-			tableModel.replaceRows(Components.instance().compsArchive.accessoriesWithWork(workView.getID())
-					.map(accessory -> new TableData.W<>(accessory.id())));
+			tableModel.replaceRows(Components_2.instance().compsArchive.accessoriesWithWork(workView.getID())
+					.map(accessory -> new TableData.Wrapper<>(accessory.id())));
 			tableModel.fireTableDataChanged();
 		}
 	}

@@ -13,7 +13,7 @@ public final class AccessoryPanel extends DataTableDialog {
 
     public AccessoryPanel(SectionPanel form){
         super(new BorderLayout());
-        setTitle(ComponentsApp.resources.getString("Dati_Accessori"));
+        setTitle(Components_2.resources.getString("Dati_Accessori"));
         this.form=form;
         add(form.panels[4]);
         setListModel("m_recordm_flagAcc", new SelectableListModel(Arrays.stream(RulesG.Pos.values()).map(p -> new SelectableItem(p.toString()))));

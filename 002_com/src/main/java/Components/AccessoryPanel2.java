@@ -11,7 +11,7 @@ import Comps.compsarchive.RecordAccSeries;
 
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.Couple;
@@ -47,13 +47,13 @@ public final class AccessoryPanel2 extends DataTableDialog
     new ColumnSpec(Components_2.resources.getString("Serie"),			80, JLabel.LEFT)
   };
 
-  private final ExtendedTable			schemesView;
+  private final DataTable			schemesView;
   private final SchemesTableModel		schemesModel;
   private final CoupleTableModel		coupleModel;
   private final AccessorySeriesTableModel	seriesModel	= new AccessorySeriesTableModel(seriesColumns);
-  private final ExtendedTable	seriesView		= new ExtendedTable(seriesModel);
+  private final DataTable	seriesView		= new DataTable(seriesModel);
 
-  final class  AccessorySeriesTableModel	extends Components.SeriesTableModel
+  final class  AccessorySeriesTableModel	extends SeriesTableModel
   {
     private AccessoryPanel2	owner	= AccessoryPanel2.this;
 
@@ -77,17 +77,17 @@ public final class AccessoryPanel2 extends DataTableDialog
       {
         if (xa.m_type == KeyA.AccType.Automatico || xa.m_type == KeyA.AccType.Ausiliare) if (getRowCount() == 0) throw new ValidationException(Components_2.resources.getString("No_Ass"));
 
-        Iterator<KeyS>	li = Components_2.instance().compsArchive.browseIndex(CompsArchive.Idxs.Series);
+        Iterator<KeyS>	li = Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Series);
         
         li.forEachRemaining((item) ->
           {
-            KeyAS xas = (KeyAS)new KeyAS(xA, item.id()).find(Components_2.instance().compsArchive);
+            KeyAS xas = (KeyAS)new KeyAS(xA, item.id()).findIdentical(Components_2.instance().compsArchive);
 
             if (getRows().contains(new TableData.Wrapper<String>(item.id())))
             {
-              if (xas == null) new KeyAS(xA, item.id()).save(Components_2.instance().compsArchive, new RecordAccSeries(), null, true);
+              if (xas == null) new KeyAS(xA, item.id()).set(Components_2.instance().compsArchive, new RecordAccSeries(), null, true);
             }
-            else if (xas != null) xas.delete(Components_2.instance().compsArchive);
+            else if (xas != null) xas.unlink(Components_2.instance().compsArchive);
           });
       }
       else
@@ -132,15 +132,15 @@ public final class AccessoryPanel2 extends DataTableDialog
       {
         if (getRowCount() == 0)		throw new ValidationException(Components_2.resources.getString("Almeno_macro"));
 
-        Components_2.instance().schemeArchive.allSchemes().stream().filter((item) -> { return item != null; }).forEach((item) ->
+        Components_2.instance().schemeArchive.getSchemes().stream().filter((item) -> { return item != null; }).forEach((item) ->
         {
-          KeyAH	xah = (KeyAH)new KeyAH(xA, item.m_idx).find(Components_2.instance().compsArchive);
+          KeyAH	xah = (KeyAH)new KeyAH(xA, item.m_idx).findIdentical(Components_2.instance().compsArchive);
 
           if (getRows().contains(new AccessoryView.SchemesData(item)))
           {
-            if (xah == null) new KeyAH(xA, item.m_idx).insert(Components_2.instance().compsArchive);
+            if (xah == null) new KeyAH(xA, item.m_idx).isRegistered(Components_2.instance().compsArchive);
           }
-          else if (xah != null) xah.delete(Components_2.instance().compsArchive);
+          else if (xah != null) xah.unlink(Components_2.instance().compsArchive);
         });
       }
       else
@@ -149,9 +149,9 @@ public final class AccessoryPanel2 extends DataTableDialog
 
         if (xA == null || xA.isEmpty()) return;
 
-        Components_2.instance().compsArchive.browse(new KeyAH(xA)).forEachRemaining((mb) ->
+        Components_2.instance().compsArchive.iterate(new KeyAH(xA)).forEachRemaining((mb) ->
         {
-          AccessoryView.SchemesData xd  = new AccessoryView.SchemesData(Components_2.instance().schemeArchive.schemeAt(mb.sortIndex));
+          AccessoryView.SchemesData xd  = new AccessoryView.SchemesData(Components_2.instance().schemeArchive.getScheme(mb.sortIndex));
 
           addRow(xd);
         });
@@ -169,7 +169,7 @@ public final class AccessoryPanel2 extends DataTableDialog
 
       if (!rq) xf.schemeForm.setTableRows(getRows());
       
-      xf.schemeForm.transferData(rq, xf.schemeForm);
+      xf.schemeForm.load(rq, xf.schemeForm);
       if ( rq )	xd.m_scheme = xf.schemeForm.scheme;
     }
   }
@@ -203,10 +203,10 @@ public final class AccessoryPanel2 extends DataTableDialog
     setTitle(Components_2.resources.getString("Accessori"));
     add(form.tabPanels[0], BorderLayout.NORTH);
     
-    this.form.keyComponents.add(findComponent("m_system"));
-    this.form.keyComponents.add(findComponent("m_code"));
-    this.form.keyComponents.add(findComponent("m_idm_um"));
-    this.form.keyComponents.add(findComponent("m_idm_type"));
+    this.form.editableComponents.add(findComponent("m_system"));
+    this.form.editableComponents.add(findComponent("m_code"));
+    this.form.editableComponents.add(findComponent("m_idm_um"));
+    this.form.editableComponents.add(findComponent("m_idm_type"));
 
     addActionHandler("m_idm_type", (JComponent jc) ->
     {
@@ -232,7 +232,7 @@ public final class AccessoryPanel2 extends DataTableDialog
     xJTablePanels.add(new JScrollPane(seriesView));
 
     schemesModel = new SchemesTableModel(macroColumns);
-    schemesView	= new ExtendedTable(schemesModel);
+    schemesView	= new DataTable(schemesModel);
     coupleModel = new CoupleTableModel(accessoryColumns);
 
     xJTablePanels.add(new JScrollPane(schemesView));

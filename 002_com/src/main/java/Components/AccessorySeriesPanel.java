@@ -1,7 +1,7 @@
 package Components;
 
-import static Components.Components.instance;
-import static Components.Components.resources;
+import static Components.Components_2.instance;
+import static Components.Components_2.resources;
 
 import Comps.ArchiveIf;
 import Comps.compsarchive.CompsArchive;
@@ -16,7 +16,7 @@ import Comps.compsarchive.Position;
 import Comps.compsarchive.RecordAccSeries;
 
 import com.beldenex.db.Database;
-import com.mirivia.swingEx.MessageReport;
+import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.combo.ConfirmingComboModel;
 import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.combo.ListItem;
@@ -27,16 +27,17 @@ import com.mirivia.swingEx.dialogs.SingleContentDialog;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GroupedFlowLayout;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
-import com.mirivia.utils.ClassKeyedMap;
+import com.mirivia.utils.MultiValueMap;
 import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -112,7 +113,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             }
         });
         add(posDetails);
-        JButton copy = new JButton(new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL_S.getImage()));
+        JButton copy = new JButton(new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL_S.getUrl()));
         copy.addActionListener(event -> {
             if (commit(true)) {
                 boolean copyLw = false;
@@ -124,10 +125,10 @@ public final class AccessorySeriesPanel extends DataTableDialog {
                     case JOptionPane.CANCEL_OPTION:
                         return;
                 }
-                MessageReport report = new MessageReport(resources.getString("NotFound"));
+                MessageList report = new MessageList(resources.getString("NotFound"));
                 KeyAS value = (KeyAS) accessoryCombo.getValue();
                 boolean copyFinal = copyLw;
-                Utils.streamOf(instance().compsArchive.iterateSeries(new KeyAS(form.getID()))).filter
+                Utils.streamOf(instance().compsArchive.iterate(new KeyAS(form.getID()))).filter
                         (as1 -> {
                             if (!as1.series.equals(value.series)) {
                                 return true;
@@ -142,7 +143,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
         });
         add(copy);
         // crea la tabella delle associazioni
-        setTitledBorder((JComponent) ((ExtendedTable) findTypedComponent("m_dependents")).getParent().getParent(),
+        setTitledBorder((JComponent) ((DataTable) findTypedComponent("m_dependents")).getParent().getParent(),
                 KeyA.AccType.Ausiliare.toString());
         setTableModel("m_dependents", dependentsModel);
         // seleziona il combo in ogni riga della tabella multi lavorazioni
@@ -152,7 +153,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
                 o -> new KeyW().streamByGroup(instance().compsArchive, (int) o),
                 o -> {
                     KeyW w;
-                    if ((w = (KeyW) new KeyW((String) o).getGroup((Database) instance().compsArchive)) != null) {
+                    if ((w = (KeyW) new KeyW((String) o).findIdentical((Database) instance().compsArchive)) != null) {
                         return w.getGroup(instance().compsArchive);
                     }
                     return null;
@@ -167,7 +168,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
         ArrayList<?> list;
         if (((list = instance().toolBarHelper.getByClass(this)) != null) && !list.isEmpty()) {
             RecordAccSeries clipboardSeries = (RecordAccSeries) list.get(0);
-            clipboardSeries.copyTo(series);
+            clipboardSeries.accept(series);
             commit(false);
         }
     }
@@ -179,7 +180,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             return false;
         }
         RecordAccSeries copy = new RecordAccSeries();
-        series.copyTo(copy);
+        series.accept(copy);
         instance().toolBarHelper.addByClass(this, copy);
         return true;
     }
@@ -192,7 +193,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
         if (!store) { // inizializza interfaccia in preview
             if (!((ConfirmingComboModel) accessoryCombo.getModel()).confirmed) {
                 ConfirmingComboModel<ListItem<KeyAS>> model = new ConfirmingComboModel<>
-                        (Utils.streamOf(instance().compsArchive.iterateSeries(new KeyAS(form.getID()))).map
+                        (Utils.streamOf(instance().compsArchive.iterate(new KeyAS(form.getID()))).map
                                 (as -> new ListItem<>(as, as.series)));
                 model.setConfirmer(this);
                 accessoryCombo.setModel(model);
@@ -227,7 +228,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             PosDetails details = (PosDetails) data;
             super.showEditor(edit, details);
             if (edit) {
-                details.resolve(instance().compsArchive);
+                details.loadRecord(instance().compsArchive);
             }
         }
     }
@@ -236,7 +237,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
         public PositionTableModel(ColumnSpec[] cs) {
             super(cs, Position.class);
             setRowAddedHandler(position -> {
-                position.updateDescr(instance().compsArchive);
+                ((Position) position).updateDescr(instance().compsArchive);
             });
             setModifyPolicy(row -> {
                 if (form.currentKey() == null) {
@@ -272,7 +273,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             if (edit) {
                 if (position.m_son == null) {
                     position.m_son = (String) codeCombo.getValue();
-                    position.updateDescr(instance().compsArchive);
+                    ((Position) position).updateDescr(instance().compsArchive);
                 } else {
                     worksClipboard.commit(true);
                 }
@@ -312,7 +313,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             transferFieldsWithPrefix("m_me", store, worksModel.selectedPosition);
             if (!store) {
                 for (Iterator<PosDetails> iterator = worksModel.getRows().iterator(); iterator.hasNext(); ) {
-                    if (!iterator.next().resolve(instance().compsArchive)) {
+                    if (!iterator.next().loadRecord(instance().compsArchive)) {
                         iterator.remove();
                     }
                 }
@@ -321,12 +322,12 @@ public final class AccessorySeriesPanel extends DataTableDialog {
 
         @Override
         public final boolean isModified() {
-            ClassKeyedMap helper = instance().toolBarHelper;
+            MultiValueMap helper = instance().toolBarHelper;
             helper.remove(PosDetails.class.getName());
             if (worksModel.getRowCount() == 0) {
                 return false;
             }
-            for (PosDetails w : worksModel.getRows()) {
+            for (PosDetails w : (List<PosDetails>) worksModel.getRows()) {
                 helper.addToKey(PosDetails.class.getName(), (PosDetails) w.duplicate());
             }
             return true;
@@ -346,7 +347,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
             if ((list = instance().toolBarHelper.getList(PosDetails.class.getName())) != null && !list.isEmpty()) {
                 for (Object o : list) {
                     PosDetails w;
-                    (w = (PosDetails) ((PosDetails) o).duplicate()).resolve(instance().compsArchive);
+                    (w = (PosDetails) ((PosDetails) o).duplicate()).loadRecord(instance().compsArchive);
                     worksModel.addRow(w);
                 }
                 worksModel.fireTableDataChanged();

@@ -1,7 +1,7 @@
 package Components;
 
-import static Components.ComponentsApp.instance;
-import static Components.ComponentsApp.resources;
+import static Components.Components_2.instance;
+import static Components.Components_2.resources;
 
 import Comps.ArchiveIf;
 import Comps.ArchiveIf.Kind;
@@ -35,9 +35,9 @@ import com.mirivia.swingEx.combo.SearchComboBox;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GridBagHelper;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
-import com.mirivia.swingEx.table.TableData.Value;
+import com.mirivia.swingEx.table.TableData.Wrapper;
 import com.mirivia.swingEx.table.TableModelSb;
 
 import java.awt.FlowLayout;
@@ -70,9 +70,9 @@ public class ArchiveProfilePanel extends DataTableDialog {
 	private final JLabel m_drawingLabel;
 
 	private final UseTableModel m_useModel = new UseTableModel(m_useColumns);
-	private final ExtendedTable m_useTable = new ExtendedTable(m_useModel);
+	private final DataTable m_useTable = new DataTable(m_useModel);
 	private final ProfileSeriesTableModel m_seriesModel = new ProfileSeriesTableModel(m_seriesColumns);
-	private final ExtendedTable m_seriesTable = new ExtendedTable(m_seriesModel);
+	private final DataTable m_seriesTable = new DataTable(m_seriesModel);
 
 	public ArchiveProfilePanel(SectionPanel form) {
 		super(new FlowLayout());
@@ -81,7 +81,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 
 		final GridBagHelper constr = new GridBagHelper(this, new Insets(1, 1, 1, 1));
 
-		constr.addSpanning(form.commonPanels[0], 0, 0, 6, 1, GridBagConstraints.HORIZONTAL);
+		constr.addSpanning(form.panels[0], 0, 0, 6, 1, GridBagConstraints.HORIZONTAL);
 
 		m_kindList = new KindList(Arrays.stream(Kind.values()).map(k -> new SelectableItem(k.toString())));
 		m_kindList.setBackground(getBackground());
@@ -97,12 +97,12 @@ public class ArchiveProfilePanel extends DataTableDialog {
 		constr.addSpanning(m_drawingLabel, 0, 6, 1, 2, GridBagConstraints.BOTH);
 		constr.addSpanning(new JScrollPane(m_seriesTable), 2, 0, 3, 3, GridBagConstraints.BOTH);
 		constr.addSpanning(new JScrollPane(m_useTable), 2, 3, 3, 3, GridBagConstraints.BOTH);
-		constr.addSpanning(form.commonPanels[1], 2, 6, 3, 3, GridBagConstraints.BOTH);
+		constr.addSpanning(form.panels[1], 2, 6, 3, 3, GridBagConstraints.BOTH);
 
-		constr.addSpanning(form.commonPanels[2], 5, 0, 6, 1, GridBagConstraints.HORIZONTAL);
+		constr.addSpanning(form.panels[2], 5, 0, 6, 1, GridBagConstraints.HORIZONTAL);
 
-		form.extraFields.add(findComponent("m_system"));
-		form.extraFields.add(findComponent("m_code"));
+		form.editableComponents.add(findComponent("m_system"));
+		form.editableComponents.add(findComponent("m_code"));
 		
 		setListModel("m_idm_pos", new SelectableListModel(Arrays.stream(Pos.values()).map(p -> new PosItem(p))));
 		setListModel("m_idm_shape", new ItemListModel(ArchiveIf.shapeOptions()));
@@ -127,8 +127,8 @@ public class ArchiveProfilePanel extends DataTableDialog {
 			super(columnSpecs);
 			outer = ArchiveProfilePanel.this;
 
-			setModifyPolicy((row) -> outer.form.currentKey() == null || outer.form.readOnly ?
-					EnumSet.noneOf(Modify.class) : TableModelSb.allModify);
+			setModifyPolicy((row) -> outer.form.currentKey() == null || outer.form.isReadOnly() ?
+					EnumSet.noneOf(Modify.class) : TableModelSb.insertDeleteEditModes);
 		}
 
 		@Override
@@ -151,8 +151,8 @@ public class ArchiveProfilePanel extends DataTableDialog {
 					throw new ValidationException(resources.getString("Il_profilo_non_ha"));
 
 				KeyP current = (KeyP)outer.form.currentKey();
-				Arrays.stream(Kind.values()).forEach(k -> current.kindMask.set(k.ordinal(), outer.m_kindList.isSelected(k.ordinal())));
-				if (current.kindMask.isEmpty())
+				Arrays.stream(Kind.values()).forEach(k -> current.flagSet.set(k.ordinal(), outer.m_kindList.isSelected(k.ordinal())));
+				if (current.flagSet.isEmpty())
 					throw new ValidationException(resources.getString("Selezionare_almeno"));
 
 				final String pCode = outer.form.getID();
@@ -166,7 +166,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 						if(checkU == null) {
 							RecordUse checkRecordU = new RecordUse();
 							checkRecordU.m_preCamera = u.equals(Use.Sash) && series.hasFlag(KeyS.Flags.preCamera);
-							seriesProps.fillUseValues(u, checkRecordU, current.kindMask
+							seriesProps.fillUseValues(u, checkRecordU, current.flagSet
 									, current.m_sashOnFrame == Sof.antaComplanare);
 							
 							(new KeyU(pCode, u)).set(instance().compsArchive, checkRecordU, null, true);
@@ -187,12 +187,12 @@ public class ArchiveProfilePanel extends DataTableDialog {
 
 		@Override
 		public TableData createRow() throws ValidationException {
-			return new Value<>(Use.Frame);
+			return new Wrapper<>(Use.Frame);
 		}
 
 		@Override
 		public void showEditor(boolean create, TableData data) throws ValidationException {
-			Value<Use> row = (Value<Use>) data;
+			Wrapper<Use> row = (Wrapper<Use>) data;
 
 			if (create)
 				row.set((Use) outer.m_useCombo.getValue());
@@ -213,8 +213,8 @@ public class ArchiveProfilePanel extends DataTableDialog {
 			super(columnSpecs);
 			outer = ArchiveProfilePanel.this;
 
-			setModifyPolicy((row) -> outer.form.currentKey() == null || outer.form.readOnly ?
-					EnumSet.noneOf(Modify.class) : TableModelSb.allModify);
+			setModifyPolicy((row) -> outer.form.currentKey() == null || outer.form.isReadOnly() ?
+					EnumSet.noneOf(Modify.class) : TableModelSb.insertDeleteEditModes);
 		}
 
 		@Override
@@ -225,11 +225,11 @@ public class ArchiveProfilePanel extends DataTableDialog {
 					throw new ValidationException(resources.getString("No_Ass"));
 
 				// link the listed series to the profile and unlink the others
-				for (Iterator<?> ss = instance().compsArchive.iterate(CompsArchive.Idxs.Series); ss.hasNext();) {
+				for (Iterator<?> ss = instance().compsArchive.entriesOf(CompsArchive.Idxs.Series); ss.hasNext();) {
 					KeyS check = (KeyS) ss.next();
 
 					KeyPS link = (KeyPS) new KeyPS(pCode, check.id()).findIdentical(instance().compsArchive);
-					if (getRows().contains(new Value<>(check.id()))){
+					if (getRows().contains(new Wrapper<>(check.id()))){
 						if(link == null)
 							new KeyPS(pCode, check.id()).isRegistered(instance().compsArchive);
 					} else if(link != null){
@@ -247,7 +247,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 	}
 
 	final boolean hasUse(Use u) {
-		return m_useModel.getRows().contains(new Value<>(u));
+		return m_useModel.getRows().contains(new Wrapper<>(u));
 	}
 
 	private void refreshConstraints() {
@@ -259,7 +259,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 		boolean sof = false, track = false, pos = false, half2X_3X = false, shape = false, style = false, tubol = false, reinf = false, shapeWay = false, add = false;
 		String reqSeries = null;
 		if (m_seriesModel.getRowCount() > 0)
-			reqSeries = ((Value<String>) m_seriesModel.getRow(0)).get();
+			reqSeries = ((Wrapper<String>) m_seriesModel.getRow(0)).get();
 
 		for (Use u : Use.mainRange()) {
 			int[] kinds = new int[Kind.count()];
@@ -280,7 +280,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 				enabledUses.set((byte)u.ordinal(), false);
 
 				int index;
-				if ((index = m_useModel.getRows().indexOf(new Value<>(u))) >= 0)
+				if ((index = m_useModel.getRows().indexOf(new Wrapper<>(u))) >= 0)
 					m_useModel.removeRow(index);
 			}
 
@@ -381,7 +381,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 	private Optional<KeyS> loadSeriesKey(RecordSeries seriesProps) {
 		Iterator<?> ss = m_seriesModel.getRows().iterator();
 		if (ss.hasNext()) {
-			Value<String> sc = (Value<String>)ss.next();
+			Wrapper<String> sc = (Wrapper<String>)ss.next();
 			KeyS series = (KeyS)new KeyS(sc.get()).findIdentical(instance().compsArchive);
 			if(series == null)
 				throw new IllegalArgumentException("errore nel db per il profilo: " + form.getID() + " e la serie: " + sc);
@@ -399,9 +399,9 @@ public class ArchiveProfilePanel extends DataTableDialog {
 		SectionPanel sp = (SectionPanel)form;
 		
 		if (!toPanel) {
-			m_kindList.setEnabled(form.currentKey() != null && !form.readOnly);
+			m_kindList.setEnabled(form.currentKey() != null && !form.isReadOnly());
 			for(Kind k : Kind.values())
-				m_kindList.setItemSelected(k.ordinal(), current.kindMask.get(k.ordinal()));
+				m_kindList.setItemSelected(k.ordinal(), current.flagSet.get(k.ordinal()));
 			
 			m_kindList.repaint();
 			setEnabledByName("m_idm_accoppiato", current.m_accoppiato != KeyP.Composite.No);
@@ -418,7 +418,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 
 			sp.validateCode();
 
-			if (sp.updateRecord) {
+			if (sp.editing) {
 				RecordSeries series = new RecordSeries();
 				KeyS s = loadSeriesKey(series).orElseThrow(() -> new ValidationException(resources.getString("No_Ass")));
 
@@ -438,7 +438,7 @@ public class ArchiveProfilePanel extends DataTableDialog {
 		final String path = form.getID();
 		try {
 			DxfFile dxf = new DxfFile();
-			dxf.read(IconLoader.open(path), null
+			dxf.insertFileAsBlock(IconLoader.loadDxf(path), null
 					, ((RecordSection.Orientation) ((JComboBox<?>) findTypedComponent("m_recordm_orientation")).getSelectedItem()).getAngle()
 					, new RealPoint(1, ((JCheckBox) findTypedComponent("m_recordm_bMirror")).isSelected() ? 1 : -1)
 					, new RealPoint(0.0, 0.0));

@@ -16,11 +16,11 @@ import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GroupedFlowLayout;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
-import com.mirivia.utils.ClassKeyedMap;
-import com.mirivia.utils.ParameterMap;
+import com.mirivia.utils.MultiValueMap;
+import com.mirivia.utils.Parameters;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -43,22 +43,22 @@ import javax.swing.JTextField;
  */
 public final class CEMain extends DataTableDialog {
 	private static ColumnSpec[] itemColumns = {
-		new ColumnSpec(ComponentsApp.resources.getString("Nome"), 200, JLabel.LEFT),
-		new ColumnSpec(ComponentsApp.resources.getString("Valore"), 200, JLabel.LEFT),
-		new ColumnSpec(ComponentsApp.resources.getString("N_Prova"), 200, JLabel.LEFT),
-		new ColumnSpec(ComponentsApp.resources.getString("Lab"), 200, JLabel.LEFT)
+		new ColumnSpec(Components_2.resources.getString("Nome"), 200, JLabel.LEFT),
+		new ColumnSpec(Components_2.resources.getString("Valore"), 200, JLabel.LEFT),
+		new ColumnSpec(Components_2.resources.getString("N_Prova"), 200, JLabel.LEFT),
+		new ColumnSpec(Components_2.resources.getString("Lab"), 200, JLabel.LEFT)
 	};
 	private static ColumnSpec[] typeColumns = {
-		new ColumnSpec(ComponentsApp.resources.getString("Tipology"), 200, JLabel.LEFT)
+		new ColumnSpec(Components_2.resources.getString("Tipology"), 200, JLabel.LEFT)
 	};
 	private static ColumnSpec[] seriesColumns = {
-		new ColumnSpec(ComponentsApp.resources.getString("Serie"), 80, JLabel.LEFT)
+		new ColumnSpec(Components_2.resources.getString("Serie"), 80, JLabel.LEFT)
 	};
-	static final StorageItem typology = ComponentsApp.instance().getStorageItem("Tipologia");
+	static final StorageItem typology = Components_2.instance().getStorage("Tipologia");
 	private static final Object[] ittNames;
 	static {
-		ParameterMap ittMap;
-		if ((ittMap = ComponentsApp.instance().getParameters(false).getChild("Itt")) != null) {
+		Parameters ittMap;
+		if ((ittMap = Components_2.instance().getStore(false).getChild("Itt")) != null) {
 			ittNames = ittMap.toValueArray();
 			Arrays.sort(ittNames);
 		} else ittNames = null;
@@ -66,10 +66,10 @@ public final class CEMain extends DataTableDialog {
 	final class ItemModel extends TableModelSb {
 		public ItemModel(ColumnSpec[] cols) {
 			super(cols);
-			setRowAddedHandler((TableModelSb.RowAddedInit<Itt>)
-					(t) -> { t.load(ComponentsApp.instance().compsArchive); });
+			setRowAddedHandler((java.util.function.Consumer<Itt>)
+					(t) -> { t.load(Components_2.instance().compsArchive); });
 			setModifyPolicy((e) -> {
-				if (editorPanel.currentKey() == null)
+				if (form.currentKey() == null)
 					return EnumSet.noneOf(Modify.class);
 				else
 					return TableModelSb.insertDeleteEditModes;
@@ -82,10 +82,10 @@ public final class CEMain extends DataTableDialog {
 		}
 
 		@Override
-		public final void storeRow(boolean next, TableData elem) throws ValidationException {
+		public final void showEditor(boolean next, TableData elem) throws ValidationException {
 			Itt t = (Itt) elem;
-			super.storeRow(next, t);
-			if (next) t.save(ComponentsApp.instance().compsArchive, t.name, t.value, t.number);
+			super.showEditor(next, t);
+			if (next) t.save(Components_2.instance().compsArchive, t.name, t.value, t.number);
 		}
 	}
 	class TypeData implements TableData {
@@ -107,7 +107,7 @@ public final class CEMain extends DataTableDialog {
 		public TypeModel(ColumnSpec[] cols) {
 			super(cols);
 			setModifyPolicy((e) -> {
-				if (editorPanel.currentKey() == null)
+				if (form.currentKey() == null)
 					return EnumSet.noneOf(Modify.class);
 				else
 					return TableModelSb.insertDeleteModes;
@@ -117,9 +117,9 @@ public final class CEMain extends DataTableDialog {
 		public final void onEditStart(boolean ok) throws ValidationException {
 			if (!ok) {
 				clearRows();
-				String code = editorPanel.getID();
+				String code = form.getID();
 				ArrayList<String> types = new ArrayList<>();
-				KeyCEST.collectIds(ComponentsApp.instance().compsArchive, code, null, types);
+				KeyCEST.collectIds(Components_2.instance().compsArchive, code, null, types);
 				for (String type: types)
 					addRow(new TypeData(type));
 			}
@@ -129,7 +129,7 @@ public final class CEMain extends DataTableDialog {
 		public final boolean isCellEditable(int row, int col) { return false; }
 
 		@Override
-		public final void storeRow(boolean add, TableData elem) throws ValidationException {
+		public final void showEditor(boolean add, TableData elem) throws ValidationException {
 			if (add) {
 				List<FileEntry> entries = selectionList.getSelectedValuesList();
 				boolean mod = false;
@@ -151,7 +151,7 @@ public final class CEMain extends DataTableDialog {
 		public SeriesModel(ColumnSpec[] cols) {
 			super(cols);
 			setModifyPolicy((e) -> {
-				if (editorPanel.currentKey() == null)
+				if (form.currentKey() == null)
 					return EnumSet.noneOf(Modify.class);
 				else
 					return TableModelSb.insertDeleteModes;
@@ -159,11 +159,11 @@ public final class CEMain extends DataTableDialog {
 		}
 		@Override
 		public final void onEditStart(boolean ok) throws ValidationException {
-			String code = editorPanel.getID();
+			String code = form.getID();
 			if (!ok) {
 				ArrayList<String> seriesIds = new ArrayList<>();
-				KeyCEST.collectIds(ComponentsApp.instance().compsArchive, code, seriesIds, null);
-				replaceRows(seriesIds.stream().map(TableData.W<String>::new));
+				KeyCEST.collectIds(Components_2.instance().compsArchive, code, seriesIds, null);
+				replaceRows(seriesIds.stream().map(TableData.Wrapper<String>::new));
 			}
 		}
 	}
@@ -171,21 +171,21 @@ public final class CEMain extends DataTableDialog {
 	private final JList<FileEntry> selectionList = new JList<FileEntry>();
 	private final ItemModel ittModel = new ItemModel(itemColumns);
 	private final TypeModel typeModel = new TypeModel(typeColumns);
-	private final ExtendedTable typeTable = new ExtendedTable(typeModel);
+	private final DataTable typeTable = new DataTable(typeModel);
 	private final SeriesModel seriesModel = new SeriesModel(seriesColumns);
-	private final ExtendedTable seriesTable = new ExtendedTable(seriesModel);
+	private final DataTable seriesTable = new DataTable(seriesModel);
 
 	public CEMain(CEView view) {
 		super(new BorderLayout());
-		this.setTitle(ComponentsApp.resources.getString("CE"));
-		this.editorPanel = view;
+		this.setTitle(Components_2.resources.getString("CE"));
+		this.form = view;
 		JPanel innerPane = new JPanel(new GroupedFlowLayout(2, true));
 		JPanel innerPane1 = new JPanel();
 		JPanel checkPanel;
 		innerPane1.setLayout(new BoxLayout(innerPane1, BoxLayout.X_AXIS));
 		this.add(innerPane, BorderLayout.NORTH);
 		this.add(innerPane1, BorderLayout.CENTER);
-		this.createControlsIn(CEView.class, ComponentsApp.resources, innerPane, innerPane1);
+		this.createControlsIn(CEView.class, Components_2.resources, innerPane, innerPane1);
 		view.editableComponents.add(this.findComponent("m_code"));
 		innerPane.add(new JLabel("N"));
 		innerPane.add(codeLabel);
@@ -195,7 +195,7 @@ public final class CEMain extends DataTableDialog {
 		innerPane1.add(new JScrollPane(typeTable));
 		innerPane1.add(new JScrollPane(seriesTable));
 		DataPanel testPanel = ittModel.getDataPanel();
-	    DataPanel.createControlsIn(Itt.class, ComponentsApp.resources, testPanel);
+	    DataPanel.createControlsIn(Itt.class, Components_2.resources, testPanel);
 	    testPanel.setEditableByName("name", true);
 	    if (ittNames != null)
 	    	testPanel.setListModel("name", new DefaultComboBoxModel<Object>(ittNames));
@@ -208,7 +208,7 @@ public final class CEMain extends DataTableDialog {
 	@Override
 	public final void paste() {
 		ArrayList list;
-		if ((list = ComponentsApp.instance().toolBarHelper.getByClass(this)) != null) {
+		if ((list = Components_2.instance().toolBarHelper.getByClass(this)) != null) {
 			((JTextField)findTypedComponent("m_recordm_width")).setText(list.get(0).toString());
 			((JTextField)findTypedComponent("m_recordm_height")).setText(list.get(1).toString());
 			((SearchComboBox)findTypedComponent("m_recordm_norm")).setSelectedItem(list.get(2));
@@ -223,8 +223,8 @@ public final class CEMain extends DataTableDialog {
 	@Override
 	public final boolean isModified() {
 		try {
-			ClassKeyedMap data;
-			data = ComponentsApp.instance().toolBarHelper;
+			MultiValueMap data;
+			data = Components_2.instance().toolBarHelper;
 			data.removeByClass(this);
 			data.addByClass(this, ((JTextField)findTypedComponent("m_recordm_width")).getText());
 			data.addByClass(this, ((JTextField)findTypedComponent("m_recordm_height")).getText());
@@ -239,32 +239,32 @@ public final class CEMain extends DataTableDialog {
 	}
 	@Override
 	public final void onCommit(boolean ok) throws ValidationException {
-		KeyCE code = (KeyCE)editorPanel.currentKey();
-		CEView view = (CEView) this.editorPanel;
+		KeyCE code = (KeyCE)form.currentKey();
+		CEView view = (CEView) this.form;
 		if (!ok) {
-			setListModel("m_recordm_norm", KeyR.buildCombo(ComponentsApp.instance().compsArchive, false, CompsArchive.Idxs.Nor));
+			setListModel("m_recordm_norm", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.Nor));
 			codeLabel.setText(Integer.toString(1 + code.getOffset()));
 			this.ittModel.getDataPanel().setListModel("m_lab",
-					KeyR.buildCombo(ComponentsApp.instance().compsArchive, false, CompsArchive.Idxs.Lab));
+					KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.Lab));
 		}
-		transferFields(ok, this.editorPanel, new String[0]);
+		transferFields(ok, this.form, new String[0]);
 		syncTable(typeModel, ok);
 		syncTable(seriesModel, ok);
 		if (ok) {
 			if (view.m_record.m_itt.isEmpty())
-				throw new ValidationException(ComponentsApp.resources.getString("Sel_Prova"));
+				throw new ValidationException(Components_2.resources.getString("Sel_Prova"));
 			if (typeModel.getRowCount() == 0)
-				throw new ValidationException(ComponentsApp.resources.getString("Sel_type"));
+				throw new ValidationException(Components_2.resources.getString("Sel_type"));
 			if (seriesModel.getRowCount() == 0)
-				throw new ValidationException(ComponentsApp.resources.getString("No_Ass"));
+				throw new ValidationException(Components_2.resources.getString("No_Ass"));
 			code.setId(view.m_code);
-			if (this.editorPanel.editing && code.isIn(ComponentsApp.instance().compsArchive))
-				throw new ValidationException(ComponentsApp.resources.getString("Code_exists"));
-			code.set(ComponentsApp.instance().compsArchive, view.m_record, view.descr[0] + '\n' + view.descr[1], this.editorPanel.editing);
-			ComponentsApp.instance().compsArchive.removeCest(this.editorPanel.getID());
-			for (TypeData type: typeModel.getRows())
-				for (TableData.W<String> series: seriesModel.getRows())
-					(new KeyCEST(series.get(), type.m_type, this.editorPanel.getID())).store(ComponentsApp.instance().compsArchive);
+			if (this.form.editing && code.isIn(Components_2.instance().compsArchive))
+				throw new ValidationException(Components_2.resources.getString("Code_exists"));
+			code.set(Components_2.instance().compsArchive, view.m_record, view.descr[0] + '\n' + view.descr[1], this.form.editing);
+			Components_2.instance().compsArchive.removeCest(this.form.getID());
+			for (TypeData type: (List<TypeData>) typeModel.getRows())
+				for (TableData.Wrapper<String> series: (List<TableData.Wrapper<String>>) seriesModel.getRows())
+					(new KeyCEST(series.get(), type.m_type, this.form.getID())).isRegistered(Components_2.instance().compsArchive);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class CEView extends ItemEditorPanel {
 
 	enum Descr {
 		Des_Provino, Prodotto;
-		@Override public final String toString() { return ComponentsApp.resources.getString(name()); }
+		@Override public final String toString() { return Components_2.resources.getString(name()); }
 	}
 	
 	private KeyCE currentKey = null;
@@ -55,10 +55,10 @@ public class CEView extends ItemEditorPanel {
 		return new DataPage[] { new CEMain(this) };
 	}
 	@Override
-	public final boolean initPanel(DataPanel dataPanel, Consumer<JComponent> handler) {
-		DataPanel.createControlsIn(SeriesFilter.class, ComponentsApp.resources, dataPanel);
+	public final boolean setupPanel(DataPanel dataPanel, Consumer<JComponent> handler) {
+		DataPanel.createControlsIn(SeriesFilter.class, Components_2.resources, dataPanel);
 		ItemListModel seriesList = new ItemListModel<>(
-				(new KeyS()).buildSeriesItems(ComponentsApp.instance().compsArchive, EnumSet.of(CompsArchive.Defaults.pr), false));
+				(new KeyS()).buildSeriesItems(Components_2.instance().compsArchive, EnumSet.of(CompsArchive.Defaults.pr), false));
 		dataPanel.setListModel("series", seriesList);
 		dataPanel.addActionHandler("series", handler);
 		try {
@@ -70,15 +70,15 @@ public class CEView extends ItemEditorPanel {
 	}
 	
 	@Override
-	final Stream<ListItem<KeyIconEx>> listIcons(DataPanel panel, IconList icons)
+	final Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList icons)
 			throws ValidationException {
 		panel.transferFields(true, seriesFilter, new String[0]);
 		return Utils.streamOf(
-				ComponentsApp.instance().compsArchive.iterate(new KeyCEST(seriesFilter.series)))
+				Components_2.instance().compsArchive.iterate(new KeyCEST(seriesFilter.series)))
 			.map((p) -> {
 				KeyCE code; 
-				if ((code = (KeyCE) (new KeyCE(p.label)).findIdentical(ComponentsApp.instance().compsArchive)) == null) return null;
-				return code.toComboItem(ComponentsApp.instance().compsArchive, icons);
+				if ((code = (KeyCE) (new KeyCE(p.label)).findIdentical(Components_2.instance().compsArchive)) == null) return null;
+				return code.toKeyComboItem(Components_2.instance().compsArchive, icons);
 			}).distinct();
 	}
 	@Override
@@ -92,9 +92,9 @@ public class CEView extends ItemEditorPanel {
 		throw new IllegalArgumentException();
 	}
 	@Override 
-	public final void select(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> key) {
-		ComponentsApp.instance().compsArchive.removeCest(key.id());
-		super.select(key);
+	public final void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> key) {
+		Components_2.instance().compsArchive.removeCest(key.id());
+		super.deleteKey(key);
 	}
 	@Override
 	public final boolean validateInput() {
@@ -112,12 +112,12 @@ public class CEView extends ItemEditorPanel {
 				m_record = new RecordCE();
 				if (this.currentKey != null) {
 					String[] descrs = CEInfo.splitDescription(
-							currentKey.update(ComponentsApp.instance().compsArchive, this.m_record));
+							currentKey.update(Components_2.instance().compsArchive, this.m_record));
 					descr = descrs;
 				}
 			}
 		}
-		syncFields(next);
+		transferFields(next, this);
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class CEView extends ItemEditorPanel {
 		for (int i = 0; i < source.getSize(); ++i) {
 			KeyCE ce = (KeyCE) source.getElementAt(i).value;
 			ArrayList<String> series = new ArrayList<String>(), types = new ArrayList<String>();
-			KeyCEST.collectIds(ComponentsApp.instance().compsArchive, ce.id(), series, types);
-			String label = ce.update(ComponentsApp.instance().compsArchive, tmp);
+			KeyCEST.collectIds(Components_2.instance().compsArchive, ce.id(), series, types);
+			String label = ce.update(Components_2.instance().compsArchive, tmp);
 			column.add(new Object[] { ce.id(), CEInfo.splitDescription(label)[0],
 					tmp.m_width, tmp.m_height, series.get(0), types.get(0) });
 			int count = Math.max(series.size(), types.size());

@@ -14,7 +14,7 @@ import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -27,14 +27,14 @@ import javax.swing.JScrollPane;
 public final class CommercialPanel extends DataTableDialog {
     
     private static ColumnSpec[] columns = {
-            new ColumnSpec(ComponentsApp.resources.getString("Lunghezza_barra"), 80, 4),
-            new ColumnSpec(ComponentsApp.resources.getString("Codice"), 100, 2),
-            new ColumnSpec(ComponentsApp.resources.getString("Prezzo"), 80, 4)};
+            new ColumnSpec(Components_2.resources.getString("Lunghezza_barra"), 80, 4),
+            new ColumnSpec(Components_2.resources.getString("Codice"), 100, 2),
+            new ColumnSpec(Components_2.resources.getString("Prezzo"), 80, 4)};
     private final CommTableModel commTableModel;
     private final BarLenTableModel barTableModel;
     private static ColumnSpec[] barColumns =  {
-            new ColumnSpec(ComponentsApp.resources.getString("Lunghezza_barra"), 100, 4)};
-    private final ExtendedTable table;
+            new ColumnSpec(Components_2.resources.getString("Lunghezza_barra"), 100, 4)};
+    private final DataTable table;
      
     final class CommTableModel extends TableModelSb {
         
@@ -53,7 +53,7 @@ public final class CommercialPanel extends DataTableDialog {
         public final void onEditStart(boolean edit) throws ValidationException {
             
             if (edit) {
-                List<KeyPF> nul = ComponentsApp.instance().compsArchive.findAll(new KeyPF(this.owner.form.getID()));
+                List<KeyPF> nul = Components_2.instance().compsArchive.findAll(new KeyPF(this.owner.form.getID()));
                 Optional<KeyPF> of;
                 for (Object item : this.getRows()) {        
                     final CommData row = (CommData) item;
@@ -61,24 +61,24 @@ public final class CommercialPanel extends DataTableDialog {
                         if ((of = nul.stream().filter(f -> row.m_code.equals(f.suffix)).findFirst()).isPresent()) {
                     // record esistente ma potrebbe essere cambiato il prezzo
                             KeyPF f = of.get();
-                            f.m_price[ComponentsApp.instance().currPrice] = row.m_price;
+                            f.m_price[Components_2.instance().currPrice] = row.m_price;
                             f.m_barLen = row.m_barLen;
                             nul.remove(f); // Fine dell'aggiornamento della riga f
                         } else {
                             new KeyPF(this.owner.form.getID(), row.m_code, row.m_price, row.m_barLen)
-                                    .store(ComponentsApp.instance().compsArchive); // nuovo record
+                                    .isRegistered(Components_2.instance().compsArchive); // nuovo record
                         }
                     };
                     for (KeyPF key : nul) { 
                     // Tutti quelli rimasti da eliminare
-                        key.unlink(ComponentsApp.instance().compsArchive);
+                        key.unlink(Components_2.instance().compsArchive);
                     }
             } else {
                 // carica i record nella tabella
                 this.clearRows();
-                ComponentsApp.instance().compsArchive.iterate(new KeyPF(this.owner.form.getID()))
+                Components_2.instance().compsArchive.iterate(new KeyPF(this.owner.form.getID()))
                         .forEachRemaining(key -> this.addRow(
-                                new CommData(key.suffix, key.m_price[ComponentsApp.instance().currPrice], key.m_barLen)));
+                                new CommData(key.suffix, key.m_price[Components_2.instance().currPrice], key.m_barLen)));
                 }
             }
         
@@ -92,7 +92,7 @@ public final class CommercialPanel extends DataTableDialog {
             final CommData rowData=(CommData)t;
             super.validateRow(commit, t);
             if (commit && rowData.m_barLen<1000) { 
-                throw new RangeException(false, ComponentsApp.resources.getString("Lunghezza_barra"), "1000");
+                throw new RangeException(false, Components_2.resources.getString("Lunghezza_barra"), "1000");
             }
         }
     }
@@ -119,30 +119,30 @@ public final class CommercialPanel extends DataTableDialog {
             final CommData rowData=(CommData)t;
             super.validateRow(commit, t);
             if (commit && rowData.m_barLen<1000) { 
-                throw new RangeException(false, ComponentsApp.resources.getString("Lunghezza_barra"), "1000");
+                throw new RangeException(false, Components_2.resources.getString("Lunghezza_barra"), "1000");
             }
         }
     }
 
     public CommercialPanel(SectionPanel form) {
         super(new BorderLayout());
-        setTitle(ComponentsApp.resources.getString("Dati_commerciali"));
+        setTitle(Components_2.resources.getString("Dati_commerciali"));
         this.form=form;
 
         this.add(form.panels[3], BorderLayout.NORTH);
         this.add(form.panels[5], BorderLayout.CENTER);
         commTableModel = new CommTableModel(columns);
-        table = new ExtendedTable(commTableModel);
+        table = new DataTable(commTableModel);
         commTableModel.getDataPanel();
-        DataPanel.createControlsIn(CommData.class, ComponentsApp.resources, commTableModel.getDataPanel());
+        DataPanel.createControlsIn(CommData.class, Components_2.resources, commTableModel.getDataPanel());
         JScrollPane scrollPane;
-        setTitledBorder(scrollPane = new JScrollPane(table), ComponentsApp.resources.getString("Finiture"));
+        setTitledBorder(scrollPane = new JScrollPane(table), Components_2.resources.getString("Finiture"));
         scrollPane.setPreferredSize(new Dimension(200, 240));
         this.form.panels[5].add(scrollPane);
         barTableModel = new BarLenTableModel(barColumns);
         setTableModel("m_recordm_differents",barTableModel);
         barTableModel.getDataPanel();
-        DataPanel.createControlsIn(CommData.class, ComponentsApp.resources, barTableModel.getDataPanel());
+        DataPanel.createControlsIn(CommData.class, Components_2.resources, barTableModel.getDataPanel());
         barTableModel.getDataPanel().hideControl("m_price");
         barTableModel.getDataPanel().hideControl("m_code");
     }
@@ -154,7 +154,7 @@ public final class CommercialPanel extends DataTableDialog {
             SearchComboBox<ListItem<String>> comp = 
                     (SearchComboBox<ListItem<String>>)commTableModel.getDataPanel().findTypedComponent("m_code");
             comp.setModel(new KeyF((byte) 3)
-                .buildOptions(ComponentsApp.instance().compsArchive, EnumSet.noneOf(CompsArchive.Defaults.class), comp));
+                .buildOptions(Components_2.instance().compsArchive, EnumSet.noneOf(CompsArchive.Defaults.class), comp));
         }
             
         super.transferFields(commit, this.form);
@@ -162,9 +162,9 @@ public final class CommercialPanel extends DataTableDialog {
         super.syncTable(commTableModel, commit);
         if (commit) {
             // Reimposta la lunghezza barra per il listino corrente
-            ((SectionPanel)this.form).m_record.setCommercialValue(ComponentsApp.instance().currPrice, 
+            ((SectionPanel)this.form).m_record.setCommercialValue(Components_2.instance().currPrice, 
                     RecordSection.Commercials.barLen, 
-                    ((SectionPanel)this.form).m_record.getCommercialValue(ComponentsApp.instance().currPrice, RecordSection.Commercials.barLen));
+                    ((SectionPanel)this.form).m_record.getCommercialValue(Components_2.instance().currPrice, RecordSection.Commercials.barLen));
         }
     }
 }

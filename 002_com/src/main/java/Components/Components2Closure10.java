@@ -33,15 +33,15 @@ final class Components2Closure10 extends PlayList {
                JOptionPane.showMessageDialog(owner, "Seleziona Accessori");
                return false;
           }
-          if(!((selected = view.getSelectedPage()).isPresent())) {
-               view.tabs.setSelectedIndex(0);
-               page = (DataPage)view.tabs.getComponentAt(0);
+          if(!((selected = view.getCurrent()).isPresent())) {
+               view.tabbedPane.setSelectedIndex(0);
+               page = (DataPage)view.tabbedPane.getComponentAt(0);
           }
           else if(!(((page = (DataPage)selected.get()) instanceof AccessoryPanel2))) {
                JOptionPane.showMessageDialog(owner, "Seleziona la finestra principale");
                return false;
           }
-          if(!(view.beginEdit())) return false;
+          if(!(view.enterEditMode())) return false;
           view.m_record.m_price[owner.currPrice] = csv.price;
           view.m_record.m_confezione = csv.confidence;
           this.setEnabled(false);
@@ -60,11 +60,11 @@ final class Components2Closure10 extends PlayList {
                record.m_IDF = val.finalCode != null ? val.finalCode : row.code;
                record.m_price[Components_2.instance().currPrice] = val.price;
                KeyAF key = new KeyAF(s, (String)entry.getKey());
-               if(key.isIn(Components_2.instance().archive)) {
+               if(key.isIn(Components_2.instance().compsArchive)) {
                     JOptionPane.showMessageDialog(Components_2.instance(), Components_2.resources.getString("Code_exists"));
                     return false;
                }
-               key.insert(Components_2.instance().archive, record, val.descr, true);
+               key.set(Components_2.instance().compsArchive, record, val.descr, true);
           }
           return true;
      }

@@ -1,10 +1,10 @@
 package Components;
 
-import com.mirivia.swingEx.ComponentTask;
+import com.mirivia.swingEx.Worker;
 
 import java.awt.Component;
 
-final class Components2Closure11 extends ComponentTask {
+final class Components2Closure11 extends Worker {
     private Components_2 owner;
 
      Components2Closure11 (Components_2 owner, Component component) {
@@ -13,7 +13,7 @@ final class Components2Closure11 extends ComponentTask {
      }
      
      @Override
-     public final void execute() {
+     public final void work() {
           if(owner.allDocsValid()) owner.closeDatabase();
      }
 }

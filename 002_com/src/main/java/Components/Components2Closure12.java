@@ -12,7 +12,7 @@ final class Components2Closure12 extends CardPanel {
      }
      
      @Override
-     public final void initCard(Committable dm, String n) {
+     public final void onTabChange(Committable dm, String n) {
           try {
 			((ItemEditorPanel)dm).init(n);
 		} catch (TransformerException e) {

@@ -16,7 +16,7 @@ final class Components2Closure13 extends AbstractAction {
      
      @Override final public void actionPerformed(ActionEvent e) {
           Object[] lang;
-          if((lang = owner.getMessage(owner.archive.getLanguages())) == null) return;
+          if((lang = owner.addLanguage(owner.compsArchive.getLanguages())) == null) return;
           owner.languageCombo.setModel(new DefaultComboBoxModel<Object>(lang));
           owner.languageCombo.setSelectedItem(lang[lang.length - 1]);
      }

@@ -14,6 +14,6 @@ final class Components2Closure15 extends AbstractAction {
      
      @Override
      public final void actionPerformed(ActionEvent e) {
-          owner.getCurrent().ifPresent(d -> { d.runAction(); });
+          owner.getCurrent().ifPresent(d -> { d.loadData(); });
      }
 }

@@ -28,13 +28,13 @@ final class Components2Closure17 extends AbstractAction {
                     if(_d.currentKey() == null) return;
                     MessageFormat mf = new MessageFormat(Components_2.resources.getString("Listino"));
                     SearchComboBox l;
-                    DataPanel.setCaption(l = new SearchComboBox(), MessageFormat.format(Components_2.resources.getString("Copia_Listino"), owner.currPrice + 1));
+                    DataPanel.setTitledBorder(l = new SearchComboBox(), MessageFormat.format(Components_2.resources.getString("Copia_Listino"), owner.currPrice + 1));
                     l.setModel(new ItemListModel<>(IntStream.range(0, 10).mapToObj(i -> new ListItem<>(mf.format(new Object[]{i + 1}), i != owner.currPrice))));
                     int list;
-                    if(!owner.confirm(l, owner.getAppName())) return;
+                    if(!owner.askOkCancel(l, owner.getAppName())) return;
                     list = l.getSelectedIndex();
-                    owner.archive.copyAllPrices(owner.currPrice, list);
-               } catch(Exception ex) { owner.showError(ex); }
+                    owner.compsArchive.copyAllPrices(owner.currPrice, list);
+               } catch(Exception ex) { owner.showException(ex); }
           });
      }
 }

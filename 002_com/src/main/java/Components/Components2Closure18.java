@@ -18,9 +18,9 @@ final class Components2Closure18 extends AbstractAction {
                ItemEditorPanel _d = d;
                try {
                     if(_d == null || !_d.confirmSelection() || _d.currentKey() == null) return;
-                    owner.archive.clearPrices(owner.currPrice);
+                    owner.compsArchive.clearPrices(owner.currPrice);
                     _d.commit(false);
-               } catch(Exception ex) { owner.showError(ex); }
+               } catch(Exception ex) { owner.showException(ex); }
           });
      }
 }

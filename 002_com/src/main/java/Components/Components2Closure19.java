@@ -32,9 +32,9 @@ final class Components2Closure19 extends AbstractAction {
           owner.getCurrent().ifPresent(d -> {
                ItemEditorPanel _d = d;
                if(!_d.confirmSelection()) return;
-               if(!Components_2.instance().confirm(Components_2.resources.getString("ImportPrices"), Components_2.instance().getAppName())) return;
+               if(!Components_2.instance().askOkCancel(Components_2.resources.getString("ImportPrices"), Components_2.instance().getAppName())) return;
                try {
-					CompsArchive archive = Components_2.instance().archive;
+					CompsArchive archive = Components_2.instance().compsArchive;
 					String line;
 					int n = Components_2.instance().currPrice;
 					try(FileReader fr = new FileReader(archive.getStorage().description() + "pr.txt");
@@ -45,7 +45,7 @@ final class Components2Closure19 extends AbstractAction {
 							switch(cur[0]) {
 							case "A$": {
 								KeyA k;
-								if((k = (KeyA)new KeyA(cod).find(archive)) != null) {
+								if((k = (KeyA)new KeyA(cod).findIdentical(archive)) != null) {
 									RecordAccessory r = (RecordAccessory)k.getRecord(archive);
 									r.m_price[n] = Utils.parseDouble(cur[3]);
 								}
@@ -53,7 +53,7 @@ final class Components2Closure19 extends AbstractAction {
 							break;
 							case "C$": {
 								KeyAF k0, k1;
-								if((k1 = (KeyAF)(k0 = new KeyAF(cod, cur[6])).find(archive)) != null) {
+								if((k1 = (KeyAF)(k0 = new KeyAF(cod, cur[6])).findIdentical(archive)) != null) {
 									RecordAF r = (RecordAF)k1.getRecord(archive);
 									r.m_price[n] = Utils.parseDouble(cur[3]);
 									r.m_IDF = cur[7];
@@ -63,14 +63,14 @@ final class Components2Closure19 extends AbstractAction {
 										RecordAF r = new RecordAF();
 										r.m_price[n] = Utils.parseDouble(cur[3]);
 										r.m_IDF = cur[7];
-										k0.insert(archive, r, null, true);
+										k0.set(archive, r, null, true);
 									}
 								}
 							}
 							break;
 							case "S$":
 								KeyP k;
-								if((k = (KeyP)new KeyP(cod).find(archive)) != null) {
+								if((k = (KeyP)new KeyP(cod).findIdentical(archive)) != null) {
 									RecordSection r = (RecordSection)k.getRecord(archive);
 									for(RecordSection.Commercials s : RecordSection.Commercials.values()) {
 										if(s != RecordSection.Commercials.barLen) r.setCommercialValue(n, s, Utils.parseDouble(cur[s.ordinal() + 2]));
@@ -79,7 +79,7 @@ final class Components2Closure19 extends AbstractAction {
 								break;
 							case "P$": {
 								KeyPF k0, k1;
-								if((k1 = (KeyPF)(k0 = new KeyPF(cod, cur[6])).find(archive)) != null) {
+								if((k1 = (KeyPF)(k0 = new KeyPF(cod, cur[6])).findIdentical(archive)) != null) {
 									k1.m_price[n] = Utils.parseDouble(cur[3]);
 									k1.m_barLen = Utils.parseDouble(cur[4]);
 								}
@@ -87,14 +87,14 @@ final class Components2Closure19 extends AbstractAction {
 									if((new KeyP(cod)).isIn(archive) != true) break;
 									(k0 = new KeyPF(cod, cur[6])).m_price[n] = Utils.parseDouble(cur[3]);
 									k0.m_barLen = Utils.parseDouble(cur[4]);
-									k0.store(archive);
+									k0.isRegistered(archive);
 								}
 							}
 							break;
 							case "F$":
 							{
 								KeyF kf;
-								if((kf = (KeyF)new KeyF(cod).find(archive)) != null) {
+								if((kf = (KeyF)new KeyF(cod).findIdentical(archive)) != null) {
 									RecordFinish rf = (RecordFinish)kf.getRecord(archive);
 									rf.m_priceKg [n] = Utils.parseDouble(cur[3]);
 									rf.m_priceSupVis [n] = Utils.parseDouble(cur[4]);
@@ -106,7 +106,7 @@ final class Components2Closure19 extends AbstractAction {
 						}
 					}
 					_d.commit(false);
-               } catch(Throwable ex) { Components_2.instance().showError(ex); }
+               } catch(Throwable ex) { Components_2.instance().showException(ex); }
           });
      }
 }

@@ -17,9 +17,9 @@ final class Components2Closure20 extends AbstractAction {
           owner.getCurrent().ifPresent(d -> {
                ItemEditorPanel _d = d;
                if(!_d.confirmSelection()) return;
-               if(!Components_2.instance().confirm(Components_2.resources.getString("ExportPrices"), Components_2.instance().getAppName())) return;
-               try { Components_2.instance().archive.exportPrices(Components_2.instance().currPrice); }
-               catch(Throwable ex) { Components_2.instance().showError(ex); }
+               if(!Components_2.instance().askOkCancel(Components_2.resources.getString("ExportPrices"), Components_2.instance().getAppName())) return;
+               try { Components_2.instance().compsArchive.exportPrices(Components_2.instance().currPrice); }
+               catch(Throwable ex) { Components_2.instance().showException(ex); }
           });
      }
 }

@@ -18,9 +18,9 @@ final class Components2Closure3 extends AbstractAction {
                ItemEditorPanel _d = (ItemEditorPanel)d;
                try {
                     if(!_d.confirmSelection()) return;
-                    owner.archive.translations.load(owner.archive.getStorage().description() + ".txt");
+                    owner.compsArchive.translations.load(owner.compsArchive.getStorage().description() + ".txt");
                     _d.commit(false);
-               } catch(Exception ex) { owner.showError(ex); }
+               } catch(Exception ex) { owner.showException(ex); }
           });
      }
 }

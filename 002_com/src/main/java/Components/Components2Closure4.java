@@ -24,12 +24,12 @@ final class Components2Closure4 extends AbstractAction {
                boolean isAcc = _d instanceof AccessoryView;
                ArrayList lim = new ArrayList<>(), l = new ArrayList<>();
                res = isAcc == true ?
-                    Discount.showDialog(Components_2.instance(), Components_2.instance().archive, 1, null, lim) :
-                         Discount.showDialog(Components_2.instance(), Components_2.instance().archive, 2, l, null);
+                    Discount.showDialog(Components_2.instance(), Components_2.instance().compsArchive, 1, null, lim) :
+                         Discount.showDialog(Components_2.instance(), Components_2.instance().compsArchive, 2, l, null);
                
                if(res == 0) return;
-               if(!Components_2.instance().confirm(Components_2.resources.getString("Cambia_Dati_commerciali"), Components_2.instance().getAppName())) return;
-               _d.applyCommercials(l, lim);
+               if(!Components_2.instance().askOkCancel(Components_2.resources.getString("Cambia_Dati_commerciali"), Components_2.instance().getAppName())) return;
+               _d.applyDiscounts(l, lim);
                _d.commit(false);
           });
      }

@@ -15,7 +15,7 @@ final class Components2Closure5 extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           try {
-               owner.archive.translations.save(owner.archive.getStorage().description() + ".txt", null);
-          } catch(Exception ex) { owner.showError(ex); }
+               owner.compsArchive.translations.save(owner.compsArchive.getStorage().description() + ".txt", null);
+          } catch(Exception ex) { owner.showException(ex); }
      }
 }

@@ -20,7 +20,7 @@ final class Components2Closure6 extends AbstractAction {
           try {
 			TransformCsv.importCsv();
 		} catch (IOException | StorageException ex) {
-			owner.showError(ex);
+			owner.showException(ex);
 		}
      }
 }

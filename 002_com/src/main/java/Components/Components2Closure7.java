@@ -20,7 +20,7 @@ final class Components2Closure7 extends AbstractAction {
 			TransformCsv.reload();
           }
           catch(StorageException ex) {
-			owner.showError(ex);
+			owner.showException(ex);
           }
      }
 }

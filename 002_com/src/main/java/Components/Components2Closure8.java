@@ -21,7 +21,7 @@ final class Components2Closure8 extends AbstractAction {
                     Components_2.access$000(owner);
                     _d.reset();
                     _d.commit(false);
-               } catch(Exception ex) { owner.showError(ex); }
+               } catch(Exception ex) { owner.showException(ex); }
           });
      }
 }

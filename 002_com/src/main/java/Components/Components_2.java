@@ -29,11 +29,11 @@ import com.mirivia.storage.ResourceRegistry;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.storage.StorageItem;
-import com.mirivia.swingEx.InputStreamEx;
+import java.io.InputStream;
 import com.mirivia.swingEx.MergeIf;
-import com.mirivia.swingEx.MessageCollector;
+import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.PlayList;
-import com.mirivia.swingEx.ProgressMonitorEx;
+import com.mirivia.swingEx.ProgressDialog;
 import com.mirivia.swingEx.apps.ActionRegistry;
 import com.mirivia.swingEx.apps.ConsumerAction;
 import com.mirivia.swingEx.apps.PredicateAction;
@@ -48,8 +48,8 @@ import com.mirivia.swingEx.dialogs.DataDialog;
 import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.EditPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
-import com.mirivia.utils.AppLog;
-import com.mirivia.utils.ClassKeyedMap;
+import com.mirivia.utils.AppUtils;
+import com.mirivia.utils.MultiValueMap;
 import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
 
@@ -151,7 +151,7 @@ public class Components_2 extends WinAidApp
   @Data(control = DataPanel.Ctrl.Indirect)
   public int currPrice = 0;
   private CardPanel<ItemEditorPanel> docPanel;
-  ProgressMonitorEx progressDialog;
+  ProgressDialog progressDialog;
   private final ExitOptions exitDialog =
     new ExitOptions();
   MergeOptions mergeDialog;
@@ -161,7 +161,7 @@ public class Components_2 extends WinAidApp
   private JPopupMenu descMenu;
   JButton pasteButton;
   JButton copyButton;
-  ClassKeyedMap toolBarHelper;
+  MultiValueMap toolBarHelper;
   ActionRegistry toolbarManager;
   PlayList<TransformCsv> csvTransformField;
   final HashSet<String> imageNames =
@@ -170,7 +170,7 @@ public class Components_2 extends WinAidApp
   public Components_2()
   {
     super("Components");
-    setIcon(appIcon);
+    setAppIcon(appIcon);
   }
 
   /**
@@ -201,7 +201,7 @@ public class Components_2 extends WinAidApp
   final protected void loadDatabase()
     throws Exception
   {
-    if (role != Role.Admin)
+    if (m_role != Role.Admin)
     {
       demoMode = true;
     }
@@ -212,7 +212,7 @@ public class Components_2 extends WinAidApp
       JOptionPane.showMessageDialog(this, "Database error!!!!!!");
       System.exit(0);
     }
-    if (storageFactory().isFull())
+    if (getHwCard().isFull())
     {
       try
       {
@@ -221,40 +221,40 @@ public class Components_2 extends WinAidApp
         ArrayList<String> sections = new ArrayList<>();
         HashSet<Object> aIds = new HashSet<>();
         RecordAccessory rA = new RecordAccessory();
-        for (Iterator<?> kpIt = archive.iterator(CompsArchive.Idxs.Sections);
+        for (Iterator<?> kpIt = archive.entriesOf(CompsArchive.Idxs.Sections);
           kpIt.hasNext();)
         {
           KeyP kp = (KeyP)kpIt.next();
-          if (kp.records(archive).get(kp.index()) == null)
+          if (kp.getRecordSet(archive).get(kp.getOffset()) == null)
           {
             errs.add("P " + kp.id());
           }
-          else if (!aIds.add(kp.index()))
+          else if (!aIds.add(kp.getOffset()))
           {
             errs.add("Coll P " + kp.id());
           }
         }
         aIds.clear();
-        for (Iterator<?> kaIt = archive.iterator(CompsArchive.Idxs.Accs);
+        for (Iterator<?> kaIt = archive.entriesOf(CompsArchive.Idxs.Accs);
           kaIt.hasNext();)
         {
           KeyA ka = (KeyA)kaIt.next();
-          if (ka.records(archive).get(ka.index()) == null)
+          if (ka.getRecordSet(archive).get(ka.getOffset()) == null)
           {
             errs.add("A " + ka.id());
           }
-          else if (!aIds.add(ka.index()))
+          else if (!aIds.add(ka.getOffset()))
           {
             errs.add("Coll A " + ka.id());
           }
           else
           {
-            ka.readInto(archive, rA);
+            ka.update(archive, rA);
             if (rA.m_ranges != null)
             {
               for (Range it : rA.m_ranges)
               {
-                if (!new KeyA(it.m_son).exists(archive))
+                if (!new KeyA(it.m_son).isIn(archive))
                 {
                   errs.add("A I " + ka.id() + " " + it.m_son);
                 }
@@ -263,19 +263,19 @@ public class Components_2 extends WinAidApp
           }
         }
         aIds.clear();
-        for (Iterator<?> kaFIt = archive.iterator(CompsArchive.Idxs.AF);
+        for (Iterator<?> kaFIt = archive.entriesOf(CompsArchive.Idxs.AF);
           kaFIt.hasNext();)
         {
           KeyAF kF = (KeyAF)kaFIt.next();
-          if (kF.records(archive).get(kF.index()) == null)
+          if (kF.getRecordSet(archive).get(kF.getOffset()) == null)
           {
             errs.add("AF " + kF.id());
           }
-          else if (!aIds.add(kF.index()))
+          else if (!aIds.add(kF.getOffset()))
           {
             errs.add("Coll AF " + kF.id());
           }
-          KeyF kA = (KeyF)new KeyF(kF.suffix).find(archive);
+          KeyF kA = (KeyF)new KeyF(kF.suffix).findIdentical(archive);
           if (kA == null)
           {
             errs.add("F AF " + kF.id() + " " + kF.suffix);
@@ -286,11 +286,11 @@ public class Components_2 extends WinAidApp
             sections.add(kA.id());
           }
         }
-        for (Iterator<?> pfIt = archive.iterator(CompsArchive.Idxs.PF);
+        for (Iterator<?> pfIt = archive.entriesOf(CompsArchive.Idxs.PF);
           pfIt.hasNext();)
         {
           KeyPF kF = (KeyPF)pfIt.next();
-          KeyF kA = (KeyF)new KeyF(kF.suffix).find(archive);
+          KeyF kA = (KeyF)new KeyF(kF.suffix).findIdentical(archive);
           if (kA == null)
           {
             errs.add("F PF " + kF.id() + " " + kF.suffix);
@@ -302,15 +302,15 @@ public class Components_2 extends WinAidApp
           }
         }
         aIds.clear();
-        for (Iterator<?> uIt = archive.iterator(CompsArchive.Idxs.Use); uIt.hasNext();)
+        for (Iterator<?> uIt = archive.entriesOf(CompsArchive.Idxs.Use); uIt.hasNext();)
         {
           KeyU ku = (KeyU)uIt.next();
-          RecordUse rU = (RecordUse)ku.read(archive);
+          RecordUse rU = (RecordUse)ku.getRecord(archive);
           if (rU == null)
           {
             errs.add("U " + ku.id());
           }
-          else if (!aIds.add(ku.index()))
+          else if (!aIds.add(ku.getOffset()))
           {
             errs.add("Coll U " + ku.id());
           }
@@ -318,13 +318,13 @@ public class Components_2 extends WinAidApp
           {
             for (Coupled it : rU.m_composite)
             {
-              if (new KeyP(it.m_profilo).find(archive) == null)
+              if (new KeyP(it.m_profilo).findIdentical(archive) == null)
               {
                 errs.add("F PC " + ku.id() + " " + it.m_profilo);
               }
               if (it.m_tipoFinitura == Coupled.Type.fix
                 && !it.m_codiceFinitura.equals("-")
-                && !new KeyF(it.m_codiceFinitura).exists(archive))
+                && !new KeyF(it.m_codiceFinitura).isIn(archive))
               {
                 errs.add("F PC " + ku.id() + " " + it.m_codiceFinitura);
                 it.m_codiceFinitura = it.m_codiceFinitura.toUpperCase();
@@ -333,72 +333,72 @@ public class Components_2 extends WinAidApp
           }
         }
         aIds.clear();
-        for (Iterator<?> kSIt = archive.iterator(CompsArchive.Idxs.Series);
+        for (Iterator<?> kSIt = archive.entriesOf(CompsArchive.Idxs.Series);
           kSIt.hasNext();)
         {
           KeyS kS = (KeyS)kSIt.next();
-          if (kS.records(archive).get(kS.index()) == null)
+          if (kS.getRecordSet(archive).get(kS.getOffset()) == null)
           {
             errs.add("S " + kS.id());
           }
-          else if (!aIds.add(kS.index()))
+          else if (!aIds.add(kS.getOffset()))
           {
             errs.add("Coll S " + kS.id());
           }
         }
         aIds.clear();
-        for (Iterator<?> kFIt = archive.iterator(CompsArchive.Idxs.Finish);
+        for (Iterator<?> kFIt = archive.entriesOf(CompsArchive.Idxs.Finish);
           kFIt.hasNext();)
         {
           KeyF kF = (KeyF)kFIt.next();
-          if (kF.records(archive).get(kF.index()) == null)
+          if (kF.getRecordSet(archive).get(kF.getOffset()) == null)
           {
             errs.add("F " + kF.id());
           }
-          else if (!aIds.add(kF.index()))
+          else if (!aIds.add(kF.getOffset()))
           {
             errs.add("Coll F " + kF.id());
           }
         }
         HashMap<Object,
           KeyAS> seriesMap = new HashMap<>();
-        for (Iterator<?> asIt = archive.iterator(CompsArchive.Idxs.AS);
+        for (Iterator<?> asIt = archive.entriesOf(CompsArchive.Idxs.AS);
           asIt.hasNext();)
         {
           KeyAS as = (KeyAS)asIt.next();
-          while (as.index() >= as.records(archive).size())
+          while (as.getOffset() >= as.getRecordSet(archive).size())
           {
-            as.records(archive).add(null);
+            as.getRecordSet(archive).add(null);
           }
-          if (as.records(archive).get(as.index()) == null)
+          if (as.getRecordSet(archive).get(as.getOffset()) == null)
           {
             errs.add("AS " + as.id());
             continue;
           }
-          else if (seriesMap.containsKey(as.index()))
+          else if (seriesMap.containsKey(as.getOffset()))
           {
             errs.add("Coll AS " + as.id());
-            as.write(archive, new RecordAccSeries());
+            as.set(archive, new RecordAccSeries(), null, false);
           }
-          seriesMap.put(as.index(), as);
+          seriesMap.put(as.getOffset(), as);
         }
         boolean res = false;
-        for (Iterator<?> saIt = archive.iterator(CompsArchive.Idxs.SA);
+        for (Iterator<?> saIt = archive.entriesOf(CompsArchive.Idxs.SA);
           saIt.hasNext();)
         {
           KeySA sa = (KeySA)saIt.next();
-          while (sa.index() >= sa.records(archive).size())
+          while (sa.getOffset() >= sa.getRecordSet(archive).size())
           {
-            sa.records(archive).add(null);
+            sa.getRecordSet(archive).add(null);
           }
-          if (sa.records(archive).get(sa.index()) == null)
+          if (sa.getRecordSet(archive).get(sa.getOffset()) == null)
           {
             errs.add("SA " + sa.id());
             res = true;
           }
           else
           {
-            KeyAS as = seriesMap.get(sa.index());
+            KeyAS as = seriesMap.get(sa.getOffset());
             if (as != null
               && (!as.id().equals(sa.id()) || !as.series.equals(sa.series)))
             {
@@ -409,19 +409,19 @@ public class Components_2 extends WinAidApp
         }
         if (res)
         {
-          archive.resetIndex(new KeyAS());
+          archive.removeKey(new KeyAS());
         }
         System.out.println(archive);
         if (!errs.isEmpty())
         {
-          AppLog.logInfo("Db corrupt : {0}", errs.toString());
+          AppUtils.logInfo("Db corrupt : {0}", errs.toString());
           JOptionPane.showMessageDialog(this,
             new JScrollPane(new JList(new SelectableListModel(errs))));
         }
       }
       catch (Throwable ex)
       {
-        handleError(ex);
+        showException(ex);
       }
     }
     if (!demoMode && !compsArchive.isOpen())
@@ -455,8 +455,8 @@ public class Components_2 extends WinAidApp
     compsArchive.purge();
     docPanel.getItems().forEach((ItemEditorPanel doc) ->
     {
-      doc.setCurrentKey((KeyIconEx)null);
-      doc.clear();
+      doc.setKey((KeyIconEx)null);
+      doc.reset();
     });
     setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
@@ -471,7 +471,7 @@ public class Components_2 extends WinAidApp
   {
     return !docPanel.getItems().stream().anyMatch((ItemEditorPanel doc) ->
     {
-      return !doc.checkValid();
+      return !doc.tryCommit();
     });
   }
 
@@ -549,7 +549,7 @@ public class Components_2 extends WinAidApp
     {
       if (compsArchive == null)
       {
-        AppLog.logInfo(resources.getString("Inv_db"));
+        AppUtils.logInfo(resources.getString("Inv_db"));
         JOptionPane.showMessageDialog(this,
           resources.getString("Inv_db"));
         System.exit(0);
@@ -559,7 +559,7 @@ public class Components_2 extends WinAidApp
     }
     catch (Throwable ex)
     {
-      handleError(ex);
+      showException(ex);
       return false;
     }
     finally
@@ -604,7 +604,7 @@ public class Components_2 extends WinAidApp
     throws TransformerException, InstantiationException,
     IllegalAccessException
   {
-    toolBarHelper = new ClassKeyedMap();
+    toolBarHelper = new MultiValueMap();
     JToolBar toolBar = new JToolBar();
     toolbarManager = new ActionRegistry();
     priceMenu = new JPopupMenu();
@@ -613,12 +613,12 @@ public class Components_2 extends WinAidApp
     toolBar.addSeparator();
     ConsumerAction copyAction =
       new ConsumerAction(
-        new ImageIcon(ResourceHandler.Img.IMG_COPY.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_COPY.getUrl()),
         ResourceHandler.String.BTN_COPY.toString(), (ActionEvent event) ->
       {
         docPanel.getCurrent().ifPresent((ItemEditorPanel item) ->
         {
-          if (item.copy())
+          if (item.isModified())
           {
             pasteButton.setEnabled(true);
           }
@@ -629,7 +629,7 @@ public class Components_2 extends WinAidApp
     toolBar.add(copyButton);
     ConsumerAction pasteAction =
       new ConsumerAction(
-        new ImageIcon(ResourceHandler.Img.IMG_PASTE.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_PASTE.getUrl()),
         ResourceHandler.String.BTN_PASTE.toString(), (ActionEvent event) ->
       {
         docPanel.getCurrent().ifPresent((ItemEditorPanel item) -> item.paste());
@@ -640,10 +640,10 @@ public class Components_2 extends WinAidApp
     PredicateAction insertAction =
       new PredicateAction(
         resources.getString("Insert"),
-        new ImageIcon(ResourceHandler.Img.IMG_ADD.url()), (ActionEvent event) ->
+        new ImageIcon(ResourceHandler.Img.IMG_ADD.getUrl()), (ActionEvent event) ->
         {
           docPanel.getCurrent().ifPresent(
-            (ItemEditorPanel item) -> item.insert());
+            (ItemEditorPanel item) -> item.enterEditMode());
         }, action ->
         {
           return docPanel.getCurrent().map(
@@ -668,35 +668,35 @@ public class Components_2 extends WinAidApp
 
               try
               {
-                DataPanel.checkCode(textField);
+                DataPanel.requireText(textField);
               }
               catch (ValidationException ex)
               {
-                handleError(ex);
+                showException(ex);
                 return;
               }
-              item.duplicate(DataPanel.toCode(textField.getText()));
+              item.duplicate(DataPanel.checkValidText(textField.getText()));
               item.reset();
             }
             catch (ValidationException ex)
             {
-              handleError(ex);
+              showException(ex);
             }
           });
         }, action ->
         {
           return docPanel.getCurrent().map((ItemEditorPanel item) ->
           {
-            return item.canDuplicate() && item.currentKey() != null;
+            return item.isReadOnly2() && item.currentKey() != null;
           }).orElse(false);
         });
     toolBar.add(duplicateAction);
     toolbarManager.add(duplicateAction);
     PredicateAction cancelAction =
       new PredicateAction(resources.getString("Cancel"),
-        new ImageIcon(ResourceHandler.Img.IMG_EDIT_CANCEL.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_EDIT_CANCEL.getUrl()),
         (ActionEvent event) -> docPanel.getCurrent().ifPresent(
-          (ItemEditorPanel item) -> item.cancel(true)), action ->
+          (ItemEditorPanel item) -> item.cancelEdit(true)), action ->
         {
           return docPanel.getCurrent().map(
             (ItemEditorPanel item) -> item.currentKey() != null).orElse(false);
@@ -705,9 +705,9 @@ public class Components_2 extends WinAidApp
     toolbarManager.add(cancelAction);
     PredicateAction deleteAction =
       new PredicateAction(resources.getString("Delete"),
-        new ImageIcon(ResourceHandler.Img.IMG_DELETE.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_DELETE.getUrl()),
         (ActionEvent event) -> docPanel.getCurrent().ifPresent(
-          (ItemEditorPanel item) -> item.delete()),
+          (ItemEditorPanel item) -> item.deleteSelected()),
         action -> docPanel.getCurrent().map(
           (ItemEditorPanel item) -> !item.dirty && !item.editing
             && item.currentKey() != null).orElse(false));
@@ -715,9 +715,9 @@ public class Components_2 extends WinAidApp
     toolbarManager.add(deleteAction);
     PredicateAction updateAction =
       new PredicateAction(resources.getString("Update"),
-        new ImageIcon(ResourceHandler.Img.IMG_UPDATE.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_UPDATE.getUrl()),
         (ActionEvent event) -> docPanel.getCurrent().ifPresent(
-          (ItemEditorPanel item) -> item.update()), action ->
+          (ItemEditorPanel item) -> item.confirmSelection()), action ->
       {
         return docPanel.getCurrent().map(
           (ItemEditorPanel item) -> item.currentKey() != null).orElse(false);
@@ -726,7 +726,7 @@ public class Components_2 extends WinAidApp
     toolbarManager.add(updateAction);
     PredicateAction undoAction =
       new PredicateAction(resources.getString("Undo"),
-        new ImageIcon(ResourceHandler.Img.IMG_UNDO.url()),
+        new ImageIcon(ResourceHandler.Img.IMG_UNDO.getUrl()),
         (ActionEvent event) -> docPanel.getCurrent().ifPresent(
           (ItemEditorPanel item) -> item.undo()), action ->
         {
@@ -771,7 +771,7 @@ public class Components_2 extends WinAidApp
         }, action ->
         {
           return docPanel.getCurrent().map(
-            (ItemEditorPanel item) -> item.hasPrices()
+            (ItemEditorPanel item) -> item.canSave()
               && !item.editing).orElse(false);
         });
     toolBar.add(variationsAction);
@@ -820,7 +820,7 @@ public class Components_2 extends WinAidApp
           SearchComboBox opts =
             new SearchComboBox<>();
           List kSS =
-            ((Components_2)getInstance()).compsArchive.findSeries(new KeyAS(av.m_id.id()));
+            ((Components_2)getInstance()).compsArchive.findAll(new KeyAS(av.m_id.id()));
           opts.setModel(
             new KeyT(av.m_id.m_type)
               .loadOptions(((Components_2)getInstance()).compsArchive, kSS,
@@ -837,7 +837,7 @@ public class Components_2 extends WinAidApp
             }
             catch (Exception ex)
             {
-              ((Components_2)getInstance()).handleError(ex);
+              ((Components_2)getInstance()).showException(ex);
             }
           }
         }, action ->
@@ -862,17 +862,17 @@ public class Components_2 extends WinAidApp
             av.schemeForm, false))
           {
             Iterator<?> kaIt =
-              ((Components_2)getInstance()).compsArchive.iterator(CompsArchive.Idxs.Accs);
+              ((Components_2)getInstance()).compsArchive.entriesOf(CompsArchive.Idxs.Accs);
             while (kaIt.hasNext())
             {
               KeyA ka = (KeyA)kaIt.next();
               String aId = ka.id();
               KeyAH kAH =
                 new KeyAH(aId, av.schemeForm.scheme.m_idx);
-              if (kAH.exists(((Components_2)getInstance()).compsArchive))
+              if (kAH.isIn(((Components_2)getInstance()).compsArchive))
               {
                 RecordAccessory rA =
-                  (RecordAccessory)ka.read(((Components_2)getInstance()).compsArchive);
+                  (RecordAccessory)ka.getRecord(((Components_2)getInstance()).compsArchive);
                 rA.m_montaggio = av.schemeForm.time;
                 if (aId.equals(av.getID()))
                 {
@@ -893,7 +893,7 @@ public class Components_2 extends WinAidApp
     csvTransformField = null;
     if (hasLicenseFeature((short)1))
     {
-      if (storageFactory().isFull())
+      if (getHwCard().isFull())
       {
         Components2Closure3 descMenuItem =
           new Components2Closure3(this, "Importa Descrizioni");
@@ -926,7 +926,7 @@ public class Components_2 extends WinAidApp
               }
               catch (Exception ex)
               {
-                handleError(ex);
+                showException(ex);
               }
             }, action ->
             {
@@ -956,7 +956,7 @@ public class Components_2 extends WinAidApp
       toolbarManager.add(mergeAction);
       PredicateAction saveAction =
         new PredicateAction(resources.getString("SaveDb"),
-          new ImageIcon(ResourceHandler.Img.IMG_SAVE.url()),
+          new ImageIcon(ResourceHandler.Img.IMG_SAVE.getUrl()),
           (ActionEvent event) ->
           {
             if (hasLicenseFeature((short)1))
@@ -981,14 +981,14 @@ public class Components_2 extends WinAidApp
 
     DataDialog.addTabs(docPanel, ArchiveIf.DocType.values(),
       viewClasses, toolBar);
-    getSplash().showStatus(resources.getString("InitView"));
+    getSplash().updateMessage(resources.getString("InitView"));
     languageCombo =
       new JComboBox<>(compsArchive.getLanguages());
     languageCombo.addActionListener((ActionEvent event) ->
     {
       docPanel.getCurrent().ifPresent((ItemEditorPanel item) ->
       {
-        if (!item.update())
+        if (!item.confirmSelection())
         {
           return;
         }
@@ -1001,13 +1001,13 @@ public class Components_2 extends WinAidApp
     languageCombo.setSelectedItem(getLocale().getLanguage());
     ItemEditorPanel doc =
       (ItemEditorPanel)docPanel.getCurrent().get();
-    doc.activate();
+    doc.refreshOrReload();
     doc.currentField().ifPresent(curr -> ItemEditorPanel.selectField(curr, false));
     contentPane.add(docPanel, BorderLayout.CENTER);
     toolBar.add(languageCombo);
     toolBar.add(
-      new Components2Closure13(this, "", new ImageIcon(ResourceHandler.Img.IMG_WEB.url())));
-    if (role != Role.Guest)
+      new Components2Closure13(this, "", new ImageIcon(ResourceHandler.Img.IMG_WEB.getUrl())));
+    if (m_role != Role.Guest)
     {
       MessageFormat mF =
         new MessageFormat(resources.getString("Listino"));
@@ -1024,7 +1024,7 @@ public class Components_2 extends WinAidApp
       {
         docPanel.getCurrent().ifPresent((ItemEditorPanel item) ->
         {
-          if (!item.update())
+          if (!item.confirmSelection())
           {
             return;
           }
@@ -1035,7 +1035,7 @@ public class Components_2 extends WinAidApp
     }
     toolbarManager.refreshAll();
     mergeDialog = null;
-    if (compsArchive.isEmpty(CompsArchive.Idxs.Sections))
+    if (compsArchive.isIndexEmpty(CompsArchive.Idxs.Sections))
     {
       mergeDatabase();
     }
@@ -1054,19 +1054,19 @@ public class Components_2 extends WinAidApp
       {
       }
       progressDialog =
-        new ProgressMonitorEx(this, "", "",
+        new ProgressDialog(this, "", "",
           0, 1);
       mergeDialog = new MergeOptions();
-      StorageFactory.StorageBuilder sB =
-        new StorageFactory.StorageBuilder(StorageFactory.FactoryType.url,
+      StorageFactory.FactoryCreator sB =
+        new StorageFactory.FactoryCreator(StorageFactory.FactoryType.url,
           "dbUpdate", null);
       mergeDialog.storageFactory =
-        sB.build(null, true, 0, null);
+        sB.create(null, true, 0, null);
       mergeDialog.archiveDir =
-        mergeDialog.storageFactory.getItem("");
+        mergeDialog.storageFactory.itemAt("");
       mergeDialog.localDir =
-        sB.build(null, false, -1, null)
-          .getItem("");
+        sB.create(null, false, -1, null)
+          .itemAt("");
     }
     try
     {
@@ -1082,15 +1082,15 @@ public class Components_2 extends WinAidApp
       List options =
         (List)mergeDialog.archive.seriesChoices()
           .collect(Collectors.toList());
-      mergeDialog.onChange("mode",
-        component -> mergeDialog.enableField("extMode",
+      mergeDialog.addActionHandler("mode",
+        component -> mergeDialog.setEnabledByName("extMode",
           ((RadioList)component).findSelectedIndex() == 2));
       mergeDialog.setListModel("series", new SelectableListModel(options));
-      mergeDialog.enableField("extMode", false);
+      mergeDialog.setEnabledByName("extMode", false);
     }
     catch (StorageException ex)
     {
-      handleError(ex);
+      showException(ex);
       return;
     }
     if (mergeDialog.editWithPrompt(resources.getString("Merge"),
@@ -1111,7 +1111,7 @@ public class Components_2 extends WinAidApp
   }
 
   @Override
-  final public String getMessage(MergeIf.Strings id)
+  final public String describe(MergeIf.Strings id)
   {
     switch (id)
     {
@@ -1125,14 +1125,14 @@ public class Components_2 extends WinAidApp
   }
 
   @Override
-  final public void importImagesZip(InputStreamEx input)
+  final public void process(InputStream input)
     throws IOException
   {
     ZipInputStream inStream =
       new ZipInputStream(input);
     ZipEntry entry;
-    MessageCollector saicMsg =
-      new MessageCollector(resources.getString("ImagesNotFound"));
+    MessageList saicMsg =
+      new MessageList(resources.getString("ImagesNotFound"));
     while ((entry = inStream.getNextEntry()) != null)
     {
       StorageItem dir = getStorage("Img");
@@ -1145,7 +1145,7 @@ public class Components_2 extends WinAidApp
           && imageNames.contains(ArchiveIf.prefix(name)))
         {
           StorageItem entryFile =
-            dir.child(name);
+            dir.resolve(name);
           if (entry.isDirectory())
           {
             entryFile.create(true);
@@ -1164,7 +1164,7 @@ public class Components_2 extends WinAidApp
         }
       }
     }
-    saicMsg.showIn(this);
+    saicMsg.show(this);
     input.close();
   }
 
@@ -1183,14 +1183,14 @@ public class Components_2 extends WinAidApp
   }
 
   @Override
-  public final boolean confirmDoc(Committable doc,
+  public final boolean commit(Committable doc,
     boolean reset)
   {
     ItemEditorPanel item =
       (ItemEditorPanel)doc;
     if (item != null && !reset)
     {
-      item.activate();
+      item.refreshOrReload();
       item.refresh(false);
       toolbarManager.refreshAll();
       return true;
@@ -1218,18 +1218,18 @@ public class Components_2 extends WinAidApp
           RecordFinish finish = new RecordFinish();
           finish.m_priceKg[0] = Utils.parseDouble(fields[2].trim());
           KeyF kF = new KeyF(fields[0], Color.red, (byte)7);
-          if (kF.exists(app.compsArchive))
+          if (kF.isIn(app.compsArchive))
           {
             JOptionPane.showMessageDialog(app,
               resources.getString("Code_exists"));
             continue;
           }
-          kF.create(app.compsArchive, finish, fields[1], true);
+          kF.set(app.compsArchive, finish, fields[1], true);
         }
       }
       catch (Throwable ex)
       {
-        app.handleError(ex);
+        app.showException(ex);
       }
     }
   }
@@ -1248,12 +1248,12 @@ public class Components_2 extends WinAidApp
     JFileChooser chooser = new JFileChooser();
     if (chooser.showOpenDialog(app) == JFileChooser.APPROVE_OPTION)
     {
-      String[] dirs = Components_2.dataDirs;
+      String[] dirs = Components_2.solutionNames;
       for (int i = 0; i < 3; i++)
       {
         String dirName = dirs[i];
         ArrayList<StorageItem> files =
-          ((Components_2)getInstance()).getStorage(dirName).list(true);
+          ((Components_2)getInstance()).getStorage(dirName).listAll(true);
         for (StorageItem file : files)
         {
           if (!file.isDirectory())
@@ -1265,7 +1265,7 @@ public class Components_2 extends WinAidApp
                 case "SoluzioniP":
                 {
                   CompsSolution[] solutions =
-                    (CompsSolution[])file.readObject();
+                    (CompsSolution[])file.read();
                   if (solutions != null)
                   {
                     solutionsMap.put(file, solutions);
@@ -1274,7 +1274,7 @@ public class Components_2 extends WinAidApp
                 }
                 case "SoluzioniA":
                 {
-                  AccChoices choices = (AccChoices)file.readObject();
+                  AccChoices choices = (AccChoices)file.read();
                   if (choices != null)
                   {
                     choicesMap.put(file, choices);
@@ -1287,7 +1287,7 @@ public class Components_2 extends WinAidApp
             }
             catch (StorageException ex)
             {
-              AppLog.logError(ex);
+              AppUtils.logError(ex);
             }
           }
         }
@@ -1306,28 +1306,28 @@ public class Components_2 extends WinAidApp
             switch (fields[0])
             {
               case "P":
-                app.compsArchive.changeCode(app.getStorage("Img"),
+                app.compsArchive.renameSection(app.getStorage("Img"),
                   new KeyP(prefix + fields[1]), prefix + fields[2]);
                 for (CompsSolution[] solutions : solutionsMap.values())
                 {
                   for (CompsSolution solution : solutions)
                   {
-                    solution.replaceCode(prefix + fields[1],
+                    solution.setDescriptions(prefix + fields[1],
                       prefix + fields[2]);
                   }
                 }
                 for (AccChoices choices : choicesMap.values())
                 {
-                  choices.replaceCode(prefix + fields[1],
+                  choices.renameSeries(prefix + fields[1],
                     prefix + fields[2], true);
                 }
                 break;
               case "A":
-                app.compsArchive.changeCode(app.getStorage("Img"),
+                app.compsArchive.renameAccessory(app.getStorage("Img"),
                   new KeyA(prefix + fields[1]), prefix + fields[2]);
                 for (AccChoices choices : choicesMap.values())
                 {
-                  choices.replaceCode(prefix + fields[1],
+                  choices.renameSeries(prefix + fields[1],
                     prefix + fields[2], false);
                 }
                 break;
@@ -1347,7 +1347,7 @@ public class Components_2 extends WinAidApp
       }
       catch (Throwable ex)
       {
-        app.handleError(ex);
+        app.showException(ex);
       }
     }
   }
@@ -1361,13 +1361,13 @@ public class Components_2 extends WinAidApp
   {
     if (!app.demoMode)
     {
-      String[] dirs = Components_2.dataDirs;
+      String[] dirs = Components_2.solutionNames;
       for (int i = 0; i < 3; i++)
       {
         String dirName = dirs[i];
-        StorageItem srcDir = source.child(dirName + '/' + name);
-        StorageItem destDir = app.getStorage(dirName).child(name);
-        ArrayList<StorageItem> files = srcDir.listChildren();
+        StorageItem srcDir = source.resolve(dirName + '/' + name);
+        StorageItem destDir = app.getStorage(dirName).resolve(name);
+        ArrayList<StorageItem> files = srcDir.listDirectChildren();
         if (!files.isEmpty())
         {
           destDir.mkdir();
@@ -1375,12 +1375,12 @@ public class Components_2 extends WinAidApp
           {
             try
             {
-              StorageItem dest = destDir.child(file.getName());
-              if (CompsArchive.skipCopy(mode, dest.exists()))
+              StorageItem dest = destDir.resolve(file.getName());
+              if (CompsArchive.applyMode(mode, dest.exists()))
               {
                 continue;
               }
-              dest.copyFrom(file, false);
+              dest.copyTo(file, false);
             }
             catch (StorageException ex)
             {

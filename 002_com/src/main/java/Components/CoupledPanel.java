@@ -38,30 +38,30 @@ import javax.swing.JScrollPane;
 public final class CoupledPanel extends DataTableDialog {
 	
 	private static String[ ] groupNames = { 
-		Components.resources.getString("Geometria")
-		, Components.resources.getString("Spostamenti")
-		, Components.resources.getString("Varie")
+		Components_2.resources.getString("Geometria")
+		, Components_2.resources.getString("Spostamenti")
+		, Components_2.resources.getString("Varie")
 		, ""
-		, Components.resources.getString("Macchine")
-		, Components.resources.getString("Dxf") 
+		, Components_2.resources.getString("Macchine")
+		, Components_2.resources.getString("Dxf") 
 	};
 
 	public static final ColumnSpec[ ] columns = {
-		new ColumnSpec(Components.resources.getString("Descrizione"), 160, 2 )
-		, new ColumnSpec(Components.resources.getString("Impiego"), 80, 2 )
-		, new ColumnSpec(Components.resources.getString("Angolo_SX"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Angolo_DX"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Diff_H"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Diff_L"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Battuta"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Quantit_"), 80, 4 )
-		, new ColumnSpec(Components.resources.getString("Lavorazioni"), 80 )
-		, new ColumnSpec(Components.resources.getString("Finitura"), 80, 2 )
+		new ColumnSpec(Components_2.resources.getString("Descrizione"), 160, 2 )
+		, new ColumnSpec(Components_2.resources.getString("Impiego"), 80, 2 )
+		, new ColumnSpec(Components_2.resources.getString("Angolo_SX"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Angolo_DX"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Diff_H"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Diff_L"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Battuta"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Quantit_"), 80, 4 )
+		, new ColumnSpec(Components_2.resources.getString("Lavorazioni"), 80 )
+		, new ColumnSpec(Components_2.resources.getString("Finitura"), 80, 2 )
 	};
 
 	private final SearchComboBox<ListItem<KeyU>> profileCombo= new SearchComboBox<>();
 		
-	private final JCheckBox useCheckBox = new JCheckBox(Components.resources.getString("Impiego"));
+	private final JCheckBox useCheckBox = new JCheckBox(Components_2.resources.getString("Impiego"));
 	private final CoupledTableModel tableModel= new CoupledTableModel(columns);
 	private RecordUse recordUse;
 	
@@ -69,7 +69,7 @@ public final class CoupledPanel extends DataTableDialog {
 	public CoupledPanel( SectionPanel form ) {
 		super(new BorderLayout());
 		
-		setTitle(Components.resources.getString("Impiego"));
+		setTitle(Components_2.resources.getString("Impiego"));
 		this.form= form;
 
 		profileCombo.setModel( new ConfirmingComboModel<>() );
@@ -81,14 +81,14 @@ public final class CoupledPanel extends DataTableDialog {
 		JPanel[] panelArr= new JPanel[ 7 ];
 		for(int i= 0; i< 6; i++) {
 			panelArr[ i ]= new JPanel(new GroupedFlowLayout(5, 2));
-			setGroupTitle( panelArr[ i ], groupNames[ i ]);
+			setTitledBorder( panelArr[ i ], groupNames[ i ]);
 			
 			pnl.add(panelArr[ i ]);
 		}
 		panelArr[ 6 ]= new JPanel(new GroupedFlowLayout());
 		add( pnl, BorderLayout.CENTER );
-		buildControls( RecordUse.class
-				, Components.resources
+		createControlsIn( RecordUse.class
+				, Components_2.resources
 				, panelArr
 		);
 
@@ -96,17 +96,17 @@ public final class CoupledPanel extends DataTableDialog {
 
 		setFieldVisible("m_classT", true);
 						
-		bindTable("m_composite", tableModel);
+		setTableModel("m_composite", tableModel);
 		
 		DataPanel dp= tableModel.getDataPanel();
-		DataPanel.createControlsIn( Coupled.class, Components.resources, dp );
+		DataPanel.createControlsIn( Coupled.class, Components_2.resources, dp );
 		DependentComboBox f1 = (DependentComboBox) dp.findTypedComponent( "m_profilo" );
 		dp.bindComboBoxWithConverters( "m_profilo", "m_profilo_IN", s-> new KeySP( (String) s )
-	    		.streamOptions( Components.instance().compsArchive, EnumSet.noneOf(CompsArchive.Defaults.class)
+	    		.streamOptions( Components_2.instance().compsArchive, EnumSet.noneOf(CompsArchive.Defaults.class)
 	    				, useCheckBox.isSelected()? (ArchiveIf.Use) ((SearchComboBox) dp.findTypedComponent("m_use") ).getValue(): ArchiveIf.Use.Empty
 	    				, f1 )
 			, s-> (s!= null && !(( String ) s ).isEmpty()? 
-					new KeyPS( (String) s ).findLabel( Components.instance().compsArchive ): null) );
+					new KeyPS( (String) s ).findLabel( Components_2.instance().compsArchive ): null) );
 		dp.setListModel( "m_use", new ItemListModel( Arrays.stream( ArchiveIf.Use.values() )
 				.map(use-> new ListItem<>( use, use.toString() ) ) ) );
 	  	dp.addActionHandler( "m_use", c-> {f1.initialize(); } );
@@ -119,33 +119,33 @@ public final class CoupledPanel extends DataTableDialog {
 	public final void onCommit(boolean added)  throws ValidationException {
 		if (!added) {
 			tableModel.getDataPanel().setListModel ( "m_profilo_IN", new ItemListModel(
-					new KeyS().buildSeriesItems( Components.instance().compsArchive, EnumSet.noneOf( CompsArchive.Defaults.class ), false ) )  );
+					new KeyS().buildSeriesItems( Components_2.instance().compsArchive, EnumSet.noneOf( CompsArchive.Defaults.class ), false ) )  );
 		    SearchComboBox f= (SearchComboBox) tableModel.getDataPanel().findTypedComponent( "m_codiceFinitura" );
-		    f.setModel( new KeyF((byte) 3).buildOptions( Components.instance().compsArchive, EnumSet.noneOf( CompsArchive.Defaults.class ),  f ) );
+		    f.setModel( new KeyF((byte) 3).buildOptions( Components_2.instance().compsArchive, EnumSet.noneOf( CompsArchive.Defaults.class ),  f ) );
 			if( !((ConfirmingComboModel<ListItem<KeyU>>)profileCombo.getModel()).confirmed ) {					
 				ConfirmingComboModel<ListItem<KeyU>> m= new ConfirmingComboModel(
-						Utils.streamOf( Components.instance().compsArchive.findKeys( new KeyU(form.getID()) ))
+						Utils.streamOf( Components_2.instance().compsArchive.iterate( new KeyU(form.getID()) ))
 						.map(v-> new ListItem(v, v.m_use.toString() ) ));
 				m.setConfirmer(this);
 				profileCombo.setModel( m );
 			}
 			KeyU ku= (KeyU) profileCombo.getValue();
-			recordUse= (RecordUse) ku.findRecord( Components.instance().compsArchive );
+			recordUse= (RecordUse) ku.getRecord( Components_2.instance().compsArchive );
 			for(RecordUse.Values v: RecordUse.Values.values() ) {
 				setFieldVisible(new StringBuilder("m_values_").append(v.ordinal()).toString(), ku.m_use.supports(v));
 			}
 			BitSet flags= ((KeyP) form.currentKey()).flagSet;
-			setFieldEnabled("m_preCamera", ku.m_use==ArchiveIf.Use.Sash &&
+			setEnabledByName("m_preCamera", ku.m_use==ArchiveIf.Use.Sash &&
 				!flags.get(ArchiveIf.Kind.Lift.ordinal()) &&
 				!flags.get(ArchiveIf.Kind.Slide.ordinal()) &&
 				!flags.get(ArchiveIf.Kind.UpAndDown.ordinal()) &&
 				!flags.get(ArchiveIf.Kind.SwingDoor.ordinal()) &&
 				!flags.get(ArchiveIf.Kind.WindDoor.ordinal())
 			);
-			setComboModel("m_classT", KeyR.buildIndexOptions(
-		    		Components.instance().compsArchive, false, CompsArchive.Idxs.CTS ) );
+			setListModel("m_classT", KeyR.buildCombo(
+		    		Components_2.instance().compsArchive, false, CompsArchive.Idxs.CTS ) );
 		}
-		syncRecord( added, recordUse, new String[0] );
+		transferFields( added, recordUse, new String[0] );
 	}
 
 	final class CoupledTableModel extends TableModelSb {
@@ -186,7 +186,7 @@ public final class CoupledPanel extends DataTableDialog {
 		}
 		
 		@Override
-		protected final void clampCell(int row, int col, TableData tableData) {
+		protected final void onCellChanged(int row, int col, TableData tableData) {
 			Coupled r= (Coupled)tableData;
 			switch( col ) {
 			case 2:
@@ -203,5 +203,17 @@ public final class CoupledPanel extends DataTableDialog {
 				break;
 			}
 		}
+	}
+
+	/** Shows or hides a control together with the label before it */
+	private void setFieldVisible(String name, boolean visible) {
+		java.awt.Component c = findComponent(name);
+		if (c == null)
+			return;
+		c.setVisible(visible);
+		java.awt.Container parent = c.getParent();
+		int i = java.util.Arrays.asList(parent.getComponents()).indexOf(c);
+		if (i > 0 && parent.getComponent(i - 1) instanceof javax.swing.JLabel)
+			parent.getComponent(i - 1).setVisible(visible);
 	}
 }

@@ -1,7 +1,7 @@
 package Components;
 
 import com.beldenex.db.KeyId;
-import com.mirivia.utils.ClassKeyedMap;
+import com.mirivia.utils.MultiValueMap;
 import com.mirivia.swingEx.dialogs.DataPage;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
@@ -19,14 +19,14 @@ public abstract class DataTableDialog extends DataPage {
 	
 	@Override
 	public void paste() {
-		pasteData(Components_2.instance().toolBarHelper.getByClass(this), 0, this);
+		restoreValues(Components_2.instance().toolBarHelper.getByClass(this), 0, this);
 	}
 	
 	@Override
 	public boolean isModified() {
-		ClassKeyedMap helper;
+		MultiValueMap helper;
 		(helper = Components_2.instance().toolBarHelper).removeByClass(this);
-		return copyData(helper, this);
+		return collectValues(helper, this);
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ public abstract class DataTableDialog extends DataPage {
 	}
 	
 	static <T, E extends KeyId> void fillTable(TableModelSb<TableData.Wrapper<T>> s, E k, Function<E, T> t) {
-		Iterator<E> i = Components_2.instance().archive.iterate(k);
+		Iterator<E> i = Components_2.instance().compsArchive.iterate(k);
 		i.forEachRemaining(key -> { s.addRow(new TableData.Wrapper<T>(t.apply(key))); });
 	}
 }

@@ -1,12 +1,14 @@
 package Components;
 
 import Comps.compsarchive.CompsArchive;
+import Comps.compsarchive.KeyAF;
 import Comps.compsarchive.KeyF;
+import Comps.compsarchive.KeyPF;
 import Comps.compsarchive.KeyIconEx;
 import Comps.compsarchive.RecordFinish;
 
 import com.beldenex.db.KeyEx;
-import com.mirivia.swingEx.ConfirmDialog;
+import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.combo.IconList;
 import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.dialogs.Data;
@@ -55,7 +57,7 @@ public class FinishEditor extends ItemEditorPanel {
 
     @Override
     public final boolean setupPanel(DataPanel panel, Consumer<JComponent> consumer) {
-        panel.createControls(CodeData.class, ComponentsApp.resources);
+        panel.createControls(CodeData.class, Components_2.resources);
         return true;
     }
 
@@ -65,14 +67,14 @@ public class FinishEditor extends ItemEditorPanel {
     }
 
     @Override
-    final Stream<ListItem<KeyIconEx>> filterItems(DataPanel panel, IconList list) throws ValidationException {
+    final Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList list) throws ValidationException {
         panel.transferFields(true, codeData);
         codeData.code=codeData.code.toLowerCase();
-        return Utils.streamOf(ComponentsApp.instance().compsArchive.iterateAll(CompsArchive.Idxs.Finish))
+        return Utils.<KeyF>streamOf(Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Finish))
                 .filter(f -> {
                     return !(!codeData.code.isEmpty() && !f.id().toLowerCase().matches(".*" + codeData.code + ".*"));
                 })
-                .map(t -> t.toComboItem(ComponentsApp.instance().compsArchive, list));
+                .map(t -> t.toKeyComboItem(Components_2.instance().compsArchive, list));
     }
 
     @Override
@@ -84,13 +86,13 @@ public class FinishEditor extends ItemEditorPanel {
             } else {
                 m_code=id;
                 m_record = new RecordFinish();
-                m_descrR = m_id.update(ComponentsApp.instance().compsArchive, m_record);
+                m_descrR = m_id.update(Components_2.instance().compsArchive, m_record);
             }
         }
-        super.commitPages(commit);
+        commitCurrent(commit);
         if (commit) { // Aggiorna la Key
             m_id.setId(m_code);
-            m_id.set(ComponentsApp.instance().compsArchive, m_record, m_descrR, this.editing);
+            m_id.set(Components_2.instance().compsArchive, m_record, m_descrR, this.editing);
         }
     }
 
@@ -116,17 +118,17 @@ public class FinishEditor extends ItemEditorPanel {
         if (!this.editing) {
             List<ListItem<KeyIconEx>> items = getSelectedItems();
             if (!items.isEmpty()) {
-                final ConfirmDialog confirm = new ConfirmDialog(ComponentsApp.resources.getString("Sei_sicuroF"));
+                final MessageList confirm = new MessageList(Components_2.resources.getString("Sei_sicuroF"));
                 items.forEach(i -> { // Build the confirm message
                     KeyF key = (KeyF) i.value;
-                    confirm.addAll(Utils.streamOf(ComponentsApp.instance().compsArchive.iterateAll(CompsArchive.Idxs.AF))
+                    confirm.addAll(Utils.<KeyAF>streamOf(Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.AF))
                             .filter(af -> af.suffix.equals(key.id()))
                             .map(af -> af.id()).collect(Collectors.toList()));
-                    confirm.addAll(Utils.streamOf(ComponentsApp.instance().compsArchive.iterateAll(CompsArchive.Idxs.PF))
+                    confirm.addAll(Utils.<KeyPF>streamOf(Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.PF))
                             .filter(pf -> pf.suffix.equals(key.id()))
                             .map(pf -> pf.id()).collect(Collectors.toList()));
                 });
-                if (confirm.ask(ComponentsApp.instance(), true)) { // Chiedi conferma
+                if (confirm.confirm(Components_2.instance(), true)) { // Chiedi conferma
                     items.forEach(i -> deleteKey((KeyEx) i.value));
                     selectItem(null);
                     reset();
@@ -136,7 +138,7 @@ public class FinishEditor extends ItemEditorPanel {
     }
 
     @Override
-    public final ArrayList<ArrayList<Object[]>> buildReport(ListModel<ListItem<KeyIconEx>> items) {
+    public final ArrayList<ArrayList<Object[]>> buildRows(ListModel<ListItem<KeyIconEx>> items) {
         RecordFinish r = new RecordFinish();
         ArrayList<ArrayList<Object[]>> report = new ArrayList<>();
         ArrayList<Object[]> dataMat;
@@ -144,10 +146,10 @@ public class FinishEditor extends ItemEditorPanel {
         for (int i = 0; i < items.getSize(); ++i) {
             KeyF f;
             dataMat.add(new Object[]{(f = (KeyF) items.getElementAt(i).value).id(),
-                        f.update(ComponentsApp.instance().compsArchive, r),
-                        Utils.formatCurrency(r.m_priceKg[ComponentsApp.instance().currPrice]),
-                        Utils.formatCurrency(r.m_pricePerEst[ComponentsApp.instance().currPrice]),
-                        Utils.formatCurrency(r.m_priceSupVis[ComponentsApp.instance().currPrice])});
+                        f.update(Components_2.instance().compsArchive, r),
+                        Utils.formatCurrency(r.m_priceKg[Components_2.instance().currPrice]),
+                        Utils.formatCurrency(r.m_pricePerEst[Components_2.instance().currPrice]),
+                        Utils.formatCurrency(r.m_priceSupVis[Components_2.instance().currPrice])});
         }
         return report;
     }

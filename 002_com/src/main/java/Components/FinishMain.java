@@ -9,11 +9,11 @@ import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.combo.SearchComboBox;
 import com.mirivia.swingEx.dialogs.DataPage;
 import com.mirivia.swingEx.dialogs.ValidationException;
-import com.mirivia.swingEx.layout.GapLayout;
+import com.mirivia.swingEx.editor.GroupedFlowLayout;
 import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.dxficon.ColorSwatchIcon;
 
 import java.awt.Color;
@@ -28,8 +28,8 @@ public final class FinishMain extends DataPage {
 
     private final static SearchComboBox<ListItem<String>> colorModel = new SearchComboBox<>();
     private static ColumnSpec[] columns = {
-        new ColumnSpec(ComponentsApp.resources.getString("Impiego"), 100, 2),
-        new ColumnSpec(ComponentsApp.resources.getString("Colore"), 100, 2, colorModel)
+        new ColumnSpec(Components_2.resources.getString("Impiego"), 100, 2),
+        new ColumnSpec(Components_2.resources.getString("Colore"), 100, 2, colorModel)
     };
 
     final class FinishTableModel extends TableModelSb<FinishData> {
@@ -43,19 +43,19 @@ public final class FinishMain extends DataPage {
             
             if (edit) {
                 // Aggiorna il record delle finiture
-                ComponentsApp.instance().compsArchive.clearIndex(CompsArchive.Idxs.UF);
+                Components_2.instance().compsArchive.clearIndex(CompsArchive.Idxs.UF);
                 for (FinishData row:this.getRows()) {
                    
                     if(!row.fin.equals("()")){
                         Arrays.stream(ArchiveIf.Use.values())
                                 .filter(u -> !(u==ArchiveIf.Use.Empty||!u.toString().equals(row.descr))).findFirst()
-                                .ifPresent(u -> ComponentsApp.instance().compsArchive.insert(CompsArchive.Idxs.UF,
+                                .ifPresent(u -> Components_2.instance().compsArchive.add(CompsArchive.Idxs.UF,
                                             new KeyR((byte)u.ordinal(), row.fin)));
                    }
                 }
             } else {
                replaceRows(ArchiveIf.Use.mainRange().stream()
-                        .map(u -> { KeyR finish = (KeyR)ComponentsApp.instance().compsArchive.find(CompsArchive.Idxs.UF, new KeyR((byte)u.ordinal()));
+                        .map(u -> { KeyR finish = (KeyR)Components_2.instance().compsArchive.find(CompsArchive.Idxs.UF, new KeyR((byte)u.ordinal()));
                                     return new FinishData(u.toString(), 
                                         finish == null || finish.m_descr==null ? "()" : finish.m_descr);} ));
                 sortColumn = 0;
@@ -82,27 +82,27 @@ public final class FinishMain extends DataPage {
     }
 
     private FinishTableModel tableModel = new FinishTableModel(columns);
-    private ExtendedTable table = new ExtendedTable(tableModel);
+    private DataTable table = new DataTable(tableModel);
     private FinishEditor editor;
     private JButton colorButton;
 
     public FinishMain(FinishEditor editor) {
-        super(new GapLayout(10,10));
-        this.colorButton = new JButton(ComponentsApp.resources.getString("Scegli_Colore"));
-        setTitle(ComponentsApp.resources.getString("Finiture"));
+        super(new GroupedFlowLayout(10,10));
+        this.colorButton = new JButton(Components_2.resources.getString("Scegli_Colore"));
+        setTitle(Components_2.resources.getString("Finiture"));
         this.editor = editor;
-        createControlsIn(FinishEditor.class, ComponentsApp.resources, this);
+        createControlsIn(FinishEditor.class, Components_2.resources, this);
         this.editor.editableComponents.add(this.findComponent("m_code"));
         this.add(colorButton);
         colorButton.addActionListener(e -> {
             Color color = 
-            JColorChooser.showDialog(ComponentsApp.instance(), ComponentsApp.resources.getString("Colore"),
+            JColorChooser.showDialog(Components_2.instance(), Components_2.resources.getString("Colore"),
                     this.editor.m_id.m_rgb == null ? Color.black : editor.m_id.m_rgb);
                     if(color == null)
                         return;
                     editor.m_id.m_rgb = new Color(color.getRed(), 
                             color.getGreen(), color.getBlue(), color.getAlpha());
-                    editor.setIcon(new ColorSwatchIcon(editor.m_id.m_rgb, 60));
+                    editor.setListIcon(new ColorSwatchIcon(editor.m_id.m_rgb, 60));
                 });
         this.add(new JScrollPane(table));
     }
@@ -111,7 +111,7 @@ public final class FinishMain extends DataPage {
     public final void onCommit(boolean commit) throws ValidationException {
         if (!commit) {
             colorModel.setModel(new KeyF((byte) 7).
-                    buildOptions(ComponentsApp.instance().compsArchive, 
+                    buildOptions(Components_2.instance().compsArchive, 
                             EnumSet.of(CompsArchive.Defaults.def, CompsArchive.Defaults.rough), colorModel));
         }
         syncTable(tableModel, commit);

@@ -15,7 +15,7 @@ import Comps.compsarchive.ThumbnailList;
 
 import com.beldenex.db.KeyEx;
 import com.mirivia.printing.Arrange;
-import com.mirivia.printing.SectionRenderer;
+import com.mirivia.printing.RowWriter;
 import com.mirivia.swingEx.checklist.SelectableListModel;
 import com.mirivia.swingEx.combo.IconList;
 import com.mirivia.swingEx.combo.ListItem;
@@ -27,7 +27,7 @@ import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.PrintPage;
 import com.mirivia.swingEx.dialogs.TabbedDialogPane;
 import com.mirivia.swingEx.dialogs.ValidationException;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.ResourceHandler;
 
 import java.awt.BorderLayout;
@@ -49,6 +49,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.border.BevelBorder;
@@ -57,10 +58,10 @@ import javax.xml.transform.TransformerException;
 public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
 
   private static final String[] seriesNames = new String[] {
-      Components.resources.getString("Serie0"),
-      Components.resources.getString("Serie1"),
-      Components.resources.getString("Serie2"),
-      Components.resources.getString("Serie3") };
+      Components_2.resources.getString("Serie0"),
+      Components_2.resources.getString("Serie1"),
+      Components_2.resources.getString("Serie2"),
+      Components_2.resources.getString("Serie3") };
 
   boolean listReady = true;
   boolean editing;
@@ -87,6 +88,8 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   private DataPanel buttonPanel = new DataPanel(new GridLayout(1, 0, 8, 8));
   private SearchComboBox<ListItem<Integer>> classCombo = new SearchComboBox<>();
   ArrayList<Component> editableComponents = new ArrayList<>();
+  /** The field groups that the pages of the view share out among them */
+  final JPanel[] panels = new JPanel[6];
   TabbedDialogPane<DataPage> tabbedPane = new TabbedDialogPane<DataPage>(this) {
     @Override
     public final Optional<DataPage> getCurrent() {
@@ -96,7 +99,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
 
   private final Consumer<JComponent> refreshHandler = cb -> { if (listReady) refreshList(); };
 
-  private final Action updateAction = new AbstractAction("", new ImageIcon(ResourceHandler.Img.IMG_UPDATE_S.getImage())) {
+  private final Action updateAction = new AbstractAction("", new ImageIcon(ResourceHandler.Img.IMG_UPDATE_S.getUrl())) {
     @Override
     public final void actionPerformed(ActionEvent ev) {
       refreshList();
@@ -112,7 +115,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   }
 
   public abstract KeyIconEx currentKey();
-  public abstract void setCurrentKey(KeyIconEx k);
+  public abstract void setKey(KeyIconEx k);
 
   @Override
   public final List<DataPage> getItems() {
@@ -127,19 +130,19 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   /**
    * Create the list page specific filter panel
    */
-  public boolean initPanel(DataPanel panel, Consumer<JComponent> refreshHandlingDelegate) { return false; }
+  public boolean setupPanel(DataPanel panel, Consumer<JComponent> refreshHandlingDelegate) { return false; }
 
   /**
    * Run this page's filter panel and create the list
    */
-  Stream<ListItem<KeyIconEx>> filterItems(DataPanel panel, IconList iconList) throws ValidationException { return Stream.empty(); }
+  Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList iconList) throws ValidationException { return Stream.empty(); }
 
   public final void rebuildButtons() {
     if (this.initialized == false) {
       this.initialized = true;
     }
     this.buttonPanel.removeAll();
-    if (initPanel(this.buttonPanel, this.refreshHandler))
+    if (setupPanel(this.buttonPanel, this.refreshHandler))
       this.buttonPanel.add(new JButton(this.updateAction));
   }
 
@@ -158,10 +161,10 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
 
   final void refreshList() {
     KeyIconEx selItem = currentKey();
-    Components.instance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    Components_2.instance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     listReady = false;
     try {
-      this.itemList.getList().setModel(new SelectableListModel<>(filterItems(this.buttonPanel, this.itemList)));
+      this.itemList.getList().setModel(new SelectableListModel<>(listItems(this.buttonPanel, this.itemList)));
       if (this.itemList.getList().getModel().getSize() > 0) {
         if (selItem != null)
           this.itemList.getList().setSelectedValue(new ListItem<KeyIconEx>(selItem), true);
@@ -172,10 +175,10 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
       this.itemList.repaint();
       repaint();
     } catch (Exception ee) {
-      AppLog.logError(ee);
+      AppUtils.logError(ee);
     }
     listReady = true;
-    Components.instance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+    Components_2.instance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 
   final void reset() {
@@ -192,8 +195,8 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
     return currentKey().id();
   }
 
-  public void save(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> k) {
-    k.remove(Components.instance().compsArchive);
+  public void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> k) {
+    k.unlink(Components_2.instance().compsArchive);
   }
 
   abstract DataPage[] createTabs();
@@ -215,7 +218,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
       this.initialized = true;
       reloadList();
     } else
-      IconLoader.loadIcons(this.itemList);
+      IconLoader.prioritize(this.itemList);
   }
 
   /**
@@ -238,23 +241,23 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
       else
         comp.setEnabled(val);
     }
-    Components comps = Components.instance();
-    comps.toolbarManager.updateState();
+    Components_2 comps = Components_2.instance();
+    comps.toolbarManager.refreshAll();
   }
 
   public final void selectItem(KeyIconEx k) {
-    setCurrentKey(k);
+    setKey(k);
     if (currentKey() != null) {
       DataPage current = this.tabbedPane.getCurrent().get();
-      Components.instance().pasteButton.setEnabled(current.canApply(true));
-      Components.instance().copyButton.setEnabled(current.canApply(false));
+      Components_2.instance().pasteButton.setEnabled(current.canApply(true));
+      Components_2.instance().copyButton.setEnabled(current.canApply(false));
       commit(false);
     }
     if (!this.editing)
       setEditable2(false);
-    Components.instance().setTitle(Components.instance().getAppName() + " - " + getID());
-    Components comps = Components.instance();
-    comps.toolbarManager.updateState();
+    Components_2.instance().setTitle(Components_2.instance().getAppName() + " - " + getID());
+    Components_2 comps = Components_2.instance();
+    comps.toolbarManager.refreshAll();
   }
 
   boolean needsReload() {
@@ -264,8 +267,8 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   public final boolean confirmSelection() {
     if (currentKey() == null)
       return true;
-    if (Components.instance().csvTransformField != null)
-      Components.instance().csvTransformField.setEnabled(true);
+    if (Components_2.instance().csvTransformField != null)
+      Components_2.instance().csvTransformField.setEnabled(true);
     KeyIconEx id = currentKey();
     if (!commit(true))
       return false;
@@ -280,13 +283,13 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   /**
    * Assigns a class chosen by the user to every listed component or accessory
    */
-  public final void updateAutomaticTab(boolean classT) {
+  public final void navigate(boolean classT) {
     CompsArchive.Idxs it;
-    CompsArchive archive = Components.instance().compsArchive;
-    if ((it = CompsArchive.classIndex(classT, this instanceof AccessoryView)) == null)
+    CompsArchive archive = Components_2.instance().compsArchive;
+    if ((it = CompsArchive.selectIdx(classT, this instanceof AccessoryView)) == null)
       return;
-    this.classCombo.setModel(KeyR.comboModel(Components.instance().compsArchive, false, it));
-    if (!Components.instance().askOkCancel(this.classCombo, Components.instance().getAppName()))
+    this.classCombo.setModel(KeyR.buildCombo(Components_2.instance().compsArchive, false, it));
+    if (!Components_2.instance().askOkCancel(this.classCombo, Components_2.instance().getAppName()))
       return;
     final ListModel<ListItem<KeyIconEx>> lm = this.itemList.getList().getModel();
     final int newVal = (Integer) this.classCombo.getValue();
@@ -294,14 +297,14 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
       KeyIconEx k = lm.getElementAt(i).value;
       if (k instanceof KeyP) {
         KeyP comp = (KeyP) k;
-        Components.instance().compsArchive.iterateFrom(new KeyU(comp.id())).forEachRemaining(usage -> {
-          RecordUse us = (RecordUse) usage.getRecord(Components.instance().compsArchive);
+        Components_2.instance().compsArchive.iterate(new KeyU(comp.id())).forEachRemaining(usage -> {
+          RecordUse us = (RecordUse) usage.getRecord(Components_2.instance().compsArchive);
           us.m_classT = newVal;
         });
       } else if (k instanceof KeyA){
         KeyA aks = (KeyA) k;
         RecordAccessory rc;
-        rc = (RecordAccessory) aks.getRecord(Components.instance().compsArchive);
+        rc = (RecordAccessory) aks.getRecord(Components_2.instance().compsArchive);
         if (classT)
           rc.m_classT = newVal;
         else
@@ -330,7 +333,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
         if (reportRowSets.size() == 4)
           secName = seriesNames[i];
         if (printer.canPrint()) {
-          SectionRenderer sec = printer.addSection(secName);
+          RowWriter sec = printer.addSection(secName);
           reportRowSets.get(i).forEach(row -> sec.addRow(row));
         }
         if (i < reportRowSets.size() - 1)
@@ -355,8 +358,8 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   @Override
   public boolean tryCommit() {
     if (this.editing) {
-      switch (JOptionPane.showConfirmDialog(Components.instance(),
-          MessageFormat.format(Components.resources.getString("Saving_Needed"), getID()), Components.instance().getAppName(), JOptionPane.YES_NO_CANCEL_OPTION)) {
+      switch (JOptionPane.showConfirmDialog(Components_2.instance(),
+          MessageFormat.format(Components_2.resources.getString("Saving_Needed"), getID()), Components_2.instance().getAppName(), JOptionPane.YES_NO_CANCEL_OPTION)) {
         case JOptionPane.OK_OPTION:
           return confirmSelection();
         case JOptionPane.NO_OPTION:
@@ -377,9 +380,9 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   }
 
   final boolean cancelEdit(boolean prompt) {
-    if (!prompt || Components.instance().askOkCancel(MessageFormat.format(Components.resources.getString("Confirm_Cancel"), getID()), Components.instance().getAppName())) {
+    if (!prompt || Components_2.instance().askOkCancel(MessageFormat.format(Components_2.resources.getString("Confirm_Cancel"), getID()), Components_2.instance().getAppName())) {
       if (this.editing) {
-        setCurrentKey((KeyIconEx) null);
+        setKey((KeyIconEx) null);
         setEditable2(false);
         reset();
       } else
@@ -399,10 +402,10 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
     List<ListItem<KeyIconEx>> selection = getSelectedItems();
     if (selection.isEmpty())
       return;
-    if (!Components.instance().askOkCancel(Components.resources.getString("Sei_sicuro"), Components.instance().getAppName()))
+    if (!Components_2.instance().askOkCancel(Components_2.resources.getString("Sei_sicuro"), Components_2.instance().getAppName()))
       return;
     for (ListItem<KeyIconEx> item : selection)
-      save((KeyEx<CompsArchive.Idxs, CompsArchive.Sets>) item.value);
+      deleteKey((KeyEx<CompsArchive.Idxs, CompsArchive.Sets>) item.value);
     selectItem(null);
     reset();
   }
@@ -426,8 +429,8 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   public static boolean activatePage(DataPage current, boolean confirm) {
     if (current != null && confirm == false) {
       current.commit(false);
-      Components.instance().pasteButton.setEnabled(current.canApply(true));
-      Components.instance().copyButton.setEnabled(current.canApply(false));
+      Components_2.instance().pasteButton.setEnabled(current.canApply(true));
+      Components_2.instance().copyButton.setEnabled(current.canApply(false));
       return true;
     }
     return false;
@@ -436,6 +439,35 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   @Override
   public final boolean commit(Committable ct, boolean valid) {
     return activatePage((DataPage) ct, valid);
+  }
+
+  /**
+   * Creates a copy of the current item under a new code; views that can't duplicate ignore it
+   */
+  void duplicate(String code) throws ValidationException {
+  }
+
+  /**
+   * Shows the list and the current item again, e.g. after a change of language or price list
+   */
+  public final void refresh(boolean reload) {
+    if (reload)
+      reloadList();
+    else
+      refreshList();
+  }
+
+  /**
+   * The current page, as the field that takes the focus
+   */
+  final Optional<Component> currentField() {
+    return this.tabbedPane.getCurrent().map(page -> (Component) page);
+  }
+
+  static void selectField(Component field, boolean scroll) {
+    if (scroll && field instanceof JComponent)
+      ((JComponent) field).scrollRectToVisible(field.getBounds());
+    field.requestFocusInWindow();
   }
 
 }

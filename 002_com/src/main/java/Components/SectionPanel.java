@@ -8,6 +8,7 @@ import Comps.compsarchive.CompsArchive;
 import Comps.compsarchive.Coupled;
 import Comps.compsarchive.IconLoader;
 import Comps.compsarchive.KeyIconEx;
+import Comps.compsarchive.KeyM;
 import Comps.compsarchive.KeyP;
 import Comps.compsarchive.KeyPF;
 import Comps.compsarchive.KeyPS;
@@ -61,8 +62,8 @@ public class SectionPanel extends ItemEditorPanel {
         ArchiveIf.presetUses[0].toString(),
             ArchiveIf.presetUses[1].toString(),
             ArchiveIf.presetUses[2].toString(),
-        ComponentsFrame.resources.getString("Tutti_tranne_i"),
-        ComponentsFrame.resources.getString("Tutti")
+        Components_2.resources.getString("Tutti_tranne_i"),
+        Components_2.resources.getString("Tutti")
     };
 
     final class DiscountUpdateForm extends EditPanel<DiscountUpdateForm> {
@@ -79,16 +80,16 @@ public class SectionPanel extends ItemEditorPanel {
             use = useNames.length-1;
             kind = 3;
             m_discounts = new double[3];
-            createControlsIn(getClass(),ComponentsFrame.resources,this);
+            createControlsIn(getClass(),Components_2.resources,this);
             setListModel("series",new ItemListModel<>(
-                new KeyS().buildSeriesItems(ComponentsFrame.instance().compsArchive,
+                new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
                         EnumSet.noneOf(CompsArchive.Defaults.class), false)));
             setListModel("use",new DefaultComboBoxModel<>(useNames));
         }
     }
     private final DiscountUpdateForm discountForm = new DiscountUpdateForm();
 
-    JPanel X[] = new JPanel[6];
+    final JPanel X[] = panels;
 
     public static class SearchFilter {
         @Data(control=Ctrl.ComboBoxEx,title="Sistema")
@@ -115,8 +116,8 @@ public class SectionPanel extends ItemEditorPanel {
     @Data(control=Ctrl.Indirect)
     RecordSection m_record;
     
-    private final SingleContentDialog shutterDialog = new SingleContentDialog<>(ComponentsFrame.instance(),
-                                       ComponentsFrame.resources.getString("Blocco_Persiana"));
+    private final SingleContentDialog shutterDialog = new SingleContentDialog<>(Components_2.instance(),
+                                       Components_2.resources.getString("Blocco_Persiana"));
     private final ShutterPage shutterPage = new ShutterPage();
 
     public SectionPanel() {
@@ -127,14 +128,14 @@ public class SectionPanel extends ItemEditorPanel {
         X[4] = new JPanel(new GroupedFlowLayout(2,false));
         X[5] = new JPanel();
         X[5].setLayout(new BoxLayout(X[5],BoxLayout.X_AXIS));
-        createControlsIn(getClass(), ComponentsFrame.resources, X);
+        createControlsIn(getClass(), Components_2.resources, X);
     }
     // Verifica codice duplicato
     public final void validateCode() throws ValidationException {
         if (editing) {
             m_id.setId(m_system+m_code);
-            if (m_id.isIn(ComponentsFrame.instance().compsArchive))
-                throw new ValidationException(ComponentsFrame.resources.getString("Code_exists"));
+            if (m_id.isIn(Components_2.instance().compsArchive))
+                throw new ValidationException(Components_2.resources.getString("Code_exists"));
         }
     }
 
@@ -150,18 +151,18 @@ public class SectionPanel extends ItemEditorPanel {
                 m_system = ArchiveIf.prefix(key);
                 m_code = ArchiveIf.suffix(key);
                 m_record = new RecordSection();
-                m_descrR = m_id.update(ComponentsFrame.instance().compsArchive,m_record);
+                m_descrR = m_id.update(Components_2.instance().compsArchive,m_record);
                 // Profilo usato in qualche multiplo
-                dirty = Utils.streamOf(ComponentsFrame.instance().compsArchive.iterateIndex(CompsArchive.Idxs.Multiple))
+                dirty = Utils.<KeyM>streamOf(Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Multiple))
                         .anyMatch(m -> m.m_profilo.equals(key));
             }
         }
-        transferData(cancellato);
+        commitCurrent(cancellato);
         if (!cancellato) return;
         // Verifico se qualche impiego ha accoppiati
         RecordUse b_used = new RecordUse();
-        final boolean kitted = Utils.streamOf(ComponentsFrame.instance().compsArchive.iterateMatching(new KeyU(m_id.id())))
-               .anyMatch(k -> {k.update(ComponentsFrame.instance().compsArchive,b_used);
+        final boolean kitted = Utils.streamOf(Components_2.instance().compsArchive.iterate(new KeyU(m_id.id())))
+               .anyMatch(k -> {k.update(Components_2.instance().compsArchive,b_used);
                                return !b_used.m_composite.isEmpty();});
         if (kitted) {
             if (m_id.m_accoppiato==KeyP.Composite.No)
@@ -171,8 +172,8 @@ public class SectionPanel extends ItemEditorPanel {
         }
         // Se composito unico, azzero le quote degli accoppiati
         if (m_id.m_accoppiato == KeyP.Composite.Un) {
-            Utils.streamOf(ComponentsFrame.instance().compsArchive.iterateMatching(new KeyU(m_id.id()))).forEach(k ->{
-               for (Coupled cpl : ((RecordUse)k.getRecord(ComponentsFrame.instance().compsArchive)).m_composite) {
+            Utils.streamOf(Components_2.instance().compsArchive.iterate(new KeyU(m_id.id()))).forEach(k ->{
+               for (Coupled cpl : ((RecordUse)k.getRecord(Components_2.instance().compsArchive)).m_composite) {
                     cpl.m_aL = 0.0;
                     cpl.m_aR = 0.0;
                     cpl.m_battuta = 0.0;
@@ -181,7 +182,7 @@ public class SectionPanel extends ItemEditorPanel {
                 }
             });
         }
-        m_id.set(ComponentsFrame.instance().compsArchive,m_record,m_descrR,
+        m_id.set(Components_2.instance().compsArchive,m_record,m_descrR,
                 editing);
     }
     @Override
@@ -196,13 +197,13 @@ public class SectionPanel extends ItemEditorPanel {
     @Override
     public final boolean setupPanel(DataPanel p,
                                       Consumer<JComponent> onChange) {
-        DataPanel.createControlsIn(SearchFilter.class,ComponentsFrame.resources, p);
+        DataPanel.createControlsIn(SearchFilter.class,Components_2.resources, p);
         ItemListModel arch = new ItemListModel<>(
-                new KeyS().buildSeriesItems(ComponentsFrame.instance().compsArchive,
+                new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
                         EnumSet.of(CompsArchive.Defaults.pr), true));
         p.setListModel("sys", arch);
         p.setListModel("series", new ItemListModel<>(
-                new KeyS().buildSeriesItems(ComponentsFrame.instance().compsArchive,
+                new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
                         EnumSet.of(CompsArchive.Defaults.pr), false)));
         p.setListModel("use", new ItemListModel<>(Arrays.stream(ArchiveIf.Use.values())
                 .map((k) -> new ListItem<>(k,
@@ -210,8 +211,8 @@ public class SectionPanel extends ItemEditorPanel {
                 .sorted()));
         p.setListModel("comp", new ItemListModel<>(Arrays.asList(new ListItem[] {
            new ListItem<>(-1,"----"),
-           new ListItem<>(0,ComponentsFrame.resources.getString("No")),
-           new ListItem<>(1,ComponentsFrame.resources.getString("Yes"))
+           new ListItem<>(0,Components_2.resources.getString("No")),
+           new ListItem<>(1,Components_2.resources.getString("Yes"))
         })));
         p.addActionHandler("sys", onChange);
         p.addActionHandler("series", onChange);
@@ -231,17 +232,17 @@ public class SectionPanel extends ItemEditorPanel {
     final Stream<ListItem<KeyIconEx>> listItems(DataPanel p, IconList l) 
             throws ValidationException {
         // Carico tutte le icone
-        IconLoader.loadIcons(l);
+        IconLoader.prioritize(l);
         // Leggo i filtri
         p.transferFields(true, filter);
         filter.code = filter.code.toLowerCase();
-        return Utils.streamOf(ComponentsFrame.instance().compsArchive.search(new KeyP(filter.sys), KeyP.searchOrder))
+        return Utils.streamOf(Components_2.instance().compsArchive.search(new KeyP(filter.sys), KeyP.idComparator))
                     .filter(k -> {
                         // Filtro per serie, impiego, accoppiati e codice
                         return (filter.series.isEmpty()
-                                || (new KeySP(filter.series, k.id())).isIn(ComponentsFrame.instance().compsArchive)) &&
+                                || (new KeySP(filter.series, k.id())).isIn(Components_2.instance().compsArchive)) &&
                                 (filter.use == Use.Empty
-                                || (new KeyU(k.id(),filter.use)).findIdentical(ComponentsFrame.instance().compsArchive) != null) &&
+                                || (new KeyU(k.id(),filter.use)).findIdentical(Components_2.instance().compsArchive) != null) &&
                                 (filter.comp < 0 || 
                                     (filter.comp==0?k.m_accoppiato==KeyP.Composite.No:
                                          k.m_accoppiato != KeyP.Composite.No)) &&
@@ -249,7 +250,7 @@ public class SectionPanel extends ItemEditorPanel {
                                       !ArchiveIf.suffix(k.id()).toLowerCase().matches(".*"+Pattern.quote(filter.code)+".*")
                                 );
                     })
-                    .map(k -> k.toComboItem(ComponentsFrame.instance().compsArchive, l));
+                    .map(k -> k.toKeyComboItem(Components_2.instance().compsArchive, l));
     }
 
     @Override
@@ -271,7 +272,7 @@ public class SectionPanel extends ItemEditorPanel {
     final void duplicate(String code) throws ValidationException {
         if (m_id == null) return;
         RecordSection newSection = new RecordSection();
-        m_record.copyPart(newSection);
+        m_record.accept(newSection);
         KeyP newProfile = new KeyP(ArchiveIf.prefix(m_id.id())+code);
         // Creo i dati principali del profilo
         newProfile.m_shape = m_id.m_shape;
@@ -285,26 +286,26 @@ public class SectionPanel extends ItemEditorPanel {
         newProfile.m_accoppiato = m_id.m_accoppiato;
         newProfile.m_tickness = m_id.m_tickness;
         // Controllo che il codice non esista
-        if (newProfile.isIn(ComponentsFrame.instance().compsArchive))
-            throw new ValidationException(ComponentsFrame.resources.getString("Code_exists"));     
+        if (newProfile.isIn(Components_2.instance().compsArchive))
+            throw new ValidationException(Components_2.resources.getString("Code_exists"));     
         // Creo il profilo così ottenuto
-        newProfile.set(ComponentsFrame.instance().compsArchive,newSection,m_descrR,true);
+        newProfile.set(Components_2.instance().compsArchive,newSection,m_descrR,true);
         // Copio gli impieghi
         RecordUse newKitted = new RecordUse();
-        for (KeyU k : ComponentsFrame.instance().compsArchive.listMatching(new KeyU(m_id.id()))) {
+        for (KeyU k : Components_2.instance().compsArchive.findAll(new KeyU(m_id.id()))) {
             final KeyU toDuplicate = k;
-            toDuplicate.update(ComponentsFrame.instance().compsArchive, newKitted);
+            toDuplicate.update(Components_2.instance().compsArchive, newKitted);
             RecordUse duplicated = new RecordUse();
-            newKitted.copyTo(duplicated);
-            new KeyU(newProfile.id(),toDuplicate.m_use).set(ComponentsFrame.instance().compsArchive,duplicated,null,true);
+            newKitted.accept(duplicated);
+            new KeyU(newProfile.id(),toDuplicate.m_use).set(Components_2.instance().compsArchive,duplicated,null,true);
         }
         // Copio le associazioni del profilo
-        for (KeyPS k : ComponentsFrame.instance().compsArchive.listMatching(new KeyPS(m_id.id()))) {
-            new KeyPS(newProfile.id(),k.label).isRegistered(ComponentsFrame.instance().compsArchive);
+        for (KeyPS k : Components_2.instance().compsArchive.findAll(new KeyPS(m_id.id()))) {
+            new KeyPS(newProfile.id(),k.label).isRegistered(Components_2.instance().compsArchive);
         }
         // Copio prezzi e lunghezze barra
-        for (KeyPF k : ComponentsFrame.instance().compsArchive.listMatching(new KeyPF(m_id.id()))) {
-            new KeyPF(newProfile.id(),k.suffix,k.m_price,k.m_barLen).isRegistered(ComponentsFrame.instance().compsArchive);
+        for (KeyPF k : Components_2.instance().compsArchive.findAll(new KeyPF(m_id.id()))) {
+            new KeyPF(newProfile.id(),k.suffix,k.m_price,k.m_barLen).isRegistered(Components_2.instance().compsArchive);
         }
         // Ora mi posiziono sul nuovo profilo
         m_id = newProfile;
@@ -365,7 +366,7 @@ public class SectionPanel extends ItemEditorPanel {
         m_record.m_reversibile = false;
         m_record.m_rifInfilare = 0.0;
         m_id.m_tickness = 0.0;
-        refreshView(false);
+        commitCurrent(false);
     }
 
     private void clear() {
@@ -386,11 +387,11 @@ public class SectionPanel extends ItemEditorPanel {
 
     @Override
     public final void loadData() {
-        if (!discountForm.editWithPrompt(ComponentsFrame.resources.getString("Aggiorna_sconti1"), discountForm, false))
+        if (!discountForm.editWithPrompt(Components_2.resources.getString("Aggiorna_sconti1"), discountForm, false))
             return;
-        List<Set<String>> useUpSets = ComponentsFrame.instance().compsArchive.useUpSets();
+        List<Set<String>> useUpSets = Components_2.instance().compsArchive.useUpSets();
         // controlla connessione con serie
-        Iterator<KeySP> rangeIterator = ComponentsFrame.instance().compsArchive.iterateMatching(new KeySP(discountForm.series));
+        Iterator<KeySP> rangeIterator = Components_2.instance().compsArchive.iterate(new KeySP(discountForm.series));
         while (rangeIterator.hasNext()) {
             KeySP s;
             String currSec = (s=rangeIterator.next()).id();
@@ -407,9 +408,9 @@ public class SectionPanel extends ItemEditorPanel {
             // ottieni sezione e controlla termico
             if (condOk) {
                 KeyP currP;
-                if ((currP = (KeyP)new KeyP(currSec).findIdentical(ComponentsFrame.instance().compsArchive)) == null)
+                if ((currP = (KeyP)new KeyP(currSec).findIdentical(Components_2.instance().compsArchive)) == null)
                     throw new IllegalArgumentException();
-                RecordSection currRec = (RecordSection)currP.getRecord(ComponentsFrame.instance().compsArchive);
+                RecordSection currRec = (RecordSection)currP.getRecord(Components_2.instance().compsArchive);
                 switch (discountForm.kind) {
                     case 0:
                         condOk = currRec.m_termico && currRec.m_mat == KeyP.Material.normal;
@@ -425,7 +426,7 @@ public class SectionPanel extends ItemEditorPanel {
                 if (condOk) System.arraycopy(discountForm.m_discounts, 0, currRec.m_discount, 0, 3);
             }
         }
-        refreshView(false);
+        commitCurrent(false);
         
     }
     // Carico e mostro il pannello dello shutter
@@ -438,26 +439,26 @@ public class SectionPanel extends ItemEditorPanel {
     @Override
     public final void applyDiscounts(List<DiscountSection> discounts,
                                        List<DiscountAccessory> discountAccessories) {
-        Iterator<KeyP> iterator = ComponentsFrame.instance().compsArchive.iterateIndex(CompsArchive.Idxs.Sections);
+        Iterator<KeyP> iterator = Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Sections);
         while (iterator.hasNext()) {
             KeyP k;
             String icode = (k=iterator.next()).id();
-            RecordSection profile = (RecordSection)k.getRecord(ComponentsFrame.instance().compsArchive);
-            List<String> profileSeries = Utils.streamOf(ComponentsFrame.instance().compsArchive.iterateMatching(new KeyPS(k.id())))
+            RecordSection profile = (RecordSection)k.getRecord(Components_2.instance().compsArchive);
+            List<String> profileSeries = Utils.streamOf(Components_2.instance().compsArchive.iterate(new KeyPS(k.id())))
                     .map(s -> s.label).collect(Collectors.toList());
             // Applico solo a quelle applicabili (use e serie)
             for (DiscountSection discount : discounts) {
-                if (discount.isApplicable(profileSeries,profile.m_mat,profile.m_termico,ComponentsFrame.instance().compsArchive.findUse(icode))) {
+                if (discount.isApplicable(profileSeries,profile.m_mat,profile.m_termico,Components_2.instance().compsArchive.findUse(icode))) {
                     // Prezzi
                     for (RecordSection.Commercials comm : RecordSection.Commercials.values()) {
                         if (comm!=RecordSection.Commercials.barLen)
-                            profile.setCommercialValue(ComponentsFrame.instance().currPrice, comm,
-                                discount.applyPrice(profile.getCommercialValue(ComponentsFrame.instance().currPrice,comm),true,1<<(comm.ordinal()-1)));
+                            profile.setCommercialValue(Components_2.instance().currPrice, comm,
+                                discount.applyPrice(profile.getCommercialValue(Components_2.instance().currPrice,comm),true,1<<(comm.ordinal()-1)));
                     }
                     // Profilo Finito
-                    ComponentsFrame.instance().compsArchive.iterateMatching(new KeyPF(icode))
+                    Components_2.instance().compsArchive.iterate(new KeyPF(icode))
                         .forEachRemaining(k1 -> {
-                           k1.m_price[ComponentsFrame.instance().currPrice] = discount.applyPrice(k1.m_price[ComponentsFrame.instance().currPrice], true, 8); 
+                           k1.m_price[Components_2.instance().currPrice] = discount.applyPrice(k1.m_price[Components_2.instance().currPrice], true, 8); 
                         });
                 }
             }
@@ -467,15 +468,15 @@ public class SectionPanel extends ItemEditorPanel {
 
     @Override
     public final void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> key) {
-        ComponentsFrame.instance().compsArchive.remove((KeyP)key);
+        Components_2.instance().compsArchive.deleteSection((KeyP)key);
     }
     // Tentativo di salvataggio (solo se il profilo ha associazioni)
     @Override
     public final boolean tryCommit() {
         if (m_id == null) return true;
         if (!super.tryCommit()) return false;
-        if (m_id != null && new KeyPS(m_id.id()).findFirst2(ComponentsFrame.instance().compsArchive)==null) {
-            JOptionPane.showMessageDialog(ComponentsFrame.instance(),ComponentsFrame.resources.getString("No_Ass"),null,
+        if (m_id != null && new KeyPS(m_id.id()).findFirst2(Components_2.instance().compsArchive)==null) {
+            JOptionPane.showMessageDialog(Components_2.instance(),Components_2.resources.getString("No_Ass"),null,
                         JOptionPane.ERROR_MESSAGE);  
             return false;
         }
@@ -491,7 +492,7 @@ public class SectionPanel extends ItemEditorPanel {
         rows.add(new ArrayList<>());
         for (int i=0;i<arch.getSize();i++) {
             final KeyP pkey = (KeyP)arch.getElementAt(i).value;
-            String mess = pkey.update(ComponentsFrame.instance().compsArchive,sect);
+            String mess = pkey.update(Components_2.instance().compsArchive,sect);
             rows.get(0).add(new Object[] {
                     ArchiveIf.prefix(pkey.id()),
                     new StyledText(ArchiveIf.suffix(pkey.id()),
@@ -503,16 +504,16 @@ public class SectionPanel extends ItemEditorPanel {
                     sect.m_perimetroTotale, 
                     sect.m_superfVista,
                     sect.m_resina,
-                    sect.getCommercialValue(ComponentsFrame.instance().currPrice,RecordSection.Commercials.barLen),
-                    Utils.formatCurrency(sect.getCommercialValue(ComponentsFrame.instance().currPrice,RecordSection.Commercials.Kg)), 
-                    Utils.formatCurrency(sect.getCommercialValue(ComponentsFrame.instance().currPrice,RecordSection.Commercials.KgT)), 
-                    Utils.formatCurrency(sect.getCommercialValue(ComponentsFrame.instance().currPrice,RecordSection.Commercials.Ml)),
+                    sect.getCommercialValue(Components_2.instance().currPrice,RecordSection.Commercials.barLen),
+                    Utils.formatCurrency(sect.getCommercialValue(Components_2.instance().currPrice,RecordSection.Commercials.Kg)), 
+                    Utils.formatCurrency(sect.getCommercialValue(Components_2.instance().currPrice,RecordSection.Commercials.KgT)), 
+                    Utils.formatCurrency(sect.getCommercialValue(Components_2.instance().currPrice,RecordSection.Commercials.Ml)),
                     sect.m_discount[0],
                     sect.m_discount[1],
                     sect.m_discount[2],
                     sect.m_minScrap
             });
-            Iterator<KeyPF> pfIterator = ComponentsFrame.instance().compsArchive.iterateMatching(new KeyPF(pkey.id()));
+            Iterator<KeyPF> pfIterator = Components_2.instance().compsArchive.iterate(new KeyPF(pkey.id()));
             while (pfIterator.hasNext()) {
                 final KeyPF pFKey = pfIterator.next();
                     rows.get(0).add(new Object[] {
@@ -524,7 +525,7 @@ public class SectionPanel extends ItemEditorPanel {
                             sect.m_superfVista,
                             sect.m_resina,
                             pFKey.m_barLen,
-                            "", "", Utils.formatCurrency(pFKey.m_price[ComponentsFrame.instance().currPrice]),
+                            "", "", Utils.formatCurrency(pFKey.m_price[Components_2.instance().currPrice]),
                             sect.m_discount[0],
                             sect.m_discount[1],
                             sect.m_discount[2],
@@ -532,15 +533,15 @@ public class SectionPanel extends ItemEditorPanel {
                         });
             }
                 
-            Iterator<KeyU> usedIterator = ComponentsFrame.instance().compsArchive.iterateMatching(new KeyU(pkey.id(),filter.use==null?Use.Empty:filter.use));
+            Iterator<KeyU> usedIterator = Components_2.instance().compsArchive.iterate(new KeyU(pkey.id(),filter.use==null?Use.Empty:filter.use));
             while (usedIterator.hasNext()) {
                 final KeyU uKey = (KeyU)usedIterator.next();
-                uKey.update(ComponentsFrame.instance().compsArchive, use);
+                uKey.update(Components_2.instance().compsArchive, use);
                 rows.get(1).add(new Object[] {
                         ArchiveIf.prefix(pkey.id()),
                         ArchiveIf.suffix(pkey.id()),
                         uKey.m_use.toString(),
-                        IconLoader.getIcon(pkey.id(),new Dimension(32, 32)),
+                        IconLoader.renderImage(pkey.id(),new Dimension(32, 32)),
                         mess,sect.m_mat.toString(),
                         sect.m_reversibile?"x":"",
                         sect.m_termico?"x":"",
@@ -561,7 +562,7 @@ public class SectionPanel extends ItemEditorPanel {
                         use.m_values[RecordUse.Values.compensazioneA.ordinal()],
                         use.m_values[RecordUse.Values.incTapparella.ordinal()],
                         use.m_values[RecordUse.Values.saldaturaPVC.ordinal()],
-                        ComponentsFrame.instance().compsArchive.getDescr(CompsArchive.Idxs.CTS, use.m_classT)
+                        Components_2.instance().compsArchive.getDescr(CompsArchive.Idxs.CTS, use.m_classT)
                     });
             }
         }

@@ -13,12 +13,12 @@ public final class SeriesHeaderPanel extends DataPage {
 
 	public SeriesHeaderPanel(SeriesView seriesView) {
 		this.seriesView = seriesView;
-		setTitle(Components.resources.getString("Serie"));
+		setTitle(Components_2.resources.getString("Serie"));
 		GridBagHelper layout = new GridBagHelper(this);
-		layout.add(new JLabel(Components.resources.getString("Serie")), 0, 0);
+		layout.add(new JLabel(Components_2.resources.getString("Serie")), 0, 0);
 		layout.addHorizontal(idLabel, 0, 1);
 		layout.addSpanning(seriesView.panels[1], 0, 2, 2, 1, 2);
-		layout.add(new JLabel(Components.resources.getString("Nome_Sistema")), 0, 4);
+		layout.add(new JLabel(Components_2.resources.getString("Nome_Sistema")), 0, 4);
 		layout.addHorizontal(systemNameLabel, 0, 5);
 		// Group panels are laid out three per row below the header
 		for (SeriesView.Group g : SeriesView.Group.values()) {
@@ -28,12 +28,12 @@ public final class SeriesHeaderPanel extends DataPage {
 	}
 
 	@Override
-	public final void updatePage(boolean out) throws ValidationException {
+	public final void onCommit(boolean out) throws ValidationException {
 		if (!out) {
 			idLabel.setText(seriesView.m_id.id());
 			systemNameLabel.setText(seriesView.m_record.m_system);
 		}
-		transferData(out, seriesView, new String[] {});
+		transferFields(out, seriesView, new String[] {});
 	}
 
 }

@@ -38,17 +38,17 @@ public class SeriesTableModel extends TableModelSb {
       List<ListItem<String>> selectedNames = this.seriesList.getSelectedValuesList();
       getRows().addAll(selectedNames
           .stream()
-          .map(vv -> new TableData.W<>(vv.value))
+          .map(vv -> new TableData.Wrapper<>(vv.value))
           .collect(Collectors.toList()));
       if (!selectedNames.isEmpty())
         fireTableDataChanged();
       return;
     }
 
-    final Iterator<KeyS> series = Components.instance().compsArchive.iterate(CompsArchive.Idxs.Series);
+    final Iterator<KeyS> series = Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Series);
     this.seriesList.setModel(new SelectableListModel<>(Utils.streamOf(series)
         .filter(k -> {
-          if (getRows().contains(new TableData.W<>(k.id())))
+          if (getRows().contains(new TableData.Wrapper<>(k.id())))
             return false;
           return true;
         })

@@ -38,16 +38,16 @@ import javax.swing.ListModel;
 
 public class SeriesView extends ItemEditorPanel {
 	enum Group {
-		generali(Components.resources.getString("Quote_generali")),
-		spostamenti(Components.resources.getString("Spostamenti")),
-		commerciali(Components.resources.getString("Dati_commerciali")), telaio(Components.resources.getString("Telaio")),
+		generali(Components_2.resources.getString("Quote_generali")),
+		spostamenti(Components_2.resources.getString("Spostamenti")),
+		commerciali(Components_2.resources.getString("Dati_commerciali")), telaio(Components_2.resources.getString("Telaio")),
 		sormonto(ArchiveIf.Sof.antaSormonto.getLabel()), complanare(ArchiveIf.Sof.antaComplanare.getLabel()),
-		vento(Components.resources.getString("Porta_a_vento")),
-		battente(Components.resources.getString("Porta_battente")),
-		battentec(Components.resources.getString("Porta_battente1")),
-		scorrevole(Components.resources.getString("Scorrevole")),
-		saliscendi(Components.resources.getString("Saliscendi")),
-		alzante(Components.resources.getString("Alzante"));
+		vento(Components_2.resources.getString("Porta_a_vento")),
+		battente(Components_2.resources.getString("Porta_battente")),
+		battentec(Components_2.resources.getString("Porta_battente1")),
+		scorrevole(Components_2.resources.getString("Scorrevole")),
+		saliscendi(Components_2.resources.getString("Saliscendi")),
+		alzante(Components_2.resources.getString("Alzante"));
 
 		private final String name;
 
@@ -72,7 +72,7 @@ public class SeriesView extends ItemEditorPanel {
 	String m_descrR;
 
 	public SeriesView() {
-		systemDialog.createControls(SeriesSystemDialog.class, Components.resources);
+		systemDialog.createControls(SeriesSystemDialog.class, Components_2.resources);
 		panels[0] = new JPanel(new GroupedFlowLayout(3, true));
 		panels[1] = new JPanel();
 		for (Group g : Group.values()) {
@@ -80,7 +80,7 @@ public class SeriesView extends ItemEditorPanel {
 			panels[2 + i] = new JPanel(new GroupedFlowLayout(5, 2));
 			setTitledBorder(panels[2 + i], g.toString());
 		}
-		createControlsIn(getClass(), Components.resources, panels);
+		createControlsIn(getClass(), Components_2.resources, panels);
 	}
 
 	@Override
@@ -89,30 +89,30 @@ public class SeriesView extends ItemEditorPanel {
 	}
 
 	@Override
-	public final void selectItem(KeyIconEx item) {
+	public final void setKey(KeyIconEx item) {
 		m_id = (KeyS) item;
 	}
 
 	@Override
-	public final void updateView(boolean out) throws ValidationException {
+	public final void onCommit(boolean out) throws ValidationException {
 		if (!out) {
 			if (!editing) {
 				m_record = new RecordSeries();
 				if (m_id != null)
-					m_descrR = m_id.read(Components.instance().compsArchive, m_record);
+					m_descrR = m_id.update(Components_2.instance().compsArchive, m_record);
 			}
 			if (m_id != null) {
 				savedRecord = new RecordSeries();
-				m_record.copyTo(savedRecord);
+				m_record.accept(savedRecord);
 			}
 		}
-		transferFields(out);
+		transferFields(out, this);
 		if (out) {
-			m_id.save(Components.instance().compsArchive, m_record, m_descrR, editing);
+			m_id.set(Components_2.instance().compsArchive, m_record, m_descrR, editing);
 			ArrayList<RecordSeries.Values> changed = new ArrayList<>();
 			ArrayList<String> labels = new ArrayList<>();
 			for (RecordSeries.Values v : RecordSeries.Values.values()) {
-				if (v.level() >= 2 && m_record.getValue(v) != savedRecord.getValue(v)) {
+				if (v.getIndex() >= 2 && m_record.getValue(v) != savedRecord.getValue(v)) {
 					changed.add(v);
 					labels.add(v.toString());
 				}
@@ -120,36 +120,36 @@ public class SeriesView extends ItemEditorPanel {
 			// Changed values are propagated to the sections and uses of this series
 			if (!changed.isEmpty()) {
 				JPanel infoPanel = new JPanel(new BorderLayout());
-				JTextArea info = new JTextArea(Components.resources.getString("Changing_Occur"));
+				JTextArea info = new JTextArea(Components_2.resources.getString("Changing_Occur"));
 				info.setEditable(false);
 				info.setBackground(infoPanel.getBackground());
 				infoPanel.add(info, BorderLayout.NORTH);
 				infoPanel.add(new JScrollPane(new JList<String>(new SelectableListModel<>(labels))), BorderLayout.CENTER);
-				JOptionPane.showMessageDialog(Components.instance(), infoPanel, null, JOptionPane.INFORMATION_MESSAGE);
-				Iterator<KeySP> si = Components.instance().compsArchive.scan(new KeySP(m_id.id()));
+				JOptionPane.showMessageDialog(Components_2.instance(), infoPanel, null, JOptionPane.INFORMATION_MESSAGE);
+				Iterator<KeySP> si = Components_2.instance().compsArchive.iterate(new KeySP(m_id.id()));
 				while (si.hasNext()) {
 					KeySP s = si.next();
-					KeyP p = (KeyP) new KeyP(s.id()).findIdentical(Components.instance().compsArchive);
+					KeyP p = (KeyP) new KeyP(s.id()).findIdentical(Components_2.instance().compsArchive);
 					if (p == null)
 						throw new ValidationException();
-					RecordSection r = (RecordSection) p.getRecord(Components.instance().compsArchive);
+					RecordSection r = (RecordSection) p.getRecord(Components_2.instance().compsArchive);
 					changed.stream().filter(v -> {
-						return v == RecordSeries.Values.barLen && r.getCommercialValue(Components.instance().currPrice,
+						return v == RecordSeries.Values.barLen && r.getCommercialValue(Components_2.instance().currPrice,
 								RecordSection.Commercials.barLen) == savedRecord.getValue(v);
 					}).forEachOrdered(v -> {
-						r.setCommercialValue(Components.instance().currPrice, RecordSection.Commercials.barLen,
+						r.setCommercialValue(Components_2.instance().currPrice, RecordSection.Commercials.barLen,
 								m_record.getValue(v));
 					});
-					Iterator<KeyU> ui = Components.instance().compsArchive.scan(new KeyU(s.id()));
+					Iterator<KeyU> ui = Components_2.instance().compsArchive.iterate(new KeyU(s.id()));
 					while (ui.hasNext()) {
 						KeyU u = ui.next();
-						RecordUse use = (RecordUse) u.getRecord(Components.instance().compsArchive);
+						RecordUse use = (RecordUse) u.getRecord(Components_2.instance().compsArchive);
 						m_record.fillUseMatching(ArchiveIf.Use.Sash, use, savedRecord, p.flagSet,
 								p.m_sashOnFrame == ArchiveIf.Sof.antaComplanare, changed);
 					}
 				}
 			}
-			m_record.copyTo(savedRecord);
+			m_record.accept(savedRecord);
 		}
 	}
 
@@ -160,25 +160,25 @@ public class SeriesView extends ItemEditorPanel {
 
 	@Override
 	final Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList icons) {
-		Iterator<KeyS> it = Components.instance().compsArchive.iterate(CompsArchive.Idxs.Series);
+		Iterator<KeyS> it = Components_2.instance().compsArchive.entriesOf(CompsArchive.Idxs.Series);
 		RecordSeries record = new RecordSeries();
 		return Utils.streamOf(it).map(k -> {
-			k.read(Components.instance().compsArchive, record);
-			return k.toComboItem(Components.instance().compsArchive, icons);
+			k.update(Components_2.instance().compsArchive, record);
+			return k.toKeyComboItem(Components_2.instance().compsArchive, icons);
 		});
 	}
 
 	@Override
 	public final void deleteSelected() {
-		if (!Components.instance()
-				.confirm(Components.resources.getString("Sei_sicuro_di_voler"), null))
+		if (!Components_2.instance()
+				.askOkCancel(Components_2.resources.getString("Sei_sicuro_di_voler"), null))
 			return;
 		if (editing)
 			return;
 		deleteKey(m_id);
 		setEditable2(false);
-		setCurrent(null);
-		Components.instance().purge();
+		setKey(null);
+		Components_2.instance().purge();
 	}
 
 	@Override
@@ -188,12 +188,12 @@ public class SeriesView extends ItemEditorPanel {
 
 	@Override
 	public final boolean validateInput() {
-		if (!systemDialog.editWithPrompt(Components.resources.getString("Nuova"), systemDialog, false))
+		if (!systemDialog.editWithPrompt(Components_2.resources.getString("Nuova"), systemDialog, false))
 			return false;
 		KeyS k = new KeyS(systemDialog.system + systemDialog.series);
-		if (k.isIn(Components.instance().compsArchive)) {
-			JOptionPane.showMessageDialog(Components.instance(),
-					Components.resources.getString("La_serie_gi_presente"), null, JOptionPane.ERROR_MESSAGE);
+		if (k.isIn(Components_2.instance().compsArchive)) {
+			JOptionPane.showMessageDialog(Components_2.instance(),
+					Components_2.resources.getString("La_serie_gi_presente"), null, JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		m_descrR = new String();
@@ -206,9 +206,9 @@ public class SeriesView extends ItemEditorPanel {
 	@Override
 	public final void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> k) {
 		KeyS s = (KeyS) k;
-		new KeySA(s.id()).removeAll(Components.instance().compsArchive);
-		new KeySP(s.id()).removeAll(Components.instance().compsArchive);
-		s.remove(Components.instance().compsArchive);
+		new KeySA(s.id()).removeAll(Components_2.instance().compsArchive);
+		new KeySP(s.id()).removeAll(Components_2.instance().compsArchive);
+		s.unlink(Components_2.instance().compsArchive);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class SeriesView extends ItemEditorPanel {
 	}
 
 	@Override
-	public final ArrayList<ArrayList<Object[]>> exportRows(ListModel<ListItem<KeyIconEx>> list) {
+	public final ArrayList<ArrayList<Object[]>> buildRows(ListModel<ListItem<KeyIconEx>> list) {
 		RecordSeries r = new RecordSeries();
 		ArrayList<ArrayList<Object[]>> data = new ArrayList<>();
 		data.add(new ArrayList<>());
@@ -226,7 +226,7 @@ public class SeriesView extends ItemEditorPanel {
 		data.add(new ArrayList<>());
 		for (int i = 0; i < list.getSize(); ++i) {
 			KeyS k = (KeyS) list.getElementAt(i).value;
-			String name = k.read(Components.instance().compsArchive, r);
+			String name = k.update(Components_2.instance().compsArchive, r);
 			data.get(0).add(new Object[] { ArchiveIf.prefix(k.id()), ArchiveIf.suffix(k.id()), name,
 					r.getValue(RecordSeries.Values.barLen), r.getValue(RecordSeries.Values.alaVetro),
 					r.getValue(RecordSeries.Values.intestatura), r.getValue(RecordSeries.Values.spostVetro),
@@ -294,7 +294,7 @@ public class SeriesView extends ItemEditorPanel {
 			super.load(out, other);
 			if (out) {
 				if (system.length() < 3)
-					throw new ValidationException(Components.resources.getString("Inserire_un_nome_sistema_valido"));
+					throw new ValidationException(Components_2.resources.getString("Inserire_un_nome_sistema_valido"));
 				system = system.toUpperCase();
 				series = series.toUpperCase();
 			}

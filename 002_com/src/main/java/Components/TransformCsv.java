@@ -6,7 +6,7 @@ import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.PlayList;
 import com.mirivia.swingEx.combo.ItemListModel;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.awt.GridLayout;
@@ -201,7 +201,7 @@ public class TransformCsv implements Externalizable
         }
         catch (ParseException e)
         {
-          AppLog.logInfo("{0} {1}", xRowIdx, e.getMessage());
+          AppUtils.logInfo("{0} {1}", xRowIdx, e.getMessage());
         }
 
         if (xValid)
@@ -270,6 +270,6 @@ public class TransformCsv implements Externalizable
     price 		= in.readDouble();
     confidence 		= in.readDouble();
     um			= KeyA.UM.values()[in.readByte()];
-    variants		= (HashMap<String, TransformCsv>)StorageFactory.readObject(in);
+    variants		= (HashMap<String, TransformCsv>)StorageFactory.readValue(in);
   }
 }

@@ -34,7 +34,7 @@ public class WorkView extends ItemEditorPanel {
 	}
 
 	@Override
-	public final void selectItem(KeyIconEx item) {
+	public final void setKey(KeyIconEx item) {
 		key = (KeyW) item;
 	}
 
@@ -44,16 +44,16 @@ public class WorkView extends ItemEditorPanel {
 	}
 
 	@Override
-	public final boolean buildFilters(DataPanel panel, Consumer<JComponent> actionHandler) {
-		panel.createControls(WorkParams.class, Components.resources);
-		panel.setListModel("group", KeyR.buildCombo(Components.instance().compsArchive, true, CompsArchive.Idxs.GW));
-		panel.setListModel("macro", KeyR.buildCombo(Components.instance().compsArchive, true, CompsArchive.Idxs.M));
-		panel.setListModel("use", KeyR.buildCombo(Components.instance().compsArchive, true, CompsArchive.Idxs.U));
+	public final boolean setupPanel(DataPanel panel, Consumer<JComponent> actionHandler) {
+		panel.createControls(WorkParams.class, Components_2.resources);
+		panel.setListModel("group", KeyR.buildCombo(Components_2.instance().compsArchive, true, CompsArchive.Idxs.GW));
+		panel.setListModel("macro", KeyR.buildCombo(Components_2.instance().compsArchive, true, CompsArchive.Idxs.M));
+		panel.setListModel("use", KeyR.buildCombo(Components_2.instance().compsArchive, true, CompsArchive.Idxs.U));
 		panel.addActionHandler("group", actionHandler);
 		panel.addActionHandler("macro", actionHandler);
 		panel.addActionHandler("use", actionHandler);
 		try {
-			panel.transferData(false, params, new String[] {});
+			panel.transferFields(false, params, new String[] {});
 		} catch (ValidationException x) {
 		}
 		return true;
@@ -61,8 +61,8 @@ public class WorkView extends ItemEditorPanel {
 
 	@Override
 	final Stream<ListItem<KeyIconEx>> listItems(DataPanel panel, IconList icons) throws ValidationException {
-		panel.transferData(true, params, new String[] {});
-		return new KeyW().streamFiltered(Components.instance().compsArchive, icons, params.group, params.macro,
+		panel.transferFields(true, params, new String[] {});
+		return new KeyW().streamFiltered(Components_2.instance().compsArchive, icons, params.group, params.macro,
 				params.use);
 	}
 
@@ -87,22 +87,22 @@ public class WorkView extends ItemEditorPanel {
 	}
 
 	@Override
-	final void createWork(String code) throws ValidationException {
+	final void duplicate(String code) throws ValidationException {
 		if (key == null)
 			return;
 		RecordWorks copy = new RecordWorks();
-		m_record.copyTo(copy);
+		m_record.accept(copy);
 		KeyW k = new KeyW(code);
-		if (k.isIn(Components.instance().compsArchive))
-			throw new ValidationException(Components.resources.getString("Code_exists"));
-		k.save(Components.instance().compsArchive, copy, null, true);
+		if (k.isIn(Components_2.instance().compsArchive))
+			throw new ValidationException(Components_2.resources.getString("Code_exists"));
+		k.set(Components_2.instance().compsArchive, copy, null, true);
 		m_record = copy;
 		m_code = code;
 		key = k;
 	}
 
 	@Override
-	public final void updateView(boolean out) throws ValidationException {
+	public final void onCommit(boolean out) throws ValidationException {
 		if (!out) {
 			String code = getID();
 			if (editing) {
@@ -110,15 +110,15 @@ public class WorkView extends ItemEditorPanel {
 			} else {
 				m_code = code;
 				m_record = new RecordWorks();
-				key.read(Components.instance().compsArchive, m_record);
+				key.update(Components_2.instance().compsArchive, m_record);
 			}
 		}
-		transferFields(out);
+		transferFields(out, this);
 		if (out) {
 			key.setId(m_code);
-			if (editing && key.isIn(Components.instance().compsArchive))
-				throw new ValidationException(Components.resources.getString("Code_exists"));
-			key.save(Components.instance().compsArchive, m_record, null, editing);
+			if (editing && key.isIn(Components_2.instance().compsArchive))
+				throw new ValidationException(Components_2.resources.getString("Code_exists"));
+			key.set(Components_2.instance().compsArchive, m_record, null, editing);
 			if (listReady) {
 				listReady = false;
 				rebuildButtons();
@@ -128,7 +128,7 @@ public class WorkView extends ItemEditorPanel {
 	}
 
 	@Override
-	public final ArrayList<ArrayList<Object[]>> exportRows(ListModel<ListItem<KeyIconEx>> list) {
+	public final ArrayList<ArrayList<Object[]>> buildRows(ListModel<ListItem<KeyIconEx>> list) {
 		RecordWorks r = new RecordWorks();
 		ArrayList<ArrayList<Object[]>> data = new ArrayList<>();
 		ArrayList<Object[]> dc = new ArrayList<>();
@@ -136,14 +136,14 @@ public class WorkView extends ItemEditorPanel {
 		for (int i = 0; i < list.getSize(); ++i) {
 			KeyW k = (KeyW) list.getElementAt(i).value;
 			String mn = null, un = null, gn = null;
-			k.read(Components.instance().compsArchive, r);
-			KeyR m = (KeyR) Components.instance().compsArchive.find(CompsArchive.Idxs.M, new KeyR(r.m_macro));
+			k.update(Components_2.instance().compsArchive, r);
+			KeyR m = (KeyR) Components_2.instance().compsArchive.find(CompsArchive.Idxs.M, new KeyR(r.m_macro));
 			if (m != null)
 				mn = m.m_descr;
-			KeyR u = (KeyR) Components.instance().compsArchive.find(CompsArchive.Idxs.U, new KeyR(r.m_use));
+			KeyR u = (KeyR) Components_2.instance().compsArchive.find(CompsArchive.Idxs.U, new KeyR(r.m_use));
 			if (u != null)
 				un = u.m_descr;
-			KeyR g = (KeyR) Components.instance().compsArchive.find(CompsArchive.Idxs.GW, new KeyR(r.m_group));
+			KeyR g = (KeyR) Components_2.instance().compsArchive.find(CompsArchive.Idxs.GW, new KeyR(r.m_group));
 			if (g != null)
 				gn = g.m_descr;
 			dc.add(new Object[] { k.id(), mn, r.m_lValue, r.m_hValue, un, gn });

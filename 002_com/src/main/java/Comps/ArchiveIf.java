@@ -4,7 +4,7 @@ import Comps.compsarchive.RecordSeries;
 import Comps.compsarchive.RecordUse;
 import Comps.compsarchive.RecordUse.Values;
 
-import com.mirivia.swingEx.ErrorMessage;
+import com.mirivia.swingEx.MessageList;
 import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.dialogs.DataDialog;
 
@@ -588,8 +588,8 @@ public class ArchiveIf implements Externalizable {
 	}
 
 	static {
-		new ErrorMessage(res.getString("Section_not_found"));
-		new ErrorMessage(res.getString("Composite_Partial"));
-		new ErrorMessage(res.getString("Acc_not_found"));
+		new MessageList(res.getString("Section_not_found"));
+		new MessageList(res.getString("Composite_Partial"));
+		new MessageList(res.getString("Acc_not_found"));
 	}
 }

@@ -7,16 +7,16 @@ import Comps.compsarchive.IconLoader;
 
 import com.mirivia.crypto.DesCipher;
 import com.mirivia.crypto.HwCard;
-import com.mirivia.dxf.DxfSettings;
+import com.mirivia.dxf.DxfPathConverter;
 import com.mirivia.printing.Arrange;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.storage.StorageFilter;
 import com.mirivia.storage.StorageItem;
-import com.mirivia.swingEx.PathChooserPanel;
+import com.mirivia.swingEx.StorageChooser;
 import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.apps.RolePasswordPrompt;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.awt.Color;
@@ -83,18 +83,30 @@ public abstract class WinAidApp extends AppFrame {
 
     protected abstract void initUi() throws Exception;
 
+    /**
+     * Checks the licence before the archive is opened; false sets the program in its demo mode.
+     */
+    protected boolean canStart() {
+        return true;
+    }
+
+    /** The factory of the open archive's storage */
+    protected final StorageFactory storageFactory() {
+        return storageFactory;
+    }
+
     protected abstract void loadDatabase() throws Exception;
 
     protected final boolean openArchive(String archive, boolean encrypted, boolean readOnly, boolean checkVersion) throws StorageException {
         storageFactory = StorageFactory.create(encrypted ? activeCipher : null, true, 8, null);
-        StorageItem item = storageFactory.getItem(CompsArchive.dbPath(archive));
+        StorageItem item = storageFactory.itemAt(CompsArchive.dbPath(archive));
         if (readOnly) {
             item.setWritable(false);
         }
        compsArchive = (CompsArchive) CompsArchive.open(item);
         if (compsArchive != null && encrypted) {
             storageFactory = StorageFactory.create(null, true, 8, null);
-            compsArchive.attachStorage(storageFactory.getItem(CompsArchive.dbPath(archive)));
+            compsArchive.setStorage(storageFactory.itemAt(CompsArchive.dbPath(archive)));
         }
         return compsArchive != null;
     }
@@ -103,9 +115,9 @@ public abstract class WinAidApp extends AppFrame {
         try {
             schemeArchive = SchemeArchive.fromStorage(getStorage("cfg").resolve("rules"));
         } catch (Exception e) {
-            AppLog.logError(e);
-            if (getRootStorage() != null) {
-                setRootStorage(null);
+            AppUtils.logError(e);
+            if (getBackupFile() != null) {
+                setBackupFile(null);
                 selectDataPath();
                 System.exit(0);
             }
@@ -114,13 +126,13 @@ public abstract class WinAidApp extends AppFrame {
 
     private void selectDataPath() {
 
-        while (getRootStorage() == null) {
-            PathChooserPanel fileChooser = new PathChooserPanel();
+        while (getBackupFile() == null) {
+            StorageChooser fileChooser = new StorageChooser();
             fileChooser.setup(fileStorageFactory, 1, 0);
             JOptionPane.showMessageDialog(null, fileChooser, res.getString("Path_insert"), JOptionPane.PLAIN_MESSAGE);
-            setRootStorage(fileChooser.getValue());
+            setBackupFile(fileChooser.getValue());
         }
-        Preferences.userRoot().put("WinAid", getRootStorage().description());
+        Preferences.userRoot().put("WinAid", getBackupFile().description());
     }
 
     @Override
@@ -133,11 +145,11 @@ public abstract class WinAidApp extends AppFrame {
             URL iconURL;
             BufferedImage sealImg;
             AffineTransform sealTrf;
-            StorageFactory.register(StorageFactory.FactoryType.file, "", null);
+            StorageFactory.setup(StorageFactory.FactoryType.file, "", null);
             fileStorageFactory = StorageFactory.create(null, false, 4, fileFilter);
             String dataPath;
             if ((dataPath = Preferences.userRoot().get("WinAid", null)) != null) {
-                setRootStorage(fileStorageFactory.getItem(dataPath));
+                setBackupFile(fileStorageFactory.itemAt(dataPath));
             } else {
                 selectDataPath();
             }
@@ -146,33 +158,33 @@ public abstract class WinAidApp extends AppFrame {
             setPrintSource(iconURL, bundle, null, false);
 
             if (bundle != null) {
-                setAppKey("WB");
+                setUpgradePath("WB");
             }
             dataPath = "cfg";
-            initLicense(getRootStorage().resolve(dataPath).resolve("WinAid.xml"), HwCard.Product.WinBuilder, productIndexes);
+            initialize(getBackupFile().resolve(dataPath).resolve("WinAid.xml"), HwCard.Product.WinBuilder, productIndexes);
             StorageFactory.setVersion(44);
             try {
                 defaultCipher = new SecretCipher(null);
             } catch (Throwable t) {
-                AppLog.logError(t);
+                AppUtils.logError(t);
             }
-            if (getCard().hasBuffer()) {
+            if (getHwCard().hasCachedData()) {
                 try {
-                    activeCipher = new SecretCipher(getCard().getBuf());
+                    activeCipher = new SecretCipher(getHwCard().getBuf());
                 } catch (Throwable t) {
-                    AppLog.logError(t);
+                    AppUtils.logError(t);
                 }
             }
             if (activeCipher == null) {
                 activeCipher = defaultCipher;
             }
-            getSplash().setMessage(res.getString("AuthChecked"));
+            getSplash().updateMessage(res.getString("AuthChecked"));
 
             if ((dataPath = Preferences.userRoot().get("WinAidD", null)) != null) {
-                dataStorage = fileStorageFactory.getItem(dataPath);
+                dataStorage = fileStorageFactory.itemAt(dataPath);
             }
             if ((dataPath = Preferences.userRoot().get("WinAidI", null)) != null) {
-                imgStorage = fileStorageFactory.getItem(dataPath);
+                imgStorage = fileStorageFactory.itemAt(dataPath);
             }
 
             ImageIcon icon = new ImageIcon(WinAidApp.class.getResource("/Comps/img/CE Stampa.gif"));
@@ -199,32 +211,33 @@ public abstract class WinAidApp extends AppFrame {
                 m_role = roleManager.choose(Role.values(), null, role -> role != Role.Guest, (role, password) -> {
                     switch (role) {
                         case User:
-                            return Utils.verifySha(password, getData(true).getBytes("PasswordU"));
+                            return Utils.verifySha1(password, getStore(true).getBytes("PasswordU"));
                         case Admin:
-                            return Utils.verifySha(password, getData(true).getBytes("PasswordA"));
+                            return Utils.verifySha1(password, getStore(true).getBytes("PasswordA"));
                         default:
                             throw new UnsupportedOperationException("Not supported yet.");
                     }
                 });
             }
 
-            getSplash().setMessage(res.getString("LoadDb"));
+            getSplash().updateMessage(res.getString("LoadDb"));
             StorageItem rootStorage;
-            DxfSettings.cfgStorage = rootStorage = getStorage("cfg");
+            DxfPathConverter.resourceStore = rootStorage = getStorage("cfg");
             IconLoader.setStorage(this, getStorage("Img"));
+            canStart();
             try {
                 loadDatabase();
             } catch (Throwable t) {
-                AppLog.logError(t);
+                AppUtils.logError(t);
             }
             loadRules();
-            getSplash().setMessage(res.getString("EndLoadDb"));
+            getSplash().updateMessage(res.getString("EndLoadDb"));
             if (bundle != null) {
                 Discount.setPath(rootStorage);
                 // check license
-                getCard().getState();
+                getHwCard().getState();
             }
-            getSplash().setMessage(res.getString("Initializing"));
+            getSplash().updateMessage(res.getString("Initializing"));
             initUi();
             setExtendedState(JFrame.MAXIMIZED_BOTH);
             pack();
@@ -233,18 +246,18 @@ public abstract class WinAidApp extends AppFrame {
                 getSplash().close();
             }
         } catch (Throwable t) {
-            handleError(t);
-            AppLog.logInfo(getAppName(), "init", t);
+            showException(t);
+            AppUtils.logInfo(getAppName(), "init", t);
             System.exit(0);
         }
     }
     
     public final boolean hasLicenseFeature(short feature){
-        return getCard().isFlagSet((short) 1);
+        return getHwCard().isFlagSet((short) 1);
     }
 
     public final boolean isLicenseInvalid() {
-        return getCard().getState() != HwCard.State.isOk;
+        return getHwCard().getState() != HwCard.State.isOk;
     }
 
     /**
@@ -255,7 +268,7 @@ public abstract class WinAidApp extends AppFrame {
      */
     public final StorageItem getStorage(String table) {
         if (table == null) {
-            return getRootStorage();
+            return getBackupFile();
         }
         if (dataStorage != null && (table.equals("Tipologia") || table.equals("Commessa"))) {
             return dataStorage.resolve(table);
@@ -263,7 +276,7 @@ public abstract class WinAidApp extends AppFrame {
         if (imgStorage != null && table.equals("Img")) {
             return imgStorage;
         }
-        return getRootStorage().resolve(table);
+        return getBackupFile().resolve(table);
     }
 
     @Override
@@ -271,7 +284,7 @@ public abstract class WinAidApp extends AppFrame {
         try {
             Arrange.save();
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppUtils.logError(e);
         }
         return true;
     }

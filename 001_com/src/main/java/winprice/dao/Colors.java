@@ -3,7 +3,7 @@ package winprice.dao;
 import com.mirivia.dbLib.DbDescrContainer;
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.Column.Key;
@@ -37,7 +37,7 @@ public class Colors extends DbDescrContainer {
 
 	@Column(key=Key.key, hidden=true)
 	public Sets type;
-	@Column(key=Key.key) @Data(control=Ctrl.TextField, label="Colore", required=true)
+	@Column(key=Key.key) @Data(control=Ctrl.TextField, title="Colore", required=true)
 	private String color;
 
 	public Colors() {}

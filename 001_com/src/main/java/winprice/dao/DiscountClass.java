@@ -16,4 +16,9 @@ public class DiscountClass {
 		this.idD = idD;
 		this.descr = descr;
 	}
+
+	@Override
+	public String toString() {
+		return descr;
+	}
 }

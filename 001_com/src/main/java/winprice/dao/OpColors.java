@@ -2,7 +2,7 @@ package winprice.dao;
 
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.Column.Key;
 import com.mirivia.swingEx.table.TableData;
@@ -13,9 +13,9 @@ import winprice.dao.Colors.Sets;
 public class OpColors implements TableData {
 	@Column(key=Key.key, hidden=true)
 	public String code;
-	@Column(key=Key.key) @Data(control=Ctrl.ComboBoxEx, label="Colore", required=true)
+	@Column(key=Key.key) @Data(control=Ctrl.ComboBoxEx, title="Colore", required=true)
 	public String color;
-	@Data(control=Ctrl.TextField, label="Valore")
+	@Data(control=Ctrl.TextField, title="Valore")
 	public double value;
 	public Sets type;
 

@@ -2,7 +2,7 @@ package winprice.dao;
 
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.Column.Key;
 import com.mirivia.swingEx.table.TableData;
@@ -11,9 +11,9 @@ import com.mirivia.swingEx.table.TableData;
 public class OpSeries implements TableData {
 	@Column(key=Key.key, hidden=true)
 	public String code;
-	@Column(key=Key.key) @Data(control=Ctrl.ComboBox, label="Serie")
+	@Column(key=Key.key) @Data(control=Ctrl.ComboBox, title="Serie")
 	public String series;
-	@Data(control=Ctrl.TextField, label="Valore")
+	@Data(control=Ctrl.TextField, title="Valore")
 	public double value;
 
 	public OpSeries() {}

@@ -4,7 +4,7 @@ import com.beldenex.mathEx.RealPoint;
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.combo.SelectableItem;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.swingEx.dialogs.RetryingDialog;
 import com.mirivia.swingEx.table.Column;
@@ -26,7 +26,7 @@ public class PriceList implements TableData {
 	static final long serialVersionUID = 1L;
 	
 	static class ValueDialog extends RetryingDialog<ValueDialog> {
-		@Data(label="i", control=Ctrl.TextField)
+		@Data(title="i", control=Ctrl.TextField)
 		double val;
 	}
 	private static ValueDialog m_panel = null;
@@ -80,6 +80,10 @@ public class PriceList implements TableData {
 		return idTL;
 	}
 
+	public final LocalDate getDate () {
+		return date;
+	}
+
 	public final void setDate (LocalDate date) {
 		this.date = date;
 	}
@@ -98,7 +102,7 @@ public class PriceList implements TableData {
 	public static Price findPrice (Type type, String series, RealPoint measures, boolean throwOnError) throws DialogException {
 		String msg;
 		ArrayList<Price> row;
-		if ((row = WinPrice.getInstance2().database.findPrices(type)) != null) {
+		if ((row = WinPrice.getInstance2().database.pricesOf(type)) != null) {
 			Price p = Price.findNearest(row, measures);
 			if (p != null)
 				return p;
@@ -110,7 +114,7 @@ public class PriceList implements TableData {
 		if (m_panel == null) {
 			m_panel = new ValueDialog();
 			m_panel.setLayout(new BoxLayout(m_panel, BoxLayout.Y_AXIS));
-			m_panel.buildControls(ValueDialog.class, null);
+			m_panel.createControls(ValueDialog.class, null);
 		}
 		m_panel.setLabelText("val", msg);
 		if (!m_panel.showWithRetry(MessageFormat.format("{0} {1}", type.toString(), series), m_panel, false))
@@ -129,6 +133,6 @@ public class PriceList implements TableData {
 	public Object getValue (int column) throws NoSuchMethodException {
 		if (column != 3)
 			throw new NoSuchMethodException();
-		return WinPrice.getInstance2().database.findByKey(TipoListino.class, idTL).get();
+		return WinPrice.getInstance2().database.findById(TipoListino.class, idTL).get();
 	}
 }

@@ -1,16 +1,16 @@
 package winprice.dao;
 
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 
 import winprice.Discount;
 
 public class PriceListClosure {
-	@Data(control=Ctrl.TextField, enumClass=Discount.Values.class, maxValue=10, tableLayout=true, decimals=1)
-	public double[][] discount = new double[Discount.tierCount][];
+	@Data(control=Ctrl.TextField, enumType=Discount.Values.class, maximum=10, multiline=true)
+	public double[][] discount = new double[Discount.VALUE_COUNT][];
 
 	public PriceListClosure() {
-		for (int i = 0; i < Discount.tierCount; i++)
+		for (int i = 0; i < Discount.VALUE_COUNT; i++)
 			discount[i] = new double[3];
 	}
 }

@@ -43,7 +43,7 @@ public class TcClient implements TableData, Externalizable {
 	public Object getValue (int column) throws NoSuchMethodException {
 		if (column != 0)
 			throw new NoSuchMethodException();
-		return WinPrice.getInstance2().database.findByKey(TipoListino.class, idTL).get();
+		return WinPrice.getInstance2().database.findById(TipoListino.class, idTL).get();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package winprice.dao;
 
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.TableData;
 
@@ -11,7 +11,7 @@ public class TipoListino implements TableData {
 
 	@Column(key=Column.Key.generated, hidden=true)
 	public int idTL;
-	@Data(control=Ctrl.TextField, label="Descrizione")
+	@Data(control=Ctrl.TextField, title="Descrizione")
 	public String descr;
 
 	public TipoListino() {}

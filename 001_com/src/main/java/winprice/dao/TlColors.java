@@ -2,7 +2,7 @@ package winprice.dao;
 
 import com.mirivia.dbLib.DbMapping;
 import com.mirivia.swingEx.dialogs.Data;
-import com.mirivia.swingEx.dialogs.Data.Ctrl;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.table.Column;
 import com.mirivia.swingEx.table.TableData;
 
@@ -11,7 +11,7 @@ import winprice.dao.Colors.Sets;
 
 @DbMapping
 public class TlColors implements TableData {
-	@Column(key=Column.Key.key, hidden=true) @Data(control=Ctrl.ComboBoxEx, label="Tipo", required=true)
+	@Column(key=Column.Key.key, hidden=true) @Data(control=Ctrl.ComboBoxEx, title="Tipo", required=true)
 	public int idTL;
 	@Column(key=Column.Key.key)
 	public String color;
@@ -28,6 +28,6 @@ public class TlColors implements TableData {
 	// TableData implementation
 	@Override
 	public Object getValue (int column) throws NoSuchMethodException {
-		return WinPrice.getInstance2().database.findByKey(TipoListino.class, idTL).get();	
+		return WinPrice.getInstance2().database.findById(TipoListino.class, idTL).get();	
 	}
 }

@@ -7,7 +7,7 @@ import com.mirivia.swingEx.checklist.SelectableListModel;
 import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.Utils;
@@ -21,7 +21,7 @@ import javax.swing.JScrollPane;
 public final class AccessoryDiscountEditor extends DiscountEditor<DiscountAccessory> {
 
 	private final AccessoryTableModel model;
-	private final ExtendedTable table;
+	private final DataTable table;
 	static final ResourceBundle res = ResourceBundle.getBundle("Comps.Res");
 
 	// dialog columns
@@ -35,7 +35,7 @@ public final class AccessoryDiscountEditor extends DiscountEditor<DiscountAccess
 
 		model = new AccessoryTableModel(columns);
 
-		table = new ExtendedTable(model);
+		table = new DataTable(model);
 
 		setTitle(res.getString("Variazioni_Prezzi_Accessori"));
 

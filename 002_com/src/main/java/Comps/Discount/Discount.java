@@ -87,7 +87,7 @@ public abstract class Discount implements TableData, Externalizable {
                         throw new IllegalArgumentException("Call DiscountValue.init");
                     }
                     DiscountEditor editor = (DiscountEditor) getCurrent().get();
-                    TableModelSb model = editor.getModel();
+                    TableModelSb model = editor.getTableModel();
                     if (model.getRowCount() > 0 && JOptionPane.showConfirmDialog(null, res.getString("Delete_prezzi"), null, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                         return false;
                     }
@@ -114,7 +114,7 @@ public abstract class Discount implements TableData, Externalizable {
                         throw new IllegalArgumentException("Call DiscountValue.init");
                     }
                     DiscountEditor editor = (DiscountEditor) getCurrent().get();
-                    TableModelSb mods = editor.getModel();
+                    TableModelSb mods = editor.getTableModel();
                     if (mods.getRowCount() == 0) {
                         return;
                     }
@@ -126,8 +126,8 @@ public abstract class Discount implements TableData, Externalizable {
                     if (item == null) {
                         return;
                     }
-                    if (!item.description().endsWith(editor.getFileType().ext)) {
-                        item = item.child(editor.getFileType().ext);
+                    if (!item.description().endsWith(editor.createFilter().ext)) {
+                        item = item.child(editor.createFilter().ext);
                     }
                     if (!item.confirmOverwrite()) {
                         return;
@@ -140,12 +140,12 @@ public abstract class Discount implements TableData, Externalizable {
         }
 
         if ((run & accessory) != 0) {
-            m_pageA.accessories = accessoryDiscounts;
+            m_pageA.items = accessoryDiscounts;
             m_pageA.archive = archive;
             dlg.addPage(m_pageA);
         }
         if ((run & section) != 0) {
-            m_pageS.sections = sectionDiscounts;
+            m_pageS.items = sectionDiscounts;
             m_pageS.archive = archive;
             dlg.addPage(m_pageS);
         }
@@ -156,9 +156,9 @@ public abstract class Discount implements TableData, Externalizable {
         if (m_chooser == null) {
             m_chooser = m_path.getFactory().createChooser();
         }
-        m_chooser.setFilter(editor.getFileType(), editor.getFileType().ext);
+        m_chooser.setFilter(editor.createFilter(), editor.createFilter().ext);
         m_chooser.setRoot(m_path);
-        m_chooser.setCurrent(m_path);
+        m_chooser.setCurrentDirectory(m_path);
     }
 
 }

@@ -31,7 +31,7 @@ public class DiscountAccessory extends Discount implements Utils.Duplicable {
     @Override
     public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
         super.readExternal(oi);
-        m_ss = (String) StorageFactory.readObject(oi);
+        m_ss = (String) StorageFactory.readValue(oi);
         m_groups = (BitSet) oi.readObject();
     }
 
@@ -58,7 +58,7 @@ public class DiscountAccessory extends Discount implements Utils.Duplicable {
     }
 
     public final double applyVariation(double price) {
-        return price *= Utils.compoundRate(m_vars, 1);
+        return price *= Utils.applyDiscounts(m_vars, 1);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class DiscountSection extends Discount implements Utils.Duplicable {
     @Override
     public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
         super.readExternal(oi);
-        m_ss = (java.util.List<String>) StorageFactory.readObject(oi);
+        m_ss = (java.util.List<String>) StorageFactory.readValue(oi);
         m_var = oi.readDouble();
         m_kind = oi.readShort();
         m_tipo = oi.readShort();
@@ -111,7 +111,7 @@ public class DiscountSection extends Discount implements Utils.Duplicable {
         if (abbr != 0 || !Utils.nearlyEqual(rate, 0.0)) {
             rate += m_var;
         }
-        return Utils.compoundRate(m_vars, 1) * rate;
+        return Utils.applyDiscounts(m_vars, 1) * rate;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class DiscountValue implements Externalizable {
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		m_name = (String) in.readObject();
-		m_ss = (List<String>) StorageFactory.readList(in);
+		m_ss = (List<String>) StorageFactory.readValue(in);
 
 		m_var = in.readDouble();
 

@@ -4,7 +4,7 @@ import com.mirivia.swingEx.checklist.SelectableListModel;
 import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.table.ColumnSpec;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.Utils;
@@ -19,7 +19,7 @@ import javax.swing.JScrollPane;
 public final class SectionDiscountEditor extends DiscountEditor<DiscountSection> {
 
 	private final SectionTableModel model;
-	private final ExtendedTable table;
+	private final DataTable table;
 	static final ResourceBundle res = ResourceBundle.getBundle("Comps.Res");
 
 	// dialog columns
@@ -38,7 +38,7 @@ public final class SectionDiscountEditor extends DiscountEditor<DiscountSection>
 
 		model = new SectionTableModel(columns);
 
-		table = new ExtendedTable(model);
+		table = new DataTable(model);
 
 		setTitle(res.getString("Variazioni_Prezzi_Profili"));
 
@@ -52,7 +52,7 @@ public final class SectionDiscountEditor extends DiscountEditor<DiscountSection>
 		dp.setListModel("m_tipo", new DefaultComboBoxModel(DiscountSection.m_typeS));
 
 		if (applyOnly) {
-			setHelp((JComponent) dp, res.getString("apply"));
+			installHelpKey(dp, res.getString("apply"));
 		} else {
 			dp.hideControl("m_apply");
 			dp.hideControl("m_bAbs");

@@ -22,7 +22,7 @@ public class AccChoice implements TableData, Externalizable {
 	public String m_id;
 	public String m_descr;
 	//size dice dimensione utilizzata
-	@Data(control = DataPanel.Ctrl.TextField, labelClass = ArchiveIf.LH.class, composite = true, prefix = "0.5", maxValue = "200")
+	@Data(control = DataPanel.Ctrl.TextField, enumType = ArchiveIf.LH.class, prefix = "0.5", suffix = "200")
 	public RealPoint m_size;
 	@Data(control = DataPanel.Ctrl.ComboBoxEx, title = "Valido_solo_su", methods = Data.MethodType.fromTo)
 

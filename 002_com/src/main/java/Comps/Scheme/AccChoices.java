@@ -4,9 +4,9 @@ import Comps.WinAidApp;
 
 import com.mirivia.swingEx.EditorWidget;
 import com.mirivia.swingEx.dialogs.DataPage;
-import com.mirivia.swingEx.tree.LazyTree;
-import com.mirivia.swingEx.tree.LazyTreeModel;
-import com.mirivia.swingEx.tree.LazyTreeNode;
+import com.mirivia.swingEx.tree.DragTree;
+import com.mirivia.swingEx.tree.IconTreeModel;
+import com.mirivia.swingEx.tree.IconTreeNode;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -37,7 +37,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 	private transient ChoiceNode selectedNode;
 	private transient WinAidApp archiveWindow;
 
-	final class ChoiceTree extends LazyTree {
+	final class ChoiceTree extends DragTree {
 
 		private AccChoices owner = AccChoices.this;
 
@@ -62,7 +62,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 		}
 
 		@Override
-		public final void deleteSelected() {
+		public final void deleteSelectedNode() {
 
 			if (owner.selectedNode.m_idx == 3) {
 				int sid = (int) owner.selectedNode.data;
@@ -77,11 +77,11 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 
 			owner.selectedNode = null;
 
-			super.deleteSelected();
+			super.deleteSelectedNode();
 		}
 
 		@Override
-		public final void onSelectionChanged(LazyTreeNode tnode) {
+		public final void onNodeSelected(IconTreeNode tnode) {
 
 			save();
 
@@ -103,7 +103,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 
 				AccSubChoices createAccSubChoices2 = (AccSubChoices) chn.data;
 
-				Schemes s = owner.archiveWindow.schemeArchive.get(sid);
+				Schemes s = owner.archiveWindow.schemeArchive.getScheme(sid);
 				owner.editor.schemeIndex = sid;
 				owner.editor.seriesName = chn.m_name;
 				owner.editor.m_type = s.m_type;
@@ -119,7 +119,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 		}
 	}
 
-	final class ChoiceNode extends LazyTreeNode {
+	final class ChoiceNode extends IconTreeNode {
 		String m_name;
 		int m_idx;
 		Object data;
@@ -168,9 +168,9 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 				AccSubChoices asc = (AccSubChoices) data;
 
 				for (Schemes.Scheme s : Schemes.Scheme.values())
-					if (IntStream.range(0, owner.archiveWindow.schemeArchive.count())
+					if (IntStream.range(0, owner.archiveWindow.schemeArchive.schemeCount())
 							.anyMatch(i -> (owner.showToggle.isSelected() || (asc.map(i) != null && !asc.isEmpty(i)))
-									&& owner.archiveWindow.schemeArchive.get(i).m_type == s))
+									&& owner.archiveWindow.schemeArchive.getScheme(i).m_type == s))
 						add(new ChoiceNode(s.toString(), s, 2));
 				break;
 			case 2:
@@ -180,16 +180,16 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 
 				AccSubChoices createAccSubChoices2 = (AccSubChoices) chn.data;
 
-				for (int i = 0; i < owner.archiveWindow.schemeArchive.count(); ++i)
+				for (int i = 0; i < owner.archiveWindow.schemeArchive.schemeCount(); ++i)
 					if ((owner.showToggle.isSelected() || (createAccSubChoices2.map(i) != null && !createAccSubChoices2.isEmpty(i)))
-							&& owner.archiveWindow.schemeArchive.get(i).m_type == sm) {
+							&& owner.archiveWindow.schemeArchive.getScheme(i).m_type == sm) {
 
 						if (createAccSubChoices2.map(i) == null) {
 
 							createAccSubChoices2.adjustSize(new HashMap<String, List<AccChoice>>(), i);
 						}
 
-						add(new ChoiceNode(owner.archiveWindow.schemeArchive.get(i).getTitle(), Integer.valueOf(i), 3));
+						add(new ChoiceNode(owner.archiveWindow.schemeArchive.getScheme(i).displayName(), Integer.valueOf(i), 3));
 					}
 				break;
 			default:
@@ -208,6 +208,8 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 	final class AccChoicesDialog extends DataPage {
 
 		private AccChoices owner = AccChoices.this;
+		/** Every change in the editor is kept at once in the choices of the selected node */
+		private final Runnable changeHandler = () -> owner.tree.save();
 
 		/**
 		 * @wbp.parser.constructor
@@ -217,7 +219,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 
 			setTitle(res.getString("edit_accs"));
 
-			setHelp(this, res.getString("AccChoicesHelp"));
+			installHelpKey(this, res.getString("AccChoicesHelp"));
 
 			JPanel pl1 = new JPanel();
 			deleteButton = new JButton(res.getString("delete"));
@@ -268,7 +270,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 					owner.tree.save();
 					ChoiceNode tn = (ChoiceNode) owner.tree.getModel().getRoot();
 					tn.removeAllChildren();
-					owner.tree.setModel(new LazyTreeModel(tn));
+					owner.tree.setModel(new IconTreeModel(tn));
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(null, e.getMessage());
 				}
@@ -279,11 +281,11 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 
 				ChoiceNode tn = (ChoiceNode) owner.tree.getModel().getRoot();
 				tn.removeAllChildren();
-				owner.tree.setModel(new LazyTreeModel(tn));
+				owner.tree.setModel(new IconTreeModel(tn));
 			});
 
 			deleteButton.addActionListener(ae -> {
-				owner.tree.deleteSelected();
+				owner.tree.deleteSelectedNode();
 			});
 
 			pl1.add(mergeSelector);
@@ -314,7 +316,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 				return;
 			}
 
-			owner.tree.setModel(new LazyTreeModel(owner.new ChoiceNode("", null, 0)));
+			owner.tree.setModel(new IconTreeModel(owner.new ChoiceNode("", null, 0)));
 
 			owner.mergeSelector.setStorage(owner.archiveWindow.getStorage(WinAidApp.solutionNames[2]));
 

@@ -40,7 +40,7 @@ public class SchemeArchive implements Externalizable {
 		Object o=in.readObject();
 		if(o instanceof Vector) schemes.addAll((Vector<Schemes>)o);
 		else schemes=(ArrayList<Schemes>)o;
-		rulesByName = (HashMap<String,List<Rules>>)StorageFactory.readObject(in);
+		rulesByName = (HashMap<String,List<Rules>>)StorageFactory.readValue(in);
 		if(StorageFactory.readVersion()<36) {
 			in.readObject(); // name table of old files, discarded
 			int[][] oldIndices = (int[][])in.readObject();
@@ -51,7 +51,7 @@ public class SchemeArchive implements Externalizable {
 					newList.add(oldIndices[scheme.ordinal()][i]);
 				schemeIndices.add(newList);
 			}
-		} else schemeIndices=(ArrayList<ArrayList<Integer>>)StorageFactory.readObject(in);
+		} else schemeIndices=(ArrayList<ArrayList<Integer>>)StorageFactory.readValue(in);
 	}
 	
 	static public SchemeArchive fromStorage(StorageItem si) throws StorageException {

@@ -142,8 +142,8 @@ public class Schemes implements TableData, Externalizable
     public enum SchemeKind 
     {        
     	norm("", (m, d) -> true),
-    	sq("Da_A", (m, d) -> m.m_p.matches(d.m_size)),
-    	tc("H_L", (m, d) -> Utils.equal(m.m_p.x, 0.0) || m.m_p.x >= d.m_size.y && m.m_p.x <= d.m_size.x );
+    	sq("Da_A", (m, d) -> m.m_p.isSamePoint(d.m_size)),
+    	tc("H_L", (m, d) -> Utils.nearlyEqual(m.m_p.x, 0.0) || m.m_p.x >= d.m_size.y && m.m_p.x <= d.m_size.x );
          	
     	private final String fmt;
     	private final BiPredicate<Marker, AccChoice> match;
@@ -194,9 +194,9 @@ public class Schemes implements TableData, Externalizable
 
 	static Stream<String> findMatchingIds(final CompsArchive archive, int idx, Schemes.Scheme type, String idAcc, final RealPoint p) 
 	{
-		return Utils.streamOf(archive.search(new KeyHA(idx)))
-				.filter((asset) -> new KeyAS(asset.id(), idAcc).exists(archive) && (type.kind() != SchemeKind.sq || p == null || 
-				Optional.ofNullable((KeyA) new KeyA(asset.id()).lookup(archive)).map((la) -> { RecordAccessory ra = new RecordAccessory(); la.read(archive, ra); return ra; }).filter(v -> v.m_altezza == p.y && v.m_larghezza == p.x).isPresent()))
+		return Utils.streamOf(archive.iterate(new KeyHA(idx)))
+				.filter((asset) -> new KeyAS(asset.id(), idAcc).isIn(archive) && (type.kind() != SchemeKind.sq || p == null || 
+				Optional.ofNullable((KeyA) new KeyA(asset.id()).findIdentical(archive)).map((la) -> { RecordAccessory ra = new RecordAccessory(); la.update(archive, ra); return ra; }).filter(v -> v.m_altezza == p.y && v.m_larghezza == p.x).isPresent()))
 				.map((asset) -> asset.id());
 	}
 	

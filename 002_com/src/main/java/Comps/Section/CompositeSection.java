@@ -66,8 +66,8 @@ public class CompositeSection extends SectionP implements Utils.Duplicable, Exte
 	 */
 	final void applyToSection(Section sct, double deltaCouple)
 	{
-		setAngles(m_aL > 0.0 ? Math.toRadians(m_aL) : sct.angleL(), m_aR > 0.0 ? Math.toRadians(m_aR) : sct.angleR());
-		final double l = deltaCouple - (sct.isShallow() ? m_diffL : m_diffH) + m_battuta * (1.0 / Math.tan(angleL()) + 1.0 / Math.tan(angleR()));
-		this.length = l < 2.0 ? 0 : Utils.round(l);
+		setAngles(m_aL > 0.0 ? Math.toRadians(m_aL) : sct.getAngleL(), m_aR > 0.0 ? Math.toRadians(m_aR) : sct.getAngleR());
+		final double l = deltaCouple - (sct.isShallow() ? m_diffL : m_diffH) + m_battuta * (1.0 / Math.tan(getAngleL()) + 1.0 / Math.tan(getAngleR()));
+		this.length = l < 2.0 ? 0 : Utils.roundToMultiple(l, 1);
 	}
 }

@@ -179,10 +179,10 @@ public class Section extends SectionP implements TableData, Utils.Duplicable, Ex
 		if( StorageFactory.readVersion() > 43 ){
 			match = (Section)in.readObject();
 		}
-		m_accIdxs = (List<Object>) StorageFactory.readList(in);
-		m_accs = (List<Object>)StorageFactory.readList(in);
-		m_works = (List<Object>)StorageFactory.readList(in);
-		m_composite = (List<CompositeSection>)StorageFactory.readList(in);
+		m_accIdxs = (List<Object>) StorageFactory.readValue(in);
+		m_accs = (List<Object>)StorageFactory.readValue(in);
+		m_works = (List<Object>)StorageFactory.readValue(in);
+		m_composite = (List<CompositeSection>)StorageFactory.readValue(in);
 		m_jx = in.readDouble();
 		m_jy = in.readDouble();
 		m_wx = in.readDouble();
@@ -420,7 +420,7 @@ public class Section extends SectionP implements TableData, Utils.Duplicable, Ex
 		if( length < 2 )
 			throw new ArchiveException( null, MessageFormat.format( res.getString( "InvLen" )
 					, getDescrizione() ) );
-		this.length = Utils.round( length );
+		this.length = Utils.roundToMultiple( length, 1 );
 		for( CompositeSection comp : m_composite )
 		{
 			comp.applyToSection( this, length );

@@ -3,7 +3,7 @@ package Comps.Section;
 import Comps.ArchiveIf;
 
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.utils.Utils;
 
 import java.io.Externalizable;
@@ -49,7 +49,7 @@ public class SectionInp implements Externalizable
 	static
 	{
 		//	the table instance is not kept
-		new ExtendedTable<>( chooseModel );
+		new DataTable( chooseModel );
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public abstract class SectionP implements Externalizable{
 		m_resina = in.readDouble();
 		m_supInVista = in.readDouble();		
 		if(StorageFactory.readVersion()>=26){
-			m_diffs = (ArrayList<Double>)StorageFactory.readList(in);
+			m_diffs = (ArrayList<Double>)StorageFactory.readValue(in);
 		}
 	}
 	public SectionP() {

@@ -65,7 +65,7 @@ public class CEInfo implements Externalizable, Comparable{
 			this.m_testingMode = in.readInt();
 			this.certLevel = in.readInt();
 		}
-		m_itt = (List<Itt>) StorageFactory.readList(in);
+		m_itt = (List<Itt>) StorageFactory.readValue(in);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package Comps.compsarchive;
 import Comps.ArchiveIf;
 
 import com.beldenex.db.Database;
-import com.beldenex.db.IdxKey;
+import com.beldenex.db.Indexed;
 import com.beldenex.db.KeyEx;
 import com.beldenex.db.KeyId;
 import com.beldenex.db.RecordItem;
@@ -13,7 +13,7 @@ import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.ProgressDialog;
 import com.mirivia.swingEx.checklist.SelectableItem;
 import com.mirivia.swingEx.combo.ListItem;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.io.FileNotFoundException;
@@ -84,7 +84,7 @@ public final void initialize(StorageItem aItem) {
 					for(Iterator<KeyS> kter = a_db.entriesOf(Idxs.Series); kter.hasNext();) {
 						KeyS ks = kter.next();
 						RecordSeries rs = new RecordSeries();
-						ks.load(a_db, rs);
+						ks.update(a_db, rs);
 						if(rs.getValue(RecordSeries.Values.hS2_3) > 0.)
 							for(Iterator<KeySP> sits = a_db.iterate(new KeySP(ks.id())); sits.hasNext();) {
 								KeySP s_ks = sits.next();
@@ -151,10 +151,10 @@ public final void initialize(StorageItem aItem) {
 		KeyEx kin;
 		RecordItem rin;
 		Object oNew;
-		for(Iterator<IdxKey> kter = a_db.entriesOf(aIdx); kter.hasNext();) {
+		for(Iterator<Indexed<Idxs>> kter = a_db.entriesOf(aIdx); kter.hasNext();) {
 			if(aF.isCanceled()) throw new IllegalArgumentException();
 			bAdd = false;
-			IdxKey kout, kin1 = (IdxKey)(oNew = kter.next());
+			Indexed<Idxs> kout, kin1 = (Indexed<Idxs>)(oNew = kter.next());
 			if(oNew instanceof ListFilter)
 				if(aCoded != null && !((ListFilter)oNew).accept(aCoded, aMode < 2 || (aMode & 0x20) != 0))
 					continue;
@@ -162,7 +162,7 @@ public final void initialize(StorageItem aItem) {
 				continue;
 			if(oNew instanceof TextKeyed) {
 				TextKeyed tk = (TextKeyed)oNew;
-				translations.copyEntry(tk.getTextKey(), a_db.translations);
+				translations.copyKey(tk.getTextKey(), a_db.translations);
 			}
 			if(oNew instanceof KeyEx) {
 				kin = (KeyEx)kin1;
@@ -193,7 +193,7 @@ public final void initialize(StorageItem aItem) {
 			if(aSkts != null && kin1 instanceof ListFilter)
 				aSkts.add(((ListFilter)kin1).getTitle());
 		}			
-		aF.addProgress(a_db.sizeOf(aIdx));
+		aF.advance(a_db.sizeOf(aIdx));
 	}
 	public final void copyFrom(CompsArchive a_db, ProgressDialog aF, final HashSet<String> aUpdate,
 			final List<String> aCoded, final int aMode) {
@@ -239,7 +239,7 @@ public final void initialize(StorageItem aItem) {
 	private void copyPrices(Idxs aIdx, int aSrc, int aTgt) {
 		KeyEx kin;
 		RecordItem rin;
-		for(Iterator<IdxKey> kter = entriesOf(aIdx); kter.hasNext();) {
+		for(Iterator<Indexed<Idxs>> kter = entriesOf(aIdx); kter.hasNext();) {
 			kin = ((KeyEx)kter.next());
 			rin = kin.getRecord(this);
 			switch(aIdx) {
@@ -283,7 +283,7 @@ public final void initialize(StorageItem aItem) {
 	private void clearPricesFor(Idxs aIdx, int aTgt) {
 		KeyEx kin;
 		RecordItem rin;
-		for(Iterator<IdxKey> kter = entriesOf(aIdx); kter.hasNext();) {
+		for(Iterator<Indexed<Idxs>> kter = entriesOf(aIdx); kter.hasNext();) {
 			kin = ((KeyEx)kter.next());
 			rin = kin.getRecord(this);
 			switch(aIdx) {
@@ -319,7 +319,7 @@ public final void initialize(StorageItem aItem) {
 			StorageItem gi = fi.resolve(gn);
 			StorageItem gj = fi.resolve(gn.replace(ArchiveIf.suffix(kin.id()), ArchiveIf.suffix(aId)));
 			try { gi.moveTo(gj); } catch(StorageException e) {
-				AppLog.logInfo("{0} {1} {2}", e.getMessage(), gi, gj);
+				AppUtils.logInfo("{0} {1} {2}", e.getMessage(), gi, gj);
 			}
 		}		
 	}
@@ -328,11 +328,11 @@ public final void initialize(StorageItem aItem) {
 		String aId0 = kin.id();
 		renameFiles(aPj, kin, aId, new String[] {
 				ArchiveIf.suffix(aId0) + ".dxf"});
-		kin.rename(this, aId);
+		kin.renameAll(this, aId);
 		renameKey("S$" + aId, "S$" + aId0);
-		new KeyU(aId0).rename(this, aId);
-		new KeyPS(aId0).rename(this, aId);
-		new KeyPF(aId0).rename(this, aId);
+		new KeyU(aId0).renameAll(this, aId);
+		new KeyPS(aId0).renameAll(this, aId);
+		new KeyPF(aId0).renameAll(this, aId);
 	}
 	public final void renameAccessory(StorageItem aPj, KeyA kin, String aId) {
 
@@ -341,11 +341,11 @@ public final void initialize(StorageItem aItem) {
 				ArchiveIf.suffix(aId0) + ".gif",
 				ArchiveIf.suffix(aId0) + ".dxf"
 			} : new String[] {ArchiveIf.suffix(aId0) + ".gif"});
-		kin.rename(this, aId);
+		kin.renameAll(this, aId);
 		renameKey("A$" + aId, "A$" + aId0);
-		new KeyAH(aId0).rename(this, aId);
-		new KeyAS(aId0).rename(this, aId);
-		new KeyAF(aId0).rename(this, aId);
+		new KeyAH(aId0).renameAll(this, aId);
+		new KeyAS(aId0).renameAll(this, aId);
+		new KeyAF(aId0).renameAll(this, aId);
 	}
 	public final void replaceSon(String aOld, String aNew, List<KeyAS> aAss) {
 		
@@ -372,10 +372,10 @@ public final void initialize(StorageItem aItem) {
 		}
 	}
 	public final void removeCest(final String aId) {
-		List<KeyCEST> kes = Utils.streamOf(entriesOf(CompsArchive.Idxs.CEST))
+		List<KeyCEST> kes = Utils.<KeyCEST>streamOf(entriesOf(CompsArchive.Idxs.CEST))
 			.filter(k -> k.label.equals(aId)).collect(Collectors.toList());
 		for(KeyCEST kc : kes)
-			kc.delete(this);
+			kc.unlink(this);
 	}
 	public final void deleteAccessory(KeyA aKA) {
 				
@@ -389,25 +389,25 @@ public final void initialize(StorageItem aItem) {
 						ra.m_dependents.removeIf(p -> p.m_son.equals(sKac));
 				}));
 		}
-		new KeyAH(aKA.id()).deleteAll(this);
-		new KeyAF(aKA.id()).deleteAll(this);
-		new KeyAS(aKA.id()).deleteAll(this);
-		aKA.delete(this);
+		new KeyAH(aKA.id()).removeAll(this);
+		new KeyAF(aKA.id()).removeAll(this);
+		new KeyAS(aKA.id()).removeAll(this);
+		aKA.unlink(this);
 	}
 	public final void deleteSection(KeyP aKP) {
 
 		// remove the entries attached to the section
-		new KeyPS(aKP.id()).deleteAll(this);
-		new KeyPF(aKP.id()).deleteAll(this);
-		new KeyU(aKP.id()).deleteAll(this);
-		aKP.delete(this);
+		new KeyPS(aKP.id()).removeAll(this);
+		new KeyPF(aKP.id()).removeAll(this);
+		new KeyU(aKP.id()).removeAll(this);
+		aKP.unlink(this);
 	}
 	private void removeUnreferenced(Idxs aCls, final Idxs aT, RecordItem aRec) {
 		boolean bAny;
 		for(Iterator<KeyR> kter = entriesOf(aCls); kter.hasNext();) {
 			KeyR kr = kter.next();
-			if(!(bAny = Utils.streamOf(entriesOf(aT)).anyMatch(p -> {
-				p.load(this, aRec);
+			if(!(bAny = Utils.<KeyEx<Idxs, Sets>>streamOf(entriesOf(aT)).anyMatch(p -> {
+				p.update(this, aRec);
 				if(kr.m_idx == ((RecordType)aRec).getIndex(aCls))
 					return true;
 				return false;
@@ -439,28 +439,28 @@ public final void initialize(StorageItem aItem) {
 		for(Iterator<KeyAF> kter = entriesOf(Idxs.AF); kter.hasNext();) {
 			KeyAF kaf = kter.next();
 			if(!new KeyA(kaf.id()).isIn(this)) {
-				new KeyAF(kaf.id()).deleteAll(this);
+				new KeyAF(kaf.id()).removeAll(this);
 				kter = entriesOf(Idxs.AF);
 			}
 		}
 		for(Iterator<KeyAH> kter = entriesOf(Idxs.AH); kter.hasNext();) {
 			KeyAH kah = kter.next();
 			if(!new KeyA(kah.id()).isIn(this)) {
-				kah.delete(this);
+				kah.unlink(this);
 				kter = entriesOf(Idxs.AH);
 			}
 		}
 		for(Iterator<KeyPF> kter = entriesOf(Idxs.PF); kter.hasNext();) {
 			KeyPF kpf = kter.next();
 			if(!new KeyP(kpf.id()).isIn(this)) {
-				kpf.delete(this);
+				kpf.unlink(this);
 				kter = entriesOf(Idxs.PF);
 			}
 		}
 		for(Iterator<KeyY> kter = entriesOf(Idxs.Systems); kter.hasNext();) {
 			KeyY ky = kter.next();
 			if(new KeyA(ky.id()).findWith(this, KeyA.idComparator) == null) {
-				ky.delete(this);
+				ky.unlink(this);
 				kter = entriesOf(Idxs.Systems);
 			}
 		}
@@ -484,7 +484,7 @@ public final void initialize(StorageItem aItem) {
 		else
 			aOut.print(ArchiveIf.prefix(id) + ';' + ArchiveIf.suffix(id));
 		for(int i = 0; i < 3; i++)
-			aOut.print(';' + Utils.formatPlain(aData[i]));
+			aOut.print(';' + Utils.formatDouble(aData[i]));
 		if(aSfx != null)
 			aOut.print(';' + aSfx);
 		if(aFile != null)
@@ -502,7 +502,7 @@ public final void initialize(StorageItem aItem) {
 			RecordFinish rf = new RecordFinish();
 			for(Iterator<KeyP> srs = entriesOf(Idxs.Sections); srs.hasNext();) {
 				KeyP kr = srs.next();
-				kr.load(this, rsec);
+				kr.update(this, rsec);
 				printRow(out, kr, 
 						new double[] {
 								rsec.getCommercialValue(aP, RecordSection.Commercials.Kg),
@@ -510,22 +510,22 @@ public final void initialize(StorageItem aItem) {
 								rsec.getCommercialValue(aP, RecordSection.Commercials.Ml),},
 						null, null);
 			}
-			entriesOf(Idxs.PF).forEachRemaining(p -> printRow(out, p, 
+			this.<KeyPF>entriesOf(Idxs.PF).forEachRemaining(p -> printRow(out, p, 
 					new double[] {
 							p.m_price[aP],
 							p.m_barLen,
 							0.,},
 					p.suffix, null));	
-			entriesOf(Idxs.Accs).forEachRemaining(a -> {
-				a.load(this, ra);
+			this.<KeyA>entriesOf(Idxs.Accs).forEachRemaining(a -> {
+				a.update(this, ra);
 				printRow(out, a, new double[] {ra.m_price[aP], 0., 0.,}, null, null);
 			});			
-			entriesOf(Idxs.AF).forEachRemaining(af1 -> {
-				af1.load(this, af);
+			this.<KeyAF>entriesOf(Idxs.AF).forEachRemaining(af1 -> {
+				af1.update(this, af);
 				printRow(out, af1, new double[] {af.m_price[aP], 0., 0.,}, af1.suffix, af.m_IDF);
 			});			
-			entriesOf(Idxs.Finish).forEachRemaining(f -> {
-				f.load(this, rf);
+			this.<KeyF>entriesOf(Idxs.Finish).forEachRemaining(f -> {
+				f.update(this, rf);
 				printRow(out, f, new double[] {rf.m_priceKg[aP], rf.m_priceSupVis[aP], rf.m_pricePerEst[aP],}, null, null);
 			});			
 		}
@@ -565,22 +565,26 @@ public final void initialize(StorageItem aItem) {
 	}
 	public final Stream<KeyA> accessoriesWithWork(String aWork) {
 			
-		return Utils.streamOf(entriesOf(Idxs.Accs)).filter(k -> {
+		return Utils.<KeyA>streamOf(entriesOf(Idxs.Accs)).filter(k -> {
 					return Utils.streamOf(iterate(new KeyAS(k.id())))
 						.anyMatch(s -> {
 							RecordAccSeries ras = new RecordAccSeries();
-							s.load(this, ras);
+							s.update(this, ras);
 							return ras.m_me.m_works.stream().anyMatch(wd -> wd.m_work.equals(aWork));
 					});
 				});
 		}
+	public final Stream<KeyAS> streamAccessorySeries(String aAcc) {
+		List<KeyAS> series = findAll(new KeyAS(aAcc));
+		return series.stream();
+	}
 	public final Stream<KeySA> dependentsOfSon(String aSon) {
 				
 		return Utils.streamOf(iterate(new KeyAS(aSon)))
 			.flatMap(kas -> Utils.streamOf(iterate(new KeySA(kas.series))))
 			.filter(ksa -> {
 				RecordAccSeries ras = new RecordAccSeries();
-				ksa.load(this, ras);
+				ksa.update(this, ras);
 				return ras.m_dependents.stream().anyMatch(r -> r.m_son.equals(aSon));
 			});
 	}
@@ -592,13 +596,13 @@ public final void initialize(StorageItem aItem) {
 	public final Stream<SelectableItem> seriesChoices() {
 		RecordSeries rs = new RecordSeries();
 		
-		return Utils.streamOf(entriesOf(Idxs.Series))
-			.map(k -> new SelectableItem(k.id(), rs.m_system + ' ' + k.load(this, rs)))
+		return Utils.<KeyS>streamOf(entriesOf(Idxs.Series))
+			.map(k -> new SelectableItem(k.id(), rs.m_system + ' ' + k.update(this, rs)))
 				.sorted((k1, k2) -> k1.toString().compareTo(k2.toString()));
 	}
 	public final Stream<IdxEntry> ccChoices() {
 
-		return Utils.streamOf(entriesOf(Idxs.CC))
+		return Utils.<KeyR>streamOf(entriesOf(Idxs.CC))
 			.map(k -> new IdxEntry(k.m_descr, k.m_idx)).sorted();
 	}
 	public final class IdxEntry extends SelectableItem implements Comparable {

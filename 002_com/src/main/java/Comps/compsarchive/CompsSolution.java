@@ -100,7 +100,7 @@ public class CompsSolution implements Externalizable {
 	}
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		sections = (List<SectionInp>)StorageFactory.readList(in);
+		sections = (List<SectionInp>)StorageFactory.readValue(in);
 		m_ss = (String)in.readObject();
 		m_bInfL = in.readBoolean();
 		m_kind = ArchiveIf.Kind.values()[in.readByte()];

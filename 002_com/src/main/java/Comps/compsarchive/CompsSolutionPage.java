@@ -100,6 +100,24 @@ public class CompsSolutionPage extends DataPage {
 
 	private Kind kind;
 
+	/** Holds the solution that the page edits */
+	static final class SolutionSource {
+		private CompsSolution source;
+
+		final CompsSolution getSource() {
+			return source;
+		}
+	}
+
+	private final SolutionSource dataPanel = new SolutionSource();
+
+	/**
+	 * Sets the solution that the page shows and changes
+	 */
+	public final void setSolution(CompsSolution solution) {
+		dataPanel.source = solution;
+	}
+
 	@Override
 	final public void attach(JDialog dlg) {
 		kind = null;

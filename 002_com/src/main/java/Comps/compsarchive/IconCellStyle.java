@@ -1,6 +1,6 @@
 package Comps.compsarchive;
 
-import com.mirivia.swingEx.table.SortKeyProvider;
+import com.mirivia.swingEx.table.RenderableValue;
 
 import javax.swing.Icon;
 import javax.swing.border.Border;
@@ -8,12 +8,12 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
-public final class IconCellStyle implements SortKeyProvider {
+public final class IconCellStyle implements RenderableValue {
 	private Icon icon;
 	private int indent;
 	
 	@Override
-	public final void configure(TableCellRenderer renderer) {
+	public final void render(TableCellRenderer renderer) {
 		DefaultTableCellRenderer tcr = (DefaultTableCellRenderer) renderer;
 		tcr.setIcon(icon);
 		tcr.setText(null);

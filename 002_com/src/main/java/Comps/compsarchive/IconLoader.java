@@ -3,30 +3,30 @@ package Comps.compsarchive;
 import Comps.ArchiveIf;
 
 import com.mirivia.storage.StorageItem;
-import com.mirivia.swingEx.dxficon.ImageCache;
+import com.mirivia.swingEx.d.ImageLoader;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 
-public class IconLoader extends ImageCache {
+public class IconLoader extends ImageLoader {
   private static StorageItem storage;
   public static void setStorage(Component c, StorageItem s) {
     storage = s;
     try {
-      startLoader(IconLoader.class, c);
+      launch(IconLoader.class, c);
     } catch (InstantiationException | IllegalAccessException e) {
     }
   }
   @Override
-  protected final StorageItem findResource(String a, String b) {
+  protected final StorageItem openResource(String a, String b) {
     return storage.resolve(ArchiveIf.prefix(a) + "/" + ArchiveIf.suffix(a) + b);
   }
   public static ImageIcon loadIcon(Component c, String name, int size) {
-    return imageIcon(c, name, size, size, ".gif");
+    return sizedIcon(c, name, size, size, ".gif");
   }
   public static BufferedImage loadImage(String name, int size) {
-    return ImageCache.loadImage(name, 32, 32, ".gif");
+    return renderScaledImage(name, 32, 32, ".gif");
   }
 }

@@ -77,7 +77,7 @@ public class Itt implements TableData, Externalizable {
 	}
 
 	final void genCode() {
-		m_code = Utils.generateToken(16);
+		m_code = Utils.randomToken(16);
 	}
 
 	final public void load(CompsArchive comps) {

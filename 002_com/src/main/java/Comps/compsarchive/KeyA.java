@@ -144,7 +144,7 @@ public class KeyA extends KeyIconEx implements ListFilter,TextKeyed {
     streamOptions(CompsArchive appArch,EnumSet<CompsArchive.Defaults> defaults,JComponent control) {
         return Stream.concat(
             CompsArchive.defaultCombos(defaults),
-            Utils.streamOf(appArch.sortedIterator(this,idComparator))
+            Utils.streamOf(appArch.search(this,idComparator))
             .filter((k) -> {
                 return (m_type == null || k.m_type == m_type);
             })
@@ -154,15 +154,15 @@ public class KeyA extends KeyIconEx implements ListFilter,TextKeyed {
         );
     }
     @Override
-    final protected Enum recordType() {
+    final protected CompsArchive.Sets recordType() {
         return CompsArchive.Sets.accsSet;
     }
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return getAccsIndex();
     }
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return getTypeIndex();
     }
 }

@@ -9,7 +9,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.List;
 
-public class KeyAF extends KeyEx implements ListFilter,TextKeyed {
+public class KeyAF extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter,TextKeyed {
     static final long serialVersionUID = 1L;
     @Override
     public void writeExternal(ObjectOutput oo) throws IOException {
@@ -37,7 +37,7 @@ public class KeyAF extends KeyEx implements ListFilter,TextKeyed {
     }
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
     @Override
@@ -54,11 +54,11 @@ public class KeyAF extends KeyEx implements ListFilter,TextKeyed {
         return lst.contains(id());
     }
     @Override
-    final protected Enum recordType() {
+    final protected CompsArchive.Sets recordType() {
         return CompsArchive.Sets.afSet;
     }
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.AF;
     }
     @Override

@@ -8,7 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.List;
 
-public class KeyAH extends KeyId implements ListFilter {
+public class KeyAH extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter {
     static final long serialVersionUID = 1L;
     @Override
     public void writeExternal(ObjectOutput oo) throws IOException {
@@ -33,7 +33,7 @@ public class KeyAH extends KeyId implements ListFilter {
     }
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
     @Override
@@ -66,11 +66,11 @@ public class KeyAH extends KeyId implements ListFilter {
     }
 
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return getIndex();
     }
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return getSecondaryIndex();
     }
 }

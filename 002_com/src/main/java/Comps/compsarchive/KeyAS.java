@@ -8,7 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.List;
 
-public class KeyAS extends KeyEx implements ListFilter {
+public class KeyAS extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter {
     static final long serialVersionUID = 1L;
     @Override
     public void writeExternal(ObjectOutput oo) throws IOException {
@@ -36,7 +36,7 @@ public class KeyAS extends KeyEx implements ListFilter {
     }
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
     @Override
@@ -67,15 +67,15 @@ public class KeyAS extends KeyEx implements ListFilter {
         return new KeySA(this);
     }
     @Override
-    final protected Enum recordType() {
+    final protected CompsArchive.Sets recordType() {
         return CompsArchive.Sets.accSeriesSet;
     }
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return getIndex();
     }
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return getSecondaryIndex();
     }
 }

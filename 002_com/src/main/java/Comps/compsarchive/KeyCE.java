@@ -23,11 +23,11 @@ public class KeyCE extends KeyIconEx implements TextKeyed {
         return "E$" + id();
     }
     @Override
-    final protected Enum recordType() {
+    final protected CompsArchive.Sets recordType() {
         return CompsArchive.Sets.ceSet;
     }
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.CE;
     }
 }

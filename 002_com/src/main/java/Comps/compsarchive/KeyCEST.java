@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 
-public class KeyCEST extends KeyId {
+public class KeyCEST extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
     static final long serialVersionUID = 1L;
     public String label;
     private String path;
 
     static public void collectIds(CompsArchive arch,String color,ArrayList<String> ids,ArrayList<String> paths) {
         final Iterator<KeyCEST> it;
-        Utils.streamOf(it = arch.indexIterator(CompsArchive.Idxs.CEST))
+        Utils.streamOf(it = arch.entriesOf(CompsArchive.Idxs.CEST))
           .filter((k) -> { return k.label.equals(color); })
           .forEach((k) -> {
               if(ids != null && !ids.contains((k.id()))) ids.add(k.id());
@@ -51,7 +51,7 @@ public class KeyCEST extends KeyId {
     }
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
     static {
@@ -78,7 +78,7 @@ public class KeyCEST extends KeyId {
         return r;
     }
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.CEST;
     }
 }

@@ -66,7 +66,7 @@ public class KeyF extends KeyIconEx  implements TextKeyed {
                 CompsArchive.defaultCombos(defaults),
                 Utils
                   .streamOf(
-                      appArch.recordIterator(this)
+                      appArch.iterate(this)
                   )
                   .filter((f) -> {
                       return ((f.m_use & m_use) != 0);
@@ -78,11 +78,11 @@ public class KeyF extends KeyIconEx  implements TextKeyed {
         );
     }
     @Override
-    final protected Enum recordType() {
+    final protected CompsArchive.Sets recordType() {
         return CompsArchive.Sets.finishSet;
     }
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.Finish;
     }
 

@@ -25,7 +25,7 @@ public class KeyHA extends KeyAH {
         this(ix,"");
     }
     @Override
-    public final int compareId(Indexed<CompsArchive.Idxs> other) {
+    public final int compareId(Indexed other) {
         KeyHA o = (KeyHA) other;
         int r ;
         if((r = sortIndex - o.sortIndex) == 0) {
@@ -54,15 +54,15 @@ public class KeyHA extends KeyAH {
         return KeyId.Get.restrict;
     }
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return getIndex();
     }
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return getSecondaryIndex();
     }
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
 }

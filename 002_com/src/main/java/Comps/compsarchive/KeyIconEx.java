@@ -11,12 +11,12 @@ public abstract class KeyIconEx extends KeyEx<CompsArchive.Idxs,CompsArchive.Set
     abstract Icon createIcon(JComponent control,int height);
     public final ListItem<KeyIconEx> toKeyComboItem(CompsArchive appArch,JComponent control) {
         return new ListItem<>(
-            this,getRawId(),getDescription(appArch),createIcon(control,60)
+            this,getRawId(),displayName(appArch),createIcon(control,60)
         );
     }
     public final ListItem<String> toComboItem(CompsArchive appArch,JComponent control,int cellHeight) {
         return new ListItem<>(
-            id(),getRawId(),getDescription(appArch),(control == null)?null:createIcon(control,cellHeight)
+            id(),getRawId(),displayName(appArch),(control == null)?null:createIcon(control,cellHeight)
         );
     }
 

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public class KeyM extends KeyId {
+public class KeyM extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
     static final long serialVersionUID = 1L;
     public enum Angle {
         angle90_H("90 H","angle0.gif"),
@@ -77,7 +77,7 @@ public class KeyM extends KeyId {
         this(key,"",ArchiveIf.Use.Empty,(byte)0,Angle.angle90_H);
     }
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Indexed other) {
         return compareId((Indexed)other);
     }
     @Override
@@ -103,11 +103,11 @@ public class KeyM extends KeyId {
         return CompsArchive.Idxs.Multiple;
     }
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return getIndex();
     }
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return getSecondaryIndex();
     }
 }

@@ -40,25 +40,25 @@ public class KeyP extends KeyIconEx implements ListFilter, TextKeyed {
     }
 
     @Data(title = "Posizione", control = DataPanel.Ctrl.CheckList,
-            toggles = {Data.Toggle.horz, Data.Toggle.toogle}, group = 1)
+            toggles = {Data.Toggle.horz, Data.Toggle.toogle}, span = 1)
     public BitSet m_pos = new BitSet();
-    @Data(title = "Sagoma", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "Sagoma", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public ArchiveIf.Shape m_shape;
-    @Data(title = "Tubolarit_", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "Tubolarit_", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public ArchiveIf.Tubol m_tubol;
-    @Data(title = "Linea", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "Linea", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public ArchiveIf.Style m_style;
-    @Data(title = "TipoAnta", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "TipoAnta", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public ArchiveIf.Sof m_sashOnFrame;
-    @Data(title = "Taglio_termico", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "Taglio_termico", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public ArchiveIf.Way m_way;
-    @Data(title = "Binari", control = DataPanel.Ctrl.ComboBoxEx, group = 1)
+    @Data(title = "Binari", control = DataPanel.Ctrl.ComboBoxEx, span = 1)
     public byte m_tracks;
-    @Data(title = "Spazio_Vetratura", control = DataPanel.Ctrl.TextField, group = 1)
+    @Data(title = "Spazio_Vetratura", control = DataPanel.Ctrl.TextField, span = 1)
     public double m_tickness;
     public BitSet flagSet = new BitSet();
     @Data(title = "Attiva_calcolo", control = DataPanel.Ctrl.ComboBoxEx,
-            nullable = true, key = "No", group = 1)
+            nullable = true, key = "No", span = 1)
     public Composite m_accoppiato;
 
     @Override
@@ -143,12 +143,12 @@ public class KeyP extends KeyIconEx implements ListFilter, TextKeyed {
     }
 
     @Override
-    protected final Enum recordType() {
+    protected final CompsArchive.Sets recordType() {
         return CompsArchive.Sets.sectionsSet;
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.Sections;
     }
 }

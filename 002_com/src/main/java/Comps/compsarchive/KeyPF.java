@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
-public class KeyPF extends KeyId implements ListFilter, TextKeyed {
+public class KeyPF extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter, TextKeyed {
 
     static final long serialVersionUID = 1L;
     private static final ResourceBundle res = ResourceBundle.getBundle("Comps.Res");
@@ -94,12 +94,12 @@ public class KeyPF extends KeyId implements ListFilter, TextKeyed {
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.PF;
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(Indexed o) {
         return compareId((Indexed) o);
     }
 }

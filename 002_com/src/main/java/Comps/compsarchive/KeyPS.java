@@ -10,7 +10,7 @@ import java.io.ObjectOutput;
 import java.util.List;
 import java.util.stream.Stream;
 
-public class KeyPS extends KeyId implements ListFilter {
+public class KeyPS extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter {
     
     static final long serialVersionUID = 1L;
     public String label;
@@ -71,22 +71,22 @@ public class KeyPS extends KeyId implements ListFilter {
     }
     
     public final String findLabel (CompsArchive archive) {
-        Stream<KeyPS> stream = Utils.streamOf(archive.dependentsOf(this));
+        Stream<KeyPS> stream = Utils.streamOf(archive.iterate(this));
         return stream.map((kps) -> kps.label).findFirst().orElse(null);
     }
 
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return psIndex();
     }
     
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return spIndex();
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(Indexed o) {
         return compareId((Indexed) o);
     }
 

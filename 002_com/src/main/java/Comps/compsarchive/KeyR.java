@@ -12,7 +12,7 @@ import java.io.ObjectOutput;
 import java.util.Iterator;
 import java.util.stream.Stream;
 
-public class KeyR implements Indexed, Externalizable {
+public class KeyR implements Indexed<CompsArchive.Idxs>, Externalizable {
     
     static final long serialVersionUID = 1L;
     public int m_idx;
@@ -44,7 +44,7 @@ public class KeyR implements Indexed, Externalizable {
     
     public static ItemListModel<ListItem<Integer>> buildCombo(CompsArchive archive, boolean bd, CompsArchive.Idxs idx) {
         Stream<ListItem<Integer>> stream = 
-                Utils.streamOf(archive.recordsOf(idx)).map((r) -> new ListItem<>(r.m_idx, r.m_descr)).sorted();
+                Utils.streamOf(archive.entriesOf(idx)).map((r) -> new ListItem<>(((KeyR) r).m_idx, ((KeyR) r).m_descr)).sorted();
         if (bd) stream = Stream.concat(Stream.of(new ListItem<>(-1, "----")), stream);
         return new AddableCombo(archive, idx, stream);
     }
@@ -64,17 +64,17 @@ public class KeyR implements Indexed, Externalizable {
         @Override
         public final ListItem<Integer> lookup(String key) {
             int max = -1; KeyR r;
-            for (Iterator<KeyR> iterator = archive.recordsOf(idx); iterator.hasNext();)
+            for (Iterator<KeyR> iterator = archive.entriesOf(idx); iterator.hasNext();)
                 if ((r = iterator.next()).m_descr.equals(key)) return null;
                 else if (r.m_idx > max) max = r.m_idx;
-            archive.addRecord(idx, (r = new KeyR(max + 1, key)));
+            archive.add(idx, (r = new KeyR(max + 1, key)));
             ListItem<Integer> item = new ListItem<>(r.m_idx, r.m_descr); addElement(item);
             return item;
         }
     }
 
     @Override
-    public int compareTo(Object t) {
+    public int compareTo(Indexed t) {
         Indexed other = (Indexed) t; return m_idx - ((KeyR) other).m_idx;
     }
 }

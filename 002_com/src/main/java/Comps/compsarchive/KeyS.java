@@ -147,8 +147,8 @@ public class KeyS extends KeyIconEx implements ListFilter, TextKeyed {
 
     public final Stream<ListItem<String>> buildSeriesItems(CompsArchive archive, EnumSet<CompsArchive.Defaults> ds, boolean ida) {
         final RecordSeries info = new RecordSeries();
-        return Stream.concat(CompsArchive.defaultCombos(ds), Utils.streamOf(archive.dependentsOf(this)).map((ks) -> {
-            String descr = ks.describe(archive, info);
+        return Stream.concat(CompsArchive.defaultCombos(ds), Utils.streamOf(archive.iterate(this)).map((ks) -> {
+            String descr = ks.update(archive, info);
             return ida ? new ListItem<>(ArchiveIf.prefix(ks.id()), info.m_system) 
                     : new ListItem<>(ks.id(), info.m_system + ' ' + descr);
         }).distinct());
@@ -160,12 +160,12 @@ public class KeyS extends KeyIconEx implements ListFilter, TextKeyed {
     }
 
     @Override
-    protected final Enum recordType() {
+    protected final CompsArchive.Sets recordType() {
         return CompsArchive.Sets.seriesSet;
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.Series;
     }
 }

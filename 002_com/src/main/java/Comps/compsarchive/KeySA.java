@@ -22,11 +22,11 @@ public class KeySA extends KeyAS {
     }
 
     public KeySA(KeyAS as) {
-        super(as.id(), as.series, as.qualifier());
+        super(as.id(), as.series, as.getOffset());
     }
 
     @Override
-    public final int compareId(Indexed<CompsArchive.Idxs> other) {
+    public final int compareId(Indexed other) {
         final KeySA oth = (KeySA) other;
         int idx;
         if ((idx = series.compareTo(oth.series)) == 0) {
@@ -64,29 +64,29 @@ public class KeySA extends KeyAS {
 
     @Override
     public final Indexed<CompsArchive.Idxs> getLinked() {
-        return new KeyAS(id(), series, qualifier());
+        return new KeyAS(id(), series, getOffset());
     }
 
     public final ItemListModel<ListItem<String>> buildAuxCombo(final CompsArchive archive, JComponent comp) {
         final int prefH = comp.getFontMetrics(comp.getFont()).getHeight();
-        return new ItemListModel<>(Utils.streamOf(archive.dependentsOf(this))
+        return new ItemListModel<>(Utils.streamOf(archive.iterate(this))
                 .map((sa) -> (KeyA) new KeyA(sa.id()).findIdentical(archive))
                 .filter((a) -> a != null && a.m_type == KeyA.AccType.Ausiliare)
                 .map((a) -> a.toComboItem(archive, comp, prefH)));
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.SA;
     }
 
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return CompsArchive.Idxs.AS;
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(Indexed o) {
         return compareId((Indexed) o);
     }
 }

@@ -36,7 +36,7 @@ public class KeySP extends KeyPS {
     };
 
     @Override
-    public final int compareId(Indexed<CompsArchive.Idxs> with) {
+    public final int compareId(Indexed with) {
         int n;
         if ((n = label.compareTo(((KeySP) with).label)) == 0)
             n = id().compareTo(((KeySP) with).id());
@@ -69,12 +69,12 @@ public class KeySP extends KeyPS {
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.SP;
     }
 
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return CompsArchive.Idxs.PS;
     }
 
@@ -83,12 +83,12 @@ public class KeySP extends KeyPS {
             return CompsArchive.defaultCombos(defaults);
         } else {
             int font_height = parent.getFontMetrics(parent.getFont()).getHeight();
-            return Stream.concat(CompsArchive.defaultCombos(defaults), Utils.streamOf(cs.select(this)).filter(s -> {
+            return Stream.concat(CompsArchive.defaultCombos(defaults), Utils.streamOf(cs.iterate(this)).filter(s -> {
                 if (use != ArchiveIf.Use.Empty)
                     return new KeyU(s.id(), use).isIn(cs);
                 else 
                     return true;
-            }).map(s -> { return new KeyP(s.id()).toListItem(cs, parent, font_height);}));
+            }).map(s -> { return new KeyP(s.id()).toComboItem(cs, parent, font_height);}));
         }
     }
 }

@@ -65,12 +65,12 @@ public class KeyT extends KeyA {
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.Type;
     }
 
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return CompsArchive.Idxs.Accs;
     }
     public static Comparator<Indexed> accountComparator = (who, with) -> {
@@ -85,21 +85,21 @@ public class KeyT extends KeyA {
         if (m_type == null) {
             // no type given: collect both automatic and auxiliary accounts
             m_type = KeyA.AccType.Automatico;
-            lt = cs.selectList(this);
+            lt = cs.findAll(this);
             m_type = KeyA.AccType.Ausiliare;
-            lt.addAll(cs.selectList(this));
+            lt.addAll(cs.findAll(this));
         } else {
-            lt = cs.selectList(this);
+            lt = cs.findAll(this);
         }
         if (filters == null || filters.isEmpty())
-            return new ItemListModel<>(lt.stream().map(t -> t.toListItem(cs, null, -1)));
+            return new ItemListModel<>(lt.stream().map(t -> t.toComboItem(cs, null, -1)));
         else  {
             if (our != null) {
                 return new ItemListModel<>(lt.stream().filter(t -> {
                     if (t.id().equals(our))
                         return false;
                     return !filters.stream().anyMatch(a -> { return !new KeyAS(t.id(), a.series).isIn(cs);});
-                }).collect(Collectors.toList()).stream().map(t -> { return t.toListItem(cs, null, -1);}));
+                }).collect(Collectors.toList()).stream().map(t -> { return t.toComboItem(cs, null, -1);}));
             } else {
                 List<KeyT> r = new ArrayList<>();
                 for (KeyAS a : filters)
@@ -110,7 +110,7 @@ public class KeyT extends KeyA {
                             lt.remove(i--);
                         }
                     }
-                return new ItemListModel<>(r.stream().map(t -> { return t.toListItem(cs, null, -1);}));
+                return new ItemListModel<>(r.stream().map(t -> { return t.toComboItem(cs, null, -1);}));
             }
         }
     }

@@ -10,7 +10,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.List;
 
-public class KeyU extends KeyEx implements ListFilter {
+public class KeyU extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> implements ListFilter {
 
     static final long serialVersionUID = 1L;
     public ArchiveIf.Use m_use = ArchiveIf.Use.Empty;
@@ -88,16 +88,16 @@ public class KeyU extends KeyEx implements ListFilter {
     }
 
     @Override
-    protected final Enum recordType() {
+    protected final CompsArchive.Sets recordType() {
         return CompsArchive.Sets.useSet;
     }
 
     @Override
-    public Enum getIndexKind() {
+    public CompsArchive.Idxs getIndexKind() {
         return getPrimaryIdx();
     }
     @Override
-    public Enum getGroupKey() {
+    public CompsArchive.Idxs getGroupKey() {
         return getSecondaryIdx();
     }
 

@@ -29,7 +29,7 @@ public class KeyUM extends KeyM {
     };
 
     @Override
-    public final int compareId(Indexed<CompsArchive.Idxs> with) {
+    public final int compareId(Indexed with) {
         int n;
         if ((n = this.m_use.compareTo(((KeyUM) with).m_use)) == 0)
             n = this.id().compareTo(((KeyUM) with).id());
@@ -64,16 +64,16 @@ public class KeyUM extends KeyM {
     }
  
     public final ItemListModel<ListItem<String>> loadDistinctIds(CompsArchive cs) {
-        return new ItemListModel<>(Utils.streamOf(cs.select(this)).map(um -> { return new ListItem<>(um.id());}).distinct());
+        return new ItemListModel<>(Utils.streamOf(cs.iterate(this)).map(um -> { return new ListItem<>(um.id());}).distinct());
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.UM;
     }
  
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return CompsArchive.Idxs.Multiple;
     }
 }

@@ -30,7 +30,7 @@ public class KeyUP extends KeyU {
     };
 
     @Override
-    public final int compareId(Indexed<CompsArchive.Idxs> with) {
+    public final int compareId(Indexed with) {
             int n;
             if ((n = this.m_use.compareTo(((KeyUP) with).m_use)) == 0)
                 n = this.id().compareTo(((KeyUP) with).id());
@@ -63,16 +63,16 @@ public class KeyUP extends KeyU {
     }
 
     public final ItemListModel<ListItem<String>> loadIdOptions(CompsArchive cs) {
-        return new ItemListModel<>(Utils.streamOf(cs.select(this)).map(s -> { return new ListItem<>(s.id(), s.id());}));
+        return new ItemListModel<>(Utils.streamOf(cs.iterate(this)).map(s -> { return new ListItem<>(s.id(), s.id());}));
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.UP;
     }
 
     @Override
-    public final Enum getGroupKey() {
+    public final CompsArchive.Idxs getGroupKey() {
         return CompsArchive.Idxs.U;
     }
 }

@@ -29,7 +29,7 @@ public class KeyW extends KeyIconEx {
 
     private RecordWorks buildRecord(CompsArchive cs) {
         RecordWorks r = new RecordWorks();
-        readRecord(cs, r);
+        update(cs, r);
         return r;
     }
 
@@ -41,34 +41,34 @@ public class KeyW extends KeyIconEx {
         if (group < 0)
             return Stream.empty();
         else
-            return Utils.streamOf(cs.select(this)).map(w -> { return new Couple(w, ((KeyW) w).buildRecord(cs));})
+            return Utils.streamOf(cs.iterate(this)).map(w -> { return new Couple(w, ((KeyW) w).buildRecord(cs));})
                 .filter(p -> { 
                     return group == ((RecordWorks) p.getSecond()).m_group; 
                 }).map(p -> {
-                    KeyR m = (KeyR) cs.getByIndex(CompsArchive.Idxs.M, new KeyR(((RecordWorks) p.getSecond()).m_macro));
+                    KeyR m = (KeyR) cs.find(CompsArchive.Idxs.M, new KeyR(((RecordWorks) p.getSecond()).m_macro));
                     return new ListItem<String>(((KeyW) p.getFirst()).id(), ((KeyW) p.getFirst()).id(), m != null ? m.m_descr : "");
                 });
     }
     
     public final Stream<ListItem<KeyIconEx>> streamFiltered(CompsArchive cs, JComponent cmb, int group, int macro, int use) {
-        return Utils.streamOf(cs.select(this)).map(w -> { return new Couple(w, ((KeyW) w).buildRecord(cs));})
+        return Utils.streamOf(cs.iterate(this)).map(w -> { return new Couple(w, ((KeyW) w).buildRecord(cs));})
                 .filter(p -> {
                     return !(group >= 0 && group != ((RecordWorks) p.getSecond()).m_group ||
                              use >= 0 && use != ((RecordWorks) p.getSecond()).m_use ||
                              macro >= 0 && macro != ((RecordWorks) p.getSecond()).m_macro);
                 }).map(p -> {
-                    return ((KeyW) p.getFirst()).toComboItem(cs, cmb);
+                    return ((KeyW) p.getFirst()).toKeyComboItem(cs, cmb);
                 });
     }
 
 
     @Override
-    protected final Enum recordType() {
+    protected final CompsArchive.Sets recordType() {
         return CompsArchive.Sets.worksSet;
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.W;
     }
 }

@@ -14,7 +14,7 @@ import java.util.EnumSet;
 import java.util.ResourceBundle;
 import java.util.stream.Stream;
 
-public class KeyY extends KeyId {
+public class KeyY extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 
     static final long serialVersionUID = 1L;
     private String m_name;
@@ -44,12 +44,12 @@ public class KeyY extends KeyId {
     }
 
     @Override
-    public final Enum getIndexKind() {
+    public final CompsArchive.Idxs getIndexKind() {
         return CompsArchive.Idxs.Systems;
     }
 
     public final ItemListModel<ListItem<String>> loadSystemOptions(CompsArchive cs, EnumSet<CompsArchive.Defaults> defaults, KeyA.AccType type) {
-        return new ItemListModel<>(Stream.concat(CompsArchive.defaultCombos(defaults), Utils.streamOf(cs.select(this)).filter(y -> {
+        return new ItemListModel<>(Stream.concat(CompsArchive.defaultCombos(defaults), Utils.streamOf(cs.iterate(this)).filter(y -> {
             // the account type check is always skipped: every system is kept
             return null == null || new KeyT(null, ArchiveIf.prefix(y.id())).findWith(cs, KeyT.accountComparator) != null;
         }).map(y -> { return new ListItem<>(ArchiveIf.prefix(y.id()), ((KeyY) y).m_name);})));

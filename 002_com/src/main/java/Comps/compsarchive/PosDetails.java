@@ -50,11 +50,11 @@ public class PosDetails implements TableData, Utils.Duplicable , Externalizable 
 
     public final boolean loadRecord(CompsArchive cp) {
         KeyW w;
-        if ((w = (KeyW) new KeyW(m_work).lookup((Database) cp)) != null) {
+        if ((w = (KeyW) new KeyW(m_work).findIdentical((Database) cp)) != null) {
             m_record = new RecordWorks();
-            w.readRecord(cp, m_record);
-            m_macro = ((KeyR) cp.getByIndex(CompsArchive.Idxs.M, new KeyR(m_record.m_macro))).m_descr;
-            m_use = ((KeyR) cp.getByIndex(CompsArchive.Idxs.U, new KeyR(m_record.m_use))).m_descr;
+            w.update(cp, m_record);
+            m_macro = ((KeyR) cp.find(CompsArchive.Idxs.M, new KeyR(m_record.m_macro))).m_descr;
+            m_use = ((KeyR) cp.find(CompsArchive.Idxs.U, new KeyR(m_record.m_use))).m_descr;
             return true;
         } else {
             return false;
@@ -83,7 +83,7 @@ public class PosDetails implements TableData, Utils.Duplicable , Externalizable 
             m_verse = ArchiveIf.Handle.values()[in.readByte()];
         if (StorageFactory.readVersion() >= 32) {
             m_bInclude = in.readBoolean();
-            m_sections = (ArrayList) StorageFactory.readList(in);
+            m_sections = (ArrayList) StorageFactory.readValue(in);
         }
         if (StorageFactory.readVersion() >= 33) {
             m_note = (String) in.readObject();
@@ -127,14 +127,14 @@ public class PosDetails implements TableData, Utils.Duplicable , Externalizable 
     @Data(control = DataPanel.Ctrl.Indirect)
     public Function fromM_sections() {
         return (Object s) -> {
-            return new TableData.W<>(s);
+            return new TableData.Wrapper<>(s);
         };
     }
 
     @Data(control = DataPanel.Ctrl.Indirect)
     public Function toM_sections() {
         return (Object pn) -> {
-            return ((TableData.W) pn).get();
+            return ((TableData.Wrapper) pn).get();
         };
     }
 

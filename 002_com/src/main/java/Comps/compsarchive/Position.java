@@ -99,7 +99,7 @@ public class Position implements TableData, Externalizable {
 
     public final void updateDescr(CompsArchive ca) {
         if(m_son != null) {
-        m_descr = new KeyA(m_son).getDescr(ca);
+        m_descr = new KeyA(m_son).displayName(ca);
         }
     }
 
@@ -146,7 +146,7 @@ public class Position implements TableData, Externalizable {
         m_xs = (double[]) in.readObject();
         m_xe = (double[]) in.readObject();
         m_son = (String) in.readObject();
-        m_works = (ArrayList<PosDetails>)StorageFactory.readObject(in);
+        m_works = (ArrayList<PosDetails>)StorageFactory.readValue(in);
 
     }
 

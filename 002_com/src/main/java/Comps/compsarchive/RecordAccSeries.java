@@ -49,7 +49,7 @@ public class RecordAccSeries implements RecordItem, Externalizable {
         if(force) {
             tgt.m_dependents.clear();
             for (Position pos : m_dependents) {
-                if (all || new KeyAS(pos.m_son, catAcc).exists(ca)) {
+                if (all || new KeyAS(pos.m_son, catAcc).isIn(ca)) {
                     tgt.m_dependents.add(new Position(pos));
                 } else {
                     if(missing != null) {

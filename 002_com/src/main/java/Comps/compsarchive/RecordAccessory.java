@@ -148,12 +148,12 @@ public class RecordAccessory implements RecordCT, RecordType, Externalizable {
             m_detrazione = new double[2];
             m_detrazione[0] = in.readDouble();
         } else if(StorageFactory.readVersion() < 43) {
-            final Couple<Double,Double> det = (Couple<Double, Double>) StorageFactory.readObject(in);
+            final Couple<Double,Double> det = (Couple<Double, Double>) StorageFactory.readValue(in);
             m_detrazione = new double[2];
             m_detrazione[Detr.Detrazione.ordinal()] = det.getFirst();
             m_detrazione[Detr.DetrazioneI.ordinal()] = det.getSecond() == null ? 0.0 : det.getSecond();
         } else {
-            m_detrazione = (double[])  StorageFactory.readObject(in);
+            m_detrazione = (double[])  StorageFactory.readValue(in);
         }
         m_confezione = in.readDouble();
         m_ug = in.readDouble();

@@ -67,7 +67,7 @@ public class RecordCE implements RecordItem, Externalizable {
 			m_testingMode = in.readInt();
 		}
 			
-		m_itt = (List<Itt>)StorageFactory.readList(in);
+		m_itt = (List<Itt>)StorageFactory.readValue(in);
 	}
 
 	@Override

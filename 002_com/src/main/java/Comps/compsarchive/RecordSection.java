@@ -265,7 +265,7 @@ public class RecordSection implements RecordCT, Externalizable {
 		if(StorageFactory.readVersion() < 25) {
 			in.readInt(); // obsolete count, skipped
 		} else {
-			m_differents = (ArrayList<Double>)StorageFactory.readList(in);
+			m_differents = (ArrayList<Double>)StorageFactory.readValue(in);
 		}
 	}
 

@@ -18,9 +18,9 @@ public class Ufs implements TableData, Externalizable {
   public Ufs() {}
   public Ufs(double u, List<String> ss) { uf = u; sections = ss; }
   @Data(control = DataPanel.Ctrl.Indirect)
-  public Function toSections() { return o -> ((W<String>)o).get(); }       
+  public Function toSections() { return o -> ((Wrapper<String>)o).get(); }       
   @Data(control = DataPanel.Ctrl.Indirect)
-  public Function fromSections() { return o -> new W<>(o); }
+  public Function fromSections() { return o -> new Wrapper<>(o); }
   @Data(control = DataPanel.Ctrl.Table, required=true, methods = Data.MethodType.fromTo)
   public List<String> sections = new ArrayList<String>();
   @Data(control = DataPanel.Ctrl.TextField, title="UfPrompt", prefix="0")
@@ -33,6 +33,6 @@ public class Ufs implements TableData, Externalizable {
   @Override
   public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
     uf = input.readDouble();
-    sections = (List<String>)StorageFactory.readObject(input);
+    sections = (List<String>)StorageFactory.readValue(input);
   }
 }

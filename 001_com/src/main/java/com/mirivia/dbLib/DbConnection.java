@@ -120,7 +120,7 @@ public class DbConnection implements AutoCloseable {
     }
 
     public final void insert(Object object) throws SQLException {
-        mapperFor(object.getClass()).delete(object);
+        mapperFor(object.getClass()).store(object, true);
     }
 
     public final void updateField(Class<?> table, String field, Object value) throws SQLException {
@@ -131,7 +131,7 @@ public class DbConnection implements AutoCloseable {
         mapperFor(table).deleteAll();
     }
 
-    public final boolean setField(Object object, String field, Object outVal, boolean isBinary) {
+    public final boolean updateField(Object object, String field, Object outVal, boolean isBinary) {
         try {
             return mapperFor(object.getClass()).writeColumn(object, field, outVal, false);
         } catch (SQLException ex) {
@@ -145,7 +145,7 @@ public class DbConnection implements AutoCloseable {
     }
 
     public final void remove(Object instance) throws SQLException {
-        mapperFor(instance.getClass()).store(instance, true);
+        mapperFor(instance.getClass()).delete(instance);
     }
 
     public final boolean tryUpdate(Object object) {
@@ -157,7 +157,7 @@ public class DbConnection implements AutoCloseable {
         }
     }
 
-    public final boolean tryRemove(Object instance) {
+    public final boolean tryInsert(Object instance) {
         try {
             return mapperFor(instance.getClass()).store(instance, true);
         } catch (SQLException ex) {

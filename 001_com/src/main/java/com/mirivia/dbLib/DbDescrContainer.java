@@ -1,6 +1,7 @@
 package com.mirivia.dbLib;
 
 import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.table.Column;
 
 /**
@@ -10,9 +11,9 @@ public abstract class DbDescrContainer implements DbDescrIf, Comparable {
   /**
    * Description strings
    */
-  @Data(label = "Descrizione",
+  @Data(title = "Descrizione",
         methods = Data.MethodType.getSet,
-        control = Data.Ctrl.TextArea)
+        control = DataPanel.Ctrl.TextArea)
   @Column(name = "descr", process = Column.Process.descr)
   public DbDescription description = new DbDescription();
 

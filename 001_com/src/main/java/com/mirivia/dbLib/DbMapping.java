@@ -20,4 +20,9 @@ public @interface DbMapping {
    * Alias della tabella
    */
   String alias() default "";
+
+  /**
+   * Colonne da indicizzare, separate da virgole
+   */
+  String index() default "";
 }

@@ -24,12 +24,12 @@ public final class DbRecordDialog<T extends PrintableDialog> extends TabbedDialo
     // Segnala sullo splash il dialog che sta caricando...
     if (app.getSplash().isVisible()) {
       MessageFormat mgf = new MessageFormat(messages.getString("Loading"));
-      app.getSplash().showMessage(mgf.format(new Object[] { item }));
+      app.getSplash().updateMessage(mgf.format(new Object[] { item }));
     }
     item.commit(false);
     if (app.getSplash().isVisible()) {
       MessageFormat mgf = new MessageFormat(messages.getString("Loaded"));
-      app.getSplash().showMessage(mgf.format(new Object[] { item }));
+      app.getSplash().updateMessage(mgf.format(new Object[] { item }));
     }
 
     return true;

@@ -9,7 +9,7 @@ public abstract class DbSaveableDialog<D extends TableData> extends
     PrintableDialog {
 
   @Override
-  public final boolean validate() {
+  public final boolean confirm() {
     try {
       validateStrict();
     } catch (DialogException e) {

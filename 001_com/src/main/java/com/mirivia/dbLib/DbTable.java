@@ -54,7 +54,7 @@ public final class DbTable {
 	    tName = clazz.getSimpleName();
 	}
 	this.tableName = tName;
-	this.fields = FieldsInfo.forClass(this.clazz);
+	this.fields = FieldsInfo.of(this.clazz);
     }
 
     private Object keyValue(Object entity) {

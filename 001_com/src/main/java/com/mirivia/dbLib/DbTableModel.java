@@ -1,7 +1,7 @@
 package com.mirivia.dbLib;
 
-import com.mirivia.swingEx.dialogs.DialogException;
-import com.mirivia.swingEx.table.ColumnDef;
+import com.mirivia.swingEx.dialogs.ValidationException;
+import com.mirivia.swingEx.table.ColumnSpec;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.AppUtils;
@@ -12,7 +12,7 @@ import java.util.EnumSet;
 public class DbTableModel<T extends TableData> extends TableModelSb<T> {
   private final DbConnection connection;
 
-  public DbTableModel(DbConnection connection, ColumnDef[] columns, Class<T> cl) {
+  public DbTableModel(DbConnection connection, ColumnSpec[] columns, Class<T> cl) {
     super(columns, cl);
     this.connection = connection;
     clazz = cl;
@@ -24,10 +24,10 @@ public class DbTableModel<T extends TableData> extends TableModelSb<T> {
 
   @Override
   protected void removeRow(int row) {
-    T elem = getRowData(row);
+    T elem = getRow(row);
     try {
       connection.beginTransaction();
-      connection.insert(elem);
+      connection.remove(elem);
       super.removeRow(row);
       afterDelete(elem);
       connection.endTransaction(true);
@@ -47,9 +47,9 @@ public class DbTableModel<T extends TableData> extends TableModelSb<T> {
 
   @Override
   // Esegue la modifica della riga all'interno di una transazione
-  protected EnumSet<TableModelSb.Op> editRow(int row) {
+  protected EnumSet<TableModelSb.Op> editRowDialog(int row) {
     connection.beginTransaction();
-    EnumSet<TableModelSb.Op> res = super.editRow(row);
+    EnumSet<TableModelSb.Op> res = super.editRowDialog(row);
     try {
       connection.endTransaction(res != null);
     } catch (SQLException e) {
@@ -58,7 +58,7 @@ public class DbTableModel<T extends TableData> extends TableModelSb<T> {
   }
 
   @Override
-  protected void onValueSet(int row, int col, T elem) {
+  protected void onCellChanged(int row, int col, T elem) {
     if (col < 0)
       connection.upsert(elem);
     else
@@ -66,7 +66,7 @@ public class DbTableModel<T extends TableData> extends TableModelSb<T> {
   }
 
   @Override
-  public void prepare(boolean async) throws DialogException {
+  public void onEditStart(boolean async) throws ValidationException {
     if (!async) {
       clearRows();
       getRows().addAll(connection.findAll(clazz));

@@ -16,6 +16,7 @@ import java.awt.geom.AffineTransform;
 public abstract class Drawable {
 	DxfLAYER layer;  // the layer this entity is on
 	short color;  // the entity color index; 0 means by block, -1 by layer
+	short lineWeight;  // line weight in 1/100 mm; 0 or less draws the thinnest line
 
 
 
@@ -32,7 +33,7 @@ public abstract class Drawable {
 	 * @param contextLayer layer on which a block resides
 	 * @return  number of subentities
 	 */
-	abstract public int getBounds(RealPoint bottomLeft,
+	abstract public int computeBounds(RealPoint bottomLeft,
 								  RealPoint topRight,
 								  AffineTransform affineTransform,
 								  DxfLAYER contextLayer, boolean design);
@@ -56,6 +57,15 @@ public abstract class Drawable {
 	}
 
 	/**
+	 * Sets the line weight.
+	 *
+	 * @param lw line weight in 1/100 mm
+	 */
+	public void setLineWeight(short lw) {
+		lineWeight = lw;
+	}
+
+	/**
 	 * Checks layer visibility. An entity is visible if either
 	 * its effective layer is set visible, or there is no effective layer.
 	 *
@@ -63,7 +73,7 @@ public abstract class Drawable {
 	 * @return  true if entity's layer is set visible, or
 	 *          the entity layer just does not exist
 	 */
-	public final boolean isVisible(DxfLAYER contextLayer) {
+	public final boolean isVisibleOn(DxfLAYER contextLayer) {
 		DxfLAYER tmplayer = getEffectiveLayer(contextLayer);
 		if (tmplayer != null) return tmplayer.isVisible();
 		else return true;
@@ -91,7 +101,7 @@ public abstract class Drawable {
 	 * @param contextLayer  layer of the block
 	 * @return  effective color index
 	 */
-	public final short getEffectiveColor(short blockColor, DxfLAYER contextLayer) {
+	public final short resolveColor(short blockColor, DxfLAYER contextLayer) {
 		short tmpcolor = ((color == 0) ? blockColor : color);
 		if ( tmpcolor == -1 ) {
 			if (layer != null && !layer.isZeroLayer() ) {

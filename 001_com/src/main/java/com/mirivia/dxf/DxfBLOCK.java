@@ -41,7 +41,7 @@ public class DxfBLOCK extends DxfEntity implements DxfEntityCollector {
   public final boolean setDouble(short level, double val) {
     switch (level) {
       case 10: case 20:
-        basePoint.setAxis(level == 20, val);
+        basePoint.setComponent(level == 20, val);
         return true;
 
       default:

@@ -14,7 +14,7 @@ public class DxfCIRCLE extends DxfEntity {
     switch (id) {
       case 10:
       case 20:
-        center.setAxis(id == 20, val);
+        center.setComponent(id == 20, val);
         return true;
 
       case 40:

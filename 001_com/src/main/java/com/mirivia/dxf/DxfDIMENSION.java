@@ -20,49 +20,49 @@ public class DxfDIMENSION extends DxfEntity {
     switch (cc) {
       case 12:
       case 22:
-        definitionPoint.setAxis(cc == 22, value);
+        definitionPoint.setComponent(cc == 22, value);
         return true;
 
       case 10:
       case 20:
         if (firstPoint == null)
           firstPoint = new RealPoint();
-        firstPoint.setAxis(cc == 20, value);
+        firstPoint.setComponent(cc == 20, value);
         return true;
 
       case 11:
       case 21:
         if (secondPoint == null)
           secondPoint = new RealPoint();
-        secondPoint.setAxis(cc == 21, value);
+        secondPoint.setComponent(cc == 21, value);
         return true;
 
       case 13:
       case 23:
         if (thirdPoint == null)
           thirdPoint = new RealPoint();
-        thirdPoint.setAxis(cc == 23, value);
+        thirdPoint.setComponent(cc == 23, value);
         return true;
 
       case 14:
       case 24:
         if (fourthPoint == null)
           fourthPoint = new RealPoint();
-        fourthPoint.setAxis(cc == 24, value);
+        fourthPoint.setComponent(cc == 24, value);
         return true;
 
       case 15:
       case 25:
         if (fifthPoint == null)
           fifthPoint = new RealPoint();
-        fifthPoint.setAxis(cc == 25, value);
+        fifthPoint.setComponent(cc == 25, value);
         return true;
 
       case 16:
       case 26:
         if (sixthPoint == null)
           sixthPoint = new RealPoint();
-        sixthPoint.setAxis(cc == 26, value);
+        sixthPoint.setComponent(cc == 26, value);
         return true;
 
       case 40:

@@ -14,7 +14,7 @@ public class DxfELLIPSE extends DxfEntity {
     switch (cc) {
       case 10:
       case 20:
-        center.setAxis(cc == 20, value);
+        center.setComponent(cc == 20, value);
         return true;
 
       case 31:
@@ -22,7 +22,7 @@ public class DxfELLIPSE extends DxfEntity {
 
       case 11:
       case 21:
-        majorAxisEnd.setAxis(cc == 21, value);
+        majorAxisEnd.setComponent(cc == 21, value);
         return true;
 
       case 40:

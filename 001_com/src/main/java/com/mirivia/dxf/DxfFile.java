@@ -105,7 +105,7 @@ public class DxfFile {
 		insert.setDouble((short) 20, pos.y);
 		insert.setDouble((short) 41, scale.x);
 		insert.setDouble((short) 42, scale.y);
-		if (!Utils.isEqual(angle, 0.0))
+		if (!Utils.nearlyEqual(angle, 0.0))
 			insert.setDouble((short) 50, angle);
 		insert.setString((short) 2, blk);
 		insert.assignLayer(this);

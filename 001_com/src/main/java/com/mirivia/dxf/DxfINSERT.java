@@ -39,7 +39,7 @@ public class DxfINSERT extends DxfEntity implements DxfEntityCollector {
 			return true;
 		case 10:
 		case 20:
-			insertPoint.setAxis(code == 20, val);
+			insertPoint.setComponent(code == 20, val);
 			return true;
 		}
 		return super.setDouble(code, val);

@@ -1,6 +1,6 @@
 package com.mirivia.dxf;
 
-import com.mirivia.swingEx.icon.SizedIcon;
+import com.mirivia.swingEx.d.SizedIcon;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -15,6 +15,11 @@ public class DxfIcon extends SizedIcon {
 	private DxfIcon(Color bkgr, DxfFile file, int size) {
 		super(size, size);
 		image = bkgr == null ? new DxfImage() : new DxfImage(bkgr);
+	}
+
+	public DxfIcon(DxfFile file, int size) {
+		this(null, file, size);
+		loadFile(file);
 	}
 
 	public final void loadFile(final DxfFile file) {

@@ -17,7 +17,7 @@ public class DxfLINE extends DxfEntity {
 		case 11:
 		case 20:
 		case 21:
-			points[code % 10].setAxis(code >= 20, val);
+			points[code % 10].setComponent(code >= 20, val);
 			return true;
 		case 31:
 			return true;

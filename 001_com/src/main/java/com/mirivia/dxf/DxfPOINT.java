@@ -10,7 +10,7 @@ public class DxfPOINT extends DxfEntity {
 		switch (code) {
 		case 10:
 		case 20:
-			point.setAxis(code == 20, val);
+			point.setComponent(code == 20, val);
 			return true;
 		case 50:
 			return true;

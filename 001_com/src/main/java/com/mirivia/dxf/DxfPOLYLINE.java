@@ -30,7 +30,7 @@ public class DxfPOLYLINE extends DxfEntity implements DxfEntityCollector {
     @Override
     public final boolean setDouble(short code, double value) {
         switch (code) {
-            case 10: case 20: elevation.setAxis(code == 20, value); return true;
+            case 10: case 20: elevation.setComponent(code == 20, value); return true;
             case 40: defaultStartWidth = value; return true;
             case 41: defaultEndWidth = value; return true;
         }

@@ -2,7 +2,7 @@ package com.mirivia.dxf;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
@@ -17,7 +17,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
     private HashMap<String, DxfEntity2> blockCache = new HashMap<>(89);
     private HashMap<String, DxfFont> fontCache = new HashMap<>(89);
     DxfEntity2 shapes;
-    public static StorageFile resourceStore = null;
+    public static StorageItem resourceStore = null;
     private static boolean fontInitialized = false;
     private static DxfFont defaultFont = null;
 
@@ -167,7 +167,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
         if (o == null)
             return;
 
-        RealPoint p = dim.getPosition();
+        RealPoint p = dim.getDefinitionPoint();
         DxfEntity2 inner = new DxfEntity2(AffineTransform.getTranslateInstance(p.x, p.y), 1);
         o.accept(this, dxf, inner);
         applyEntityStyle(inner, dim);
@@ -184,7 +184,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
         AffineTransform s = AffineTransform.getScaleInstance(insert.getScaleX(), insert.getScaleY());
         AffineTransform r = AffineTransform.getRotateInstance(insert.getRotation());
         AffineTransform id = new AffineTransform();
-        AffineTransform t = AffineTransform.getTranslateInstance((new RealPoint(insert.getPosition())).x, (new RealPoint(insert.getPosition())).y);
+        AffineTransform t = AffineTransform.getTranslateInstance((new RealPoint(insert.getInsertPoint())).x, (new RealPoint(insert.getInsertPoint())).y);
         AffineTransform trn;
 
         if (insert.getRows() > 1 || insert.getColumns() > 1)
@@ -305,7 +305,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
         {
 
             double[] c;
-            PolylineVertex first, u, w;
+            DxfVertex first, u, w;
             first = w = null;
             DxfPath q = withWidth ? null : new DxfPath();
             DxfBulgePath bp = withWidth ? new DxfBulgePath() : null;
@@ -313,7 +313,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
             for (int i = 0; i < v.size(); ++i)
             {
                 if (w == null)
-                    w = (PolylineVertex) v.get(i);
+                    w = (DxfVertex) v.get(i);
                 u = w;
                 if (first == null)
                     first = u;
@@ -321,7 +321,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
                 if (i == v.size() - 1)
                     w = polygon ? first : null;
                 else
-                    w = (PolylineVertex) v.get(i + 1);
+                    w = (DxfVertex) v.get(i + 1);
                 if (u.getBulge() != 0 && w != null)
                 {
                     double a;
@@ -392,15 +392,15 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
         if ((polyLine.type & 0x40) != 0)
         {
             // polyface mesh: vertices flagged 0x40 carry coordinates, the others carry face indices
-            int maxPoints = polyLine.vertexCountM <= 0
+            int maxPoints = polyLine.mVertexCount <= 0
                             ? 0x10
-                            : polyLine.vertexCountM;
+                            : polyLine.mVertexCount;
             int pointCount = 0;
             RealPoint[] s = new RealPoint[maxPoints];
 
-            int maxFaces = polyLine.vertexCountN <= 0
+            int maxFaces = polyLine.nVertexCount <= 0
                            ? 4
-                           : polyLine.vertexCountN;
+                           : polyLine.nVertexCount;
             int a = 0;
             int[] t = new int[4 * maxFaces];
             int k = 0;
@@ -509,13 +509,13 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
                 int countM, countN;
                 if ((polyLine.type & 4) != 0)
                 {
-                    countM = polyLine.smoothDensityM;
-                    countN = polyLine.smoothDensityN;
+                    countM = polyLine.mSmoothDensity;
+                    countN = polyLine.nSmoothDensity;
                 }
                 else
                 {
-                    countM = polyLine.vertexCountM;
-                    countN = polyLine.vertexCountN;
+                    countM = polyLine.mVertexCount;
+                    countN = polyLine.nVertexCount;
                 }
                 DxfVERTEX u;
                 int i, j, k;
@@ -561,7 +561,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
             p = buildPath(polyLine.vertices.entities,
                     (polyLine.type & 4) != 0,
                     (polyLine.type & 1) != 0,
-                    polyLine.hasWidth());
+                    polyLine.isVariableWidth());
         }
 
         applyEntityStyle(p, polyLine);
@@ -671,8 +671,8 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
     {
         if (o != null)
         {
-            o.setLayerName(entity.getLayer());
-            o.setColorIndex(entity.getColorIndex());
+            o.setLayer(entity.getLayer());
+            o.setColor(entity.getColorIndex());
         }
     }
 
@@ -700,7 +700,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
         {
             try
             {
-                is = resourceStore.open("/fonts/Dxf" + name
+                is = resourceStore.resolve("/fonts/Dxf" + name
                         + ".dvft").getInputStream();
             }
             catch (StorageException e)

@@ -11,7 +11,7 @@ public class DxfSection {
     /**
      * Skips groups up to and including the ENDSEC marker.
      */
-    void skipSection(DxfGroups dxf) throws DxfException {
+    void readSection(DxfGroups dxf) throws DxfException {
         do dxf.readGroup(); while (dxf.groupCode != 0 || !"ENDSEC".equals(dxf.getStringValue()));
     }
 }

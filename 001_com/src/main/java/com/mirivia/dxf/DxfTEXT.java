@@ -33,13 +33,13 @@ public class DxfTEXT extends DxfEntity {
 		// point definitions
 		case 10:
 		case 20:
-		    position.setAxis(code == 20, value); return true;
+		    position.setComponent(code == 20, value); return true;
 	
 		// second alignment point
 		case 11:
 		case 21:
 			if (alignmentPoint == null) alignmentPoint = new RealPoint();
-			alignmentPoint.setAxis(code == 21, value); return true;
+			alignmentPoint.setComponent(code == 21, value); return true;
 		
 	    // Z of the second alignment point, ignored
 	    case 31: return true;

@@ -42,7 +42,12 @@ public class DxfTable implements DxfInterface {
         return true;
     }
 
-    boolean isSequenceEnd() {
+    /** Completes the entry once all its values are read; the same as {@link #isValid()} unless overridden */
+    public boolean complete() {
+        return isValid();
+    }
+
+    boolean isEnd() {
         return false;
     }
 

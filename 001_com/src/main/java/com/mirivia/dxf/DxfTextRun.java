@@ -124,8 +124,8 @@ final class DxfTextRun extends DxfEntity2 implements Cloneable {
 			}
 
 			// Create the glyphs.
-			DxfSTYLE style = file.getStyt(entity.styleName);
-			DxfFont font = fs.loadFont(style.fontFileName);
+			DxfSTYLE style = file.getStyle(entity.styleName);
+			DxfFont font = fs.loadFont(style.fontFile);
 			s = TextUtil.encodeText(runText, file.getCodePage(), '?');
 			iter = new StringCharacterIterator(s);
 			glyphs = new Glyph[s.length()];
@@ -218,7 +218,7 @@ final class DxfTextRun extends DxfEntity2 implements Cloneable {
 				// Place the run on the alignment point (if set) or on the insertion point,
 				// offset according to the alignment of the entity.
 				RealPoint pivot = new RealPoint((minPoint.x + maxPoint.x) / 2.0, (minPoint.y + maxPoint.y) / 2.0); 
-				RealPoint run = entity.insertionPoint;
+				RealPoint run = entity.position;
 				RealPoint anchor = entity.alignmentPoint;
 				double dx = 0;
 				double dy = 0;
@@ -240,7 +240,7 @@ final class DxfTextRun extends DxfEntity2 implements Cloneable {
 					// Horizontal offset.
 					switch (entity.verticalAlignment) {
 						case 0: // Back to the insertion point.
-							run = entity.insertionPoint;
+							run = entity.position;
 							break;
 						case 1:
 							dx = -pivot.x;

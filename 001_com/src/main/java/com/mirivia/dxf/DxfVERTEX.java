@@ -21,7 +21,7 @@ public class DxfVERTEX extends DxfEntity implements DxfVertex {
         switch (code) {
             // point definitions
             case 10: case 20:
-                location.setAxis(code == 20, value);
+                location.setComponent(code == 20, value);
                 return true;
             // numerics
             case 40: startWidth = value; return true;
@@ -55,7 +55,7 @@ public class DxfVERTEX extends DxfEntity implements DxfVertex {
 	}
 
 	@Override
-	public final RealPoint getLocation() {
+	public final RealPoint getPoint() {
 		return location;
 	}
 

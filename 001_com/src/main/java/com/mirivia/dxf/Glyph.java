@@ -15,8 +15,8 @@ import java.awt.geom.Point2D;
 public final class Glyph {
 	private RealPoint[][] paths;  // points of each path, untransformed
 	private int maxPointCount = 0;
-	double lineWidth;
-	int segmentCount = 0;  // number of line segments over all paths
+	double width;
+	int advance = 0;  // number of line segments over all paths
 
 	/**
 	 * Draw the shape onto graphics, transforming each path with the given
@@ -46,7 +46,7 @@ public final class Glyph {
 	 * @param maximum plot limits.
 	 * @return int the number of paths, added once per path
 	 */
-	public final int getBounds(RealPoint minimum, RealPoint maximum, AffineTransform affineTransform) {
+	public final int computeBounds(RealPoint minimum, RealPoint maximum, AffineTransform affineTransform) {
 		int vertexCount = 0;
 		if (paths == null) return 0;
 		for (RealPoint[] path : paths) {
@@ -80,9 +80,9 @@ public final class Glyph {
 					paths[k][i] = new RealPoint(floatpaths[k][i][x],
 							floatpaths[k][i][y]);
 				if (i > maxPointCount) maxPointCount = i;
-				segmentCount += i - 1;
+				advance += i - 1;
 			}
 		}
-		lineWidth = width;
+		this.width = width;
 	}
 }

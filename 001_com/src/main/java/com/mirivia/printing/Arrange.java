@@ -1,8 +1,9 @@
 package com.mirivia.printing;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.StorageException;
 import com.mirivia.swingEx.Worker;
+import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.apps.Splash;
 import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.dialogs.AbstractDialog;
@@ -18,6 +19,7 @@ import java.awt.print.PageFormat;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -29,17 +31,19 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /** Describe the definition of a document.
  *  It holds the document type, the optional groupings and the print
  *  definitions, each one subdivided in sections.
  */
-public final class Arrange {
+public class Arrange {
   /** Defined styles of text */
   enum Font {
     normal("font", "Normal", "Arial-PLAIN-9"),
@@ -70,10 +74,10 @@ public final class Arrange {
     pdf(new ExtensionFilter("pdf", "pdf files")),
     direct(null);
 
-    ExtensionFilter filter;
+    ExtensionFilter fileFilter;
 
     DocType(ExtensionFilter filter) {
-      this.filter = filter;
+      this.fileFilter = filter;
     }
   }
 
@@ -125,6 +129,51 @@ public final class Arrange {
     }
   }
 
+  /** The configuration of the application, used where none is given */
+  static PrintConfig defaultConfig = null;
+
+  static PrintConfig defaultConfig() {
+    if(defaultConfig == null && AppFrame.getInstance() != null) {
+      defaultConfig = AppFrame.getInstance().getPrintDocs();
+    }
+    return defaultConfig;
+  }
+
+  /** Definition named id in the configuration of the application */
+  public Arrange(String id) {
+    this(defaultConfig(), id);
+  }
+
+  /** Simple definition without predefined groups, in the configuration of the application */
+  public Arrange(List<ColumnDef[]> cols, String note) {
+    this(defaultConfig(), cols, note);
+  }
+
+  /** Load the configuration of the application */
+  public static void init(AppFrame owner, File dir, StorageItem storage, URL imageUrl, ResourceBundle bundle, boolean withHeader) throws ParserConfigurationException, IOException, StorageException, SAXException {
+    defaultConfig = new PrintConfig(owner, dir, storage, imageUrl, bundle, withHeader);
+  }
+
+  /** Save the configuration of the application */
+  public static void save() throws StorageException, ParserConfigurationException {
+    if(defaultConfig() != null) defaultConfig.save();
+  }
+
+  /** Open the folder of the printed documents */
+  public static void openFile() {
+    if(defaultConfig() != null) defaultConfig.openFile();
+  }
+
+  /** Same as {@link #showNoteDialog()} */
+  public final void showDialog() {
+    showNoteDialog();
+  }
+
+  /** Same as {@link #print(String, Consumer)} */
+  public final void runInBackground(String name, Consumer<PrintJob> method) {
+    print(name, method);
+  }
+
   public final String getName() {
     return m_name;
   }
@@ -146,7 +195,7 @@ public final class Arrange {
   }
 
   /**  load an external image to be used as logo */
-  public static BufferedImage loadLogo(StorageFile source) throws DialogException {
+  public static BufferedImage loadLogo(StorageItem source) throws DialogException {
     BufferedImage image = null;
     try{
       if(source != null) {
@@ -342,12 +391,12 @@ public final class Arrange {
     case "Load":
       copyFrom((Arrange)param);
       dialog.commitOrReset(false);
-      fileChooser.setFileFilter(docType.filter);
+      fileChooser.setFileFilter(docType.fileFilter);
       break;
     case "Save":
       FileFilter ff = fileChooser.getFileFilter();
       Arrays.stream(DocType.values())
-      .filter(d-> d.filter == ff)
+      .filter(d-> d.fileFilter == ff)
       .findFirst()
       .ifPresent(d->docType = d);
       m_name = param.toString();
@@ -495,7 +544,7 @@ public final class Arrange {
         writer = new PdfWriter(Arrange.this, outputPath, printer);
         break;
       case direct:
-        writer = new DirectWriter(Arrange.this, outputPath, printer, image, fileChooser.previewMode);
+        writer = new com.mirivia.printing.PrintJob(Arrange.this, outputPath, printer, image, fileChooser.previewMode);
         break;
       default:
         throw new IllegalArgumentException("Unimplemented document type");
@@ -591,6 +640,52 @@ public final class Arrange {
       } catch(IOException ex) { // Unlikely
         throw new RuntimeException(ex);
       }
+    }
+
+    /** Start from the first section and tell whether it is visible */
+    public final boolean start() {
+      resetSection();
+      return isSectionVisible();
+    }
+
+    /** Same as {@link #start()} */
+    public final boolean begin() {
+      return start();
+    }
+
+    /** Same as {@link #isSectionVisible()} */
+    public final boolean canPrint() {
+      return isSectionVisible();
+    }
+
+    /** Same as {@link #isSectionVisible()} */
+    public final boolean nextHeader() {
+      return isSectionVisible();
+    }
+
+    /** Same as {@link #markSection()} */
+    public final void beginPage() {
+      markSection();
+    }
+
+    /** Same as {@link #restoreSection()} */
+    public final void endPage() {
+      restoreSection();
+    }
+
+    /** Same as {@link #writeCurrent(String)} */
+    public final RowWriter addSection(String title) {
+      return writeCurrent(title);
+    }
+
+    /** Same as {@link #writeCurrent(String)} */
+    public final RowWriter addTable(String title) {
+      return writeCurrent(title);
+    }
+
+    /** Same as {@link #addSection(String, ColumnDef[])} */
+    public final RowWriter addColumnTable(String title, ColumnDef[] col) {
+      return addSection(title, col);
     }
 
     /** Write the current section */

@@ -126,7 +126,7 @@ public final class ArrangeTreePanel extends DragTree {
 						editable = true;
 						if (!commitOrReset(true)) return;
 					}
-					JComboBox<String> combo = new JComboBox<>();
+					JComboBox<Arrange> combo = new JComboBox<>();
 					combo.setEditable(editable);
 					arrange.populateCombo(combo);
 					Object res = null;

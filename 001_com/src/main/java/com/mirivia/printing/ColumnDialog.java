@@ -27,7 +27,7 @@ public final class ColumnDialog extends AbstractDialog {
 
 	ColumnDialog() {
 		super(new AdaptiveLayout());
-		buildControls(ColumnDef.class, bundle);
+		createControls(ColumnDef.class, bundle);
 		String[] labels = new String[11];
 		Arrays.setAll(labels, i-> Integer.toString(i));
 		setListModel("m_width", new DefaultComboBoxModel(labels));
@@ -38,8 +38,8 @@ public final class ColumnDialog extends AbstractDialog {
     @Override
 	public final void check2(boolean toTarget) throws DialogException {
         if(!toTarget) {
-        	setComponentEnabled("m_value", arrange.fixed);
+        	setEnabledByName("m_value", arrange.fixed);
         }
-		transferObject(toTarget, arrange, new String[0]);
+		transferFields(toTarget, arrange, new String[0]);
     }
 }

@@ -23,7 +23,7 @@ public class HtmlTableWriter extends RowWriter {
 		htmlWriter.write("<TR>\n");
 		
 		for ( int i : list ) 
-			htmlWriter.write("<TD align=\"center\"><B>" + htmlWriter.encode(section.z(i).b(htmlWriter.arrange.repository)) + "</B></TD>" + '\n');
+			htmlWriter.write("<TD align=\"center\"><B>" + htmlWriter.encode(section.getColumn(i).formatTitle(htmlWriter.arrange.repository)) + "</B></TD>" + '\n');
 		
 		htmlWriter.write("</TR>\n");
 	}
@@ -35,8 +35,8 @@ public class HtmlTableWriter extends RowWriter {
 		
 		for ( int i : list ) {
 			Object value;
-			if ( (value = section.z(i).a(values, i, styles)) != null ) {
-				htmlWriter.write("<TD align=\"" + alignments[ section.z(i).m_alignment ] + "\">");
+			if ( (value = section.getColumn(i).getCell(values, i, styles)) != null ) {
+				htmlWriter.write("<TD align=\"" + alignments[ section.getColumn(i).m_alignment ] + "\">");
 				htmlWriter.write(HtmlWriter.styleTags(styles, false));
 				htmlWriter.writeValue(value, false);
 				htmlWriter.write(HtmlWriter.styleTags(styles, true));
@@ -45,5 +45,10 @@ public class HtmlTableWriter extends RowWriter {
 		}
 		
 		htmlWriter.write("</TR>\n");
+	}
+
+	@Override
+	final void flush() throws IOException {
+		htmlWriter.write("</TABLE></div>\n");
 	}
 }

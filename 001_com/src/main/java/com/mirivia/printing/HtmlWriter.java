@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.util.EnumSet;
 
 public final class HtmlWriter extends DocumentWriter {
+	private int imageIndex = 0;
+
 	HtmlWriter(Arrange arrange, String fileName, Xprint xprint) throws IOException {
 		super(arrange, fileName, xprint);
 		
 		write("<html>\n");
 		write("<head>\n");
-		write("<title>" + this.xprint.b(arrange.repository) + "</title>\n");
+		write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-15\">\n");
+		write("<title>" + this.xprint.getTitle(arrange.repository) + "</title>\n");
 		write("</head>\n");
 		write("<body>\n");
 	}

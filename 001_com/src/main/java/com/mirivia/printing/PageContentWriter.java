@@ -62,7 +62,7 @@ public abstract class PageContentWriter extends DocumentWriter {
 	}
 
 	final void addLine(SectionColor color, RealPoint p1, double p2, double p3, boolean vert) {
-		operations.add(new LineOp(color, inverted ? p1.plus(new RealPoint(0, -p3)) : p1, p2, vert));
+		operations.add(new LineOp(color, inverted ? p1.add(new RealPoint(0, -p3)) : p1, p2, vert));
 	}
 	final void addStroke() {
 		operations.add(() -> "S\n");
@@ -83,7 +83,7 @@ public abstract class PageContentWriter extends DocumentWriter {
 	}
 
 	final void addImage(RealPoint start, RealPoint dim, ImageData id, double offset) {
-		operations.add(new ImageOp(inverted ? start : start.plus(new RealPoint(0, offset)), dim, id));
+		operations.add(new ImageOp(inverted ? start : start.add(new RealPoint(0, offset)), dim, id));
 	}
 
 	final void addRectFill(Rectangle2D.Double rect, double offset, float color) {
@@ -144,7 +144,7 @@ public abstract class PageContentWriter extends DocumentWriter {
 			}))
 			return;
 
-		selectFont(Arrange.Font.normal);
+		setFont(Arrange.Font.normal);
 		FontRef fr = createFontRef(EnumSet.noneOf(StyledText.Style.class));
 		FontRenderContext frc = setFont(fr.font);
 		double maxY = 2 * fr.font.getSize();

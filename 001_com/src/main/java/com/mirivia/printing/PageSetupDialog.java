@@ -20,7 +20,7 @@ public final class PageSetupDialog extends AbstractDialog {
 
   PageSetupDialog() {
     super(new AdaptiveLayout());
-    buildControls(Xprint.class, bundle);
+    createControls(Xprint.class, bundle);
     add(new JButton(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PAGE_SETUP_S.getUrl()), bundle.getString("Imposta_pagina"),
       e->printSettings.showPageSetup())));
   }
@@ -28,8 +28,8 @@ public final class PageSetupDialog extends AbstractDialog {
   @Override
   public final void check2(boolean from) throws DialogException {
     if(!from) {
-      DataPanel.findComponentIn((Container)this, "hdLeft").setEnabled(repository.withHeader);
+      DataPanel.findByName((Container)this, "hdLeft").setEnabled(repository.withHeader);
     }
-    transferObject(from, printSettings);
+    transferFields(from, printSettings);
   }
 }

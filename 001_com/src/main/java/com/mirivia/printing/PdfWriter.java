@@ -15,10 +15,10 @@ import java.util.Locale;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
-public final class PdfWriter extends LayoutWriter {
+public final class PdfWriter extends PageContentWriter {
 	private static final boolean compress = !Boolean.getBoolean("printing.flate");
 	private static final String[] fontNames = {
-		"Helvetica", "Helvetica-Bold", "Helvetica-Italic", "Helvetica-BoldItalic"
+		"Helvetica", "Helvetica-Bold", "Helvetica-Oblique", "Helvetica-BoldOblique"
 	};
 
 	private int pagesObjectId, objectCount, imageCount;
@@ -76,14 +76,14 @@ public final class PdfWriter extends LayoutWriter {
 				
 				write(String.format(Locale.US, 
 						"<</Type/XObject/ColorSpace/DeviceRGB/SMask %d 0 R/Subtype/Image/BitsPerComponent 8/Width %d/Length %d/Height %d>>stream\n", 
-						img.colorDepth + 1, img.w, img.data.length, img.height));
+						img.colorDepth + 1, img.width, img.data.length, img.height));
 				write(img.data);
 				write("\nendstream\nendobj\n");
 				beginObject(img.colorDepth + 1);
 				
 				write(String.format(Locale.US, 
 						"<</Type/XObject/ColorSpace/DeviceGray/Subtype/Image/BitsPerComponent 8/Width %d/Length %d/Height %d>>stream\n", 
-						img.w, img.alphaData.length, img.height));
+						img.width, img.alphaData.length, img.height));
 				write(img.alphaData);
 				write("\nendstream\nendobj\n");
 			}
@@ -139,7 +139,7 @@ public final class PdfWriter extends LayoutWriter {
 			for ( int i = 0; i < fonts.size(); ++i ) 
 				write(String.format(Locale.US, "/F%d %d 0 R", i + 1, i + 1));
 			
-			write(String.format(Locale.US,  ">>>>/MediaBox[0 0 %.0f %.0f]>>\nendobj\n", xprint.gN.getWidth(), xprint.gN.getHeight()));
+			write(String.format(Locale.US,  ">>>>/MediaBox[0 0 %.0f %.0f]>>\nendobj\n", xprint.pageFormat.getWidth(), xprint.pageFormat.getHeight()));
 		}
 		
 		if ( endDocument ) 
@@ -261,10 +261,10 @@ public final class PdfWriter extends LayoutWriter {
 		data.colorDepth = ++objectCount;
 		++objectCount;
 		data.id = imageCount++;
-		data.w  = img.getWidth();
+		data.width  = img.getWidth();
 		data.height = img.getHeight();
 
-		int[] alphaData = img.getRGB(0, 0, data.w, data.height, null, 0, data.w);
+		int[] alphaData = img.getRGB(0, 0, data.width, data.height, null, 0, data.width);
 		data.data = new byte[alphaData.length * 3];
 		data.alphaData = new byte[alphaData.length];
 

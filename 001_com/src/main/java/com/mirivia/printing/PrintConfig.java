@@ -1,6 +1,6 @@
 package com.mirivia.printing;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.XmlParser;
 import com.mirivia.swingEx.apps.AppFrame;
@@ -37,7 +37,7 @@ public final class PrintConfig {
     private static String dtdText;
     //	parametri del file di configurazione
     ResourceBundle bundle = null;
-	private StorageFile storage = null;
+	private StorageItem storage = null;
     private boolean dirty = false, enabled = true;
     private File file = null;
     private final ArrayList<Arrange> arranges = new ArrayList<Arrange>();
@@ -50,7 +50,7 @@ public final class PrintConfig {
     /*
      * Le configurazioni sono distribuite in un unico file xml
      */
-    public PrintConfig(AppFrame owner, File dir, StorageFile storage, URL imageUrl, ResourceBundle bundle, boolean withHeader) throws ParserConfigurationException, IOException, StorageException, SAXException {
+    public PrintConfig(AppFrame owner, File dir, StorageItem storage, URL imageUrl, ResourceBundle bundle, boolean withHeader) throws ParserConfigurationException, IOException, StorageException, SAXException {
         this.owner = owner;
         if(imageUrl != null) {
             icon = new ImageIcon(imageUrl);
@@ -72,11 +72,11 @@ public final class PrintConfig {
         if(arranges.isEmpty()) {
             XmlParser parser = new XmlParser("http://java.sun.com/dtd/printing.dtd", dtdText);
             Document doc;
-            if(source instanceof StorageFile) {
-                storage = (StorageFile)source;
-                doc = parser.read(storage);
+            if(source instanceof StorageItem) {
+                storage = (StorageItem)source;
+                doc = parser.parse(storage);
             } else {
-                doc = parser.read((InputStream)source);
+                doc = parser.parse((InputStream)source);
             }
             if(doc != null) {
                 if(filter != null && filter.accept(doc)) {

@@ -9,7 +9,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.IOException;
 
-public final class PrintJob extends PageWriter {
+public final class PrintJob extends PageContentWriter {
 	BufferedImage image;
 	Book book;
 	SingleDialogFrame previewDialog;

@@ -32,7 +32,7 @@ public final class PrintPreview extends com.mirivia.swingEx.dialogs.AbstractDial
                 printJob.previewDialog.dispose();
                 printJob.previewDialog = null;
                 try {
-                    printJob.printer.print();
+                    printJob.xprint.print();
                 } catch (final java.awt.print.PrinterException e) {}
             }
         }));
@@ -42,7 +42,7 @@ public final class PrintPreview extends com.mirivia.swingEx.dialogs.AbstractDial
 
                 final int pg = pageSpinner.getValue();
                 final PagePainter p = (PagePainter) printJob.book.getPrintable(pg - 1);
-                p.print(g, printJob.printer.pageFormat, 0);
+                p.print(g, printJob.xprint.pageFormat, 0);
             }
 
             @Override
@@ -52,10 +52,10 @@ public final class PrintPreview extends com.mirivia.swingEx.dialogs.AbstractDial
                 if (p == null) {
                     return null;
                 }
-                return new RealPoint(printJob.printer.pageFormat.getWidth(), printJob.printer.pageFormat.getHeight());
+                return new RealPoint(printJob.xprint.pageFormat.getWidth(), printJob.xprint.pageFormat.getHeight());
             }
         };
-        final RealPoint size = new RealPoint(printJob.printer.pageFormat.getWidth(), printJob.printer.pageFormat.getHeight());
+        final RealPoint size = new RealPoint(printJob.xprint.pageFormat.getWidth(), printJob.xprint.pageFormat.getHeight());
         final java.awt.Dimension d = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
         final double fitX = d.width / size.x; // screenwidth/prn.width;
         final double fitY = (d.height - 128) / size.y; // screenheight/prn.height;

@@ -20,7 +20,7 @@ public final class ReportTreeNode extends IconTreeNode {
 	public final boolean isContainer() { if (userObject instanceof ColumnDef) return ((ColumnDef)userObject).fixed; else return false; }
 
 	@Override
-	public final void markNotLeaf() { isLeaf = userObject instanceof ColumnDef; }
+	public final void markNotLeaf() { leaf = userObject instanceof ColumnDef; }
 
 	@Override
 	public final boolean isExpandable() {
@@ -81,15 +81,15 @@ public final class ReportTreeNode extends IconTreeNode {
 		this.userObject = userObject;
 		printContext = p;
 		if (userObject instanceof ColumnDef) {
-			isLeaf = true;
+			leaf = true;
 			label = ((ColumnDef)userObject).formatTitle(p);
 			return;
 		}
-		isLeaf = false;
+		leaf = false;
 		if (userObject instanceof Xsection)
-			label = ((Xsection)userObject).getLabel(p);
+			label = ((Xsection)userObject).resolveTitle(p);
 		else
-			label = ((Xprint)userObject).getLabel(p);
+			label = ((Xprint)userObject).getTitle(p);
 	}
 
 	@Override

@@ -200,7 +200,7 @@ public final class RtfWriter extends DocumentWriter
 			switch(style)
 			{
 				case Title:
-					write(encode(arrange.titles[arrange.currentTitle].formatTitle(arrange.repository)));
+					write(encode(arrange.prints[arrange.currentPrint].getTitle(arrange.repository)));
 					break;
 				case File:
 					if(name != null)

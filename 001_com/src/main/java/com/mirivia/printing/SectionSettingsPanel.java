@@ -27,7 +27,7 @@ public final class SectionSettingsPanel extends AbstractDialog
 		Arrays.setAll(ss,i->Integer.toString(i*20)+" %");
 		JPanel p2=new JPanel();
 		p2.setLayout(new BoxLayout(p2,BoxLayout.Y_AXIS));
-		buildControlsIn(Xsection.class,resources,this,p2);
+		createControlsIn(Xsection.class,resources,this,p2);
 		add(p2);
 		setListModel("width",new DefaultComboBoxModel(ss));
 		setListModel("nCols",new ItemListModel(IntStream.range(1,4).mapToObj(i->new SelectableItem<>(i,Integer.toString(i)))));
@@ -36,6 +36,6 @@ public final class SectionSettingsPanel extends AbstractDialog
     @Override
     public final void check2(boolean performConversions) throws DialogException
     {
-		transferObject(performConversions,section);
+		transferFields(performConversions,section);
     }
 }

@@ -85,7 +85,7 @@ public class TableRowWriter extends RowWriter
 		    horizontal = vertical;
 		//
 		// Sets columns structure
-		Column2 c2 = writer.new Column2(section, columnss);
+		DocumentWriter.Column2 c2 = writer.new Column2(section, columnss);
 		boolean frow = true; // First cell of row
 		ColumnDef col;
 		for(int i = 0; i <= columnss.size(); i++)
@@ -98,7 +98,7 @@ public class TableRowWriter extends RowWriter
 			}
 			else
 				col = null;
-			long cx = Math.round(c2.position);
+			long cx = Math.round(c2.offset);
 			if(frow)
 			{
 				// Opens row definition
@@ -170,7 +170,7 @@ public class TableRowWriter extends RowWriter
 		if(section.textColor!=Xsection.SectionColor.Default)
 			writer.write("\\cf"+section.textColor.ordinal());
 		// Sets columns structure
-		Column2 c2 = writer.new Column2(section, columnss);
+		DocumentWriter.Column2 c2 = writer.new Column2(section, columnss);
 		// Cell content
 		ColumnDef def;
 		Object cellData;

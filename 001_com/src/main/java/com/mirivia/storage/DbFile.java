@@ -21,7 +21,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 
-public final class DbFile extends StorageFile {
+public final class DbFile extends StorageItem {
 
 	private static final SecureRandom random = new SecureRandom();
 	private DbStorageFactory factory;
@@ -37,7 +37,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	final int getBatchSize() {
+	final int getMaxBackups() {
 		return factory.mode;
 	}
 
@@ -54,9 +54,9 @@ public final class DbFile extends StorageFile {
 			ps.setString(1, path);
 			try (ResultSet rSet = ps.executeQuery()) {
 				if (rSet.next())
-					return (T) factory.load(rSet.getBinaryStream(1), true);
+					return (T) factory.readObject(rSet.getBinaryStream(1), true);
 				else
-					throw new ItemNotFoundException(path);
+					throw new StorageNotFoundException(path);
 			}
 		} catch (IOException | ClassNotFoundException | SQLException ex) {
 			throw new StorageException(ex);
@@ -64,7 +64,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final boolean tryLock() throws StorageException {
+	public final boolean tryLock2() throws StorageException {
 		if (lockId >= 0)
 			return true;
 		try {
@@ -114,24 +114,24 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final void writeStream(InputStream in) throws StorageException {
-		write(in, 0);
+	public final void write(InputStream in) throws StorageException {
+		applyTimestamp(in, 0);
 	}
 
 	@Override
 	public final void writeBytes(byte[] b) throws StorageException {
-		write(b, 0);
+		applyTimestamp(b, 0);
 	}
 
 	@Override
-	final void write(Object dataObj, long modTime) throws StorageException {
+	final void applyTimestamp(Object dataObj, long modTime) throws StorageException {
 		if (isDirectory())
-			throw new StorageException(getString("IsDirectory"));
+			throw new StorageException(res.getString("IsDirectory"));
 		InputStream data = dataObj instanceof InputStream ? (InputStream) dataObj
 				: null;
-		StorageFile parent = getParent();
+		StorageItem parent = getParent();
 		if (!parent.isDirectory())
-			throw new StorageException(getString("InvalidParent"));
+			throw new StorageException(res.getString("InvalidParent"));
 		PreparedStatement ps = null;
 		try {
 			factory.connection.beginTransaction();
@@ -166,7 +166,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final boolean createFile(boolean directory) {
+	public final boolean create(boolean directory) {
 		PreparedStatement ps;
 		try {
 			factory.connection.beginTransaction();
@@ -194,7 +194,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	final boolean hasLockedChildren() {
+	final boolean isLocked() {
 		try {
 			PreparedStatement ps = factory.preparePathsLikeStatement();
 			ps.setString(1, dirPrefix() + "%" + ".lck");
@@ -208,9 +208,9 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final ArrayList<StorageFile> listChildren(StorageFileFilter filter,
+	public final ArrayList<StorageItem> listChildren(StorageFilter filter,
 			boolean recursive, DateSpan range) {
-		ArrayList<StorageFile> output = new ArrayList<StorageFile>();
+		ArrayList<StorageItem> output = new ArrayList<StorageItem>();
 		try {
 			PreparedStatement ps = range == null ? factory.preparePathsLikeStatement()
 					: factory.preparePathsInRangeStatement();
@@ -223,9 +223,9 @@ public final class DbFile extends StorageFile {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					String ePath = rs.getString(1);
-					StorageFile f = new DbFile(ePath, factory);
-					if (filter == null || filter.matches(f)) {
-						if (recursive || child(f.getKey()).equals(f)) {
+					StorageItem f = new DbFile(ePath, factory);
+					if (filter == null || filter.test(f)) {
+						if (recursive || resolve(f.getName()).equals(f)) {
 							if (!f.equals(this))
 								output.add(f);
 						}
@@ -239,7 +239,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final boolean hasChildren(StorageFileFilter filter, DateSpan range) {
+	public final boolean hasChild(StorageFilter filter, DateSpan range) {
 		try {
 			PreparedStatement ps = range == null ? factory.preparePathsLikeStatement()
 					: factory.preparePathsInRangeStatement();
@@ -252,9 +252,9 @@ public final class DbFile extends StorageFile {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					String ePath = rs.getString(1);
-					StorageFile f = new DbFile(ePath, factory);
-					if (filter == null || filter.matches(f)) {
-						if (child(f.getKey()).equals(f)) {
+					StorageItem f = new DbFile(ePath, factory);
+					if (filter == null || filter.test(f)) {
+						if (resolve(f.getName()).equals(f)) {
 							if (!f.equals(this))
 								return true;
 						}
@@ -295,12 +295,12 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final String getKey() {
-		return nameFromPath(description());
+	public final String getName() {
+		return baseName(description());
 	}
 
 	@Override
-	public final StorageFile getParent() {
+	public final StorageItem getParent() {
 		if (path.equals("/"))
 			return null;
 		int pos = description().lastIndexOf('/');
@@ -330,7 +330,7 @@ public final class DbFile extends StorageFile {
 					return new ResultSetInputStream(rSet.getBinaryStream(1),
 							rSet);
 				else
-					throw new StorageException(getString("NotFound"));
+					throw new StorageException(res.getString("NotFound"));
 			}
 		} catch (SQLException e) {
 			throw new StorageException(e);
@@ -338,7 +338,7 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final StorageFile child(String name) {
+	public final StorageItem resolve(String name) {
 		return new DbFile(dirPrefix() + name, factory);
 	}
 
@@ -377,7 +377,7 @@ public final class DbFile extends StorageFile {
 		try {
 			if (exists())
 				return false;
-			StorageFile p = getParent();
+			StorageItem p = getParent();
 			if (p != null && !p.exists()) {
 				p.mkdir();
 			}
@@ -401,16 +401,16 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	final boolean rename(StorageFile target) {
+	final boolean renameTo(StorageItem target) {
 		if (!target.exists()) {
 			if (exists()) {
-				return renameTo(target);
+				return renamePath(target);
 			}
 		}
 		return false;
 	}
 
-	private boolean renameTo(StorageFile f) {
+	private boolean renamePath(StorageItem f) {
 		try {
 			factory.connection.beginTransaction();
 			PreparedStatement ps;
@@ -476,7 +476,7 @@ public final class DbFile extends StorageFile {
 			ByteArrayOutputStream out = (ByteArrayOutputStream) getOutputStream();
 			ImgWriter.getInstance().write(img, out, format, -1);
 			out.close();
-			write(out, 0);
+			applyTimestamp(out, 0);
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
@@ -484,18 +484,18 @@ public final class DbFile extends StorageFile {
 	}
 
 	@Override
-	public final StorageFile createTempFile(String prefix, String suffix)
+	public final StorageItem createTempFile(String prefix, String suffix)
 			throws StorageException {
 		if (prefix.length() < 3)
 			throw new StorageException(new IllegalArgumentException(
 					"Prefix string too short"));
 		if (suffix == null)
 			suffix = ".tmp";
-		StorageFile result = null;
+		StorageItem result = null;
 		do {
 			String entry = prefix + Long.toString(random.nextLong()) + suffix;
-			result = child(entry);
-		} while (!result.createFile(false));
+			result = resolve(entry);
+		} while (!result.create(false));
 		return result;
 	}
 

@@ -2,7 +2,6 @@ package com.mirivia.storage;
 
 import com.mirivia.crypto.DesCipher;
 import com.mirivia.dbLib.DbConnection;
-import com.mirivia.swingEx.SwingFileChooser;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -45,14 +44,14 @@ public final class DbStorageFactory extends StorageFactory {
      * @param connection The database connection.
      */
     DbStorageFactory(final DesCipher cipher,
-            final boolean readOnly, final int mode, StorageFileFilter resolver,
+            final boolean readOnly, final int mode, StorageFilter resolver,
             final String tableName, final DbConnection connection) {
         super(cipher, readOnly);
         this.connection = connection;
         this.tableName = tableName;
 
         this.mode = mode;
-        this.resolver = resolver;
+        this.defaultFilter = resolver;
     }
 
     /**
@@ -264,12 +263,12 @@ public final class DbStorageFactory extends StorageFactory {
     }
 
     @Override
-    public final ChooserDialog getIndex() {
-        return new SwingFileChooser(this);
+    public final StorageChooser createChooser() {
+        return new DbStorageChooser(this);
     }
 
     @Override
-    public final StorageFile getFile(String path) {
+    public final StorageItem itemAt(String path) {
         return new DbFile(path, this);
     }
 }

@@ -25,23 +25,23 @@ public class StorageFactory {
 	private static int version=1;
 	private final static byte[] buffer = new byte[1024*8];
 
-	public static StorageFactory create(DesCipher encryptor, boolean compressed, int dbBatchSize, StorageFileFilter resolver) {
-		return creator.create(null, compressed, dbBatchSize, resolver);
+	public static StorageFactory create(DesCipher encryptor, boolean compressed, int dbBatchSize, StorageFilter resolver) {
+		return creator.create(encryptor, compressed, dbBatchSize, resolver);
 	}
 
 	public static void setup(FactoryType factoryType,String name, DbConnection conn) {
-		creator =new FactoryCreator(factoryType, name,null);
+		creator =new FactoryCreator(factoryType, name,conn);
 	}
 	
 	private boolean open = true;
 	private static FactoryCreator creator; 
 	private final DesCipher cipher;
 	private final boolean compress;
-	StorageFileFilter resolver;
+	StorageFilter defaultFilter;
 	// serialized class names that are read back as another class
 	private static HashMap<String,Class> classRemap=new HashMap<String,Class>();
 
-	public final boolean isOpen() {
+	public final boolean isWritable() {
 		return open;
 	}
 
@@ -62,14 +62,14 @@ public class StorageFactory {
 	}
 	
 	public static void setVersion(int version) {
-		StorageFactory.version = 25;
+		StorageFactory.version = version;
 	}
 
-	public ChooserDialog getIndex() {
+	public StorageChooser createChooser() {
     	return null;
     }
     
-	public StorageFile getFile(String file) {
+	public StorageItem itemAt(String file) {
     	return null;
     }
 
@@ -86,7 +86,7 @@ public class StorageFactory {
 		return result;
 	}
 
-	public final Object load(InputStream in,boolean close) throws IOException, ClassNotFoundException {
+	public final Object readObject(InputStream in,boolean close) throws IOException, ClassNotFoundException {
 		InputPipe pipe = new InputPipe(in, true);
 
 		final ObjectInputStream ois= new ObjectInputStream(pipe.bufferedIn) {
@@ -112,7 +112,7 @@ public class StorageFactory {
 
 	}
 
-	public final void save(Object o, final OutputStream out,
+	public final void writeObject(Object o, final OutputStream out,
 			boolean close) throws StorageException {
 		try {			
 			OutputPipe pipe = new OutputPipe(out, true);
@@ -137,7 +137,7 @@ public class StorageFactory {
 		InputPipe(InputStream in,boolean encrypt) throws IOException { 			
 			InputStream input=in;
 			
-			if(encrypt && cipher != null) input=cipher.openDecryptingStream(in);
+			if(encrypt && cipher != null) input=cipher.wrapInput(in);
 			
 			gzipIn = null;
 			
@@ -157,7 +157,7 @@ public class StorageFactory {
 		OutputPipe(OutputStream out,boolean encrypt) throws IOException { 
 			OutputStream output=out;
 			
-			if(cipher != null) output=cipher.openEncryptingStream(out);
+			if(cipher != null) output=cipher.wrapOutput(out);
 			
 			if(compress) {
 				gzipOut = new GZIPOutputStream(output);
@@ -191,7 +191,7 @@ public class StorageFactory {
         }
 		
 		public final StorageFactory create(DesCipher cipher,
-				boolean compressed, int dbBatchSize, StorageFileFilter resolver) {
+				boolean compressed, int dbBatchSize, StorageFilter resolver) {
 			
 			switch (type) {
 			case file:

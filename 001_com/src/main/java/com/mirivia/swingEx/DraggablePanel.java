@@ -151,8 +151,8 @@ abstract public class DraggablePanel extends JComponent implements MouseWheelLis
 		
 		transform.translate(-this.offset.x, -this.offset.y);
 		RealPoint scale = new RealPoint(
-			this.getScale() * this.imagePanel.getWidth()  / size.getAxis(swapAxes),
-			this.getScale() * this.imagePanel.getHeight() / size.getAxis(!swapAxes));
+			this.getScale() * this.imagePanel.getWidth()  / size.getComponent(swapAxes),
+			this.getScale() * this.imagePanel.getHeight() / size.getComponent(!swapAxes));
 		if (scale.x < scale.y) {
 			scale.y = scale.x;
 		} else {

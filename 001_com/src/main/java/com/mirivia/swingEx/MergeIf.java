@@ -6,6 +6,6 @@ public interface MergeIf {
 	enum Strings {
 		file, nodb, update
 	}
-	void process(MergeData arg0) throws IOException;
+	void process(java.io.InputStream arg0) throws IOException;
 	String describe(Strings arg0);
 }

@@ -80,31 +80,31 @@ public final class NumberSpinner extends NavigationBar {
 	}
 
 	@Override
-	protected final JComponent createContentComponent() {
+	protected final JComponent createMainComponent() {
 		return this.panel;
 	}
 
 	@Override
-	protected final void navigateNext(final int step) {
+	protected final void next(final int step) {
         if (this.current < this.maximum) {
             this.setValue(this.current + 1);
         }
 	}
 
 	@Override
-	protected final void navigatePrevious(final int step) {
+	protected final void previous(final int step) {
         if (this.current > this.minimum) {
             this.setValue(this.current - 1);
         }
 	}
 
 	@Override
-	protected final void navigateFirst(final int step) {
+	protected final void first(final int step) {
 		this.setValue(this.minimum);
 	}
 
 	@Override
-	protected final void navigateLast(final int step) {
+	protected final void last(final int step) {
 		this.setValue(this.maximum);
 	}
 

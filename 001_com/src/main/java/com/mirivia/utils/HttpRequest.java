@@ -22,7 +22,7 @@ public final class HttpRequest implements AutoCloseable {
 	public HttpRequest(URL baseUrl, String path, HashMap<String, String> headers, boolean useCaches) {
 		this.baseUrl = baseUrl;
 		this.path = path;
-		this.headers = null;
+		this.headers = headers;
 	}
 
 	private void applyHeaders() {

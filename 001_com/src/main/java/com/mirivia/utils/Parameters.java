@@ -1,6 +1,6 @@
 package com.mirivia.utils;
 
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.XmlParser;
 
@@ -20,7 +20,7 @@ public final class Parameters extends HashMap<String, Object> {
 
   private static final String[] TYPE_NAMES = { "Boolean", "Integer", "Double", "String", "Bytes" };
   
-	public final void load(StorageFile file) throws SAXException, IOException, ParserConfigurationException, StorageException {
+	public final void load(StorageItem file) throws SAXException, IOException, ParserConfigurationException, StorageException {
 		readElement(new XmlParser("http://java.sun.com/dtd/parameters.dtd",
 			"<?xml version=\"1.0\" encoding=\"UTF-8\"?><!-- DTD for preferences --><!ELEMENT Parameters (Params*, Param*) ><!ELEMENT Params (Params*, Param*) ><!ATTLIST Params          Name CDATA #REQUIRED ><!ELEMENT Param EMPTY ><!ATTLIST Param          Name CDATA #REQUIRED          Value CDATA #REQUIRED          Type ( Boolean | Integer | Long | Double | String | Bytes ) #REQUIRED >")
 		.parse(file).getDocumentElement());
@@ -92,7 +92,7 @@ public final class Parameters extends HashMap<String, Object> {
 		});
 	}
 
-	public final void save(StorageFile file) throws StorageException, ParserConfigurationException {
+	public final void save(StorageItem file) throws StorageException, ParserConfigurationException {
 		if (isEmpty()) {
 			return;
 		}
@@ -133,5 +133,17 @@ public final class Parameters extends HashMap<String, Object> {
 			return null;
 		}
 		return (String) o;
+	}
+
+	public final byte[] getBytes(String name) {
+		Object o = get(name);
+		if (o == null) {
+			return null;
+		}
+		return (byte[]) o;
+	}
+
+	public final Object[] toValueArray() {
+		return values().stream().toArray();
 	}
 }

@@ -21,6 +21,7 @@ import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 import java.time.temporal.TemporalAccessor;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -44,9 +45,9 @@ public final class Utils {
     /**
      * An object that can create a copy of itself
      */
-    public interface Copyable extends Cloneable {
+    public interface Duplicable extends Cloneable {
 
-        Copyable copy();
+        Duplicable duplicate();
 
     }
 
@@ -420,13 +421,13 @@ public final class Utils {
      * @param srcList the source of elements
      * @param destList the destination of elements
      */
-    public static <T extends Copyable> void copyAll(List<T> srcList, List<T> destList) {
+    public static <T> void copyInto(List<? extends T> srcList, List<T> destList) {
         destList.clear();
         if (srcList.isEmpty()) {
             return;
         }
-        for (Copyable element : srcList) {
-            destList.add((T) element.copy());
+        for (T element : srcList) {
+            destList.add(element instanceof Duplicable ? (T) ((Duplicable) element).duplicate() : element);
         }
     }
 
@@ -437,7 +438,7 @@ public final class Utils {
      * @param e the enumerator to convert
      * @return the desired Java 8 Stream
      */
-    public static <T> Stream<T> toStream(Enumeration<T> e) {
+    public static <T> Stream<T> streamOf(Enumeration<T> e) {
         return StreamSupport.stream(
                 Spliterators.spliteratorUnknownSize(
                         new Iterator<T>() {
@@ -451,6 +452,38 @@ public final class Utils {
                                 return e.hasMoreElements();
                             }
                         }, Spliterator.ORDERED), false);
+    }
+
+    /**
+     * Converts an iterator into a Java 8 Stream
+     *
+     * @param <T> the desired class of elements to the returned Stream
+     * @param it the iterator to convert
+     * @return the desired Java 8 Stream
+     */
+    public static <T> Stream<T> streamOf(Iterator<T> it) {
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(it, Spliterator.ORDERED), false);
+    }
+
+    /**
+     * Streams the elements of a collection
+     *
+     * @param <T> the class of the elements
+     * @param c the collection
+     * @return a sequential Stream of the elements
+     */
+    public static <T> Stream<T> streamOf(Collection<T> c) {
+        return c.stream();
+    }
+
+    /**
+     * Replaces the characters that are not allowed in file names
+     *
+     * @param name the text
+     * @return the text with '_' in place of each character not allowed
+     */
+    public static String toFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
     }
 
     /**

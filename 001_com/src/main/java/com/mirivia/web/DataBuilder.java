@@ -1,6 +1,6 @@
 package com.mirivia.web;
 
-import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
@@ -118,17 +118,17 @@ public final class DataBuilder implements AutoCloseable {
   }
 
   private static final Object[][] CONTROL_TYPES = new Object[][] {
-    { Data.Ctrl.Indirect, IndirectControl.class },
-    { Data.Ctrl.ComboBox, ComboBoxControl.class },
-    { Data.Ctrl.ComboBoxEx, ComboBoxControl.class },
-    { Data.Ctrl.ComboBoxI, ComboBoxControl.class },
-    { Data.Ctrl.TextField, TextControl.class },
-    { Data.Ctrl.TextArea, TextControl.class },
-    { Data.Ctrl.CheckBox, CheckBoxControl.class },
-    { Data.Ctrl.Table, TableControl.class },
-    { Data.Ctrl.CheckList, CheckListControl.class },
-    { Data.Ctrl.Color, ColorControl.class },
-    { Data.Ctrl.Tab, TabControl.class },
+    { DataPanel.Ctrl.Indirect, IndirectControl.class },
+    { DataPanel.Ctrl.ComboBox, ComboBoxControl.class },
+    { DataPanel.Ctrl.ComboBoxEx, ComboBoxControl.class },
+    { DataPanel.Ctrl.ComboBoxI, ComboBoxControl.class },
+    { DataPanel.Ctrl.TextField, TextControl.class },
+    { DataPanel.Ctrl.TextArea, TextControl.class },
+    { DataPanel.Ctrl.CheckBox, CheckBoxControl.class },
+    { DataPanel.Ctrl.Table, TableControl.class },
+    { DataPanel.Ctrl.CheckList, CheckListControl.class },
+    { DataPanel.Ctrl.Color, ColorControl.class },
+    { DataPanel.Ctrl.Tab, TabControl.class },
   };
 
   private ComponentElement[] components;

@@ -54,9 +54,9 @@ public class Database<K extends Enum<K>, R extends Enum<R>> implements Externali
 	@Override
 	public void readExternal(ObjectInput in)
 			throws IOException, ClassNotFoundException {
-		indexes = (Index<K>[]) StorageFactory.readObject(in);
-		records = (RecordSet[]) StorageFactory.readObject(in);
-		translations = (In18Description) StorageFactory.readObject(in);
+		indexes = (Index<K>[]) StorageFactory.readValue(in);
+		records = (RecordSet[]) StorageFactory.readValue(in);
+		translations = (In18Description) StorageFactory.readValue(in);
 	}
 
 

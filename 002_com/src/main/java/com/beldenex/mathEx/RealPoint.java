@@ -5,6 +5,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.text.NumberFormat;
 
 public class RealPoint implements Externalizable
 {
@@ -32,6 +33,15 @@ public class RealPoint implements Externalizable
 
 	public RealPoint()
 	{
+	}
+
+	/**
+	 * @param swap true to exchange the two coordinates
+	 */
+	public RealPoint(double x, double y, boolean swap)
+	{
+		this.x = swap ? y : x;
+		this.y = swap ? x : y;
 	}
 
 	public RealPoint(RealPoint src)
@@ -128,7 +138,18 @@ public class RealPoint implements Externalizable
 
 	public final double distanceSq(double x, double y)
 	{
-		return toPoint2D().distanceSq(0.0, 0.0);
+		return toPoint2D().distanceSq(x, y);
+	}
+
+	/**
+	 * @return the two coordinates as text, "x x y"
+	 */
+	public final String describe()
+	{
+		NumberFormat nf = NumberFormat.getNumberInstance();
+
+		nf.setMaximumFractionDigits(2);
+		return nf.format(x) + " x " + nf.format(y);
 	}
 
 	public double x, y;

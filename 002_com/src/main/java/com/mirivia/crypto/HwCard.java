@@ -1,8 +1,8 @@
 package com.mirivia.crypto;
 
 import com.mirivia.swingEx.apps.AppFrame;
-import com.mirivia.utils.AppLog;
-import com.mirivia.utils.HttpFetcher;
+import com.mirivia.utils.AppUtils;
+import com.mirivia.utils.HttpRequest;
 import com.mirivia.utils.Utils;
 
 import java.awt.BorderLayout;
@@ -20,6 +20,7 @@ import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Base64;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
@@ -121,15 +122,17 @@ public final class HwCard
 	private final JPanel panel = new JPanel(new BorderLayout());
 	private final JTextField textField = new JTextField();
 	private String hostname = null;
+	// dati inviati con il comando "backup"
+	private byte[] backupData = null;
 
 	public HwCard(int version, Product product, String dir, int[] embedOffsets)
 	{
 		this.version = version;
 		this.product = product;
-		this.buffer = Utils.readMachineSerial();
+		this.buffer = Utils.machineSerial();
 		if (buffer == null || buffer.length == 0)
 		{
-			AppLog.logInfo("cannot read system information!");
+			AppUtils.logInfo("cannot read system information!");
 		}
 		this.embedOffsets = embedOffsets;
 		try
@@ -203,7 +206,7 @@ public final class HwCard
 			}
 			catch (Throwable e)
 			{
-				AppLog.logError(e);
+				AppUtils.logError(e);
 			}
 		}
 		return (hostname == null) ? "" : hostname;
@@ -253,7 +256,7 @@ public final class HwCard
 	 *
 	 * @return stato della scheda sicurezza
 	 */
-	public final State checkLicense()
+	public final State getState()
 	{
 		State state;
 
@@ -288,7 +291,7 @@ public final class HwCard
 			}
 			catch (IOException e)
 			{
-				AppLog.logError(e);
+				AppUtils.logError(e);
 			}
 		}
 		byte[] buf;
@@ -339,6 +342,9 @@ public final class HwCard
 			case "series":
 				listener.append("&f=").append(URLEncoder.encode(isFull() ? "1" : "0", "UTF8"));
 				break;
+			case "backup":
+				listener.append("&d=").append(URLEncoder.encode(Base64.getEncoder().encodeToString(backupData), "UTF8"));
+				break;
 			case "activate":
 				String activation;
 
@@ -350,9 +356,9 @@ public final class HwCard
 				listener.append("&ip=").append(URLEncoder.encode(getHostName(), "UTF8"));
 				break;
 		}
-		try (HttpFetcher connection = new HttpFetcher(new URL(getRemotePath()), getRootServlet() + "/" + getRootServlet(), null, false))
+		try (HttpRequest connection = new HttpRequest(new URL(getRemotePath()), getRootServlet() + "/" + getRootServlet(), null, false))
 		{
-			InputStream input = connection.openStream(listener.toString());
+			InputStream input = connection.post(listener.toString());
 			int count = input.read(buf);
 
 			return (count != 128) ? new String(buf, 0, count) : null;
@@ -400,8 +406,8 @@ public final class HwCard
 					{
 						// Reset dell'immagine in modo che appaia come
 						// inizialmente
-						AppLog.logInfo("Deactivating license");
-						ImageIO.write(new ImageSteganography(splashImage, null, "png").getImage(), "png", new File(AppFrame.getInstance().getBasePath(), "Splash.png"));
+						AppUtils.logInfo("Deactivating license");
+						ImageIO.write(new ImageSteganography(splashImage, null, "png").getImage(), "png", new File(AppFrame.getInstance().getAppDir(), "Splash.png"));
 						return State.isMissed;
 					}
 					else
@@ -458,6 +464,97 @@ public final class HwCard
 			{
 				return State.isOk;
 			}
+		}
+	}
+
+	/**
+	 * @return testo che descrive lo stato della licenza ("Demo"...), vuoto se
+	 *         la licenza è valida
+	 */
+	public final String getDescription()
+	{
+		return evaluateState().descr;
+	}
+
+	/**
+	 * @return livello della licenza: -1 se non valida, 1 se completa, 0
+	 *         altrimenti
+	 */
+	public final int getMode()
+	{
+		if (evaluateState() != State.isOk)
+		{
+			return -1;
+		}
+		return isFull() ? 1 : 0;
+	}
+
+	/**
+	 * Disattiva la licenza presso il server se è valida, altrimenti la
+	 * attiva con il codice richiesto all'utente.
+	 */
+	public final void toggleActivation()
+	{
+		try
+		{
+			byte[] buf = new byte[128];
+			String error;
+
+			if (evaluateState() == State.isOk)
+			{
+				if ((error = requestServer("deactivate", buf)) != null && !error.equals("deactivated"))
+				{
+					throw new IOException(res.getString(error));
+				}
+				// Reset dell'immagine in modo che appaia come inizialmente
+				splashImage = new ImageSteganography(splashImage, null, "png").getImage();
+				ImageIO.write(splashImage, "png", new File(AppFrame.getInstance().getAppDir(), "Splash.png"));
+				cachedData = null;
+			}
+			else if ((error = requestServer("activate", buf)) != null)
+			{
+				throw new IOException(res.getString(error));
+			}
+			else if (writeActivatedImage(buf))
+			{
+				JOptionPane.showMessageDialog(null, res.getString("Conf_Attivata"));
+				AppFrame.getInstance().close();
+			}
+		}
+		catch (IOException e)
+		{
+			AppUtils.logError(e);
+			AppFrame.getInstance().showMessage(e.getMessage());
+		}
+	}
+
+	/**
+	 * Invia al server dei dati (il log dell'applicazione).
+	 *
+	 * @param card la scheda sicurezza
+	 * @param data i dati
+	 * @return vero se il server li ha ricevuti
+	 */
+	public static boolean sendBackup(HwCard card, byte[] data)
+	{
+		if (card == null)
+		{
+			return false;
+		}
+		try
+		{
+			card.backupData = data;
+			card.requestServer("backup", new byte[128]);
+			return true;
+		}
+		catch (IOException e)
+		{
+			AppUtils.logError(e);
+			return false;
+		}
+		finally
+		{
+			card.backupData = null;
 		}
 	}
 
@@ -526,13 +623,13 @@ public final class HwCard
 			}
 			else
 			{
-				AppLog.logInfo("Invalid key parameters!");
+				AppUtils.logInfo("Invalid key parameters!");
 				buf8 = null;
 			}
 			// Scrive nel file Splash.png l'informazione codificata.
 			BufferedImage img;
 
-			ImageIO.write((img = new ImageSteganography(splashImage, buf8, "png").getImage()), "png", new File(AppFrame.getInstance().getBasePath(), "Splash.png"));
+			ImageIO.write((img = new ImageSteganography(splashImage, buf8, "png").getImage()), "png", new File(AppFrame.getInstance().getAppDir(), "Splash.png"));
 			storeDaysRemaining(100);
 			return true;
 		}
@@ -542,7 +639,7 @@ public final class HwCard
 		}
 		catch (Throwable e)
 		{
-			AppLog.logError(e);
+			AppUtils.logError(e);
 			return false;
 		}
 	}
@@ -585,7 +682,7 @@ public final class HwCard
 					{
 						if (buf[embedOffsets[j]] != b[j])
 						{
-							AppLog.logInfo("Invalid key contents!");
+							AppUtils.logInfo("Invalid key contents!");
 							cachedData = null;
 							return null;
 						}
@@ -610,13 +707,13 @@ public final class HwCard
 				}
 				else
 				{
-					AppLog.logInfo("Invalid key parameters!");
+					AppUtils.logInfo("Invalid key parameters!");
 					cachedData = null;
 				}
 			}
 			catch (Throwable e)
 			{
-				AppLog.logError(e);
+				AppUtils.logError(e);
 			}
 		}
 		return cachedData;
@@ -642,7 +739,7 @@ public final class HwCard
 		}
 		catch (Throwable ie)
 		{
-			AppLog.logError(ie);
+			AppUtils.logError(ie);
 		}
 		return null;
 	}

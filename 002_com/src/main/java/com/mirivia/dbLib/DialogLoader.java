@@ -29,17 +29,17 @@ public final class DialogLoader<T extends PrintPage> extends DataPresenter<T> {
      * Aggiunge la scheda e ne segnala il caricamento.
      */
     @Override
-    public final boolean addPage(final T p, final boolean forChanges) {
-        if (!super.addPage(p, forChanges))
+    public final boolean commit(final T p, final boolean forChanges) {
+        if (!super.commit(p, forChanges))
             return false;
         if (app.getSplash().isVisible()) {
             final MessageFormat mf = new MessageFormat(res.getString("Loading"));
-            app.getSplash().setMessage(mf.format(new Object[]{p}));
+            app.getSplash().updateMessage(mf.format(new Object[]{p}));
         }
         p.commit(false);
         if (app.getSplash().isVisible()) {
             final MessageFormat mf = new MessageFormat(res.getString("Loaded"));
-            app.getSplash().setMessage(mf.format(new Object[]{p}));
+            app.getSplash().updateMessage(mf.format(new Object[]{p}));
         }
         return true;
     }

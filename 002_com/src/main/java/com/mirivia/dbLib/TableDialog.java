@@ -18,7 +18,7 @@ public abstract class TableDialog<D extends TableData> extends PrintPage
 		try
 		{
 			if (!isReadOnly())
-				save(true);
+				onCommit(true);
 			return true;
 		}
 		catch (final ValidationException e)

@@ -40,9 +40,9 @@ public final class ArrangeTree extends com.mirivia.swingEx.tree.ExTree {
 	private com.mirivia.swingEx.dialogs.DataPage currentItem=null;
 
 	private Object buttonSpecs[][] = {
-		{ResourceHandler.Img.IMG_OPEN_S.getURL(),"Load"},
-		{ResourceHandler.Img.IMG_SAVE_S.getURL(),"Save"},
-		{ResourceHandler.Img.IMG_DELETE_S.getURL(),"Delete"}
+		{ResourceHandler.Img.IMG_OPEN_S.getUrl(),"Load"},
+		{ResourceHandler.Img.IMG_SAVE_S.getUrl(),"Save"},
+		{ResourceHandler.Img.IMG_DELETE_S.getUrl(),"Delete"}
 	};
 
     public ArrangeTree(Arrange arrange) {
@@ -58,7 +58,7 @@ public final class ArrangeTree extends com.mirivia.swingEx.tree.ExTree {
         };
         registerKeyboardAction(deleteAction,KeyStroke.getKeyStroke(KeyEvent.VK_DELETE,0),WHEN_FOCUSED);
 
-        newColumnAction = new NewColumnAction(this,res.getString("NewColumn"),new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getURL()));
+        newColumnAction = new NewColumnAction(this,res.getString("NewColumn"),new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getUrl()));
         registerKeyboardAction(newColumnAction,KeyStroke.getKeyStroke(KeyEvent.VK_INSERT,0),WHEN_FOCUSED);
         
         contentPanel = new JPanel(new BorderLayout());

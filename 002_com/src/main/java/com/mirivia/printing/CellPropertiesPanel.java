@@ -19,9 +19,9 @@ public final class CellPropertiesPanel extends DataPage {
 	private static final String[] positionNames = { res.getString("Left"), res.getString("Right"), res.getString("Center") };
 	private static final String[] headerNames = { res.getString("H_Normal"), res.getString("H_Internal"), res.getString("H_None") };
 	private static final ImageIcon[] alignIcons = {
-			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_LEFT_S.fv()),
-			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_RIGHT_S.fv()),
-			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_CENTER_S.fv()) };
+			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_LEFT_S.getUrl()),
+			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_RIGHT_S.getUrl()),
+			new ImageIcon(ResourceHandler.Img.IMG_ALIGN_CENTER_S.getUrl()) };
 	  
 	Cell cell;
 	

@@ -52,37 +52,37 @@ public class Xprint {
 
   String title, suffix;
 
-  @Data(ep = Ctrl.CheckBox, et = "Interleave")
+  @Data(control = Ctrl.CheckBox, title = "Interleave")
   boolean interLeave;
 
-  @Data(ep = Ctrl.CheckBox, et = "Invert")
+  @Data(control = Ctrl.CheckBox, title = "Invert")
   boolean invertHF;
 
-  @Data(ep = Ctrl.ComboBox, et = "Int_Sx", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Int_Sx", nullable = true, key = "Factory")
   Style hdLeft = Style.Factory;
 
-  @Data(ep = Ctrl.ComboBox, et = "Int_C", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Int_C", nullable = true, key = "Factory")
   Style hdCenter = Style.None;
 
-  @Data(ep = Ctrl.ComboBox, et = "Int_Dx", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Int_Dx", nullable = true, key = "Factory")
   Style hdRight = Style.None;
 
-  @Data(ep = Ctrl.ComboBox, et = "Pi_P_Sx", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Pi_P_Sx", nullable = true, key = "Factory")
   Style ftLeft = Style.None;
 
-  @Data(ep = Ctrl.ComboBox, et = "Pi_P_C", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Pi_P_C", nullable = true, key = "Factory")
   Style ftCenter = Style.None;
 
-  @Data(ep = Ctrl.ComboBox, et = "Pi_P_Dx", ez = true, er = "Factory")
+  @Data(control = Ctrl.ComboBox, title = "Pi_P_Dx", nullable = true, key = "Factory")
   Style ftRight = Style.None;
 
-  @Data(ep = Ctrl.ComboBoxEx, er = "Default", ez = true, et = "Stile_Tabella")
+  @Data(control = Ctrl.ComboBoxEx, key = "Default", nullable = true, title = "Stile_Tabella")
   TableType tableType = TableType.Continue;
 
-  @Data(ep = Ctrl.ComboBoxEx, er = "Default", ez = true, et = "AlignV")
+  @Data(control = Ctrl.ComboBoxEx, key = "Default", nullable = true, title = "AlignV")
   AlignType vAlign = AlignType.Center;
 
-  @Data(ep = Ctrl.Font, eq = com.mirivia.printing.Arrange.Font.class)
+  @Data(control = Ctrl.Font, enumType = com.mirivia.printing.Arrange.Font.class)
   String[] m_fonts = new String[Arrange.Font.values().length];
 
   Xsection[] sections;
@@ -153,7 +153,7 @@ public class Xprint {
     return at;
   }
 
-  private static final DialogHolder dialogHolder = new DialogHolder();
+  private static final PageSetupDialog dialogHolder = new PageSetupDialog();
 
   static Xprint fromXml(Element elem) {
     int pc = 0;
@@ -224,6 +224,37 @@ public class Xprint {
     return xprint;
   }
 
+  /** Same as {@link #fromXml(Element)} */
+  static Xprint fromElement(Element elem) {
+    return fromXml(elem);
+  }
+
+  /** Title localized with the bundle of the configuration */
+  final String getTitle(PrintConfig config) {
+    return Utils.localize(title, config != null ? config.bundle : null);
+  }
+
+  /** Editor of the print settings */
+  final PageSetupDialog getEditor(PrintConfig config) {
+    dialogHolder.repository = config;
+    return getDialog();
+  }
+
+  /** Same as {@link #getStyles(boolean)} */
+  final Style[] getHeaderFooterStyles(boolean footer) {
+    return getStyles(footer);
+  }
+
+  /** Same as {@link #resolveTableType(Xsection)} */
+  final TableType getTableType(Xsection sect) {
+    return resolveTableType(sect);
+  }
+
+  /** Same as {@link #resolveAlignType(Xsection)} */
+  final AlignType getVerticalAlignment(Xsection sect) {
+    return resolveAlignType(sect);
+  }
+
   final void print() throws PrinterException {
     PrinterJob pj = getPrinterJob();
     if (pj != null && pj.printDialog())
@@ -242,8 +273,8 @@ public class Xprint {
     return Utils.localize(title, Arrange.bundle);
   }
 
-  final DataPage getDialog() {
-    dialogHolder.target = this;
+  final PageSetupDialog getDialog() {
+    dialogHolder.printSettings = this;
     return dialogHolder;
   }
 }

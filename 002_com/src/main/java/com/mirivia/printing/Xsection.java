@@ -42,7 +42,7 @@ public class Xsection {
 
 		@Override
 		public String toString() {
-			return Arrange.res.getString(name());
+			return Arrange.bundle.getString(name());
 		}
 
 		final Color getColor() {
@@ -59,6 +59,18 @@ public class Xsection {
 		
 		final int blue() {
 			return (color & 0xFF);
+		}
+
+		final int getRed() {
+			return red();
+		}
+
+		final int getGreen() {
+			return green();
+		}
+
+		final int getBlue() {
+			return blue();
 		}
 	}
 	
@@ -89,10 +101,10 @@ public class Xsection {
 	@Data(control = DataPanel.Ctrl.CheckBox, title = "Title", span=1)
 	boolean hasTitle;
 	
-	private Cell[] cells;
+	private ColumnDef[] cells;
 	String title;
 	
-	private static final SectionPropertiesPanel propertyPanel = new SectionPropertiesPanel();
+	private static final SectionSettingsPanel propertyPanel = new SectionSettingsPanel();
 
 	final int cellCount() {
 		return cells.length;
@@ -102,37 +114,37 @@ public class Xsection {
 		return IntStream.range(0, cells.length).filter(k -> pos == cells[k].m_pos).findFirst().orElse(-1);
 	}
 	
-	final Cell cellAt(List<Integer> cells_in_row, int index) {
-		Cell cell;
+	final ColumnDef cellAt(List<Integer> cells_in_row, int index) {
+		ColumnDef cell;
 		return (cell = cells[cells_in_row.get(index)]).m_break == 2 && index > 0 ? null : cell;
 	}
 
-	final Cell cellByIndex(int i) {
+	final ColumnDef cellByIndex(int i) {
 		return cells[i];
 	}
 	
 	final void delete(int i) {
 		int m_pos = cells[i].m_pos;
-		Cell[] na = new Cell[cells.length - 1];		// allocazione nuovo array
+		ColumnDef[] na = new ColumnDef[cells.length - 1];		// allocazione nuovo array
 		System.arraycopy(cells, 0, na, 0, i);
 		if (i < cells.length - 1)
 			System.arraycopy(cells, i + 1, na, i, cells.length - i - 1);
 		cells = na;									// assegnazione nuovo array
-		for (Cell ca : cells)
+		for (ColumnDef ca : cells)
 			if (ca.m_pos > m_pos)
 				--ca.m_pos;
 	}
 	
-	final void setCells(Cell[] sca) {
-		cells = new Cell[sca.length];
+	final void setCells(ColumnDef[] sca) {
+		cells = new ColumnDef[sca.length];
 		System.arraycopy(sca, 0, cells, 0, sca.length);
 	}
 	
-	final Cell addCell(String name, String s) {
-		Cell ca = new Cell(name, 0, cells.length, -1);
+	final ColumnDef addCell(String name, String s) {
+		ColumnDef ca = new ColumnDef(name, 0, cells.length, -1);
 		ca.m_value = s;
-		ca.valueEnabled = true;
-		Cell[] na = new Cell[cells.length + 1];
+		ca.fixed = true;
+		ColumnDef[] na = new ColumnDef[cells.length + 1];
 		System.arraycopy(cells, 0, na, 0, cells.length);
 		cells = na;
 		cells[cells.length - 1] = ca;
@@ -144,7 +156,7 @@ public class Xsection {
 		ArrayList<Integer> entry = new ArrayList<>();
 		for (int i = 0 ; i < cells.length ; ++i) {				// i = posizione della cella
 			int index = indexOfPos(i);							// index = indice nell'array delle celle
-			Cell cell = cells[index];
+			ColumnDef cell = cells[index];
 			if (cell.m_width != 0) {
 				if (cell.m_break == 1 && !entry.isEmpty()) {	// inizio di nuova riga logica?
 					group.add(entry);
@@ -193,9 +205,9 @@ public class Xsection {
 		section.hasTitle = !element.getAttribute("hasTitle").equals("false");
 		section.nextPage = element.getAttribute("nextPage").equals("true");
 		NodeList children = element.getChildNodes();
-		section.cells = new Cell[children.getLength()];
+		section.cells = new ColumnDef[children.getLength()];
 		for (int i = 0 ; i < children.getLength() ; ++i)
-			section.cells[i] = Cell.fromElement((Element) children.item(i), i);
+			section.cells[i] = ColumnDef.fromElement((Element) children.item(i), i);
 		return section;
 	}
 	
@@ -248,10 +260,10 @@ public class Xsection {
 		section.nextPage = nextPage;
 		section.repeatHeader = repeatHeader;
 		section.hasTitle = hasTitle;
-		section.cells = new Cell[cells.length];
+		section.cells = new ColumnDef[cells.length];
 		for (int i = 0 ; i < cells.length ; ++i) {
-			Cell target = new Cell();
-			Cell source = cells[i];
+			ColumnDef target = new ColumnDef();
+			ColumnDef source = cells[i];
 			target.kind = source.kind;
 			target.m_alignment = source.m_alignment;
 			target.m_width = source.m_width;
@@ -260,17 +272,67 @@ public class Xsection {
 			target.m_break  = source.m_break;
 			target.m_header = source.m_header;
 			target.m_value = source.m_value;
-			target.valueEnabled = source.valueEnabled;
+			target.fixed = source.fixed;
 			section.cells[i] = target;
 		}
 		return section;
 	}
 	
+	/** Title localized with the bundle of the configuration */
+	final String resolveTitle(PrintConfig config) {
+		return Utils.localize(title, config != null ? config.bundle : null);
+	}
+
+	/** Same as {@link #getPropertyPanel()} */
+	final SectionSettingsPanel getEditor() {
+		return getPropertyPanel();
+	}
+
+	/** Same as {@link #setCells(ColumnDef[])} */
+	final void addColumns(ColumnDef[] columns) {
+		setCells(columns);
+	}
+
+	/** Same as {@link #cellAt(List, int)} */
+	final ColumnDef getColumnAt(List<Integer> cells_in_row, int index) {
+		return cellAt(cells_in_row, index);
+	}
+
+	/** Same as {@link #cellAt(List, int)} */
+	final ColumnDef columnAt(List<Integer> cells_in_row, int index) {
+		return cellAt(cells_in_row, index);
+	}
+
+	/** Same as {@link #rowGroups()} */
+	final ArrayList<ArrayList<Integer>> getColspans() {
+		return rowGroups();
+	}
+
+	/** Same as {@link #cellByIndex(int)} */
+	final ColumnDef getColumn(int i) {
+		return cellByIndex(i);
+	}
+
+	/** Same as {@link #cellCount()} */
+	final int getColumnCount() {
+		return cellCount();
+	}
+
+	/** Same as {@link #indexOfPos(int)} */
+	final int getColumnKey(int pos) {
+		return indexOfPos(pos);
+	}
+
+	/** Same as {@link #addCell(String, String)} */
+	final ColumnDef addColumn(String name, String s) {
+		return addCell(name, s);
+	}
+
 	final String localizedTitle() {
 		return Utils.localize(title, Arrange.bundle);
 	}
 	
-	final DataPage getPropertyPanel() {
+	final SectionSettingsPanel getPropertyPanel() {
 		propertyPanel.section = this;
 		return propertyPanel;
 	}

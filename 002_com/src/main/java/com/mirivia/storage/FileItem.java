@@ -2,6 +2,7 @@ package com.mirivia.storage;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,6 +21,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 
 import com.mirivia.utils.DateSpan;
+import com.mirivia.utils.ImgWriter;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -323,5 +325,41 @@ public final class FileItem extends StorageItem {
     @Override
     public final int hashCode() {
         return file.hashCode();
+    }
+
+    @Override
+    public final void writeImage(BufferedImage img, ImgWriter.Format format, int quality) throws StorageException {
+        try {
+            // The quality argument is not used; the writer's default applies.
+            ImgWriter.write(img, file, format, -1);
+        } catch (IOException e) {
+            throw new StorageException(e);
+        }
+    }
+
+    /**
+     * Creates an empty file with a unique name in this directory, or in the
+     * default temporary directory if this item has no path
+     */
+    @Override
+    public final StorageItem createTempFile(String prefix, String suffix) throws StorageException {
+        try {
+            FileItem item = new FileItem(null, factory);
+            item.file = File.createTempFile(prefix, suffix, file);
+            return item;
+        } catch (IOException e) {
+            throw new StorageException(e);
+        }
+    }
+
+    @Override
+    public final void touch() throws StorageException {
+        if (file.exists()) file.setLastModified(System.currentTimeMillis());
+        else create(false);
+    }
+
+    @Override
+    public final long length() {
+        return file.length();
     }
 }

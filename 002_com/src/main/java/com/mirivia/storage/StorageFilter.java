@@ -11,12 +11,22 @@ import java.util.function.Predicate;
 public class StorageFilter implements FileFilter  {    	
     private Predicate<StorageItem> predicate;
 
+    private StorageFilter parentFilter;
+
     public StorageFilter(Predicate<StorageItem> predicate) {
     	this.predicate = predicate;
     }
 
+    /**
+     * A filter that matches what both the parent filter and the predicate match
+     */
+    public StorageFilter(StorageFilter parentFilter, Predicate<StorageItem> predicate) {
+    	this.parentFilter = parentFilter;
+    	this.predicate = predicate;
+    }
+
     final boolean test(StorageItem f) {
-    	return predicate.test(f);
+    	return (parentFilter == null || parentFilter.test(f)) && predicate.test(f);
     }
 
     @Override

@@ -2,12 +2,16 @@ package com.mirivia.storage;
 
 import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.utils.DateSpan;
+import com.mirivia.utils.ImgWriter;
 import com.mirivia.utils.ResourceHandler;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
@@ -281,23 +285,23 @@ public abstract class StorageItem {
         if (!isWritable()) {
             return;
         }
-        StorageFactory.WrappedInput wrappedIn = null;
-        StorageFactory.WrappedOutput wrappedOut = null;
+        StorageFactory.InputPipe wrappedIn = null;
+        StorageFactory.OutputPipe wrappedOut = null;
         OutputStream sOut = getOutputStream();
         try {
             InputStream sIn = src.getInputStream();
-            wrappedIn = src.getFactory().new WrappedInput(sIn, true);
-            wrappedOut = getFactory().new WrappedOutput(sOut, true);
-            StorageFactory.copy(wrappedIn.stream, wrappedOut.getStream());
+            wrappedIn = src.getFactory().new InputPipe(sIn, true);
+            wrappedOut = getFactory().new OutputPipe(sOut, true);
+            StorageFactory.copy(wrappedIn.bufferedIn, wrappedOut.getOutput());
         } catch (IOException ex) {
             throw new StorageException(src.description(), ex);
         } finally {
             try {
                 if (wrappedIn != null) {
-                    wrappedIn.stream.close();
+                    wrappedIn.bufferedIn.close();
                 }
                 if (wrappedOut != null) {
-                    wrappedOut.close(true);
+                    wrappedOut.finish(true);
                 }
             } catch (IOException ex) {
             }
@@ -429,5 +433,201 @@ public abstract class StorageItem {
     public int hashCode() {
         int hash = 3;
         return 53 * hash + (this.description() != null ? this.description().hashCode() : 0);
+    }
+
+    /**
+     * Sets the time of last modification to now, creating the item if it
+     * does not exist
+     *
+     * @throws StorageException
+     */
+    public void touch() throws StorageException {
+        if (!exists()) {
+            create(false);
+        }
+    }
+
+    /**
+     *
+     * @return the length in bytes of the content of this item, 0 if it
+     * cannot be read
+     */
+    public long length() {
+        long n = 0;
+        try (InputStream in = getInputStream()) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) >= 0) {
+                n += len;
+            }
+        } catch (IOException | StorageException e) {
+            return 0;
+        }
+        return n;
+    }
+
+    /**
+     * Writes an image into this item
+     *
+     * @param img the image
+     * @param format the image format
+     * @param quality not used; the writer's default applies
+     * @throws StorageException
+     */
+    public void writeImage(BufferedImage img, ImgWriter.Format format, int quality) throws StorageException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImgWriter.write(img, out, format, -1);
+            writeBytes(out.toByteArray());
+        } catch (IOException e) {
+            throw new StorageException(e);
+        }
+    }
+
+    private static final SecureRandom random = new SecureRandom();
+
+    /**
+     * Creates a new empty item with a unique name in this directory
+     *
+     * @param prefix the prefix of the name
+     * @param suffix the suffix of the name, ".tmp" if null
+     * @return the new item
+     * @throws StorageException
+     */
+    public StorageItem createTempFile(String prefix, String suffix) throws StorageException {
+        if (suffix == null) {
+            suffix = ".tmp";
+        }
+        StorageItem result;
+        do {
+            result = resolve(prefix + Long.toString(random.nextLong()) + suffix);
+        } while (!result.create(false));
+        return result;
+    }
+
+    /**
+     *
+     * @param f A given file Filter
+     * @param span A range of dates
+     * @return true if this item has a direct child that matches the filter
+     * and was modified in the span
+     */
+    public boolean hasChild(StorageFilter f, DateSpan span) {
+        return !listChildren(f, false, span).isEmpty();
+    }
+
+    /**
+     * Copies the content of this item to the given stream and closes it
+     *
+     * @param out the stream
+     * @throws StorageException
+     */
+    public final void writeTo(OutputStream out) throws StorageException {
+        writeTo(out, true);
+    }
+
+    /**
+     * Copies the content of this item to the given stream
+     *
+     * @param out the stream
+     * @param close whether the stream is closed afterwards
+     * @throws StorageException
+     */
+    public final void writeTo(OutputStream out, boolean close) throws StorageException {
+        try (InputStream in = getInputStream()) {
+            StorageFactory.copy(in, out);
+            if (close) {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new StorageException(description(), e);
+        }
+    }
+
+    /**
+     * Gets the newest of the backups made by {@link #rotateBackups(int)}
+     *
+     * @param max The maximum number of backups
+     * @return the newest backup, or null if there is none
+     */
+    public final StorageItem getBackup(int max) {
+        if (max <= 0) {
+            StorageItem si = child("~");
+            return si.exists() ? si : null;
+        }
+        StorageItem newest = null;
+        for (int i = 1; i <= max; i++) {
+            StorageItem si = child("~" + i);
+            if (si.exists() && (newest == null || newest.lastModified() < si.lastModified())) {
+                newest = si;
+            }
+        }
+        return newest;
+    }
+
+    /**
+     * Makes a backup of this item, deleting the oldest backup if needed
+     *
+     * @param copy true to keep this item, copying its content into the
+     * backup; false to rename it
+     * @param max The maximum number of backups
+     * @return the backup, or null if this item does not exist
+     * @throws StorageException
+     */
+    public final StorageItem backup(boolean copy, int max) throws StorageException {
+        StorageItem si = rotateBackups(max);
+        if (copy && si != null) {
+            try (InputStream in = si.getInputStream()) {
+                write(in);
+            } catch (IOException e) {
+                throw new StorageException(description(), e);
+            }
+        }
+        return si;
+    }
+
+    /**
+     * Copies into this directory the content of another directory, keeping
+     * the relative paths of its items
+     *
+     * @param src the directory to copy from
+     * @param f A given file Filter of the items copied, null for all
+     * @param span the range of dates of the items copied, null for all
+     * @param overwrite whether the items that exist already are replaced
+     * @throws StorageException if src is not a directory or an item cannot
+     * be copied
+     */
+    public final void loadImages(StorageItem src, StorageFilter f, DateSpan span, boolean overwrite) throws StorageException {
+        if (!src.isDirectory()) {
+            throw new StorageNotFoundException(src.description());
+        }
+        for (StorageItem item : src.listChildren(f, true, span)) {
+            StorageItem dest = resolve(item.relativePath(src));
+            if (item.isDirectory()) {
+                dest.mkdir();
+            } else if (overwrite || !dest.exists()) {
+                dest.getParent().mkdir();
+                try (InputStream in = item.getInputStream()) {
+                    dest.write(in);
+                } catch (IOException e) {
+                    throw new StorageException(item.description(), e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes the children of this directory that match the filter, with
+     * their content
+     *
+     * @param f A given file Filter, null for all
+     */
+    public final void clear(StorageFilter f) {
+        for (StorageItem item : listChildren(f, false, null)) {
+            if (item.isDirectory()) {
+                item.clear(null);
+            }
+            item.delete();
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.mirivia.swingEx.apps;
 
-import com.mirivia.storage.ChooserDialog;
+import com.mirivia.storage.StorageChooser;
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.table.Refreshable;
 
 import java.text.MessageFormat;
@@ -29,29 +29,29 @@ public abstract class AbstractDocument2 implements Refreshable {
 			return icon;
 		}
 
-		final ModelDialog create(Object arg,StorageFile dir) throws StorageException,IllegalAccessException,InstantiationException {
+		final ModelDialog create(Object arg,StorageItem dir) throws StorageException,IllegalAccessException,InstantiationException {
 			if (types==null) throw new IllegalArgumentException("Init Document.docs");
 			
 			AbstractDocument2 doc;
 			if (arg!=null) {
 				doc=documentClass.newInstance();
-				doc.document=dir.getChild(doc.getBaseName()+" "+(counter+1));
+				doc.document=dir.resolve(doc.getBaseName()+" "+(counter+1));
 				
 				if (!doc.load(arg)) return null;
 				counter++;
 			} else {
-				StorageFile file=dir.getCopy();
+				StorageItem file=dir.getFactory().itemAt(dir.description());
 				boolean opened=false;
-				if (dir.isOpen()) {
-					if (file.tryLock()) opened=true;
+				if (dir.isWritable()) {
+					if (file.tryLock2()) opened=true;
 					else {
 						AppFrame.getInstance().showMessage(MessageFormat.format(bundle.getString("locked_doc"), file.description()));
-						file.close(false);
+						file.setWritable(false);
 					}
-				} else file.close(false);
+				} else file.setWritable(false);
 					
 				try {
-					doc=(AbstractDocument2)file.loadDocument();
+					doc=(AbstractDocument2)file.read();
 				} catch(StorageException ex) {
 					if (opened) file.unlock();
 					throw ex;
@@ -73,42 +73,42 @@ public abstract class AbstractDocument2 implements Refreshable {
 	private DocumentType type;
 	private ModelDialog view;
 	
-	private StorageFile document;
-	private ChooserDialog fileChooser=null;
+	private StorageItem document;
+	private StorageChooser fileChooser=null;
 	protected boolean saved=false;
 	private boolean modified=false;
 
 	protected abstract boolean load(Object arg);
-	protected abstract StorageFile getSaveDirectory();
+	protected abstract StorageItem getSaveDirectory();
 	protected abstract java.lang.String getBaseName();
-	protected void onOpen(StorageFile file) {}
+	protected void onOpen(StorageItem file) {}
 	
 	public final DocumentType getType() {
 		return type;
 	}
 	
 	public final boolean saveAs() {
-		if (!document.isOpen()) {
+		if (!document.isWritable()) {
 			AppFrame.getInstance().showMessage(bundle.getString("CannotSave"));
 			return false;
 		}
-		if (fileChooser==null) fileChooser=document.getFactory().getIndex();
+		if (fileChooser==null) fileChooser=document.getFactory().createChooser();
 		//Stesso path mantenuto tra le operazioni
-		StorageFile dir=getSaveDirectory();
+		StorageItem dir=getSaveDirectory();
 		dir.mkdir();
-		fileChooser.setDirectory(dir);
-		fileChooser.selectFile(document);
+		fileChooser.setCurrentDirectory(dir);
+		fileChooser.setSelectedItem(document);
 		if (fileChooser.showSaveDialog(null)!=0) return false;
-		StorageFile nfile=fileChooser.getSelected();
+		StorageItem nfile=fileChooser.getSelectedItem();
 		if (nfile.getName().indexOf('.')>=0) {
 			//Non permettuno il . nel nome del file
 			AppFrame.getInstance().showMessage(bundle.getString("InvName"));
 			return false;
 		}
-		if (!nfile.isValid()) return false;
+		if (!nfile.isWritable()) return false;
 		if (!nfile.equals(document) || !saved) try {
 			//Se esiste un file con lo stesso nome e lockato non lo salvano 
-			if (!nfile.tryLock()) {
+			if (!nfile.tryLock2()) {
 				AppFrame.getInstance().showMessage(MessageFormat.format(bundle.getString("locked_doc"),nfile.description()));
 				return false;
 			}
@@ -121,7 +121,7 @@ public abstract class AbstractDocument2 implements Refreshable {
 	}
 	
 	final boolean confirmClose() {
-		if (!document.isOpen()) return true;
+		if (!document.isWritable()) return true;
 		if (modified) {
 			//Fatta verifica di modifiche al doc
 			int resp=JOptionPane.showConfirmDialog(null, new MessageFormat(bundle.getString("Il_documento_0_stato")).format(new Object[] {document.getName()}),null,JOptionPane.YES_NO_CANCEL_OPTION);
@@ -139,7 +139,7 @@ public abstract class AbstractDocument2 implements Refreshable {
 	}
 	
 	public final boolean save() {
-		if (!document.isOpen()) {
+		if (!document.isWritable()) {
 			AppFrame.getInstance().showMessage(bundle.getString("CannotSave"));
 			return false;
 		}
@@ -149,7 +149,7 @@ public abstract class AbstractDocument2 implements Refreshable {
 	
 	private boolean doSave() {
 		try {
-			document.saveDocument(this);
+			document.writeObject(this);
 			modified=false;
 			saved=true;
 		} catch(StorageException ex) { return false; }

@@ -4,8 +4,10 @@ import com.mirivia.crypto.HwCard;
 import com.mirivia.printing.PrintConfig;
 import com.mirivia.storage.FileStorageFactory;
 import com.mirivia.storage.StorageFactory;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.dialogs.AbstractDialog;
+import com.mirivia.swingEx.dialogs.Collection2;
+import com.mirivia.swingEx.dialogs.PrintPage;
 import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.DialogList;
 import com.mirivia.swingEx.dialogs.PrintableDialog;
@@ -34,6 +36,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -47,6 +50,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -58,10 +62,10 @@ public class AppFrame extends JFrame {
 	private static ResourceBundle messages = ResourceBundle.getBundle("com.mirivia.utils.Res");
 	private HwCard hwCard = null;
 	private final String appName;
-	private StorageFile dataFile;
-	private StorageFile xmlFile = null;
-	private StorageFile tableFile = null;
-	private StorageFile backupFile = null;
+	private StorageItem dataFile;
+	private StorageItem xmlFile = null;
+	private StorageItem tableFile = null;
+	private StorageItem backupFile = null;
 	private String language=Locale.getDefault().getLanguage();
 	private static HashMap<String, ResourceBundle> bundleCache=new HashMap<>();
 	private String upgradePath = null;
@@ -166,6 +170,10 @@ public class AppFrame extends JFrame {
 		pageConfig = new PageConfig(pageUrl, bundle, null, false);
 	}
 
+	public final void setPrintSource(URL pageUrl, ResourceBundle bundle, String remoteBase, boolean printFlag) {
+		pageConfig = new PageConfig(pageUrl, bundle, remoteBase, printFlag);
+	}
+
 	public final PrintConfig getPrintDocs() {return printDocs;}
 
 	public Container contentPane = null;
@@ -202,10 +210,10 @@ public class AppFrame extends JFrame {
 		}
 	}
 
-	public final void initialize(StorageFile dataFile, HwCard.Product product, int[] signature) {
-		StorageFile appStorage = null;
+	public final void initialize(StorageItem dataFile, HwCard.Product product, int[] signature) {
+		StorageItem appStorage = null;
 		try {
-			appStorage = new StorageFactory.FactoryCreator(StorageFactory.FactoryType.file, "", null).create(null, false, 0, null).getFile(appDir == null ? "" : appDir);
+			appStorage = new StorageFactory.FactoryCreator(StorageFactory.FactoryType.file, "", null).create(null, false, 0, null).itemAt(appDir == null ? "" : appDir);
 			tableFile = appStorage.resolve("Table.xml");
 			if (appDir != null) {
 				if (!appStorage.exists()) // NOSONAR
@@ -225,7 +233,7 @@ public class AppFrame extends JFrame {
 		}
 		final String verStr = " " + messages.getString("Ver") + getVersion();
 		ImageIcon splashIcon = null;
-		if (hwCard != null) splashIcon = new ImageIcon(hwCard.getSplash());
+		if (hwCard != null) splashIcon = new ImageIcon(hwCard.getSplashImage());
 		if (upgradePath != null) {
 			try {
 				File file = getJarFile();
@@ -247,7 +255,7 @@ public class AppFrame extends JFrame {
 			try {
 				commonStore = new Parameters();
 				commonStore.load(this.dataFile);
-				splash.setMessage(messages.getString("LoadedCommon"));
+				splash.updateMessage(messages.getString("LoadedCommon"));
 			} catch (Exception e) {}
 		if (xmlFile != null)
 			try {
@@ -256,9 +264,9 @@ public class AppFrame extends JFrame {
 			} catch (Exception e) {}
 		if (pageConfig != null && appStorage != null) {
 			try {
-				StorageFile pageFile = appStorage.resolve(appName + "-P.xml");
+				StorageItem pageFile = appStorage.resolve(appName + "-P.xml");
 				if (pageConfig.pageBase != null && !pageFile.exists()) { // NOSONAR
-					pageFile.copyFrom(new URL(HwCard.buildUrl(pageConfig.pageBase + "/" + pageFile.getName())).openStream());
+					pageFile.write(new URL(HwCard.buildUrl(pageConfig.pageBase + "/" + pageFile.getName())).openStream());
 				}
 				printDocs = new PrintConfig(this, new File(appDir, "doc"), pageFile, pageConfig.pageUrl, pageConfig.pageBundle, pageConfig.enabled);
 			} catch (Exception e) { // NOSONAR
@@ -266,7 +274,7 @@ public class AppFrame extends JFrame {
 				showException(e, null);
 			}
 		}
-		splash.setMessage(messages.getString("LoadedLocal"));
+		splash.updateMessage(messages.getString("LoadedLocal"));
 		if (tableFile != null)
 			try {
 				tableStore = new Parameters();
@@ -299,10 +307,10 @@ public class AppFrame extends JFrame {
 	public final void saveLog() {
 		LogManager.getLogManager().reset();
 		try {
-			StorageFile file = FileStorageFactory.getInstance().getFile(appDir + "/log");
+			StorageItem file = FileStorageFactory.getInstance().itemAt(appDir + "/log");
 			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 				file.writeTo(out);
-				if (HwCard.sendBackup(hwCard, out.toByteArray())) file.save(null);
+				if (HwCard.sendBackup(hwCard, out.toByteArray())) file.writeBytes(new byte[0]);
 			}
 		} catch (Throwable e) {}
 		try {
@@ -326,6 +334,24 @@ public class AppFrame extends JFrame {
 		return language;
 	}
 
+	/** Asks the code of a new language and returns {@code languages} with it appended, or null if refused */
+	public final Object[] addLanguage(Object[] languages) {
+		JTextField languageField = new JTextField();
+		if (!askOkCancel(languageField, messages.getString("Language"))) return null;
+		String text = languageField.getText();
+		if (text.trim().length() != 2) {
+			showMessage(messages.getString("Language_len"));
+			return null;
+		}
+		if (Arrays.stream(languages).anyMatch(item -> text.equals(item))) {
+			showMessage(messages.getString("Language_exists"));
+			return null;
+		}
+		Object[] array = Arrays.copyOf(languages, languages.length + 1);
+		array[languages.length] = text;
+		return array;
+	}
+
 	public final ResourceBundle setLanguage(String lang,String bundleName) {
 		ResourceBundle bb;
 		Locale loc = Locale.getDefault();
@@ -345,6 +371,12 @@ public class AppFrame extends JFrame {
 		toolBar.add(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PRINT.getUrl()),messages.getString("STAMPA"),e-> dialogs.getCurrent().ifPresent(dlg->{if (dlg.commit(true)) {PrintableDialog.isPrintable(); dlg.print();}})));
 	}
 
+	public static <T extends PrintPage> void addToolbarButtons(Collection2<T> dialogs, JToolBar toolBar, ImageIcon customIcon) {
+		toolBar.add(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PRINT_SETUP.getUrl()),messages.getString("IMPOSTAZIONI_DI_STAMPA"),e-> dialogs.getCurrent().ifPresent(dlg->dlg.flushArrange())));
+		toolBar.add(new ConsumerAction(customIcon==null?new ImageIcon(ResourceHandler.Img.IMG_FOLDER.getUrl()):customIcon,messages.getString("DOCUMENTI_DI_STAMPA"),e-> instance.printDocs.openFile()));
+		toolBar.add(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PRINT.getUrl()),messages.getString("STAMPA"),e-> dialogs.getCurrent().ifPresent(dlg->{if (dlg.commit(true)) {PrintPage.canPrint(); dlg.print();}})));
+	}
+
 	public final void start(boolean fullScreen) {
 		setExtendedState(Frame.MAXIMIZED_BOTH);
 		pack();
@@ -352,11 +384,11 @@ public class AppFrame extends JFrame {
 		if (splash != null) splash.close();
 	}
 
-	public final void setBackupFile(StorageFile backupFile) {
+	public final void setBackupFile(StorageItem backupFile) {
 		this.backupFile = backupFile;
 	}
 
-	public final StorageFile getBackupFile() {
+	public final StorageItem getBackupFile() {
 		return backupFile;
 	}
 

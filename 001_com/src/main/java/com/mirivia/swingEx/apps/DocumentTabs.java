@@ -1,7 +1,7 @@
 package com.mirivia.swingEx.apps;
 
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.dialogs.DialogList;
 import com.mirivia.swingEx.dialogs.DialogTabs;
 
@@ -29,7 +29,7 @@ public class DocumentTabs<T extends ModelDialog> extends DialogTabs<T> {
 	
 	public void onTabClosed() {};
 	
-	public final T open(AbstractDocument2.DocumentType m,Object arg,StorageFile dir) {
+	public final T open(AbstractDocument2.DocumentType m,Object arg,StorageItem dir) {
 		T window=null;
 		try { 
 			if ((window=(T)m.create(arg,dir))!=null) {

@@ -1,6 +1,7 @@
 package com.mirivia.swingEx.apps;
 
 import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.RetryingDialog;
 import com.mirivia.swingEx.layout.AdaptiveLayout;
 
@@ -9,18 +10,18 @@ import java.util.ResourceBundle;
 public class PasswordChangeDialog extends RetryingDialog<PasswordChangeDialog> {
 	private static ResourceBundle resources=ResourceBundle.getBundle("com.mirivia.utils.Res");
 
-	@Data(ctrl = Data.Ctrl.Password, key = "oldPasswd", required = true)
+	@Data(control = DataPanel.Ctrl.Password, title = "oldPasswd", required = true)
 	private String oldPasswd;
 
-	@Data(ctrl = Data.Ctrl.Password, key = "Passwd", required = true)
+	@Data(control = DataPanel.Ctrl.Password, title = "Passwd", required = true)
 	private String passwd;
 
-	@Data(ctrl = Data.Ctrl.Password, key = "Passwd2", required = true)
+	@Data(control = DataPanel.Ctrl.Password, title = "Passwd2", required = true)
 	private String passwd2;
 
 	private PasswordChangeDialog() {
 		super(new AdaptiveLayout());
-		buildControls(PasswordChangeDialog.class,resources);
+		createControls(PasswordChangeDialog.class,resources);
 	}
 
 	@Override
@@ -30,7 +31,7 @@ public class PasswordChangeDialog extends RetryingDialog<PasswordChangeDialog> {
 	
 	public static String askNewPassword() {
 		PasswordChangeDialog dialog=new PasswordChangeDialog();
-		dialog.hideComponent("oldPasswd");
+		dialog.hideControl("oldPasswd");
 		while (true) {
 			if (!dialog.showWithRetry(dialog.toString(), dialog, false)) return null;
 			if (dialog.passwd.equals(dialog.passwd2)) return dialog.passwd;

@@ -2,7 +2,7 @@ package com.mirivia.swingEx.apps;
 
 import com.mirivia.storage.FileStorageFactory;
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.storage.XmlParser;
 import com.mirivia.swingEx.ProgressDialog;
 import com.mirivia.utils.AppUtils;
@@ -24,16 +24,16 @@ import org.w3c.dom.NodeList;
 
 public final class UpgradeManager {
 	private static ResourceBundle bundle=ResourceBundle.getBundle("com.mirivia.utils.Res");
-	private final ArrayList<StorageFile> pendingUpgrades=new ArrayList<>();
+	private final ArrayList<StorageItem> pendingUpgrades=new ArrayList<>();
 	private final AppFrame app;
-	private final HashMap<String,StorageFile> locations=new HashMap<>(); 
+	private final HashMap<String,StorageItem> locations=new HashMap<>(); 
 	private String baseUrl,execPath=null;
 	private File baseDir;
 	private ProgressDialog progress;
 	
 	public UpgradeManager(final AppFrame app) {
-		this.locations.put("tmp", FileStorageFactory.getInstance().getFile(System.getProperty("java.io.tmpdir")));
-		this.locations.put("home", FileStorageFactory.getInstance().getFile(app.getAppDir()));
+		this.locations.put("tmp", FileStorageFactory.getInstance().itemAt(System.getProperty("java.io.tmpdir")));
+		this.locations.put("home", FileStorageFactory.getInstance().itemAt(app.getAppDir()));
 		this.locations.put("common", app.getBackupFile());
 		this.app=app;
 	}
@@ -65,8 +65,8 @@ public final class UpgradeManager {
 		if (confirm && !app.askYesNo(bundle.getString("Would_Upgrade")+pendingUpgrades, execPath)) return;
 
 		try {
-			for (StorageFile f: pendingUpgrades) {
-				if (f.exists()) f.lock(false, 0);
+			for (StorageItem f: pendingUpgrades) {
+				if (f.exists()) f.tryLock2();
 				download(new URL(baseUrl+"/"+f.getName()),f);
 			}
 		} catch(FileNotFoundException ex) {
@@ -88,7 +88,7 @@ public final class UpgradeManager {
 		}
 	}
 
-	private void download(java.net.URL url,StorageFile save) throws IOException, StorageException {
+	private void download(java.net.URL url,StorageItem save) throws IOException, StorageException {
 		java.net.URLConnection conn=null;
 		conn = url.openConnection();
 		InputStream in=new BufferedInputStream(conn.getInputStream());
@@ -102,7 +102,7 @@ public final class UpgradeManager {
 				if (read==-1) break;
 				progress.advance(read);
 			}
-			save.write(d);
+			save.writeBytes(d);
 		} finally { in.close(); }
 	}
 
@@ -110,11 +110,11 @@ public final class UpgradeManager {
 		AppUtils.logError(ex);
 		app.error(prefix+ex.getMessage(),bundle.getString("Aggiornamento"));
 		try {
-			for (StorageFile f : pendingUpgrades) {
-				StorageFile bak=f.withSuffix("~");
+			for (StorageItem f : pendingUpgrades) {
+				StorageItem bak=f.child("~");
 				if (bak.exists()) {
 					if (f.exists()) f.delete();
-					bak.rename(f);
+					bak.moveTo(f);
 				}
 			}
 		} catch(StorageException ex1) {}
@@ -122,7 +122,7 @@ public final class UpgradeManager {
 
 	private void collectUpgrades(NodeList list,String upExec) {
 		String s,sub;
-		StorageFile f;
+		StorageItem f;
 		
 		for (int i=0;i<list.getLength();i++) {
 			final Element e=(Element)list.item(i);
@@ -132,8 +132,8 @@ public final class UpgradeManager {
 			if (!s.isEmpty() && Utils.compareVersion(System.getProperty("java.version"),s)>0) continue;
 			
 			s=e.getAttribute("Name");
-			if (!(sub=e.getAttribute("Locate")).isEmpty() && locations.containsKey(sub)) f=locations.get(sub).getChild(s);
-			else f=FileStorageFactory.getInstance().getFile(new File(baseDir,s).getPath());
+			if (!(sub=e.getAttribute("Locate")).isEmpty() && locations.containsKey(sub)) f=locations.get(sub).resolve(s);
+			else f=FileStorageFactory.getInstance().itemAt(new File(baseDir,s).getPath());
 			sub=e.getAttribute("Version");
 			String file=null;
 			if (!sub.isEmpty()) {

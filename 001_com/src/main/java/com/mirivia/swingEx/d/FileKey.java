@@ -23,7 +23,7 @@ final class FileKey
                     return true;
             }
             else
-                return point.isSameAs(k.point);
+                return point.isSamePoint(k.point);
         }
         return false;
     }

@@ -7,7 +7,7 @@ import com.mirivia.dxf.DxfIcon;
 import com.mirivia.dxf.DxfImage;
 import com.mirivia.dxf.DxfPathConverter;
 import com.mirivia.storage.StorageException;
-import com.mirivia.storage.StorageFile;
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.Worker;
 import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.BoundedCache;
@@ -53,7 +53,7 @@ public abstract class ImageLoader extends Worker
         new BoundedCache<>(300);
     private static ImageLoader instance = null;
 
-    protected abstract StorageFile openResource(String url, String ext);
+    protected abstract StorageItem openResource(String url, String ext);
 
     public ImageLoader()
     {	
@@ -106,7 +106,7 @@ public abstract class ImageLoader extends Worker
             img = scaleImage(img, width, height);
         //  la memorizza nella cache e poi la ridimensiona
         else
-        {	StorageFile f = instance.openResource(code,extension);		
+        {	StorageItem f = instance.openResource(code,extension);		
             if ((img = f.getImage()) != null)	
             {	tracker.addImage(img, 0);
                 try
@@ -150,6 +150,29 @@ public abstract class ImageLoader extends Worker
             fileCache.put(new FileKey(code, origin), file);
         }
         return(file);
+    }
+
+    /** carica un disegno dxf (dalla cache se c'è) */
+    public static DxfFile loadDxf(String code)
+        throws DxfException, StorageException
+    {	return(loadDxf(code, null));
+    }
+
+    /** porta in testa alla coda le richieste del componente indicato */
+    public static void prioritize(Component c)
+    {	synchronized(instance.queue)
+        {	//	la prima richiesta può essere in lavorazione: resta al suo posto
+            if (instance.queue.size() > 2)
+            {	java.util.List<ImageRequest> rest = instance.queue.subList(1, instance.queue.size());
+                ArrayList<ImageRequest> first = new ArrayList<>(), others = new ArrayList<>();
+                for (ImageRequest rq : rest)
+                    (rq.component == c ? first : others).add(rq);
+                rest.clear();
+                rest.addAll(first);
+                rest.addAll(others);
+            }
+            instance.queue.notify();
+        }
     }
 
     public static BufferedImage renderImage(String code, Dimension size)
@@ -238,7 +261,7 @@ public abstract class ImageLoader extends Worker
     }
 
     @Override
-    public final void processQueue()
+    public final void work()
     {
         ImageRequest rq;
 

@@ -24,7 +24,7 @@ public abstract class AbstractDialog extends DataPanel implements Validatable
    }
 
    /** Description of dialog items */
-   public Object[] getItens() { return null; }
+   public Object[] getItems() { return null; }
 
    /** Restore default parameters */
    public static void reset() { }

@@ -1,6 +1,6 @@
 package com.mirivia.swingEx.dialogs;
 
-public class DialogException extends Exception
+public class DialogException extends ValidationException
 {
     int index;
 

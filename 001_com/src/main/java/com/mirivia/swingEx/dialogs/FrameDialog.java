@@ -276,8 +276,8 @@ public abstract class FrameDialog<T extends AbstractDialog> extends JDialog
         if (item != null && (!hasPrev))
         {
             item.commit(false);
-            setButtonEnabled(5, AbstractDialog.isReadOnly());
-            setButtonEnabled(4, AbstractDialog.isReadOnly());
+            setButtonEnabled(5, AbstractDialog.isModified());
+            setButtonEnabled(4, AbstractDialog.isModified());
             return(true);
         }
         else

@@ -1,7 +1,7 @@
 package com.mirivia.swingEx.dialogs;
 
 import com.mirivia.printing.Arrange;
-import com.mirivia.utils.ErrorLogger;
+import com.mirivia.utils.AppUtils;
 
 import java.awt.image.BufferedImage;
 
@@ -25,7 +25,7 @@ public abstract class PrintableDialog extends AbstractDialog {
   public final void init(final com.mirivia.swingEx.apps.AppFrame frame, final String title, final BufferedImage logo) {
     Arrange prDoc=null;
     try { prDoc = new Arrange(frame.getPrintDocs(), title);
-    } catch(Exception ex) { ErrorLogger.logError(ex); }
+    } catch(Exception ex) { AppUtils.logError(ex); }
     setTitle(title);
     arrange = prDoc;
     if(logo != null && arrange != null)
@@ -33,6 +33,14 @@ public abstract class PrintableDialog extends AbstractDialog {
   }
 
   public final void releaseArrange() { if (arrange!=null) arrange.showNoteDialog(); }
+
+  private boolean modified;
+
+  /** Marks the data of this dialog as changed or saved */
+  public final void setModified(boolean modified) { this.modified = modified; }
+
+  /** @return whether the data were marked as changed */
+  @Override public boolean isDirty() { return modified; }
 
   /** Return the print document object of this dialog */
   public final Arrange getArrange() { return arrange; }

@@ -14,19 +14,19 @@ public class RetryingDialog<T> extends DataPanel {
    * Otherwise the GUI is validated and the object initialized with data entered by the user.
    * @param item object to display from/in with this dialog
    * @throws DialogException arises from the validation of dialog components. */
-  public void display(final boolean onOff, final T item) throws DialogException { transferObject(onOff, item, new String[0]); }
+  public void display(final boolean onOff, final T item) throws ValidationException { transferFields(onOff, item, new String[0]); }
 
   /** Shows the dialog until the user cancels or the entered data are valid.<br>
    * If <code>disableAlways</code> is true, the data entered are never read back.
    * @return true if the entered data were stored in the object */
   public final boolean showWithRetry(final String title, final T item, final boolean disableAlways) {
     try { display(false, item); }
-    catch(DialogException ex) { } // the dialog is shown even if the initial data are invalid
+    catch(ValidationException ex) { } // the dialog is shown even if the initial data are invalid
     while(com.mirivia.swingEx.apps.AppFrame.getInstance().askOkCancel(this, title) && !disableAlways) {
       try {
         display(true, item);
         return true;
-      } catch(DialogException ex) { com.mirivia.swingEx.apps.AppFrame.getInstance().showException(ex);}
+      } catch(ValidationException ex) { com.mirivia.swingEx.apps.AppFrame.getInstance().showException(ex);}
     }
     return false;
   }

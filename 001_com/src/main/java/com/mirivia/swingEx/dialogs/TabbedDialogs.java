@@ -1,7 +1,7 @@
 package com.mirivia.swingEx.dialogs;
 
 import com.mirivia.swingEx.apps.AppFrame;
-import com.mirivia.swingEx.apps.DialogModel;
+import com.mirivia.swingEx.apps.DocumentToolBar;
 import com.mirivia.swingEx.calendar.DateRangePanel;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.Optional;
 public abstract class TabbedDialogs<T extends PrintableDialog> implements com.mirivia.swingEx.apps.CloseGuard, DialogList<T> {
 
   protected AppFrame app;
-  private DialogModel dataModel;
+  private DocumentToolBar dataModel;
   private DateRangePanel<T> calendar;
   protected DialogTabs<T> tabs;
 

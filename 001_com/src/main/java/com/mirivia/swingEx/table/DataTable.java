@@ -39,8 +39,6 @@ public class DataTable extends JTable
 	{
 		super (model);
 		
-		final TableType.Type tableType = TableType.Type.L_ICON;
-		
 		if (model != null) model.table = this;
 		
 		setAutoCreateColumnsFromModel (false);
@@ -59,7 +57,7 @@ public class DataTable extends JTable
 				if (!e.getValueIsAdjusting ())
 				{
 					getModel ();
-					TableModelSb.selectionChanged ();
+					TableModelSb.setup ();
 				}
 			}
 		);
@@ -90,7 +88,7 @@ public class DataTable extends JTable
 		{
 			final TableModelSb m = (TableModelSb) getModel ();
 			
-			tip = m.getToolTip (m.getRowObject (row));
+			tip = m.getToolTip (m.getRow (row));
 		}
 		else tip = null;
 		
@@ -107,7 +105,7 @@ public class DataTable extends JTable
 			(
 				row ->
 				{
-					if (isRowSelected (row) && m.isAllowed (row, TableModelSb.Modify.canDelete))
+					if (isRowSelected (row) && m.allow (row, TableModelSb.Modify.canDelete))
 					{
 						return true;
 					}
@@ -124,7 +122,7 @@ public class DataTable extends JTable
 		
 		for (int vi = m.getRowCount () - 1; vi >= 0; vi--)
 		{
-			if (isRowSelected (vi) && m.isAllowed (vi, TableModelSb.Modify.canDelete))
+			if (isRowSelected (vi) && m.allow (vi, TableModelSb.Modify.canDelete))
 			{
 				m.removeRow (vi);
 			}
@@ -153,7 +151,7 @@ public class DataTable extends JTable
 			}
 			
 			m.table = this;
-			m.setupColumns ();
+			m.buildColumns ();
 		}
 	}
 	
@@ -173,7 +171,7 @@ public class DataTable extends JTable
 		@Override
 		public final void mouseClicked (MouseEvent e)
 		{
-			((TableModelSb) getModel ()).headerClicked (e);
+			((TableModelSb) getModel ()).onHeaderMouse (e);
 		}
 	};
 	
@@ -182,7 +180,7 @@ public class DataTable extends JTable
 		@Override
 		public final void mouseClicked (MouseEvent e)
 		{
-			((TableModelSb) getModel ()).rowClicked (e);
+			((TableModelSb) getModel ()).onRowMouse (e);
 		}
 	};
 }

@@ -1,6 +1,6 @@
 package com.mirivia.swingEx.table;
 
-import com.mirivia.swingEx.BusyIndicator;
+import com.mirivia.swingEx.EditorWidget;
 import com.mirivia.swingEx.calendar.DatePicker;
 import com.mirivia.utils.Utils;
 
@@ -57,7 +57,7 @@ public final class FormattedCellEditor extends DefaultCellEditor
 		p.addActionListener (delegate);
 	}
 	
-	public FormattedCellEditor (final BusyIndicator b)
+	public FormattedCellEditor (final EditorWidget b)
 	{
 		super (new JTextField ());
 		
@@ -68,7 +68,7 @@ public final class FormattedCellEditor extends DefaultCellEditor
 		{
 			public final void setValue (Object value)
 			{
-				b.setFieldText (value.toString ());
+				b.setPath (value.toString ());
 			}
 			
 			public final Object getCellEditorValue ()

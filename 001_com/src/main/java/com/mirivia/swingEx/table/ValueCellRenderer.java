@@ -76,7 +76,7 @@ final class ValueCellRenderer extends DefaultTableCellRenderer
 			else setForeground (foreground);
 			
 			final String display;
-			final Object cv = TableModelSb.toCellValue (cellValue);
+			final Object cv = TableModelSb.identity (cellValue);
 			
 			if ((display = Utils.toDisplayString (cv)) == null)
 			{

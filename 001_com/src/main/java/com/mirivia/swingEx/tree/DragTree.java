@@ -121,7 +121,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
             return;
         }
         IconTreeNode root = (IconTreeNode) newModel.getRoot();
-        root.isExpandable();
+        root.loadChildren();
         super.setModel(newModel);
     }
 
@@ -155,7 +155,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
         return (IconTreeNode) path.getLastPathComponent();
     }
 
-    public final void deleteSelectedNode() {
+    public void deleteSelectedNode() {
         TreePath selPath = getSelectionPath();
         repaint();
         if (selPath != null) {
@@ -193,7 +193,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
                 return null;
             }
             if (!hasBeenExpanded(selPath)) {
-                parent.isExpandable();
+                parent.loadChildren();
             }
             IconTreeNode newChild = parent.getOwnerNode();
             if (newChild == null) {

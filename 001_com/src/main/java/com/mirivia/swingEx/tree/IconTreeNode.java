@@ -10,6 +10,7 @@ public class IconTreeNode extends DefaultMutableTreeNode {
     private Icon    collapsedIcon;
     private Icon    expandedIcon;
     protected boolean leaf;
+    protected boolean selectable;
 
     private IconTreeNode(Icon icon, Icon expanded) {
         collapsedIcon = icon;
@@ -31,6 +32,7 @@ public class IconTreeNode extends DefaultMutableTreeNode {
     public void add(MutableTreeNode node) {
         super.add(node);
         ((IconTreeNode) node).markNotLeaf();
+        ((IconTreeNode) node).updateSelectable();
     }
 
     public final Icon getExpandedIcon() {
@@ -76,7 +78,17 @@ public class IconTreeNode extends DefaultMutableTreeNode {
     }
 
     public boolean isSelectable() {
-        return false;
+        return selectable;
+    }
+
+    /** Sets {@link #selectable} from the node's data */
+    public void updateSelectable() {
+    }
+
+    /** Adds the children of this node when it is expanded; by default {@link #isExpandable()} does it
+     * @return false if the node can't be expanded */
+    public boolean loadChildren() {
+        return isExpandable();
     }
 
     public String getLabel() {

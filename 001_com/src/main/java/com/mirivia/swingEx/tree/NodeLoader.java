@@ -29,7 +29,7 @@ final class NodeLoader extends Thread {
         SwingUtilities.invokeLater(() -> {
 	        	 try {
 	                tree.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-	                if (!node.isExpandable()) {
+	                if (!node.loadChildren()) {
 	                    return;
 	                }
 	                DefaultTreeModel tm = (DefaultTreeModel) tree.getModel();

@@ -1,6 +1,6 @@
 package com.mirivia.swingEx.apps;
 
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 
 import javax.swing.SwingUtilities;
 
@@ -24,6 +24,6 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler
      */
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        AppLog.logError(e);
+        AppUtils.logError(e);
     }
 }

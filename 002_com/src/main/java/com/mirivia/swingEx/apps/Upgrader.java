@@ -3,9 +3,9 @@ package com.mirivia.swingEx.apps;
 import com.mirivia.storage.FileStorageFactory;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageItem;
-import com.mirivia.storage.XmlDocStore;
+import com.mirivia.storage.XmlParser;
 import com.mirivia.swingEx.ProgressDialog;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -55,8 +55,8 @@ public final class Upgrader
      */
     public Upgrader(AppFrame host) {
         locations.put("tmp", FileStorageFactory.getInstance().itemAt(System.getProperty("java.io.tmpdir")));
-        locations.put("home", FileStorageFactory.getInstance().itemAt(host.getBasePath()));        
-        locations.put("common", host.getStorage());
+        locations.put("home", FileStorageFactory.getInstance().itemAt(host.getAppDir()));        
+        locations.put("common", host.getBackupFile());
         this.host = host;
     }
 
@@ -77,7 +77,7 @@ public final class Upgrader
         this.baseUrl = baseUrl;
         try {       
             URL url = new URL(baseUrl + "/upgrade.xml");
-            XmlDocStore store = new XmlDocStore(true);
+            XmlParser store = new XmlParser(true);
             document = store.parse(url.openStream());
         } catch (java.net.ConnectException | java.net.UnknownHostException e) {
             return;
@@ -109,7 +109,7 @@ public final class Upgrader
                             Runtime.getRuntime().exec(execPath);
                         }
                     } catch (Throwable e) {
-                        AppLog.logError(e);
+                        AppUtils.logError(e);
                     }
                     System.exit(0);
                 }
@@ -144,7 +144,7 @@ public final class Upgrader
      * @param e eccezione causa dell'errore
      */
     private void reportError(String what, Exception e) {
-        AppLog.logError(e);
+        AppUtils.logError(e);
         host.error(what + e.getMessage(), res.getString("Aggiornamento"));
         try {
             for (StorageItem item : pending) {
@@ -181,7 +181,7 @@ public final class Upgrader
                 versionString = element.getAttribute("Version");
                 String jarVersion = null;
                 if (!versionString.isEmpty()) {
-                    jarVersion = AppLog.readJarVersion(new File(item.description()));    
+                    jarVersion = AppUtils.readJarVersion(new File(item.description()));    
                     if (jarVersion == null || Utils.compareVersion(jarVersion, versionString) >= 0) {
                         i += 1;
                         continue;

@@ -16,7 +16,7 @@ import javax.swing.ImageIcon;
  */
 @SuppressWarnings("serial")
 public final class FileEntry extends ListItem<String> implements FileLike {
-  private static final ImageIcon folderIcon = new ImageIcon(ResourceHandler.Img.IMG_FOLDER_S.url());
+  private static final ImageIcon folderIcon = new ImageIcon(ResourceHandler.Img.IMG_FOLDER_S.getUrl());
   private boolean directory;
 
   private FileEntry(final String description,
@@ -62,7 +62,7 @@ public final class FileEntry extends ListItem<String> implements FileLike {
     for (StorageItem item : children) {
       if (item.isDirectory()) {
         String path = item.description().length() > baseDescLen ? item.description().substring(baseDescLen) : "";
-        FileEntry entry = new FileEntry(item.description(), item.getCode(), path, folderIcon, true, depth);
+        FileEntry entry = new FileEntry(item.description(), item.getName(), path, folderIcon, true, depth);
         fileList.add(entry);
         collectEntries(fileList, item, depth + 1, baseDescLen, iconFor);
       }
@@ -71,7 +71,7 @@ public final class FileEntry extends ListItem<String> implements FileLike {
     for (StorageItem item : children) {
       if (!item.isDirectory()) {
         String path = item.description().length() > baseDescLen ? item.description().substring(baseDescLen) : "";
-        FileEntry file = new FileEntry(item.description(), item.getCode(), path, iconFor.apply(path), false, depth);
+        FileEntry file = new FileEntry(item.description(), item.getName(), path, iconFor.apply(path), false, depth);
         fileList.add(file);
       }
     }

@@ -16,11 +16,23 @@ final class CancelAction extends AbstractAction {
 		this.owner = owner;
 	}
 
+	private FrameDialog frame;
+
+	CancelAction(FrameDialog frame, String actionCommand, Icon icon) {
+		super(actionCommand, icon);
+		this.frame = frame;
+	}
+
 	/** annullamento del dialogo
 	 *
 	 * @param ae evento
 	 */
 	public final void actionPerformed(ActionEvent ae) {
+		if (frame != null) {
+			frame.result = 0;
+			frame.dispose();
+			return;
+		}
 		owner.result = 0;
 		owner.dispose();
 	}

@@ -36,4 +36,7 @@ public @interface Data {
 	String helpText() default "";
 	boolean asToggle() default false;
 	Toggle[] toggles() default {};
+	String group() default "";
+	String description() default "";
+	boolean visible() default false;
 }

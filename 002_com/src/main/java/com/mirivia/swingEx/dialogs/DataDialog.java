@@ -83,7 +83,7 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
     boolean canDefault;
     JPanel buttonPanel = new JPanel();
     if ((flags & 1) != 0) {
-      final ConsumerAction cpAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_COPY_S.image()),
+      final ConsumerAction cpAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_COPY_S.getUrl()),
         ResourceHandler.String.BTN_COPY.toString(), e -> {
         if (((DataPage)getCurrent().get()).isModified())
           buttons[5].setEnabled(true);
@@ -93,7 +93,7 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
       buttons[4].registerKeyboardAction(cpAA, KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
     if ((flags & 2) != 0) {
-      final ConsumerAction cutAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_CUT.image()), res.getString("Cut"), e -> {
+      final ConsumerAction cutAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_CUT.getUrl()), res.getString("Cut"), e -> {
         if (((DataPage)getCurrent().get()).canCut())
           buttons[5].setEnabled(true);
       });
@@ -102,13 +102,13 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
       buttons[11].registerKeyboardAction(cutAA, KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
     if ((flags & 3) != 0) {
-      ConsumerAction paAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.image()),
+      ConsumerAction paAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getUrl()),
         ResourceHandler.String.BTN_PASTE.toString(), e -> ((DataPage)getCurrent().get()).paste());
       buttons[5] = new JButton(paAA);
       buttonPanel.add(buttons[5]);
       buttons[5].registerKeyboardAction(paAA, KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
       if ((flags & 0x201) == 0x201) {
-        ConsumerAction apAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL_S.image()), res.getString("CopyAll"), e -> {
+        ConsumerAction apAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL_S.getUrl()), res.getString("CopyAll"), e -> {
             DataPage currPage = (DataPage)getCurrent().get();
             List<T> items = getItems();
             if (items.size() == 1) {
@@ -126,7 +126,7 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
     }
     if ((flags & 0x850) != 0) {
       ConsumerAction loAA = new ConsumerAction(new ImageIcon((flags & 0x800) != 0
-        ? ResourceHandler.Img.IMG_RESTORE_S.image() : ResourceHandler.Img.IMG_OPEN_S.image()),
+        ? ResourceHandler.Img.IMG_RESTORE_S.getUrl() : ResourceHandler.Img.IMG_OPEN_S.getUrl()),
         res.getString((flags & 0x800) != 0 ? "Restore" : "Load"),
         e -> {
           try {
@@ -142,7 +142,7 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
       buttons[6] = new JButton(loAA);
       buttonPanel.add(buttons[6]);
       ConsumerAction saAA = new ConsumerAction(new ImageIcon((flags & 0x40) != 0
-        ? ResourceHandler.Img.IMG_UNDO_S.image() : ResourceHandler.Img.IMG_SAVE_S.image()),
+        ? ResourceHandler.Img.IMG_UNDO_S.getUrl() : ResourceHandler.Img.IMG_SAVE_S.getUrl()),
         res.getString((flags & 0x40) != 0 ? "Restore" : "Save"),
         e -> {
           try {
@@ -157,11 +157,11 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
       buttonPanel.add(buttons[7]);
     }
     if ((flags & 0x100) != 0) {
-      ConsumerAction naAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_ADD_S.image()),
+      ConsumerAction naAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_ADD_S.getUrl()),
         res.getString("New"), e -> getCurrent().get());
       buttons[8] = new JButton(naAA);
       buttonPanel.add(buttons[8]);
-      ConsumerAction deAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_DELETE_S.image()),
+      ConsumerAction deAA = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_DELETE_S.getUrl()),
         res.getString("Delete"), e -> deleteItem((T)getCurrent().get()));
       buttons[9] = new JButton(deAA);
       buttonPanel.add(buttons[9]);
@@ -202,11 +202,11 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
     }
     canDefault = (flags & 0x80) == 0;
     if ((flags & 0x400) == 0) {
-      Action aAction = new ApproveAction(this, "", new ImageIcon(ResourceHandler.Img.IMG_APPROVE.image()));
+      Action aAction = new ApproveAction(this, "", new ImageIcon(ResourceHandler.Img.IMG_APPROVE.getUrl()));
       buttons[1] = new JButton(aAction);
       buttonPanel.add(buttons[1]);
       if (canDefault) {
-        AbstractAction cAction = new CancelAction(this, "",new ImageIcon(ResourceHandler.Img.IMG_CANCEL.image()));
+        AbstractAction cAction = new CancelAction(this, "",new ImageIcon(ResourceHandler.Img.IMG_CANCEL.getUrl()));
         buttons[0] = new JButton(cAction);
         buttons[0].registerKeyboardAction(cAction, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         buttonPanel.add(buttons[0]);

@@ -2,7 +2,7 @@ package com.mirivia.swingEx.dialogs;
 
 import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.checklist.CheckList;
-import com.mirivia.utils.ClassKeyedMap;
+import com.mirivia.utils.MultiValueMap;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
@@ -124,7 +124,7 @@ public abstract class DataPage extends DataPanel implements Committable {
 	 * @param storage pannello con i dati
 	 * @return VERO se successo collezione
 	 */
-	public final boolean collectValues(ClassKeyedMap savelist, JPanel storage) {
+	public final boolean collectValues(MultiValueMap savelist, JPanel storage) {
 		try {
 			Component afColl[] = storage.getComponents();
 			for (Component acmp : afColl) {

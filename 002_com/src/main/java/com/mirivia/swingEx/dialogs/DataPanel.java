@@ -20,11 +20,13 @@ import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.combo.SearchComboBox;
 import com.mirivia.swingEx.dialogs.Data.MethodType;
 import com.mirivia.swingEx.dialogs.Data.Toggle;
-import com.mirivia.swingEx.table.ExtendedTable;
+import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.FieldsInfo;
 import com.mirivia.swingEx.table.FieldsInfo.Classes;
 import com.mirivia.swingEx.table.TableModelSb;
-import com.mirivia.utils.AppLog;
+import com.mirivia.utils.AppUtils;
+import com.mirivia.utils.Parameters;
+import com.mirivia.storage.FileStorageFactory;
 import com.mirivia.utils.Couple;
 import com.mirivia.utils.Utils;
 
@@ -50,6 +52,9 @@ import java.util.BitSet;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -114,7 +119,7 @@ public class DataPanel extends JPanel {
 		/** Image control. */
 		Image(BorderedToggleButton.class),
 		/** Table bound to a {@link com.mirivia.swingEx.table.TableModelSb}. */
-		Table(ExtendedTable.class),
+		Table(DataTable.class),
 		/** Stand-alone toggle button bound to a boolean field. */
 		Toggle(JToggleButton.class),
 		/** Radio-button list bound to an integer/enum field. */
@@ -130,7 +135,11 @@ public class DataPanel extends JPanel {
 		/** Date picker bound to a {@link java.time.LocalDate}. */
 		Date(DatePicker.class),
 		/** Password text field. */
-		Password(JPasswordField.class);
+		Password(JPasswordField.class),
+		/** Tab page (web pages only). */
+		Tab(null),
+		/** Color (web pages only). */
+		Color(null);
 
 		/** Component class instantiated for the control; {@code null} for {@link #Indirect}. */
 		private final Class<? extends JComponent> clazz;
@@ -269,7 +278,7 @@ public class DataPanel extends JPanel {
 	 * @param model table model to bind
 	 */
 	public final void setTableModel(String name, TableModelSb model) {
-		ExtendedTable tb = findTypedComponent(name);
+		DataTable tb = findTypedComponent(name);
 		tb.setModel(model);
 	}
 
@@ -681,7 +690,7 @@ public class DataPanel extends JPanel {
 			} else if (JPanel.class.isAssignableFrom(data.control().clazz)) {
 				setTitledBorder(jctrl, title);
 			} else {
-				if (!title.isEmpty() && data.control().clazz != ExtendedTable.class && !Arrays.asList(data.toggles()).contains(Toggle.inPane)) {
+				if (!title.isEmpty() && data.control().clazz != DataTable.class && !Arrays.asList(data.toggles()).contains(Toggle.inPane)) {
 					// not a labeled checkbox, so add a separate label
 					currentContainer.add(new JLabel(title), textAt);
 					if (textAt >= 0)
@@ -712,8 +721,8 @@ public class DataPanel extends JPanel {
 				// the list goes into a scroll pane when inPane is set
 				if (Arrays.asList(data.toggles()).contains(Toggle.inPane))
 					sbar = true;
-			} else if (jctrl instanceof ExtendedTable) {
-				ExtendedTable jtb = (ExtendedTable) jctrl;
+			} else if (jctrl instanceof DataTable) {
+				DataTable jtb = (DataTable) jctrl;
 				sbar = true;
 				if (data.minimum() > 0 && data.maximum() > 0)
 					jtb.setPreferredScrollableViewportSize(new Dimension(data.maximum(), data.minimum()));
@@ -748,14 +757,14 @@ public class DataPanel extends JPanel {
 				JScrollPane sp = new JScrollPane(jctrl);
 				currentContainer.add(sp, textAt);
 				// tables and inPane lists carry the title on the scroll pane border
-				if (!title.isEmpty() && (data.control().clazz == ExtendedTable.class || Arrays.asList(data.toggles()).contains(Toggle.inPane)))
+				if (!title.isEmpty() && (data.control().clazz == DataTable.class || Arrays.asList(data.toggles()).contains(Toggle.inPane)))
 					setTitledBorder(sp, title);
 			} else {
 				currentContainer.add(jctrl, textAt);
 			}
 			jctrl.setName(prefix + field.getName() + (e == null ? "" : "_" + e.ordinal()));
 		} catch (InstantiationException | IllegalAccessException | SecurityException | IllegalArgumentException exc) {
-			AppLog.logError(exc);
+			AppUtils.logError(exc);
 		}
 	}
 
@@ -764,13 +773,13 @@ public class DataPanel extends JPanel {
 	 */
 	private static String formatValue(Object value, Enum e) {
 		if (value instanceof RealPoint) {
-			return Utils.formatPlain(((RealPoint) value).getComponent(e.ordinal() > 0));
+			return Utils.formatDouble(((RealPoint) value).getComponent(e.ordinal() > 0));
 		}
 		if (value instanceof Point) {
 			return Integer.toString(e.ordinal() > 0 ? ((Point) value).y : ((Point) value).x);
 		}
 		if (value instanceof Double)
-			return Utils.formatDecimal((double) value, 3);
+			return Utils.formatFixed((double) value, 3);
 		if (value == null)
 			return "";
 		return value.toString();
@@ -844,7 +853,7 @@ public class DataPanel extends JPanel {
 			if (Utils.nearlyEqual(v, 0.0))
 				return false;
 			return true;
-		}).mapToObj(v -> Utils.formatPlain(v) + "%").collect(Collectors.joining(" + "));
+		}).mapToObj(v -> Utils.formatDouble(v) + "%").collect(Collectors.joining(" + "));
 		if (text.isEmpty())
 			text = "0%";
 		return text;
@@ -969,7 +978,7 @@ public class DataPanel extends JPanel {
 			field.setAccessible(true);
 			return field.getInt(frame);
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException exc) {
-			AppLog.logError(exc);
+			AppUtils.logError(exc);
 			return 0;
 		}
 	}
@@ -1437,8 +1446,8 @@ public class DataPanel extends JPanel {
 				} else {
 					rb.select(classId == Classes.ENUM ? ((Enum) field.get(pmodel)).ordinal() : ((Number) field.get(pmodel)).intValue());
 				}
-			} else if (c instanceof ExtendedTable) {
-				ExtendedTable jtb = (ExtendedTable) c;
+			} else if (c instanceof DataTable) {
+				DataTable jtb = (DataTable) c;
 				TableModelSb ym = (TableModelSb) jtb.getModel();
 				List<Object> rows = (List<Object>) field.get(pmodel);
 				if (setValue && data.required() && ym.getRows().isEmpty())
@@ -1511,8 +1520,159 @@ public class DataPanel extends JPanel {
 				} else
 					applyField(prefix, setValue, field, pmodel, null);
 			} catch (IllegalArgumentException | IllegalAccessException | NoSuchMethodException | InvocationTargetException exc) {
-				AppLog.logError(exc);
+				AppUtils.logError(exc);
 			}
 		}
+	}
+
+	/**
+	 * Names of the fields of {@code target} that differ from the snapshot taken by {@link #takeSnapshot(Object)}.
+	 *
+	 * @param target object to compare
+	 * @return names of the changed fields, or null when no snapshot was taken
+	 */
+	public final Set<String> getChangedFields(Object target) {
+		if (snapshot == null) return null;
+		return snapshot.entrySet().stream().filter((e) -> {
+			try {
+				e.getKey().setAccessible(true);
+				return !Objects.deepEquals(e.getKey().get(target), e.getValue().orElse(null));
+			} catch (IllegalArgumentException | IllegalAccessException ex) {
+				AppUtils.logError(ex);
+				return false;
+			}
+		}).map((e) -> e.getKey().getName()).collect(Collectors.toSet());
+	}
+
+	/**
+	 * Restores the values of the snapshot into {@code target}.
+	 *
+	 * @param target object to restore
+	 */
+	public final void restoreSnapshot(Object target) {
+		if (snapshot == null) return;
+		snapshot.forEach((t, u) -> {
+			try {
+				t.setAccessible(true);
+				t.set(target, u.orElse(null));
+			} catch (IllegalArgumentException | IllegalAccessException ex) {
+				AppUtils.logError(ex);
+			}
+		});
+	}
+
+	private Map<Field, Optional<Object>> snapshot;
+	private Object fromObject;
+
+	/**
+	 * Keeps the current values of the @Data fields of {@code fromObject} for a later comparison.
+	 *
+	 * @param fromObject object to remember
+	 */
+	public final void takeSnapshot(Object fromObject) {
+		this.fromObject = fromObject;
+		snapshot = getFieldsMatching(fromObject.getClass(), (f) -> f.getAnnotation(Data.class) != null).stream().collect(
+				Collectors.toMap(Function.identity(), (f) -> {
+					try {
+						f.setAccessible(true);
+						Object v = f.get(fromObject);
+						if (v == null) return Optional.empty();
+						if (f.getType().isPrimitive()) return Optional.of(v);
+						if (List.class.isAssignableFrom(f.getType()))
+							return Optional.of(((List<?>) v).stream().collect(Collectors.toList()));
+						return Optional.ofNullable(v);
+					} catch (IllegalArgumentException | IllegalAccessException ex) {
+						AppUtils.logError(ex);
+					}
+					return Optional.empty();
+				}));
+	}
+
+	/** Loads the stored settings into the object of the last snapshot. */
+	public final void loadSettings() {
+		applySettings(fromObject);
+	}
+
+	/**
+	 * Fills the @Data fields with a {@code group} key from the application settings.
+	 *
+	 * @param fromObject object with annotated fields
+	 */
+	public static void applySettings(Object fromObject) {
+		getFieldsMatching(fromObject.getClass(), (f) -> f.getAnnotation(Data.class) != null).forEach((f) -> {
+			Data ctrl = f.getAnnotation(Data.class);
+			final String key = ctrl.group();
+			final String defValue = ctrl.description();
+			if (!key.isEmpty()) {
+				try {
+					Classes type = Classes.fromClass(getElementClass(f));
+					Parameters params = AppFrame.getInstance().getStore(ctrl.visible());
+					f.setAccessible(true);
+					switch (type) {
+					case INTEGER:
+						f.setInt(fromObject, params.getInt(key, defValue.isEmpty() ? 0 : Integer.parseInt(defValue)));
+						break;
+					case DOUBLE:
+						Object obj = params.get(key);
+						f.setDouble(fromObject, obj == null ? 0d : (double) obj);
+						break;
+					case BOOL:
+						f.setBoolean(fromObject, params.getBoolean(key, defValue.isEmpty() ? false : Boolean.parseBoolean(defValue)));
+						break;
+					default:
+						if (getElementClass(f) == StorageItem.class)
+							f.set(fromObject, Optional.ofNullable(params.getString(key)).map((n) -> FileStorageFactory.getInstance().itemAt(n)).orElse(null));
+						else if (getElementClass(f) == String.class)
+							f.set(fromObject, params.getString(key));
+						break;
+					}
+				} catch (IllegalArgumentException | IllegalAccessException ex) {
+					AppUtils.logError(ex);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Stores the @Data fields with a {@code group} key in the application settings.
+	 *
+	 * @return true if fields marked {@code visible} (user settings) were stored
+	 */
+	public final boolean saveSettings() {
+		final Object fromObject = this.fromObject;
+		AtomicBoolean userSave = new AtomicBoolean();
+		getFieldsMatching(fromObject.getClass(), (f) -> f.getAnnotation(Data.class) != null).forEach((f) -> {
+			Data ctrl = f.getAnnotation(Data.class);
+			final String key = ctrl.group();
+			if (!key.isEmpty()) {
+				try {
+					Classes type = Classes.fromClass(getElementClass(f));
+					boolean visible = ctrl.visible();
+					if (visible) userSave.set(true);
+					Parameters params = AppFrame.getInstance().getStore(visible);
+					f.setAccessible(true);
+					switch (type) {
+					case INTEGER:
+						params.setInt(key, f.getInt(fromObject));
+						break;
+					case DOUBLE:
+						params.put(key, f.getDouble(fromObject));
+						break;
+					case BOOL:
+						params.put(key, f.getBoolean(fromObject));
+						break;
+					default:
+						if (getElementClass(f) == StorageItem.class)
+							params.put(key, Optional.ofNullable((StorageItem) f.get(fromObject)).map((val) -> val.description()).orElse(null));
+						else if (getElementClass(f) == String.class)
+							params.put(key, (String) f.get(fromObject));
+						break;
+					}
+				} catch (IllegalArgumentException | IllegalAccessException ex) {
+					AppUtils.logError(ex);
+				}
+			}
+		});
+		return userSave.get();
 	}
 }

@@ -3,13 +3,13 @@ package com.mirivia.swingEx.dialogs;
 import com.mirivia.printing.Arrange;
 import com.mirivia.swingEx.apps.ActionToolBar;
 import com.mirivia.swingEx.apps.AppFrame;
-import com.mirivia.swingEx.apps.Dismissable;
+import com.mirivia.swingEx.apps.CloseGuard;
 import com.mirivia.swingEx.calendar.SelectionBinder;
 
 import java.util.List;
 import java.util.Optional;
 
-public abstract class DataPresenter<T extends PrintPage> implements Dismissable, Collection2<T> {
+public abstract class DataPresenter<T extends PrintPage> implements CloseGuard, Collection2<T> {
   protected AppFrame app;
   protected TabbedDialogPane<T> tabs;
   private ActionToolBar store;

@@ -46,7 +46,7 @@ public class EditPanel<T> extends DataPanel {
 				return true;
       }
       catch (ValidationException ex) {
-        AppFrame.getInstance().handleError(ex);
+        AppFrame.getInstance().showException(ex);
       }
     }
     return false;

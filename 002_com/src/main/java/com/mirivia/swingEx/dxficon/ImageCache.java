@@ -8,8 +8,8 @@ import com.mirivia.dxf.DxfImage;
 import com.mirivia.dxf.DxfShapeBuilder;
 import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageItem;
-import com.mirivia.swingEx.WorkerThread;
-import com.mirivia.utils.AppLog;
+import com.mirivia.swingEx.Worker;
+import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.BoundedCache;
 import com.mirivia.utils.ResourceHandler;
 
@@ -35,7 +35,7 @@ import javax.swing.ImageIcon;
  * Le richieste di caricamento vengono accodate ed elaborate da un thread di lavoro,
  * che aggiorna le icone e ridisegna i componenti associati.
  */
-public abstract class ImageCache extends WorkerThread {
+public abstract class ImageCache extends Worker {
   private static final ImageIcon wipIcon;
   private static final ImageIcon closeIcon;
   private static MediaTracker tracker = null;
@@ -54,8 +54,8 @@ public abstract class ImageCache extends WorkerThread {
 
   static {
     ResourceBundle.getBundle("com.mirivia.utils.Res");
-    wipIcon = new ImageIcon(ResourceHandler.Img.IMG_WIP.url());
-    closeIcon = new ImageIcon(ResourceHandler.Img.IMG_CLOSE.url());
+    wipIcon = new ImageIcon(ResourceHandler.Img.IMG_WIP.getUrl());
+    closeIcon = new ImageIcon(ResourceHandler.Img.IMG_CLOSE.getUrl());
   }
 
   /**
@@ -277,7 +277,7 @@ public abstract class ImageCache extends WorkerThread {
               DxfFile file = loadDxfAt(srcSpec.code, srcSpec.point);
               spi.setFile(file);
             } catch (DxfException dfx) {
-              AppLog.logError(dfx);
+              AppUtils.logError(dfx);
               spi.setImage(closeIcon.getImage());
             } catch (Exception dfx) {
               spi.setImage(wipIcon.getImage());

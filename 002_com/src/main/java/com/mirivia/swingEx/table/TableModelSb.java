@@ -1,18 +1,18 @@
 package com.mirivia.swingEx.table;
 
 import com.mirivia.printing.Arrange;
-import com.mirivia.printing.PrintColumn;
-import com.mirivia.printing.SectionRenderer;
+import com.mirivia.printing.ColumnDef;
+import com.mirivia.printing.RowWriter;
 import com.mirivia.swingEx.EditorWidget;
-import com.mirivia.swingEx.SearchField;
+import com.mirivia.swingEx.AutoCompleteField;
 import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.calendar.DatePicker;
-import com.mirivia.swingEx.combo.StreamComboBoxModel;
+import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GroupedFlowLayout;
-import com.mirivia.utils.AppLog;
-import com.mirivia.utils.ParameterMap;
+import com.mirivia.utils.AppUtils;
+import com.mirivia.utils.Parameters;
 import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
 
@@ -112,7 +112,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	List<T> rows;
 	private final Comparator<T> sortRows;
 	ColumnSpec columns[];
-	protected ExtendedTable table;
+	protected DataTable table;
 	/**
 	 * riga copiata
 	 */
@@ -121,15 +121,14 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	/* pannelli di ricerca e selezione */
 	JPanel searchPanel = null;
 	JComboBox<ColumnSpec> searchCombo = new JComboBox<ColumnSpec>();
-	SearchField searchField;
+	AutoCompleteField searchField;
 	JPanel selectPanel = null;
 	JComboBox<String> selectCombo = new JComboBox<String>();
 
-	private RowEditor rowEditor = null;
 	
 	
 	final JFileChooser fileChooser = new JFileChooser();
-	private Class<T> clazz;
+	protected Class<T> clazz;
 	private BiPredicate<T, T> duplicateTest;
 	private Consumer<T> rowAddedHandler;
 	
@@ -170,15 +169,15 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
             else if (val2 == null)
                 return sortAscending ? 1 : -1;
             int retVal;
-            if (val1 instanceof SortKeyProvider<?>) {
-                smp1 = ((SortKeyProvider<?>) val1).sortKey();
+            if (val1 instanceof RenderableValue) {
+                smp1 = ((RenderableValue) val1).getSortKey();
             } else
             if (val1 instanceof Comparable<?>)
                 smp1 = (Comparable<?>) val1;
             else
                 smp1 = val1.toString();
-            if (val2 instanceof SortKeyProvider<?>) {
-                smp2 = ((SortKeyProvider<?>) val2).sortKey();
+            if (val2 instanceof RenderableValue) {
+                smp2 = ((RenderableValue) val2).getSortKey();
             } else if (val2 instanceof Comparable<?>)
                 smp2 = (Comparable<?>) val2;
             else
@@ -234,7 +233,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				return null;
 			return fi.getValue(data, c);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
-			AppLog.logError(e);
+			AppUtils.logError(e);
 			return null;
 		}
 	}
@@ -255,7 +254,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				if (!fi.setValue(data, aValue, c))
 					return;
 			} catch (IllegalArgumentException | IllegalAccessException e) {
-				AppLog.logError(e);
+				AppUtils.logError(e);
 			}
 			onCellChanged(r, c, (T) data);
 			fireCellChange(r, c);
@@ -516,9 +515,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			else
 				retVal = EnumSet.of(Op.cont);
 			try {
-				showEditor(true, data);
-				if (duplicateTest != null && rows.stream().anyMatch(old -> old != current && duplicateTest.test(old, current)))
-					throw new ValidationException(res.getString("Element_exists"));
+				validateRow(true, data);
 				if (data == null)
 					retVal.retainAll(EnumSet.of(Op.cont));
 				else {
@@ -533,6 +530,19 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	}
 
 	public void onEditStart(boolean start) throws ValidationException { }
+
+	/**
+	 * Trasferisce i dati tra il pannello di modifica e il record e, se vanno
+	 * registrati, verifica che il record non duplichi un'altra riga.
+	 * @param forSave true se i dati vanno trasferiti dal data panel al record
+	 * @param data record di riferimento
+	 * @throws ValidationException
+	 */
+	protected void validateRow(boolean forSave, T data) throws ValidationException {
+		showEditor(forSave, data);
+		if (forSave && duplicateTest != null && rows.stream().anyMatch(old -> old != data && duplicateTest.test(old, data)))
+			throw new ValidationException(res.getString("Element_exists"));
+	}
 	
     /**
      * @return sempre {@code null}
@@ -540,26 +550,32 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	public static TableData createDefaultRow() throws ValidationException { return null; }
 	
 	
-	private String cellText(int r, int c) {
+	String cellText(int r, int c) {
 		Object v = getValueAt(r, c);
-		if (v instanceof SortKeyProvider) {
-			SortKeyProvider<?> val = (SortKeyProvider<?>) v;
-			Comparable<?> p = val.sortKey();
+		if (v instanceof RenderableValue) {
+			RenderableValue val = (RenderableValue) v;
+			Comparable<?> p = val.getSortKey();
 			return p == null ? null : p.toString();
-		} else if (v instanceof ValueWrapper) {
-			Object txt = null;
+		} else if (v instanceof SortableValue) {
+			Object txt = ((SortableValue<?>) v).sortKey;
 			return txt == null ? null : txt.toString();
 		} else
 	return Utils.toDisplayString(v);
 	}
 	
 	/**
+	 * @param row dato della riga
+	 * @return testo del tooltip della riga; {@code null} per default
+	 */
+	public String getToolTip(T row) { return null; }
+
+	/**
 	 * identità
 	 */
 	public static Object identity(Object o) { return o; }
 
 	final void onHeaderMouse(MouseEvent e) {
-		final ExtendedTable table = this.table;
+		final DataTable table = this.table;
 		final TableColumnModel colModel = table.getColumnModel();
 		final int columnModelIndex = colModel
 				.getColumnIndexAtX(e.getX()), modelIndex = colModel.getColumn(
@@ -599,10 +615,10 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			menu.add(new TableModelSbClosure4(this,
 					ResourceHandler.String.BTN_PRINT.toString()));
 			menu.add(new TableModelSbClosure5(this,
-					ExtendedTable.res.getString("SaveTable")));
+					DataTable.bundle.getString("SaveTable")));
 			if (!flags.contains(Modify.avoidSearch)) {
 				TableModelSbClosure6 search = new TableModelSbClosure6(this,
-						ExtendedTable.res.getString("Search"));
+						DataTable.bundle.getString("Search"));
 				search.putValue("Col", modelIndex);
 				menu.add(search);
 				TableModelSbClosure7 select = new TableModelSbClosure7(this,
@@ -611,7 +627,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				menu.add(select);
 			}
 			if (flags.contains(Modify.canRead))
-				menu.add(new TableModelSbClosure8(this, ExtendedTable.res.getString("ReadTable")));
+				menu.add(new TableModelSbClosure8(this, DataTable.bundle.getString("ReadTable")));
 			menu.show(table, e.getX(), e.getY());
 		} else if (flags.contains(Modify.canInsert)) {
 			EnumSet<Op> op;
@@ -687,28 +703,28 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	
 	
 	final void buildColumns() {
-		ParameterMap saved = null;
-		ParameterMap tableData;
-		if ((tableData = AppFrame.getInstance().getTableData()) != null)
+		Parameters saved = null;
+		Parameters tableData;
+		if ((tableData = AppFrame.getInstance().getTableStore()) != null)
 			saved = tableData.getChild(getClass().getSimpleName());
 		ArrayList<TableColumn> offsets = new ArrayList<>();
 		for (int c = 0; c < getColumnCount(); c++) {
 			final TableCellRenderer renderer;
-			CellEditor editor = null;
+			FormattedCellEditor editor = null;
 			if (columns[c].checkBox) {
-				renderer = new CheckRenderer(null);
-				editor = new CellEditor(new JCheckBox());
+				renderer = new CheckBoxRenderer(null);
+				editor = new FormattedCellEditor(new JCheckBox());
 			} else {
-				renderer = new TextRenderer(this);
+				renderer = new ValueCellRenderer(this);
 				if (columns[c].editorComponent == null) 
-					editor = new CellEditor(new JTextField());
+					editor = new FormattedCellEditor(new JTextField());
 				else if (columns[c].editorComponent instanceof JComboBox)
-					editor = new CellEditor((JComboBox) columns[c].editorComponent);
+					editor = new FormattedCellEditor((JComboBox) columns[c].editorComponent);
 				else if (columns[c].editorComponent instanceof DatePicker)
-					editor = new CellEditor((DatePicker) columns[c].editorComponent);
+					editor = new FormattedCellEditor((DatePicker) columns[c].editorComponent);
 				else if (columns[c].editorComponent instanceof EditorWidget)
-					editor = new CellEditor((EditorWidget) columns[c].editorComponent);
-				((TextRenderer) renderer)
+					editor = new FormattedCellEditor((EditorWidget) columns[c].editorComponent);
+				((ValueCellRenderer) renderer)
 						.setHorizontalAlignment(columns[c].m_alignment);
 			}
 			int cell_width = saved == null 
@@ -726,7 +742,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		}
 		if (saved != null) {
 			byte[] columnOffsets;
-			if ((columnOffsets = saved.getBytes("ColPos")) != null) {
+			if ((columnOffsets = (byte[]) saved.get("ColPos")) != null) {
 			 for (int i = 0; i < offsets.size(); i++) {
 			   int col = i < columnOffsets.length ? columnOffsets[i] : i;
 			   table.addColumn(offsets.get(col));
@@ -759,7 +775,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	 */
 	static void access$400(TableModelSb sb) {
 		if (sb.arrange == null) {
-			PrintColumn[] layout = new PrintColumn[sb.getColumnCount()];
+			ColumnDef[] layout = new ColumnDef[sb.getColumnCount()];
 			for (int i = 0; i < sb.getColumnCount(); i++) {
 				TableColumn column = sb.table.getColumnModel().getColumn(i);
 				ColumnSpec spec = sb.columns[column.getModelIndex()];
@@ -774,14 +790,14 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				default:
 					break;
 				}
-				layout[i] = new PrintColumn(column.getHeaderValue().toString(), align, i, -1);
+				layout[i] = new ColumnDef(column.getHeaderValue().toString(), align, i, -1);
 			}
-			ArrayList<PrintColumn[]> layouts = new ArrayList<>();
+			ArrayList<ColumnDef[]> layouts = new ArrayList<>();
 			layouts.add(layout);
 			sb.arrange = new Arrange(layouts, null);
 		}
 		sb.arrange.print("Table", (Arrange.PrintJob job) -> {
-			SectionRenderer sr = job.print("");
+			RowWriter sr = job.writeCurrent("");
 			if (sr == null)
 				return;
 			for (int row = 0; row < sb.getRowCount(); row++) {
@@ -810,8 +826,8 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				sb.allow(-1, Modify.canEdit)
 						? new String[] { ResourceHandler.String.BTN_SEL.toString(), ResourceHandler.String.BTN_MOD.toString() }
 						: new String[] { ResourceHandler.String.BTN_SEL.toString() }, null);
-		SearchField field = sb.searchField;
-		int found = field.getText().isEmpty() ? -1 : field.find(field.getText(), null);
+		AutoCompleteField field = sb.searchField;
+		int found = field.getText().isEmpty() ? -1 : field.complete(field.getText(), null);
 		if (found >= 0) {
 			sb.selectRow(found);
 			if (choice > 0)
@@ -827,9 +843,9 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			sb.selectPanel = new JPanel();
 			sb.selectPanel.add(sb.selectCombo);
 		}
-		sb.selectCombo.setModel(new StreamComboBoxModel<>(IntStream.range(0, sb.getRowCount())
+		sb.selectCombo.setModel(new ItemListModel<>(IntStream.range(0, sb.getRowCount())
 				.mapToObj(r -> sb.cellText(r, col)).distinct()));
-		if (AppFrame.getInstance().showDialog(sb.selectPanel, null)) {
+		if (AppFrame.getInstance().askOkCancel(sb.selectPanel, null)) {
 			sb.table.clearSelection();
 			String selected = (String) sb.selectCombo.getSelectedItem();
 			IntStream.range(0, sb.getRowCount()).forEach(r -> {

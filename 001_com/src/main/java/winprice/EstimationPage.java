@@ -1,0 +1,303 @@
+package winprice;
+
+import com.beldenex.mathEx.RealPoint;
+import com.mirivia.printing.Arrange;
+import com.mirivia.swingEx.apps.ModelDialog;
+import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.utils.Holder;
+import com.mirivia.utils.Utils;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.text.ParseException;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+
+import winprice.dao.PriceList;
+
+/**
+ * The editor of one estimation in the document tabs: its variants (instances), the items of the
+ * selected variant with their prices, and the totals with markup, transport and IVA.
+ */
+@SuppressWarnings("serial")
+public final class EstimationPage extends ModelDialog<Estimation, Estimation.UpdateMsg> {
+
+	private static final String[] columns = {"Pos", "Draw", "Serie", "MISURE", "Colore", "Hm", "Prezzo", "Totale",
+			"Lbl_Discount", "Node", "Note"};
+	private final JComboBox<EstimationInstance> instanceCombo = new JComboBox<>();
+	private final JComboBox<PriceList> priceListCombo = new JComboBox<>();
+	private final JTextField markupField = new JTextField(5), ivaField = new JTextField(5);
+	private final JLabel totals = new JLabel();
+	private final ItemsModel itemsModel = new ItemsModel();
+	private final JTable itemTable = new JTable(itemsModel);
+	private boolean loading;
+
+	public EstimationPage() {
+		super();
+		setLayout(new BorderLayout());
+		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		top.add(instanceCombo);
+		JButton variant = new JButton(WinPrice.iconVariant);
+		variant.setToolTipText(WinPrice.bundle.getString("Nuovo"));
+		variant.addActionListener(e -> addVariant());
+		top.add(variant);
+		JButton delete = new JButton(WinPrice.iconDeleteOptionalType);
+		delete.setToolTipText(WinPrice.bundle.getString("Delete"));
+		delete.addActionListener(e -> deleteItem());
+		top.add(delete);
+		top.add(priceListCombo);
+		top.add(new JLabel(WinPrice.bundle.getString("Maggiorazione")));
+		top.add(markupField);
+		top.add(new JLabel(WinPrice.bundle.getString("IVA")));
+		top.add(ivaField);
+		add(top, BorderLayout.NORTH);
+		itemTable.setRowHeight(64);
+		itemTable.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
+			@Override
+			public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int c) {
+				super.getTableCellRendererComponent(t, v instanceof ScaledItemCell ? null : v, s, f, r, c);
+				setIcon(v instanceof ScaledItemCell ? ((ScaledItemCell) v).createIcon(t) : null);
+				return this;
+			}
+		});
+		itemTable.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() >= 2 && itemTable.getSelectedRow() >= 0) editItem(current().items.get(itemTable.getSelectedRow()));
+			}
+		});
+		add(new JScrollPane(itemTable), BorderLayout.CENTER);
+		add(totals, BorderLayout.SOUTH);
+		instanceCombo.addActionListener(e -> refresh());
+		priceListCombo.addActionListener(e -> changePriceList());
+	}
+
+	public final Estimation getDocument() {
+		return getModel2();
+	}
+
+	private EstimationInstance current() {
+		return (EstimationInstance) instanceCombo.getSelectedItem();
+	}
+
+	@Override
+	protected void handleCommand(Estimation.UpdateMsg code, Object[] params) {
+		Estimation est = getDocument();
+		if (code == null || code == Estimation.UpdateMsg.initEI) {
+			loading = true;
+			instanceCombo.removeAllItems();
+			est.instances.forEach(instanceCombo::addItem);
+			priceListCombo.removeAllItems();
+			WinPrice.getInstance2().database.priceLists(true).forEach(priceListCombo::addItem);
+			priceListCombo.setSelectedItem(est.getPriceList());
+			loading = false;
+			markupField.setText(Utils.formatDouble(est.getMarkupPercent()));
+			ivaField.setText(Utils.formatDouble(est.getIvaPercent()));
+		}
+		PriceList pl = est.getPriceList();
+		est.instances.forEach(ei -> ei.allItems().forEach(it -> it.initDrawing(this, pl)));
+		refresh();
+	}
+
+	private void changePriceList() {
+		PriceList pl = (PriceList) priceListCombo.getSelectedItem();
+		if (!loading && pl != null && !pl.equals(getDocument().getPriceList()) && canEditQuietly()) {
+			getDocument().setPriceList(pl);
+			getDocument().refresh();
+			handleCommand(Estimation.UpdateMsg.changePL, null);
+		}
+	}
+
+	/** Computes the totals of the instance into its main item */
+	static void recalc(EstimationInstance ei) {
+		ei.mainItem.reset();
+		for (Item it : ei.items) {
+			if (it.price == null) continue;
+			it.computeTotals(null);
+			ei.mainItem.addItemCost(it);
+		}
+	}
+
+	private void refresh() {
+		if (loading) return;
+		itemsModel.fireTableDataChanged();
+		EstimationInstance ei = current();
+		if (ei == null) {
+			totals.setText("");
+			return;
+		}
+		recalc(ei);
+		Estimation est = getDocument();
+		Holder<Double> discount = new Holder<>(0.);
+		ei.mainItem.computeTotals(discount);
+		double net = ei.mainItem.getTotal() - discount.getItem();
+		double transport = WinPrice.getInstance2().m_bTransport ? est.applyTransport(net) : 0.;
+		double taxable = net + transport;
+		totals.setText(WinPrice.getInstance2().hasKey(WinPrice.RTKey.reductKey)
+				? String.format("%s %s   %s %s   %s %s   %s %s", WinPrice.bundle.getString("Totale"), Utils.formatCurrency(ei.mainItem.getTotal()),
+						WinPrice.bundle.getString("Transport"), Utils.formatCurrency(transport),
+						WinPrice.bundle.getString("IVA"), Utils.formatCurrency(taxable * est.getIvaRate()),
+						WinPrice.bundle.getString("Totale"), Utils.formatCurrency(taxable * (1. + est.getIvaRate())))
+				: "");
+	}
+
+	/** Prints the selected variant */
+	public final void printPage(Arrange arrange) {
+		EstimationInstance ei = current();
+		if (ei != null && arrange != null) {
+			recalc(ei);
+			ei.printReport(arrange);
+		}
+	}
+
+	/** Throws if the estimation is no longer a quote and can't be changed */
+	public final boolean canEdit() throws DialogException {
+		if (getDocument().getState() != Estimation.State.preventivo || WinPrice.getInstance2().readOnly)
+			throw new DialogException(WinPrice.bundle.getString("ReadOnly"));
+		return true;
+	}
+
+	private boolean canEditQuietly() {
+		try {
+			return canEdit();
+		} catch (DialogException ex) {
+			WinPrice.getInstance2().showException(ex);
+			return false;
+		}
+	}
+
+	/** Adds a window type of the price list to the selected variant */
+	public final void insertType(Type type) {
+		EstimationInstance ei = current();
+		if (ei == null || !canEditQuietly()) return;
+		Item it = new Item(ei, type.type, type.glass, type.series);
+		it.setRef(Integer.toString(ei.items.size() + 1));
+		if (editItem(it)) {
+			ei.items.add(it);
+			getDocument().refresh();
+			refresh();
+		}
+	}
+
+	private void addVariant() {
+		EstimationInstance ei = current();
+		if (ei == null || !canEditQuietly()) return;
+		EstimationInstance n = new EstimationInstance(ei, WinPrice.bundle.getString("Preventivo") + " " + (getDocument().instances.size() + 1));
+		getDocument().instances.add(n);
+		instanceCombo.addItem(n);
+		instanceCombo.setSelectedItem(n);
+		getDocument().refresh();
+	}
+
+	private void deleteItem() {
+		int row = itemTable.getSelectedRow();
+		if (row < 0 || !canEditQuietly()) return;
+		Item it = current().items.get(row);
+		if (it.getGroup() != null || !WinPrice.getInstance2().confirmDelete(it.toString(), WinPrice.bundle.getString("Tipo"))) return;
+		current().items.remove(row);
+		getDocument().refresh();
+		refresh();
+	}
+
+	/** Edits position, measures, quantity and note of an item and prices it again */
+	private boolean editItem(Item it) {
+		JPanel p = new JPanel(new GridLayout(0, 2));
+		JTextField ref = new JTextField(it.getRef()), l = new JTextField(Utils.formatDouble(it.measures.x)),
+				h = new JTextField(Utils.formatDouble(it.measures.y)), hm = new JTextField(Integer.toString(it.howmany));
+		JTextArea note = new JTextArea(it.note == null ? "" : it.note, 3, 20);
+		p.add(new JLabel(WinPrice.bundle.getString("Posizione")));
+		p.add(ref);
+		p.add(new JLabel(Item.LH.L.toString()));
+		p.add(l);
+		p.add(new JLabel(Item.LH.H.toString()));
+		p.add(h);
+		p.add(new JLabel(WinPrice.bundle.getString("Hm")));
+		p.add(hm);
+		p.add(new JLabel(WinPrice.bundle.getString("Note")));
+		p.add(new JScrollPane(note));
+		if (!WinPrice.getInstance2().askOkCancel(p, it.toString()) || getDocument().getState() != Estimation.State.preventivo) return false;
+		try {
+			it.setRef(ref.getText());
+			it.measures = new RealPoint(Utils.parseDouble(l.getText()), Utils.parseDouble(h.getText()));
+			it.howmany = Integer.parseInt(hm.getText().trim());
+			it.note = note.getText();
+			PriceList pl = getDocument().getPriceList();
+			if (!it.applySeries(pl, true, null, false)) return false;
+			it.updateOptionals(true, null);
+			it.updateDiscounts();
+			it.initDrawing(this, pl);
+			getDocument().refresh();
+			refresh();
+			return true;
+		} catch (ParseException | NumberFormatException | DialogException ex) {
+			WinPrice.getInstance2().showException(ex);
+			return false;
+		}
+	}
+
+	/** Reads the markup and IVA of the page into the estimation */
+	@Override
+	public boolean commit(boolean showWarnings) {
+		try {
+			double markup = Utils.parseDouble(markupField.getText()), iva = Utils.parseDouble(ivaField.getText());
+			if (markup != getDocument().getMarkupPercent() || iva != getDocument().getIvaPercent()) {
+				getDocument().setRates(markup, iva);
+				getDocument().refresh();
+				refresh();
+			}
+			return true;
+		} catch (ParseException ex) {
+			if (showWarnings) WinPrice.getInstance2().showException(ex);
+			return false;
+		}
+	}
+
+	@Override
+	public boolean confirm() {
+		return commit(true);
+	}
+
+	@Override
+	public String toString() {
+		return getDocument() == null ? "" : getDocument().toString();
+	}
+
+	private final class ItemsModel extends AbstractTableModel {
+		@Override
+		public int getRowCount() {
+			return current() == null ? 0 : current().items.size();
+		}
+
+		@Override
+		public int getColumnCount() {
+			return columns.length;
+		}
+
+		@Override
+		public String getColumnName(int col) {
+			return WinPrice.bundle.getString(columns[col]);
+		}
+
+		@Override
+		public Object getValueAt(int row, int col) {
+			try {
+				return current().items.get(row).getValue(col);
+			} catch (NoSuchMethodException | RuntimeException ex) {
+				return null;
+			}
+		}
+	}
+}

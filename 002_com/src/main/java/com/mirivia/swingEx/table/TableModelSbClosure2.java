@@ -1,0 +1,22 @@
+package com.mirivia.swingEx.table;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Copia la riga indicata dal valore "Row".
+ */
+final class TableModelSbClosure2 extends AbstractAction {
+	private final TableModelSb model;
+
+	TableModelSbClosure2(TableModelSb model, String name) {
+		super(name);
+		this.model = model;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		TableModelSb.access$800(model, (Integer) getValue("Row"));
+	}
+}

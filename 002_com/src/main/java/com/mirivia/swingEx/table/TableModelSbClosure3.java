@@ -1,0 +1,22 @@
+package com.mirivia.swingEx.table;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Incolla nelle righe selezionate la colonna "Col" della riga copiata.
+ */
+final class TableModelSbClosure3 extends AbstractAction {
+	private final TableModelSb model;
+
+	TableModelSbClosure3(TableModelSb model, String name) {
+		super(name);
+		this.model = model;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		TableModelSb.access$300(model, (Integer) getValue("Col"));
+	}
+}

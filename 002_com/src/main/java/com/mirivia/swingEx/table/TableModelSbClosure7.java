@@ -1,0 +1,22 @@
+package com.mirivia.swingEx.table;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Seleziona le righe che hanno il valore scelto nella colonna "Col".
+ */
+final class TableModelSbClosure7 extends AbstractAction {
+	private final TableModelSb model;
+
+	TableModelSbClosure7(TableModelSb model, String name) {
+		super(name);
+		this.model = model;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		TableModelSb.access$600(model, (Integer) getValue("Col"));
+	}
+}
