@@ -458,6 +458,17 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   }
 
   /**
+   * Shows the values of the current item again in the current page
+   */
+  final void refreshView(boolean save) {
+    try {
+      commitCurrent(save);
+    } catch (ValidationException e) {
+      Components_2.instance().showException(e);
+    }
+  }
+
+  /**
    * The current page, as the field that takes the focus
    */
   final Optional<Component> currentField() {

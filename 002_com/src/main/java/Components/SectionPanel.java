@@ -366,7 +366,7 @@ public class SectionPanel extends ItemEditorPanel {
         m_record.m_reversibile = false;
         m_record.m_rifInfilare = 0.0;
         m_id.m_tickness = 0.0;
-        commitCurrent(false);
+        refreshView(false);
     }
 
     private void clear() {
@@ -426,7 +426,7 @@ public class SectionPanel extends ItemEditorPanel {
                 if (condOk) System.arraycopy(discountForm.m_discounts, 0, currRec.m_discount, 0, 3);
             }
         }
-        commitCurrent(false);
+        refreshView(false);
         
     }
     // Carico e mostro il pannello dello shutter

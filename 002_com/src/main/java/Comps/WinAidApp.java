@@ -90,11 +90,6 @@ public abstract class WinAidApp extends AppFrame {
         return true;
     }
 
-    /** The factory of the open archive's storage */
-    protected final StorageFactory storageFactory() {
-        return storageFactory;
-    }
-
     protected abstract void loadDatabase() throws Exception;
 
     protected final boolean openArchive(String archive, boolean encrypted, boolean readOnly, boolean checkVersion) throws StorageException {
