@@ -453,7 +453,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 	}
 	
 	public final void refreshOptionalDescriptions() {
-		for (ItemOptional o: extras) getInstance2().database.copyOptional(o.opt, "description");
+		for (ItemOptional o: extras) getInstance2().database.refreshField(o.opt, "description");
 	}
 
 	public final void validate(EstimationInstance instance) throws DialogException {

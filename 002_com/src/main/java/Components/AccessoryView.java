@@ -227,11 +227,12 @@ public class AccessoryView extends ItemEditorPanel {
     }
 
     /**
-     * La pagina delle serie non vale per gli accessori automatici
-     * @return true se la pagina va lasciata vuota
+     * La pagina delle associazioni (posizioni nelle serie) vale solo per gli accessori automatici
+     * @param check false per considerarla sempre valida
+     * @return true se la pagina non vale per l'accessorio corrente e va lasciata com'è
      */
-    final boolean updateAutomaticTab(boolean enable) {
-        return enable && (m_id == null || m_id.m_type == KeyA.AccType.Automatico);
+    final boolean updateAutomaticTab(boolean check) {
+        return check && (m_id == null || m_id.m_type != KeyA.AccType.Automatico);
     }
 
     /**

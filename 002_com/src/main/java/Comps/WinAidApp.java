@@ -108,7 +108,9 @@ public abstract class WinAidApp extends AppFrame {
 
     private void loadRules() {
         try {
-            schemeArchive = SchemeArchive.fromStorage(getStorage("cfg").resolve("rules"));
+            StorageItem rules = getStorage("cfg").resolve("rules");
+            // a new data folder has no rules yet: the program starts without any
+            schemeArchive = rules.exists() ? SchemeArchive.fromStorage(rules) : new SchemeArchive();
         } catch (Exception e) {
             AppUtils.logError(e);
             if (getBackupFile() != null) {

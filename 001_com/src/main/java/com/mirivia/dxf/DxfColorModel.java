@@ -46,14 +46,13 @@ public final class DxfColorModel {
 	}
 
 	/**
-	 * Colour of an index. A negative index (a layer switched off) counts as its absolute value; 0 (by
-	 * block) and 256 (by layer) left unresolved are drawn as colour 7.
+	 * Colour of an index. The indexes left unresolved (0 by block, -1 or 256 by layer) are drawn as
+	 * colour 7.
 	 *
 	 * @param aci colour index
 	 * @return the colour
 	 */
 	public Color toColor(short aci) {
-		int i = Math.abs(aci);
-		return i > 0 && i < 256 ? palette[i] : palette[7];
+		return aci > 0 && aci < 256 ? palette[aci] : palette[7];
 	}
 }

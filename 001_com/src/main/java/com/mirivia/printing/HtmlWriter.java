@@ -16,14 +16,14 @@ public final class HtmlWriter extends DocumentWriter {
 		write("<html>\n");
 		write("<head>\n");
 		write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-15\">\n");
-		write("<title>" + this.xprint.getTitle(arrange.repository) + "</title>\n");
+		write("<title>" + encode(this.xprint.getTitle(arrange.repository)) + "</title>\n");
 		write("</head>\n");
 		write("<body>\n");
 	}
 
 	@Override
 	final void writeItem(Object value, double w, int formatIdx) throws IOException {
-		write("<p>" + value.toString() + "</p>" + '\n');
+		write("<p>" + encode(value.toString()) + "</p>" + '\n');
 	}
 	
 	@Override

@@ -180,7 +180,7 @@ public abstract class PageContentWriter extends DocumentWriter {
 				break;
 			}
 			if (text != null)
-				addText(frc, startPt, fr, text, i == 1 ? 2 : 1);
+				addText(frc, startPt, fr, text, i == 1 ? 2 : i == 2 ? 1 : 0);
 			else {
 				double y = top ? startPt.y - pt.y : pt.y - startPt.y;
 				if (y > maxY)

@@ -125,7 +125,8 @@ public final class PdfWriter extends PageContentWriter {
 						write(String.format(Locale.US, "/img%d %d 0 R", logo.id, logo.colorDepth));
 			
 				for ( ImageData img : images )
-					write(String.format(Locale.US, "/img%d %d 0 R", img.id, img.colorDepth));
+					if ( img != logos[0] && img != logos[1] )
+						write(String.format(Locale.US, "/img%d %d 0 R", img.id, img.colorDepth));
 					
 				write(">>");
 			}

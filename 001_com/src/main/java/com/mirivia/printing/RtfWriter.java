@@ -355,7 +355,7 @@ public final class RtfWriter extends DocumentWriter
 					sb.append("\\par ");
 					break;
 				default:
-					if(s.charAt(i)<256)
+					if(s.charAt(i)<128)
 						sb.append(s.charAt(i));
 					else
 						sb.append("\\u").append(Integer.toString(s.charAt(i))).append("\\'3f");

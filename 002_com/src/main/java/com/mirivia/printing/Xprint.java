@@ -153,7 +153,7 @@ public class Xprint {
     return at;
   }
 
-  private static final PageSetupDialog dialogHolder = new PageSetupDialog();
+  private static PageSetupDialog dialogHolder = null;
 
   static Xprint fromXml(Element elem) {
     int pc = 0;
@@ -236,8 +236,9 @@ public class Xprint {
 
   /** Editor of the print settings */
   final PageSetupDialog getEditor(PrintConfig config) {
-    dialogHolder.repository = config;
-    return getDialog();
+    PageSetupDialog dialog = getDialog();
+    dialog.repository = config;
+    return dialog;
   }
 
   /** Same as {@link #getStyles(boolean)} */
@@ -274,6 +275,8 @@ public class Xprint {
   }
 
   final PageSetupDialog getDialog() {
+    if (dialogHolder == null)
+      dialogHolder = new PageSetupDialog();
     dialogHolder.printSettings = this;
     return dialogHolder;
   }

@@ -104,7 +104,7 @@ public class Xsection {
 	private ColumnDef[] cells;
 	String title;
 	
-	private static final SectionSettingsPanel propertyPanel = new SectionSettingsPanel();
+	private static SectionSettingsPanel propertyPanel = null;
 
 	final int cellCount() {
 		return cells.length;
@@ -333,6 +333,8 @@ public class Xsection {
 	}
 	
 	final SectionSettingsPanel getPropertyPanel() {
+		if (propertyPanel == null)
+			propertyPanel = new SectionSettingsPanel();
 		propertyPanel.section = this;
 		return propertyPanel;
 	}
