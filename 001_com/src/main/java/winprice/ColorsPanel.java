@@ -158,7 +158,7 @@ public final class ColorsPanel extends PrintableDialog {
     }
 
     @Override
-    public final void check2(boolean addChoice) throws DialogException {
+    public final void check2(boolean addChoice) throws com.mirivia.swingEx.dialogs.ValidationException {
         syncTable(intTable, addChoice);
         syncTable(extTable, addChoice);
         syncTable(accTable, addChoice);

@@ -80,7 +80,7 @@ final public class MaintenancePanel extends AbstractDialog {
 	final private ActivationPanel buttonGroup;
 
 	@Override
-	public final void check2(boolean test) throws DialogException {
+	public final void check2(boolean test) throws com.mirivia.swingEx.dialogs.ValidationException {
 		if (!test) {
 			AbstractDialog.setEnabledRecursively(buttonGroup, !WinPrice.getInstance2().readOnly);
 		}

@@ -1,7 +1,7 @@
 package com.mirivia.dbLib;
 
 import com.mirivia.swingEx.apps.AppFrame;
-import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.dialogs.PrintableDialog;
 import com.mirivia.swingEx.table.TableData;
 
@@ -12,7 +12,7 @@ public abstract class DbSaveableDialog<D extends TableData> extends
   public final boolean confirm() {
     try {
       validateStrict();
-    } catch (DialogException e) {
+    } catch (ValidationException e) {
       if (AppFrame.getInstance().askYesNo(
           DbRecordDialog.messages.getString("Err_saving"),
           AppFrame.getInstance().getAppName()))

@@ -3,7 +3,7 @@ package com.mirivia.printing;
 import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.combo.SelectableItem;
 import com.mirivia.swingEx.dialogs.AbstractDialog;
-import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.layout.AdaptiveLayout;
 import com.mirivia.utils.ResourceHandler;
 
@@ -36,7 +36,7 @@ public final class ColumnDialog extends AbstractDialog {
 	}
 	
     @Override
-	public final void check2(boolean toTarget) throws DialogException {
+	public final void check2(boolean toTarget) throws ValidationException {
         if(!toTarget) {
         	setEnabledByName("m_value", arrange.fixed);
         }

@@ -3,7 +3,7 @@ package com.mirivia.printing;
 import com.mirivia.swingEx.apps.ConsumerAction;
 import com.mirivia.swingEx.dialogs.AbstractDialog;
 import com.mirivia.swingEx.dialogs.DataPanel;
-import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.layout.AdaptiveLayout;
 import com.mirivia.utils.ResourceHandler;
 
@@ -26,7 +26,7 @@ public final class PageSetupDialog extends AbstractDialog {
   }
 
   @Override
-  public final void check2(boolean from) throws DialogException {
+  public final void check2(boolean from) throws ValidationException {
     if(!from) {
       DataPanel.findByName((Container)this, "hdLeft").setEnabled(repository.withHeader);
     }

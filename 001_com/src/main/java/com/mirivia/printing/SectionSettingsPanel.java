@@ -3,7 +3,7 @@ package com.mirivia.printing;
 import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.combo.SelectableItem;
 import com.mirivia.swingEx.dialogs.AbstractDialog;
-import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.layout.AdaptiveLayout;
 
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public final class SectionSettingsPanel extends AbstractDialog
 	}
 
     @Override
-    public final void check2(boolean performConversions) throws DialogException
+    public final void check2(boolean performConversions) throws ValidationException
     {
 		transferFields(performConversions,section);
     }

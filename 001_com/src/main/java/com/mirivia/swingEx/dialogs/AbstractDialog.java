@@ -41,7 +41,7 @@ public abstract class AbstractDialog extends DataPanel implements Validatable
      setBorder( new EmptyBorder(4,4,4,4));
    }
    /** Runs the check and rethrows the {@link DialogException} it raises */
-   public final void validateStrict() throws DialogException { check2(true); }
+   public final void validateStrict() throws ValidationException { check2(true); }
 
    /** Whether the dialog has unsaved changes (default implementation: never)
     * @return false */
@@ -57,7 +57,7 @@ public abstract class AbstractDialog extends DataPanel implements Validatable
      try {
        check2(show);
        return true;
-     } catch(DialogException ex) {
+     } catch(ValidationException ex) {
        com.mirivia.swingEx.apps.AppFrame.getInstance().error(ex.getMessage(), toString());
        return false;
      }

@@ -12,7 +12,7 @@ public interface Validatable {
     * @param showErrors true to display warnings to the user
     * @throws DialogException if the data is not valid.
     * @see Validatable#commit(boolean) */
-   default void check2(final boolean showErrors) throws DialogException { }
+   default void check2(final boolean showErrors) throws ValidationException { }
 
    /** Confirm the data is correct.
     * @return true if the data is validated, false otherwise
