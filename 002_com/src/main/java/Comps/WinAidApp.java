@@ -243,7 +243,7 @@ public abstract class WinAidApp extends AppFrame {
                 getSplash().close();
             }
         } catch (Throwable t) {
-            showException(t);
+            showException(t); t.printStackTrace();
             AppUtils.logInfo(getAppName(), "init", t);
             System.exit(0);
         }

@@ -21,4 +21,10 @@ public class SortableValue<T> {
 		this.foreground = foreground;
 		this.sortKey = value instanceof Comparable ? (Comparable<?>) value : String.valueOf(value);
 	}
+
+	/** the text of the value: the table sorts by it (see TableModelSb) */
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }
