@@ -26,7 +26,7 @@ import java.util.Vector;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-public abstract class Discount implements TableData, Externalizable {
+public abstract class Discount implements TableData, Externalizable, Cloneable {
 
     static final long serialVersionUID = 1L;
     final static ResourceBundle res = ResourceBundle.getBundle("Comps.Res");

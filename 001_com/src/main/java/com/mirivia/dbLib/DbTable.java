@@ -58,7 +58,7 @@ public final class DbTable {
     }
 
     private Object keyValue(Object entity) {
-	return fields.getColumns().stream().filter(f -> f.isKey()).map(f -> {
+	return fields.getKeys().stream().map(f -> {
 	    try {
 		f.getField().setAccessible(true);
 		return f.getField().get(entity);
@@ -70,7 +70,7 @@ public final class DbTable {
 
     private List<String> keyColumns() {
 	List<String> l = new ArrayList<>();
-	fields.getColumns().stream().filter(f -> f.isKey()).forEach(f -> f.addColumnNames(l));
+	fields.getKeys().forEach(f -> f.addColumnNames(l));
 	return l;
     }
 
@@ -254,10 +254,8 @@ public final class DbTable {
     private void bindKey(PreparedStatement stmt, int ind, Object entity) throws SQLException {
 	AtomicInteger ai;
 	ai = new AtomicInteger(ind);
-	for (FieldsInfo.ColumnInfo column : fields.getColumns()) {
-	    if (column.isKey()) {
-		bindColumn(stmt, ai, entity, column);
-	    }
+	for (FieldsInfo.ColumnInfo column : fields.getKeys()) {
+	    bindColumn(stmt, ai, entity, column);
 	}
     }
 

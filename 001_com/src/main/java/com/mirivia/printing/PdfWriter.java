@@ -217,7 +217,7 @@ public final class PdfWriter extends PageContentWriter {
 	    }
 		
 		write(String.format(Locale.US, "]/Info %d 0 R/Size %d>>\n", objectCount, objectCount + 1));
-		write(String.format(Locale.US, "startxref\n%d\n%%EOF\n", xrefOffset));
+		write(String.format(Locale.US, "startxref\n%d\n%%%%EOF\n", xrefOffset));
 
 		super.close();
 	}

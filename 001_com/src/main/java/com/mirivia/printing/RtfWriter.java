@@ -339,14 +339,14 @@ public final class RtfWriter extends DocumentWriter
 										.append(styleNames.get(0)).append(' ');
 								break;
 							default:
-								sb.append("$");
+								sb.append(c);
 								ok=false;
 						}
 						if(ok)
 							i+=2;
 					}
 					else
-						sb.append("$");
+						sb.append(c);
 					break;
 				case '\t':
 					sb.append("\\tab ");

@@ -207,6 +207,7 @@ public final class FieldsInfo {
 
 	private final List<ColumnInfo> columns = new ArrayList<>();
 	private final List<ColumnInfo> visible = new ArrayList<>();
+	private final List<ColumnInfo> keys = new ArrayList<>();
 	private JoinInfo join;
 
 	private FieldsInfo(Class<?> clazz) {
@@ -220,6 +221,8 @@ public final class FieldsInfo {
 				if (tf != null && join == null)
 					join = new JoinInfo(f, tf);
 				ColumnInfo ci = new ColumnInfo(f, tf != null);
+				if (ci.isKey())
+					keys.add(ci);
 				if (!ci.isIgnored() && !ci.isHidden())
 					visible.add(ci);
 				else
@@ -246,6 +249,13 @@ public final class FieldsInfo {
 	 */
 	public List<ColumnInfo> getColumns() {
 		return Collections.unmodifiableList(columns);
+	}
+
+	/**
+	 * @return i campi della chiave, nell'ordine di dichiarazione
+	 */
+	public List<ColumnInfo> getKeys() {
+		return Collections.unmodifiableList(keys);
 	}
 
 	/**

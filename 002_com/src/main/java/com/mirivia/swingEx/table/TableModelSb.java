@@ -165,7 +165,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
             Object val1 = getCellValue(arg0, sortColumn), val2 = getCellValue(arg1, sortColumn);
             Comparable smp1, smp2;
             if (val1 == null)
-                return sortAscending ? -1 : 1;
+                return val2 == null ? 0 : sortAscending ? -1 : 1;
             else if (val2 == null)
                 return sortAscending ? 1 : -1;
             int retVal;

@@ -1,0 +1,91 @@
+package com.mirivia.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mirivia.crypto.DesCipher;
+
+class StorageTest
+{
+	@TempDir
+	Path dir;
+
+	private static StorageFactory factory(int backups) throws Exception
+	{
+		return new StorageFactory.FactoryCreator(StorageFactory.FactoryType.file, "", null)
+				.create(new DesCipher("01234567abcdefgh".getBytes()), true, backups, null);
+	}
+
+	@Test
+	void objectWrittenCompressedAndEncryptedReadsBack() throws Exception
+	{
+		StorageItem item = factory(-1).itemAt(dir.resolve("doc.dat").toString());
+		List<Object> doc = new ArrayList<>(Arrays.asList("Preventivo 12", 42, new double[] { 1.5, 2.5 }));
+
+		item.writeObject(doc);
+		byte[] raw = Files.readAllBytes(dir.resolve("doc.dat"));
+		assertFalse(new String(raw, "ISO-8859-1").contains("Preventivo"), "the content is encrypted");
+		assertFalse(raw[0] == (byte) 0x1f && raw[1] == (byte) 0x8b, "the compression is under the cipher");
+		assertEquals(0, raw.length % 8);
+		List<Object> back = item.read();
+		assertEquals(doc.get(0), back.get(0));
+		assertEquals(42, back.get(1));
+		assertArrayEquals((double[]) doc.get(2), (double[]) back.get(2));
+		assertFalse(dir.resolve("doc.dat~").toFile().exists(), "no backup when the factory keeps none");
+	}
+
+	@Test
+	void backupsRotateOverTheOldest() throws Exception
+	{
+		File file = dir.resolve("doc.dat").toFile();
+		StorageFactory f = factory(2);
+		for (int v = 1; v <= 5; v++)
+		{
+			f.itemAt(file.getPath()).writeObject("v" + v);
+			assertTrue(file.setLastModified(1_600_000_000_000L + v * 60_000L));
+		}
+		// v1 -> ~1, v2 -> ~2, v3 -> ~1 (over v1), v4 -> ~2 (over v2)
+		assertEquals("v5", f.itemAt(file.getPath()).read());
+		assertEquals("v3", f.itemAt(file.getPath() + "~1").read());
+		assertEquals("v4", f.itemAt(file.getPath() + "~2").read());
+		assertFalse(new File(file.getPath() + "~3").exists());
+
+		StorageFactory single = factory(0);
+		single.itemAt(file.getPath()).writeObject("v6");
+		assertEquals("v5", single.itemAt(file.getPath() + "~").read());
+	}
+
+	@Test
+	void failedWriteLeavesThePreviousVersion() throws Exception
+	{
+		StorageItem item = factory(1).itemAt(dir.resolve("doc.dat").toString());
+		item.writeObject("v1");
+		assertThrows(StorageException.class, () -> item.writeObject(new Object()));
+		assertEquals("v1", item.read(), "the backup is put back");
+	}
+
+	@Test
+	void lockFileRefusesASecondLock() throws Exception
+	{
+		String path = dir.resolve("doc.dat").toString();
+		StorageItem first = factory(-1).itemAt(path), second = factory(-1).itemAt(path);
+
+		assertTrue(first.tryLock2());
+		assertTrue(new File(path + ".lck").exists());
+		assertFalse(second.tryLock2(), "a second lock is refused while the first is held");
+		assertTrue(first.tryLock2(), "the holder may lock again");
+		first.unlock();
+		assertFalse(new File(path + ".lck").exists());
+		assertTrue(second.tryLock2());
+		second.unlock();
+	}
+}
