@@ -529,7 +529,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       }
       if (s.nextSection() && !items.isEmpty()) {
         RowWriter heaw = s.addTable(null);
-        items.stream().map((i) -> WinPrice.getInstance2().database.findSeries(i.series)).filter((sr) -> (sr.isPresent() && !sr.get().getDescription().isEmpty())).distinct()
+        items.stream().map((i) -> WinPrice.getInstance2().database.findSeries(i.series)).filter((sr) -> (sr.isPresent() && sr.get().getDescription() != null && !sr.get().getDescription().isEmpty())).distinct()
                 .forEach((sr) -> {
                   heaw.addRow(WinPrice.loadImage(sr.get().toString(), "default", 0, 180),
                           sr.get().toString().substring(3), sr.get().getDescription());

@@ -159,7 +159,7 @@ final class EstimationNode extends IconTreeNode {
 	@Override
 	public final void removeFromParent() {
 		WinPrice app = WinPrice.getInstance2();
-		if (getType() == Type.root || app.readOnly || !app.confirmDelete(toString(), getType().name())) return;
+		if (getType() == Type.root || app.readOnly || !app.confirmDelete(toString(), WinPrice.bundle.getString(getType() == Type.client ? "Cliente" : "Preventivo"))) return;
 		if (getType() == Type.estimation) {
 			((StorageItem) value).delete();
 		} else {

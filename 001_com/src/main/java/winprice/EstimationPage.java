@@ -3,6 +3,8 @@ package winprice;
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.printing.Arrange;
 import com.mirivia.swingEx.apps.ModelDialog;
+import com.mirivia.swingEx.combo.SearchComboBox;
+import com.mirivia.swingEx.combo.SelectableItem;
 import com.mirivia.swingEx.dialogs.DialogException;
 import com.mirivia.utils.Holder;
 import com.mirivia.utils.Utils;
@@ -14,6 +16,7 @@ import java.awt.GridLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.ParseException;
+import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -26,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import winprice.dao.Colors;
 import winprice.dao.PriceList;
 
 /**
@@ -58,6 +62,18 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		delete.setToolTipText(WinPrice.bundle.getString("Delete"));
 		delete.addActionListener(e -> deleteItem());
 		top.add(delete);
+		JButton group = new JButton(WinPrice.iconGroup);
+		group.setToolTipText(WinPrice.bundle.getString("Raggruppa"));
+		group.addActionListener(e -> groupItems());
+		top.add(group);
+		JButton explode = new JButton(WinPrice.iconExplodeGroup);
+		explode.setToolTipText(WinPrice.bundle.getString("Esplodi"));
+		explode.addActionListener(e -> explodeGroup());
+		top.add(explode);
+		JButton order = new JButton(WinPrice.iconExportArchive);
+		order.setToolTipText(WinPrice.bundle.getString("Ordine"));
+		order.addActionListener(e -> exportOrder());
+		top.add(order);
 		top.add(priceListCombo);
 		top.add(new JLabel(WinPrice.bundle.getString("Maggiorazione")));
 		top.add(markupField);
@@ -226,6 +242,27 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		p.add(h);
 		p.add(new JLabel(WinPrice.bundle.getString("Hm")));
 		p.add(hm);
+		PriceList pl0 = getDocument().getPriceList();
+		ArrayList<JComboBox<Object>> colorCombos = new ArrayList<>(), nodeCombos = new ArrayList<>();
+		for (Colors.Sets set : Colors.Sets.values()) {
+			JComboBox<Object> c = new JComboBox<>(WinPrice.getInstance2().database.colorChoices(set, pl0, true).toArray());
+			for (int i = 0; i < c.getItemCount(); i++)
+				if (((SelectableItem<?>) c.getItemAt(i)).value.equals(it.describe(set))) c.setSelectedIndex(i);
+			p.add(new JLabel(set.toString()));
+			p.add(c);
+			colorCombos.add(c);
+		}
+		String typeGroup = it.findType(pl0).map(t -> t.group).orElse("");
+		for (Item.Nodes n : Item.Nodes.values()) {
+			// the profiles of the side, from the dxf folder of the series: I bottom, S top, L the sides
+			String side = n == Item.Nodes.Sotto ? "I" : n == Item.Nodes.Sopra ? "S" : "L";
+			JComboBox<Object> c = new JComboBox<>(WinPrice.getInstance2().dxfDir.resolve(it.series).resolve(typeGroup).resolve(side)
+					.listDirectChildren().stream().filter(f -> f.getName().endsWith("dxf")).map(f -> side + "/" + f.getName()).sorted().toArray());
+			c.setSelectedItem(it.nodes[n.ordinal()]);
+			p.add(new JLabel(n.toString()));
+			p.add(c);
+			nodeCombos.add(c);
+		}
 		p.add(new JLabel(WinPrice.bundle.getString("Note")));
 		p.add(new JScrollPane(note));
 		if (!WinPrice.getInstance2().askOkCancel(p, it.toString()) || getDocument().getState() != Estimation.State.preventivo) return false;
@@ -234,6 +271,13 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 			it.measures = new RealPoint(Utils.parseDouble(l.getText()), Utils.parseDouble(h.getText()));
 			it.howmany = Integer.parseInt(hm.getText().trim());
 			it.note = note.getText();
+			ArrayList<String> colors = new ArrayList<>();
+			for (Colors.Sets set : Colors.Sets.values())
+				colors.add(colorCombos.get(set.ordinal()).getSelectedItem() == null ? it.describe(set)
+						: (String) ((SelectableItem<?>) colorCombos.get(set.ordinal()).getSelectedItem()).value);
+			it.setColors(colors);
+			for (int i = 0; i < nodeCombos.size(); i++)
+				it.nodes[i] = (String) nodeCombos.get(i).getSelectedItem();
 			PriceList pl = getDocument().getPriceList();
 			if (!it.applySeries(pl, true, null, false)) return false;
 			it.updateOptionals(true, null);
@@ -245,6 +289,50 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		} catch (ParseException | NumberFormatException | DialogException ex) {
 			WinPrice.getInstance2().showException(ex);
 			return false;
+		}
+	}
+
+	/** Joins items of the variant into a group, placed side by side in the group panel */
+	private void groupItems() {
+		EstimationInstance ei = current();
+		if (ei == null || !canEditQuietly()) return;
+		SearchComboBox<SelectableItem<Item>> items = new SearchComboBox<>(ei.items.stream().filter(i -> i.isSelectable() && i.getGroup() == null)
+				.map(i -> new SelectableItem<>(i, i.getRef() + " " + i.getShortType(), i.measures.describe(), i.getDrawingIcon(this))));
+		Group g = new Group();
+		g.type = WinPrice.bundle.getString("Gruppo") + " " + (ei.groups.size() + 1);
+		GroupPanel panel = new GroupPanel(items);
+		panel.setGroup(g);
+		JPanel p = new JPanel(new BorderLayout());
+		p.add(items, BorderLayout.NORTH);
+		p.add(new JScrollPane(panel), BorderLayout.CENTER);
+		if (!WinPrice.getInstance2().askOkCancel(p, WinPrice.bundle.getString("Raggruppa")) || g.nodes.size() < 2) return;
+		g.renderDrawing(this);
+		ei.groups.add(g);
+		ei.linkParents();
+		getDocument().refresh();
+		refresh();
+	}
+
+	/** Splits the group of the selected item back into single items */
+	private void explodeGroup() {
+		int row = itemTable.getSelectedRow();
+		if (row < 0 || !canEditQuietly() || current().items.get(row).getGroup() == null) return;
+		Group g = current().items.get(row).getGroup();
+		for (GroupNode n : g.nodes) {
+			n.item.setGroup(null);
+			n.item.initGroupDrawing(this);
+		}
+		current().groups.remove(g);
+		getDocument().refresh();
+		refresh();
+	}
+
+	/** Writes the order of the selected variant to XML (doc folder of the program) */
+	private void exportOrder() {
+		try {
+			if (current() != null) current().exportOrder(getDocument());
+		} catch (DialogException ex) {
+			WinPrice.getInstance2().showException(ex);
 		}
 	}
 

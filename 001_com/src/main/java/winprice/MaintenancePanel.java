@@ -46,6 +46,7 @@ final public class MaintenancePanel extends AbstractDialog {
 		changePasswordButton.addActionListener(al -> {
 			String psw = PasswordChangeDialog.askNewPassword();
 			StorageItem sf = WinPrice.getInstance2().jobDir.resolve("passwd");
+			WinPrice.getInstance2().jobDir.mkdir();
 			try {
 				sf.writeBytes(Utils.sha1(psw));
 			} catch (StorageException e) {

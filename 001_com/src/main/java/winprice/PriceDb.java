@@ -200,7 +200,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
       return;
 
     for (int c = 0; c < Discount.VALUE_COUNT; c++)
-      upsert(new Discounts(c, dst.toString(), values.get(c)));
+      upsert(new Discounts(c, dst.toString(), values.getOrDefault(c, new double[3])));
   }
 
   public Map<Integer, double[]> discountsBySeries(String series) {

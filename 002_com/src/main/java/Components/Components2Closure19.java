@@ -40,7 +40,7 @@ final class Components2Closure19 extends AbstractAction {
 					try(FileReader fr = new FileReader(archive.getStorage().description() + "pr.txt");
 						BufferedReader br = new BufferedReader(fr)) {
 						while((line = br.readLine()) != null) {
-							String cur[] = line.split(";");
+							String cur[] = line.split(";", -1);
 							String cod = cur[1] + cur[2];
 							switch(cur[0]) {
 							case "A$": {

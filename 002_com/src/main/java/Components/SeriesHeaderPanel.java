@@ -1,8 +1,15 @@
 package Components;
 
+import Comps.ArchiveIf;
+import Comps.compsarchive.KeyM;
+import Comps.compsarchive.KeyS;
+
+import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.dialogs.DataPage;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GridBagHelper;
+
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 
@@ -25,6 +32,18 @@ public final class SeriesHeaderPanel extends DataPage {
 			int i = g.ordinal();
 			layout.addSpanning(seriesView.panels[2 + i], 1 + i / 3, 2 * (i % 3), 2, 1, 1);
 		}
+		setOptions(this);
+	}
+
+	/** Fills the series' choice lists in the page that holds them */
+	static void setOptions(DataPage page) {
+		for (KeyS.Flags f : KeyS.Flags.values())
+			page.setListModel("m_idm_flags_" + f.ordinal(), new ItemListModel<>(Arrays.asList(
+				Components_2.resources.getString("No"), Components_2.resources.getString("Yes"))));
+		page.setListModel("m_idm_qAcc", new ItemListModel<>(ArchiveIf.quoteOptions(true)));
+		page.setListModel("m_idm_cassType", new ItemListModel<>(Arrays.asList(KeyS.Cassonetto.values())));
+		page.setListModel("m_recordm_gbCutAngle", new ItemListModel<>(Arrays.asList(KeyM.Angle.values())));
+		page.setListModel("m_recordm_acousticClass", new ItemListModel<>(Arrays.asList("0", "1", "2", "3", "4")));
 	}
 
 	@Override

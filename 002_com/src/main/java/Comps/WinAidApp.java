@@ -97,6 +97,9 @@ public abstract class WinAidApp extends AppFrame {
         StorageItem item = storageFactory.itemAt(CompsArchive.dbPath(archive));
         if (readOnly) {
             item.setWritable(false);
+        } else {
+            // a new data folder has no archive folder yet
+            storageFactory.itemAt(archive).mkdir();
         }
        compsArchive = (CompsArchive) CompsArchive.open(item);
         if (compsArchive != null && encrypted) {

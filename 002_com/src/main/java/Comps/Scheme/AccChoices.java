@@ -340,7 +340,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 		values().stream().flatMap(l -> l.stream()).filter(m -> m != null).forEach(m -> {
 			
 			if (idim) {
-				m.put(nid, m.remove(oid));
+				if (m.containsKey(oid)) m.put(nid, m.remove(oid));
 			} else {
 				m.values().stream().flatMap(l -> l.stream()).filter(acc -> acc.m_id.equals(oid)).forEach(acc -> acc.m_id = nid);
 			}

@@ -273,6 +273,7 @@ public class Xsection {
 			target.m_header = source.m_header;
 			target.m_value = source.m_value;
 			target.fixed = source.fixed;
+			target.title = source.title;
 			section.cells[i] = target;
 		}
 		return section;

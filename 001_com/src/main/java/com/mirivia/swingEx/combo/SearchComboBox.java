@@ -49,6 +49,7 @@ public class SearchComboBox<E> extends JComboBox<E> {
         Object obj;
         if ((obj = getSelectedItem()) instanceof SelectableItem)
             obj = ((SelectableItem<?>) obj).value;
+        else if (obj instanceof ListItem) obj = ((ListItem<?>) obj).value;
         return obj;
     }
 
