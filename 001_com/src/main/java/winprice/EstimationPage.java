@@ -263,6 +263,14 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 			p.add(c);
 			nodeCombos.add(c);
 		}
+		// an optional of the series to add, with its quantity
+		JComboBox<Object> optional = new JComboBox<>(java.util.stream.Stream.concat(java.util.stream.Stream.of(""),
+				WinPrice.getInstance2().database.optionalsFor(pl0, it.series, it, false, null).stream()).toArray());
+		JTextField optQty = new JTextField("1");
+		p.add(new JLabel(WinPrice.bundle.getString("Optional")));
+		p.add(optional);
+		p.add(new JLabel(WinPrice.bundle.getString("HmOpt")));
+		p.add(optQty);
 		p.add(new JLabel(WinPrice.bundle.getString("Note")));
 		p.add(new JScrollPane(note));
 		if (!WinPrice.getInstance2().askOkCancel(p, it.toString()) || getDocument().getState() != Estimation.State.preventivo) return false;
@@ -281,6 +289,11 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 			PriceList pl = getDocument().getPriceList();
 			if (!it.applySeries(pl, true, null, false)) return false;
 			it.updateOptionals(true, null);
+			if (optional.getSelectedItem() instanceof Optionals) {
+				ItemOptional io = new ItemOptional((Optionals) optional.getSelectedItem(), it);
+				io.quantity = Utils.parseDouble(optQty.getText());
+				it.extras.add(io);
+			}
 			it.updateDiscounts();
 			it.initDrawing(this, pl);
 			getDocument().refresh();

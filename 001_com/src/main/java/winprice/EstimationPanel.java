@@ -386,7 +386,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      * find the child of the node holding the given value
      */
     static Optional access$100(EstimationPanel panel, EstimationNode node, Object value) {
-        Predicate predicate = (Predicate<EstimationNode>) child -> value.equals(child.value);
+        Predicate predicate = (Predicate<EstimationNode>) child -> child.value.equals(value);
         return Utils.streamOf(node.children()).filter(predicate).findFirst();
     }
 

@@ -846,6 +846,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
       switch (node.getNodeName()) {
         case "tipologie":
           Type t = new Type();
+          t.pl = pl.toString();
           NodeList children1 = node.getChildNodes();
           for (int i1 = 0; i1 < children1.getLength(); i1++) {
             Element c = (Element) children1.item(i1);
@@ -922,7 +923,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
 
         switch (extension) {
           case "xml":
-            importXml(pl, pathToFile);
+            importXml(pl, pathToPriceList.getPath());
             break;
           case "csv":
             importCsv(pBar, pl, pathToPriceList);

@@ -498,6 +498,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
 
             main.imgDir = StorageFactory.create(null, false, -1, null)
                     .itemAt(main.getBackupFile().description()).resolve("img");
+            main.imgDir.mkdir();
 
             ImageResources.showWindow(main);
 

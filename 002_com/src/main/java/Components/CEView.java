@@ -45,7 +45,7 @@ public class CEView extends ItemEditorPanel {
 	@Data(control=DataPanel.Ctrl.TextField, title="Cod_Provino", required=true)
 	String m_code;
 	@Data(control=DataPanel.Ctrl.TextField, enumType=Descr.class)
-	String[] descr;
+	String[] descr = new String[Descr.values().length];
 	@Data(control=DataPanel.Ctrl.Indirect)
 	RecordCE m_record;
 	private final SeriesFilter seriesFilter = new SeriesFilter();
@@ -117,7 +117,7 @@ public class CEView extends ItemEditorPanel {
 				}
 			}
 		}
-		transferFields(next, this);
+		commitCurrent(next);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
   private ThumbnailList<ListItem<KeyIconEx>> itemList = new ThumbnailList<ListItem<KeyIconEx>>(false) {
     @Override
     protected final boolean isSelectable() {
-      if (currentKey() == null && !editing)
+      if (!listReady || currentKey() == null && !editing)
         return true;
       return confirmSelection();
     }

@@ -113,7 +113,7 @@ public class WorkView extends ItemEditorPanel {
 				key.update(Components_2.instance().compsArchive, m_record);
 			}
 		}
-		transferFields(out, this);
+		commitCurrent(out);
 		if (out) {
 			key.setId(m_code);
 			if (editing && key.isIn(Components_2.instance().compsArchive))

@@ -88,4 +88,34 @@ class StorageTest
 		assertTrue(second.tryLock2());
 		second.unlock();
 	}
+
+	@Test
+	void remoteFolderIsListedFromItsIndex() throws Exception
+	{
+		Files.createDirectories(dir.resolve("SoluzioniP/SER"));
+		Files.writeString(dir.resolve("SoluzioniP/SER/S1"), "uno");
+		Files.writeString(dir.resolve("Files.xml"), "<files><file name=\"Db.zip\"/><file name=\"SoluzioniP/SER/S1\"/></files>");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			byte[] body = Files.readAllBytes(dir.resolve(x.getRequestURI().getPath().substring(1)));
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		try
+		{
+			ResourceRegistry.register("listTest", new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), "Files.xml");
+			StorageItem root = new StorageFactory.FactoryCreator(StorageFactory.FactoryType.url, "listTest", null).create(null, true, 0, null).itemAt("");
+			List<StorageItem> files = root.resolve("SoluzioniP/SER").listDirectChildren();
+			assertEquals(1, files.size());
+			assertEquals("S1", files.get(0).getName());
+			assertEquals("uno", new String(files.get(0).getInputStream().readAllBytes()));
+			assertEquals(1, root.listDirectChildren().size(), "only the index's top-level file is a direct child of the root");
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
 }

@@ -11,6 +11,7 @@ import java.net.URL;
  */
 public final class UrlStorageFactory extends StorageFactory {
     private final URL base;
+    private final String label;
 
     /**
      * @param cipher the cipher of the objects read, may be null
@@ -21,6 +22,7 @@ public final class UrlStorageFactory extends StorageFactory {
         super(cipher, compress);
         ResourceRegistry res = ResourceRegistry.find(name);
         base = res == null ? null : res.url;
+        label = res == null ? null : res.label;
     }
 
     /**
@@ -28,6 +30,11 @@ public final class UrlStorageFactory extends StorageFactory {
      */
     final URL urlOf(String path) throws MalformedURLException {
         return new URL(base, path.replaceFirst("^/+", ""));
+    }
+
+    /** The index of the files under the base URL */
+    final String getLabel() {
+        return label;
     }
 
     final URL getBase() {

@@ -11,8 +11,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
 /**
- * A read-only item found at a URL. A remote directory cannot be listed.
+ * A read-only item found at a URL. A remote directory is listed from the index that the
+ * <code>ResourceRegistry</code> names beside the URL (e.g. Files.xml: &lt;file name="dir/file"/&gt; elements).
  */
 public final class UrlStorageItem extends StorageItem {
     private final UrlStorageFactory factory;
@@ -55,7 +63,21 @@ public final class UrlStorageItem extends StorageItem {
 
     @Override
     public final ArrayList<StorageItem> listChildren(StorageFilter f, boolean all, DateSpan span) {
-        return new ArrayList<>();
+        ArrayList<StorageItem> result = new ArrayList<>();
+        String dir = isDirectory() ? path : path + "/";
+        try (InputStream in = factory.urlOf(factory.getLabel()).openStream()) {
+            NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("file");
+            for (int i = 0; i < files.getLength(); i++) {
+                String name = ((Element) files.item(i)).getAttribute("name");
+                if (name.startsWith(dir) && name.length() > dir.length() && (all || name.indexOf('/', dir.length()) < 0)) {
+                    StorageItem item = factory.itemAt(name);
+                    if (f == null || f.test(item)) result.add(item);
+                }
+            }
+        } catch (IOException | ParserConfigurationException | SAXException | RuntimeException e) {
+            // no index: nothing can be listed
+        }
+        return result;
     }
 
     @Override

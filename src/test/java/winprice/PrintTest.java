@@ -1,0 +1,116 @@
+package winprice;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static winprice.WinPriceFixture.edt;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ResourceBundle;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mirivia.printing.PrintFileChooser;
+import com.mirivia.swingEx.dialogs.PrintableDialog;
+
+/** Print of an estimate to PDF, RTF, HTML and DOCX and its preview, and the print of the Colore tab (issue 10) */
+class PrintTest {
+	static WinPriceFixture fx;
+	static EstimationPanel panel;
+
+	@BeforeAll
+	static void start() throws Exception {
+		fx = WinPriceFixture.start();
+		EstimateData.importPriceList(fx);
+		panel = fx.tab(EstimationPanel.class);
+		Client c = EstimateData.newClient(fx, panel, "Rossi");
+		EstimateData.newEstimate(fx, panel, c, false);
+		EstimateData.insertItem(fx, panel, "F1", 1000, 1000);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		fx.close();
+	}
+
+	/** Presses the print button of the main toolbar; the print chooser is answered with the given file type */
+	static File print(String type, String name) throws Exception {
+		File out = fx.home.resolve(name + "." + type).toFile();
+		int shown = fx.messages.size();
+		fx.answerDialog(d -> {
+			PrintFileChooser c = WinPriceFixture.find(d, PrintFileChooser.class).get(0);
+			for (FileFilter f : c.getChoosableFileFilters())
+				if (f.getDescription().startsWith(type))
+					c.setFileFilter(f);
+			c.setSelectedFile(out);
+			c.approveSelection();
+		});
+		edt(() -> {
+			String label = ResourceBundle.getBundle("com.mirivia.utils.Res").getString("STAMPA");
+			for (AbstractButton b : WinPriceFixture.find(fx.app.getContentPane(), AbstractButton.class))
+				if (b.getAction() != null && label.equals(b.getAction().getValue(Action.SHORT_DESCRIPTION) == null
+						? b.getAction().getValue(Action.NAME) : b.getAction().getValue(Action.SHORT_DESCRIPTION))) {
+					b.doClick();
+					return null;
+				}
+			throw new AssertionError("no print button");
+		});
+		for (int i = 0; i < 100 && !(out.exists() && out.length() > 0); i++)
+			Thread.sleep(200);
+		Thread.sleep(1000);
+		// the chooser, then at most the viewer this machine lacks ("Failed to show URI"): no error of the print
+		assertTrue(fx.messages.subList(shown + 1, fx.messages.size()).stream().allMatch(m -> m.contains("Failed to show")),
+				String.valueOf(fx.messages));
+		return out;
+	}
+
+	@Test
+	void estimatePrintsToPdfRtfHtmlAndDocx() throws Exception {
+		fx.tab(EstimationPanel.class);
+		for (String type : new String[] {"pdf", "rtf", "html", "docx"}) {
+			File f = print(type, "preventivo");
+			assertTrue(f.length() > 0, type + " " + fx.messages);
+			String text = type.equals("docx") ? "" : new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+			if (type.equals("html") || type.equals("rtf"))
+				assertTrue(text.contains("Rossi") && text.contains("Finestra F1"), type + text);
+		}
+	}
+
+	@Test
+	void colorsTabPrints() throws Exception {
+		edt(() -> fx.db().upsert(new winprice.dao.Colors("RAL9010", winprice.dao.Colors.Sets.ExtColor)));
+		fx.tab(ColorsPanel.class);
+		File f = print("html", "colori");
+		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("RAL9010"));
+	}
+
+	@Test
+	void estimatePreviewShowsItsPages() throws Exception {
+		fx.tab(EstimationPanel.class);
+		String tip = ResourceBundle.getBundle("com.mirivia.utils.Res").getString("Print_Preview");
+		fx.answerDialog(d -> {
+			for (AbstractButton b : WinPriceFixture.find(d, AbstractButton.class))
+				if (tip.equals(b.getToolTipText()))
+					b.doClick();
+		});
+		java.util.List<com.mirivia.printing.PrintPreview> previews = new java.util.ArrayList<>();
+		fx.answerDialog(d -> {
+			previews.addAll(WinPriceFixture.find(d, com.mirivia.printing.PrintPreview.class));
+			d.dispose();
+		});
+		int shown = fx.messages.size();
+		edt(() -> {
+			fx.app.getCurrent().get().print();
+			return null;
+		});
+		for (int i = 0; i < 50 && previews.isEmpty(); i++)
+			Thread.sleep(200);
+		assertEquals(1, previews.size(), String.valueOf(fx.messages.subList(shown, fx.messages.size())));
+	}
+}

@@ -1,0 +1,86 @@
+package winprice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static winprice.WinPriceFixture.edt;
+import static winprice.WinPriceFixture.find;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.junit.jupiter.api.Test;
+
+import winprice.dao.PriceList;
+
+/**
+ * Issue 9, MaintenancePanel: price lists updated from the server (MergeTask → PriceDb.process over wprep/wp.db.gz)
+ * and images from wprep/img.zip (WinPrice.process); the server is stubs/serve.sh over stubs/server
+ */
+class UpdateTest {
+	@Test
+	void priceListsAndImagesFromServer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Process server = new ProcessBuilder("/work/main/stubs/serve.sh", String.valueOf(port)).inheritIO().start();
+		try (WinPriceFixture wp = WinPriceFixture.start()) {
+			String base = "http://127.0.0.1:" + port;
+			for (int i = 0; i < 50; i++) {
+				try {
+					new URL(base + "/wprep/img.zip").openStream().close();
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			wp.answerDialog(d -> {
+				MaintenancePanel p = find(d, MaintenancePanel.class).get(0);
+				SettingsTest.setText(p, "m_remoteServer", base);
+				SettingsTest.click(d, SettingsTest.RES.getString("Save"));
+				SettingsTest.click(p, WinPrice.bundle.getString("UpdatePL"));
+				SettingsTest.click(p, WinPrice.bundle.getString("UpdateImg"));
+				d.setVisible(false);
+			});
+			edt(() -> { SettingsTest.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
+			File img = new File(wp.appDir.toFile(), "img/S1/F1.png"), dxf = new File(wp.appDir.toFile(), "dxf/S1/F1/F1.dxf");
+			PriceList pl = null;
+			for (int i = 0; i < 100 && (pl == null || !img.exists() || !dxf.exists()); i++) {
+				Thread.sleep(100);
+				pl = edt(() -> wp.db().findPriceList("PL2025"));
+			}
+			assertTrue(pl != null, wp.messages.toString());
+			assertEquals(1, wp.db().typesOf(pl, "S1").size());
+			assertEquals("RAL9010", wp.db().colorsOf(winprice.dao.Colors.Sets.IntColor).findFirst().get().toString());
+			assertTrue(wp.app.getBackupFile().resolve("update.log").exists());
+			assertTrue(img.exists() && dxf.exists(), wp.messages.toString());
+
+			// a second update replaces the price lists the user ticks
+			wp.answer(p -> find((java.awt.Container) p.getMessage(), javax.swing.JCheckBox.class).get(0).setSelected(true));
+			wp.answerDialog(d -> {
+				MaintenancePanel p = find(d, MaintenancePanel.class).get(0);
+				SettingsTest.setText(p, "m_remoteServer", base);
+				SettingsTest.click(p, WinPrice.bundle.getString("UpdatePL"));
+				d.setVisible(false);
+			});
+			int before = wp.messages.size();
+			edt(() -> { SettingsTest.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
+			for (int i = 0; i < 100 && wp.messages.size() < before + 2; i++)
+				Thread.sleep(100);
+			Thread.sleep(500);
+			assertEquals(WinPrice.bundle.getString("UpdatePL"), wp.messages.get(before + 1).split(" \\| ")[0], wp.messages.toString());
+			assertEquals(1, edt(() -> wp.db().typesOf(wp.db().findPriceList("PL2025"), "S1")).size(), wp.messages.toString());
+			assertEquals(1, edt(() -> wp.db().findAll(Optionals.class)).size());
+			assertEquals(before + 2, wp.messages.size(), wp.messages.toString());
+
+			// at the next start, a price list on the server newer than the last update is announced
+			assertTrue(wp.appDir.resolve("update.log").toFile().setLastModified(1000));
+			try (WinPriceFixture again = wp.restart()) {
+				assertTrue(again.messages.toString().contains(WinPrice.bundle.getString("PLToUpdate")), again.messages.toString());
+			}
+		} finally {
+			server.destroy();
+		}
+	}
+}

@@ -1,0 +1,272 @@
+package winprice;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+import com.mirivia.swingEx.dialogs.DialogTabs;
+import com.mirivia.swingEx.dialogs.PrintableDialog;
+
+/**
+ * Starts WinPrice as its users start it (README): a new user.home whose program folder {@code WP} holds
+ * {@code install/Splash.png} (no licence data) and {@code install/WinPrice-P.xml}, {@code HwCard.remotePath}
+ * on this machine (by default a closed port: the licence server refuses), then {@code WinPrice.main}.
+ * Every modal option dialog is answered on the EDT: by the next queued answer, else with OK (the role
+ * prompt's OK picks its default, Administrator, with no password set); other modal dialogs by the next
+ * queued dialog answer, else closed without a button (the preferences the first start opens get a name and
+ * the update server, then OK, for that session); the texts (titles) go to {@link #messages}. Answers still
+ * queued at {@link #restart()} carry over to the new start.
+ * A {@code System.exit} during the start fails the start instead of ending the JVM.
+ */
+public final class WinPriceFixture implements AutoCloseable {
+	/** Calls on the EDT that may throw */
+	public interface EdtCall<T> {
+		T call() throws Exception;
+	}
+
+	/** The user.home of the run */
+	public final Path home;
+	/** The program folder {@code ~/WP}, also the data folder (wp.db, common.xml, Commessa...) */
+	public final Path appDir;
+	/** The texts of the dialogs answered, in order */
+	public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+	private final String remotePath;
+	private final Deque<Consumer<JOptionPane>> answers = new ArrayDeque<>();
+	private final Deque<Consumer<JDialog>> dialogAnswers = new ArrayDeque<>();
+	private final Timer answerer = new Timer(50, e -> answerDialogs());
+	private final Map<Window, Long> shown = new WeakHashMap<>();
+	private final java.util.Set<Window> answering = new java.util.HashSet<>();
+	/** The program as main started it */
+	public WinPrice app;
+
+	private WinPriceFixture(Path home, String remotePath) {
+		this.home = home;
+		this.appDir = home.resolve("WP");
+		this.remotePath = remotePath;
+	}
+
+	/** Starts the program on a new user.home, the licence server refusing */
+	public static WinPriceFixture start() throws Exception {
+		return start("http://127.0.0.1:9");
+	}
+
+	/** Starts the program on a new user.home with the given {@code HwCard.remotePath} */
+	public static WinPriceFixture start(String remotePath) throws Exception {
+		Path home = Files.createTempDirectory("wp-home");
+		Files.createDirectories(home.resolve("WP"));
+		for (String f : new String[] {"Splash.png", "WinPrice-P.xml"})
+			Files.copy(Paths.get("/work/main/install", f), home.resolve("WP").resolve(f), StandardCopyOption.REPLACE_EXISTING);
+		Preferences.userRoot().remove("WinPrice");
+		WinPriceFixture fixture = new WinPriceFixture(home, remotePath);
+		fixture.launch();
+		return fixture;
+	}
+
+	/** Closes this start's window and starts the program again on the same folders; answers still queued carry over */
+	public WinPriceFixture restart() throws Exception {
+		close();
+		WinPriceFixture fixture = new WinPriceFixture(home, remotePath);
+		fixture.answers.addAll(answers);
+		fixture.dialogAnswers.addAll(dialogAnswers);
+		fixture.launch();
+		return fixture;
+	}
+
+	private void launch() throws Exception {
+		System.setProperty("user.home", home.toString());
+		System.setProperty("HwCard.remotePath", remotePath);
+		edt(() -> { answerer.start(); return null; });
+		if (!Files.exists(appDir.resolve("wp.db")))
+			answerDialog(this::firstSettings);
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("System.exit(" + status + ") during the start: " + messages);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			WinPrice.main(new String[0]);
+		} finally {
+			System.setSecurityManager(old);
+		}
+		app = WinPrice.getInstance2();
+	}
+
+	/** The preferences of the first start: the user types a name and the update server, then OK */
+	private void firstSettings(JDialog d) {
+		List<Component> all = find(d, Component.class);
+		String[] labels = {WinPrice.bundle.getString("Nome"), WinPrice.bundle.getString("RemoteServer")};
+		String[] values = {"Serramenti Test", remotePath};
+		for (int i = 0; i < all.size(); i++)
+			for (int k = 0; k < labels.length; k++)
+				if (all.get(i) instanceof JLabel && labels[k].equals(((JLabel) all.get(i)).getText()))
+					for (int j = i + 1; j < all.size(); j++)
+						if (all.get(j) instanceof JTextComponent) {
+							((JTextComponent) all.get(j)).setText(values[k]);
+							break;
+						}
+		SwingUtilities.invokeLater(d.getRootPane().getDefaultButton()::doClick);
+	}
+
+	/** The database the program has open */
+	public PriceDb db() {
+		return app.database;
+	}
+
+	/** Selects the main window's tab that holds a panel of the given class and returns the panel */
+	public <T extends PrintableDialog> T tab(Class<T> type) throws Exception {
+		return edt(() -> {
+			DialogTabs<?> tabs = find(app.getContentPane(), DialogTabs.class).get(0);
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				if (type.isInstance(tabs.getComponentAt(i))) {
+					tabs.setSelectedIndex(i);
+					return type.cast(tabs.getComponentAt(i));
+				}
+			throw new AssertionError("no tab " + type.getSimpleName());
+		});
+	}
+
+	/** Queues the answer to the next dialog (e.g. {@code p -> p.setValue(JOptionPane.NO_OPTION)}) */
+	public void answer(Consumer<JOptionPane> answer) {
+		synchronized (answers) {
+			answers.add(answer);
+		}
+	}
+
+	/**
+	 * Queues the answer to the next modal dialog that is not an option pane (e.g. the preferences), run
+	 * later on the EDT; by default such a dialog is closed without a button (as its window's close box)
+	 */
+	public void answerDialog(Consumer<JDialog> answer) {
+		synchronized (dialogAnswers) {
+			dialogAnswers.add(answer);
+		}
+	}
+
+	/** Runs the call on the EDT and returns its result; what it throws is thrown here */
+	public static <T> T edt(EdtCall<T> call) throws Exception {
+		Object[] result = new Object[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					result[0] = call.call();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause() instanceof IllegalStateException && e.getCause().getCause() instanceof Exception
+					? e.getCause().getCause() : e.getCause();
+			if (cause instanceof Exception)
+				throw (Exception) cause;
+			throw (Error) cause;
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** The components of the given type inside the container, in depth-first order */
+	public static <T> List<T> find(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				found.addAll(find((Container) c, type));
+		}
+		return found;
+	}
+
+	private void answerDialogs() {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()
+					|| answering.contains(w) || shown.computeIfAbsent(w, k -> System.currentTimeMillis()) > System.currentTimeMillis() - 150)
+				continue;
+			shown.remove(w);
+			List<JOptionPane> panes = find((JDialog) w, JOptionPane.class);
+			if (panes.isEmpty()) {
+				messages.add(String.valueOf(((JDialog) w).getTitle()));
+				Consumer<JDialog> answer;
+				synchronized (dialogAnswers) {
+					answer = dialogAnswers.poll();
+				}
+				answering.add(w);
+				SwingUtilities.invokeLater(() -> {
+					try {
+						if (answer != null)
+							answer.accept((JDialog) w);
+						else
+							w.setVisible(false);
+					} finally {
+						answering.remove(w);
+					}
+				});
+				continue;
+			}
+			JOptionPane pane = panes.get(0);
+			StringBuilder text = new StringBuilder(String.valueOf(((JDialog) w).getTitle()));
+			Object msg = pane.getMessage();
+			if (msg instanceof JLabel)
+				text.append(" | ").append(((JLabel) msg).getText());
+			else if (msg instanceof Container)
+				for (JLabel l : find((Container) msg, JLabel.class))
+					text.append(" | ").append(l.getText());
+			else
+				text.append(" | ").append(msg);
+			for (JTextComponent t : find(pane, JTextComponent.class))
+				if (!t.getText().isEmpty())
+					text.append(" | ").append(t.getText());
+			messages.add(text.toString());
+			Consumer<JOptionPane> answer;
+			synchronized (answers) {
+				answer = answers.poll();
+			}
+			if (answer != null)
+				answer.accept(pane);
+			if (pane.getValue() == null || pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
+				pane.setValue(JOptionPane.OK_OPTION);
+		}
+	}
+
+	/** Stops answering and closes the window and the database (no exit) */
+	@Override
+	public void close() throws Exception {
+		edt(() -> {
+			answerer.stop();
+			if (app != null) {
+				if (app.database != null)
+					app.database.close();
+				app.dispose();
+			}
+			return null;
+		});
+	}
+}
