@@ -4,7 +4,11 @@ import Comps.ArchiveIf;
 import Comps.Scheme.Schemes;
 import Comps.compsarchive.CompsArchive;
 import Comps.compsarchive.IconLoader;
+import Comps.Discount.DiscountAccessory;
+import Comps.Discount.DiscountSection;
 import Comps.compsarchive.KeyA;
+import Comps.compsarchive.KeyAF;
+import Comps.compsarchive.RecordAF;
 import Comps.compsarchive.KeyIconEx;
 import Comps.compsarchive.KeyY;
 import Comps.compsarchive.RecordAccessory;
@@ -27,6 +31,7 @@ import com.mirivia.utils.Utils;
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -284,6 +289,26 @@ public class AccessoryView extends ItemEditorPanel {
     @Override
     public final void deleteKey(KeyEx<CompsArchive.Idxs, CompsArchive.Sets> key) {
         Components_2.instance().compsArchive.deleteAccessory((KeyA) key);
+    }
+
+    // Applicazione degli sconti: prezzo dell'accessorio e delle sue finiture, per serie e classe commerciale
+    @Override
+    public final void applyDiscounts(List<DiscountSection> discounts, List<DiscountAccessory> discountAccessories) {
+        CompsArchive archive = Components_2.instance().compsArchive;
+        int pl = Components_2.instance().currPrice;
+        for (Iterator<KeyA> iterator = archive.entriesOf(CompsArchive.Idxs.Accs); iterator.hasNext();) {
+            KeyA k = iterator.next();
+            RecordAccessory acc = (RecordAccessory) k.getRecord(archive);
+            for (DiscountAccessory discount : discountAccessories) {
+                if (discount.isApplicable(ArchiveIf.prefix(k.id()), acc.m_classC)) {
+                    acc.m_price[pl] = discount.applyVariation(acc.m_price[pl]);
+                    archive.iterate(new KeyAF(k.id())).forEachRemaining(kf -> {
+                        RecordAF finish = (RecordAF) kf.getRecord(archive);
+                        finish.m_price[pl] = discount.applyVariation(finish.m_price[pl]);
+                    });
+                }
+            }
+        }
     }
 
     @Override
