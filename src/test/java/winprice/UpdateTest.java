@@ -24,7 +24,7 @@ class UpdateTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Process server = new ProcessBuilder("/work/main/stubs/serve.sh", String.valueOf(port)).inheritIO().start();
+		Process server = new ProcessBuilder("stubs/serve.sh", String.valueOf(port)).inheritIO().start();
 		try (WinPriceFixture wp = WinPriceFixture.start()) {
 			String base = "http://127.0.0.1:" + port;
 			for (int i = 0; i < 50; i++) {

@@ -77,7 +77,7 @@ public final class WinPriceFixture implements AutoCloseable {
 		Path home = Files.createTempDirectory("wp-home");
 		Files.createDirectories(home.resolve("WP"));
 		for (String f : new String[] {"Splash.png", "WinPrice-P.xml"})
-			Files.copy(Paths.get("/work/main/install", f), home.resolve("WP").resolve(f), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get("install", f), home.resolve("WP").resolve(f), StandardCopyOption.REPLACE_EXISTING);
 		Preferences.userRoot().remove("WinPrice");
 		WinPriceFixture fixture = new WinPriceFixture(home, remotePath);
 		fixture.launch();

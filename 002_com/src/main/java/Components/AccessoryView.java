@@ -10,7 +10,9 @@ import Comps.compsarchive.KeyA;
 import Comps.compsarchive.KeyAF;
 import Comps.compsarchive.RecordAF;
 import Comps.compsarchive.KeyIconEx;
+import Comps.compsarchive.KeyR;
 import Comps.compsarchive.KeyY;
+import Comps.compsarchive.Range;
 import Comps.compsarchive.RecordAccessory;
 
 import com.beldenex.db.KeyEx;
@@ -26,10 +28,13 @@ import com.mirivia.swingEx.dialogs.EditPanel;
 import com.mirivia.swingEx.dialogs.ValidationException;
 import com.mirivia.swingEx.editor.GroupedFlowLayout;
 import com.mirivia.swingEx.table.TableData;
+import com.mirivia.swingEx.table.ColumnSpec;
+import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.Utils;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
@@ -143,10 +148,17 @@ public class AccessoryView extends ItemEditorPanel {
             this.form = AccessoryView.this;
             add(tabPanels[1], BorderLayout.NORTH);
             add(tabPanels[2], BorderLayout.CENTER);
+            setTableModel("m_recordm_ranges", new TableModelSb<>(new ColumnSpec[] {
+                new ColumnSpec("L1", 60, 4), new ColumnSpec("L2", 60, 4), new ColumnSpec("H1", 60, 4), new ColumnSpec("H2", 60, 4),
+                new ColumnSpec(Components_2.resources.getString("Codice"), 100, 2),
+                new ColumnSpec(Components_2.resources.getString("Quantit_"), 60, 4) }, Range.class));
+            setListModel("m_recordm_tipoPrezzo", new ItemListModel<>(Arrays.asList(RecordAccessory.UM.values())));
         }
 
         @Override
         public final void onCommit(boolean commit) throws ValidationException {
+            if (!commit)
+                setListModel("m_recordm_classC", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.CC));
             transferFields(commit, this.form);
         }
     }

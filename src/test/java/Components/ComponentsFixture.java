@@ -1,0 +1,312 @@
+package Components;
+
+import Comps.ArchiveIf;
+import Comps.WinAidApp;
+import Comps.compsarchive.CompsArchive;
+
+import com.mirivia.swingEx.dialogs.DataPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Starts Components as its users start it: a user.home whose program folder {@code WB} holds the blank
+ * {@code Splash.png} (no licence data) and the print layouts {@code Components-P.xml}, as the installer leaves
+ * them, a data root chosen through the Preferences key {@code WinAid}, the
+ * licence server unreachable ({@code HwCard.remotePath} on a closed port), then {@code Components_2.main}.
+ * The program therefore runs in its demo mode. Every modal dialog the program shows is answered on the EDT:
+ * by the next queued answer, else with OK (the role chooser's OK picks Guest); its texts go to {@link #messages}.
+ */
+public final class ComponentsFixture implements AutoCloseable {
+	/** Calls on the EDT that may throw */
+	public interface EdtCall<T> {
+		T call() throws Exception;
+	}
+
+	/** The user.home of the run; its {@code WB} folder is the program folder */
+	public final Path home;
+	/** The data root the user chose */
+	public final Path dataRoot;
+	/** The texts of the dialogs answered, in order */
+	public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+	private final Deque<Consumer<JOptionPane>> answers = new ArrayDeque<>();
+	private final Timer answerer = new Timer(50, e -> answerDialogs());
+	private int unanswered;
+	private final Map<Window, Long> shown = new WeakHashMap<>();
+	/** The program as main started it */
+	public Components_2 app;
+
+	private final WinAidApp.Role role;
+
+	private ComponentsFixture(Path home, Path dataRoot, WinAidApp.Role role) {
+		this.home = home;
+		this.dataRoot = dataRoot;
+		this.role = role;
+	}
+
+	/** Starts the program on a new user.home and a new, empty data root; the user takes the role Guest */
+	public static ComponentsFixture start() throws Exception {
+		return start(WinAidApp.Role.Guest);
+	}
+
+	/**
+	 * Starts the program on a new user.home and a new, empty data root; the user takes the given role in the
+	 * role chooser (a new data root has no passwords yet)
+	 */
+	public static ComponentsFixture start(WinAidApp.Role role) throws Exception {
+		Path home = Files.createTempDirectory("comps-home");
+		Path dataRoot = Files.createDirectories(home.resolve("WinAidData"));
+		Files.createDirectories(home.resolve("WB"));
+		for (String file : new String[] { "Splash.png", "Components-P.xml" })
+			Files.copy(Paths.get("install", file), home.resolve("WB").resolve(file), StandardCopyOption.REPLACE_EXISTING);
+		ComponentsFixture fixture = new ComponentsFixture(home, dataRoot, role);
+		fixture.launch();
+		return fixture;
+	}
+
+	/** Closes this start's window (the archive is left as it is) and starts the program again on the same folders */
+	public ComponentsFixture restart() throws Exception {
+		close();
+		ComponentsFixture fixture = new ComponentsFixture(home, dataRoot, role);
+		fixture.launch();
+		return fixture;
+	}
+
+	private static ComponentsFixture last;
+
+	private void launch() throws Exception {
+		// a test that failed before closing its start leaves it open: it stops answering now
+		if (last != null)
+			last.close();
+		last = this;
+		System.setProperty("user.home", home.toString());
+		System.setProperty("HwCard.remotePath", "http://127.0.0.1:9");
+		Preferences.userRoot().put("WinAid", dataRoot.toString());
+		Preferences.userRoot().flush();
+		answer(pane -> {
+			find(pane, JComboBox.class).get(0).setSelectedItem(role);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		edt(() -> { answerer.start(); return null; });
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("System.exit(" + status + ") during the start: " + messages);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			Components_2.main(new String[0]);
+		} finally {
+			System.setSecurityManager(old);
+		}
+		app = Components_2.instance();
+		// the merge the start offers runs on in the background: wait until its dialogs are over
+		for (int n = -1; n != messages.size();) {
+			n = messages.size();
+			Thread.sleep(1500);
+		}
+	}
+
+	/** The archive the program has open */
+	public CompsArchive archive() {
+		return app.compsArchive;
+	}
+
+	/** Queues the answer to the next dialog (e.g. {@code p -> p.setValue(JOptionPane.NO_OPTION)}) */
+	public void answer(Consumer<JOptionPane> answer) {
+		synchronized (answers) {
+			answers.add(answer);
+		}
+	}
+
+	/**
+	 * Opens the gate that the demo mode keeps shut, as a licensed Admin's start does: the archive is opened
+	 * again writable and the program leaves the demo mode.
+	 */
+	public void unlock() throws Exception {
+		edt(() -> {
+			app.m_role = WinAidApp.Role.Admin;
+			app.demoMode = false;
+			app.loadDatabase();
+			return null;
+		});
+	}
+
+	/** Saves the archive as the toolbar's save button does (the button the demo mode hides) */
+	public void save() throws Exception {
+		edt(() -> {
+			new Components2Closure11(app, app).work();
+			return null;
+		});
+	}
+
+	/** Shows the tab of the given document type, as its toolbar button does, and returns its view */
+	public ItemEditorPanel show(ArchiveIf.DocType type) throws Exception {
+		return edt(() -> {
+			for (AbstractButton tab : find(app.getContentPane(), JToggleButton.class)) {
+				if (tab.getIcon() == type.getIcon() && !tab.isSelected())
+					tab.doClick();
+			}
+			return app.getCurrent().get();
+		});
+	}
+
+	/**
+	 * Presses the toolbar button whose tooltip is the text of the given {@code Components.Res} key (or the
+	 * given text), on the EDT; the dialogs it opens are answered meanwhile
+	 */
+	public void press(String key) throws Exception {
+		String label = Components_2.resources.containsKey(key) ? Components_2.resources.getString(key) : key;
+		edt(() -> {
+			for (AbstractButton b : find(app.getContentPane(), AbstractButton.class)) {
+				if (b.getAction() != null && label.equals(b.getAction().getValue(Action.SHORT_DESCRIPTION))) {
+					b.getAction().actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+					return null;
+				}
+			}
+			throw new IllegalArgumentException("no toolbar button " + label);
+		});
+	}
+
+	/** An answer that types the texts into the dialog's text fields, in order, and presses OK */
+	public static Consumer<JOptionPane> typing(String... texts) {
+		return pane -> {
+			List<JTextComponent> fields = find(pane, JTextComponent.class);
+			for (int i = 0; i < texts.length; i++)
+				fields.get(i).setText(texts[i]);
+			pane.setValue(JOptionPane.OK_OPTION);
+		};
+	}
+
+	/** Sets the text of the named text control of the panel, as the user types it */
+	public static void type(DataPanel panel, String name, String text) throws Exception {
+		edt(() -> {
+			JTextComponent field = panel.findTypedComponent(name);
+			field.setText(text);
+			return null;
+		});
+	}
+
+	/** Runs the call on the EDT and returns its result; what it throws is thrown here */
+	public static <T> T edt(EdtCall<T> call) throws Exception {
+		Object[] result = new Object[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					result[0] = call.call();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause() instanceof IllegalStateException && e.getCause().getCause() instanceof Exception
+					? e.getCause().getCause() : e.getCause();
+			if (cause instanceof Exception)
+				throw (Exception) cause;
+			throw (Error) cause;
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** The components of the given type inside the container, in depth-first order */
+	public static <T> List<T> find(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				found.addAll(find((Container) c, type));
+		}
+		return found;
+	}
+
+	private void answerDialogs() {
+		for (Window w : Window.getWindows()) {
+			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()
+					|| shown.computeIfAbsent(w, k -> System.currentTimeMillis()) > System.currentTimeMillis() - 150)
+				continue;
+			shown.remove(w);
+			List<JOptionPane> panes = find((JDialog) w, JOptionPane.class);
+			if (panes.isEmpty())
+				continue;
+			JOptionPane pane = panes.get(0);
+			StringBuilder text = new StringBuilder(String.valueOf(((JDialog) w).getTitle()));
+			Object msg = pane.getMessage();
+			if (msg instanceof Container) {
+				for (JLabel l : find((Container) msg, JLabel.class))
+					text.append(" | ").append(l.getText());
+				if (msg instanceof JLabel)
+					text.append(" | ").append(((JLabel) msg).getText());
+			} else
+				text.append(" | ").append(msg);
+			for (JTextComponent t : find(pane, JTextComponent.class))
+				if (!t.getText().isEmpty())
+					text.append(" | ").append(t.getText());
+			messages.add(text.toString());
+			Consumer<JOptionPane> answer;
+			synchronized (answers) {
+				answer = answers.poll();
+			}
+			try {
+				if (answer != null)
+					answer.accept(pane);
+			} catch (RuntimeException e) {
+				messages.add("answer failed: " + e);
+			}
+			// a prompt that keeps coming back is closed after a while, so that a test can't hang
+			if (pane.getValue() == null || pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
+				pane.setValue(answer == null && ++unanswered > 20 ? JOptionPane.CLOSED_OPTION : JOptionPane.OK_OPTION);
+			if (answer != null)
+				unanswered = 0;
+		}
+	}
+
+	/** Stops answering and closes the window without the exit dialog; the archive's lock is released */
+	@Override
+	public void close() throws Exception {
+		edt(() -> {
+			answerer.stop();
+			if (app != null) {
+				if (app.compsArchive != null && app.compsArchive.getStorage() != null)
+					app.compsArchive.getStorage().unlock();
+				app.dispose();
+			}
+			return null;
+		});
+	}
+}

@@ -1,0 +1,151 @@
+package Components;
+
+import Comps.ArchiveIf;
+import Comps.compsarchive.CompsArchive;
+import Comps.compsarchive.KeyA;
+import Comps.compsarchive.KeyAF;
+import Comps.compsarchive.KeyAS;
+import Comps.compsarchive.KeyF;
+import Comps.compsarchive.KeyP;
+import Comps.compsarchive.KeyPF;
+import Comps.compsarchive.KeyPS;
+import Comps.compsarchive.KeyR;
+import Comps.compsarchive.KeyS;
+import Comps.compsarchive.KeyU;
+import Comps.compsarchive.RecordAF;
+import Comps.compsarchive.RecordAccSeries;
+import Comps.compsarchive.RecordAccessory;
+import Comps.compsarchive.RecordFinish;
+import Comps.compsarchive.RecordSection;
+import Comps.compsarchive.RecordSeries;
+import Comps.compsarchive.RecordUse;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+
+/**
+ * A small archive for the price, tool and merge tests: series SER with profile DOMP01 (frame, finished bar F01)
+ * and accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory class indexes.
+ * Written by the program's own save (Admin, licence gate opened), then the program starts again on it.
+ */
+final class CompsSeed {
+	static final String SERIES = "SER", PROFILE = "DOMP01", ACCESSORY = "DOMA01", FINISH = "F01";
+
+	static ComponentsFixture start() throws Exception {
+		ComponentsFixture f = ComponentsFixture.start();
+		// an installed data root has its cfg folder, where the archive is saved
+		java.nio.file.Files.createDirectories(f.dataRoot.resolve("cfg"));
+		f.unlock();
+		ComponentsFixture.edt(() -> {
+			fill(f.archive());
+			return f.app.closeDatabase();
+		});
+		return f.restart();
+	}
+
+	static void fill(CompsArchive a) {
+		new KeyS(SERIES).set(a, new RecordSeries(), "Serie prova", true);
+		RecordSection rs = new RecordSection();
+		rs.m_mat = KeyP.Material.normal;
+		rs.setCommercialValue(0, RecordSection.Commercials.Kg, 10);
+		rs.setCommercialValue(0, RecordSection.Commercials.Ml, 20);
+		KeyP kp = new KeyP(PROFILE);
+		// a new profile's settings, as the profiles view gives them
+		kp.m_style = ArchiveIf.Style.normal;
+		kp.m_sashOnFrame = ArchiveIf.Sof.antaSormonto;
+		kp.m_shape = ArchiveIf.Shape.T;
+		kp.m_tubol = ArchiveIf.Tubol.normale;
+		kp.m_way = ArchiveIf.Way.anyWay;
+		kp.m_accoppiato = KeyP.Composite.No;
+		kp.set(a, rs, "Profilo prova", true);
+		new KeyPS(PROFILE, SERIES).isRegistered(a);
+		new KeyU(PROFILE, ArchiveIf.Use.Frame).set(a, new RecordUse(), null, true);
+		new KeyPF(PROFILE, FINISH, 30, 6000).isRegistered(a);
+		RecordAccessory ra = new RecordAccessory();
+		ra.m_price[0] = 10;
+		new KeyA(ACCESSORY).set(a, ra, "Accessorio prova", true);
+		new KeyAS(ACCESSORY, SERIES).set(a, new RecordAccSeries(), null, true);
+		RecordAF raf = new RecordAF();
+		raf.m_price[0] = 12;
+		raf.m_IDF = "DOMA01R";
+		new KeyAF(ACCESSORY, FINISH).set(a, raf, null, true);
+		RecordFinish rf = new RecordFinish();
+		rf.m_priceKg[0] = 5;
+		new KeyF(FINISH, Color.red, (byte) 7).set(a, rf, "Finitura prova", true);
+		a.addIfAbsent(CompsArchive.Idxs.CTS, new KeyR(1, "Classe T1"));
+		a.addIfAbsent(CompsArchive.Idxs.CC, new KeyR(1, "Classe C1"));
+		a.addIfAbsent(CompsArchive.Idxs.CTA, new KeyR(1, "Classe T1"));
+	}
+
+	/**
+	 * Shows the view of the document type. The profiles view can't yet be left or confirmed with a profile
+	 * selected (its table of uses is not loaded: a gap of the views), so its selection is dropped.
+	 */
+	static ItemEditorPanel view(ComponentsFixture f, ArchiveIf.DocType type) throws Exception {
+		ComponentsFixture.edt(() -> {
+			f.app.getCurrent().filter(v -> v instanceof SectionPanel).ifPresent(v -> v.setKey(null));
+			return null;
+		});
+		ItemEditorPanel view = f.show(type);
+		ComponentsFixture.edt(() -> {
+			if (view instanceof SectionPanel)
+				view.setKey(null);
+			return null;
+		});
+		return view;
+	}
+
+	static RecordSection profile(CompsArchive a) {
+		return (RecordSection) ((KeyP) new KeyP(PROFILE).findIdentical(a)).getRecord(a);
+	}
+
+	static RecordAccessory accessory(CompsArchive a) {
+		return (RecordAccessory) ((KeyA) new KeyA(ACCESSORY).findIdentical(a)).getRecord(a);
+	}
+
+	private static final Deque<Consumer<JDialog>> drivers = new ArrayDeque<>();
+	private static final Timer driver = new Timer(50, e -> drive());
+
+	/** Queues what to do with the next modal dialog that is not a JOptionPane (those the fixture answers) */
+	static void onDialog(Consumer<JDialog> action) {
+		synchronized (drivers) {
+			drivers.add(action);
+		}
+		driver.start();
+	}
+
+	/** Queues the choice of the file in the next file chooser */
+	static void choose(File file) {
+		onDialog(d -> {
+			JFileChooser chooser = ComponentsFixture.find(d, JFileChooser.class).get(0);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	private static void drive() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()
+					&& ComponentsFixture.find((JDialog) w, JOptionPane.class).isEmpty()) {
+				Consumer<JDialog> action;
+				synchronized (drivers) {
+					action = drivers.poll();
+				}
+				if (action != null)
+					action.accept((JDialog) w);
+				return;
+			}
+	}
+
+	private CompsSeed() {
+	}
+}

@@ -1,0 +1,106 @@
+package Components;
+
+import static Components.ComponentsFixture.edt;
+import static Components.ComponentsFixture.find;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Comps.compsarchive.KeyA;
+import Comps.compsarchive.KeyP;
+
+import com.mirivia.storage.ResourceRegistry;
+import com.mirivia.swingEx.checklist.SelectableItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.ListModel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Merge from the remote archive: {@code HwCard.remotePath} points at the stand-in of the maker's server
+ * ({@code stubs/serve.sh} over {@code stubs/server}, on a free loopback port), whose {@code Archivi/Db.zip}
+ * the program saved and whose {@code Archivi/Img.zip} holds the image of profile DOMP01.
+ */
+@Timeout(120)
+class MergeToolsTest {
+	/** The threads of the earlier tests, left out of the waits */
+	private final java.util.Set<Thread> earlier = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+
+	@Test
+	void mergeBringsTheRemoteArchiveAndItsImages() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder("stubs/serve.sh", Integer.toString(port))
+				.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+		try (ComponentsFixture f = ComponentsFixture.start()) {
+			waitFor(() -> {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			joinWorkers();
+			// the start's own merge tried the unreachable default server: point the program at the stand-in
+			System.setProperty("HwCard.remotePath", "http://127.0.0.1:" + port);
+			Field registry = ResourceRegistry.class.getDeclaredField("registry");
+			registry.setAccessible(true);
+			((Map<?, ?>) registry.get(null)).remove("dbUpdate");
+			f.app.mergeDialog = null;
+			f.answer(selectAllSeries(f));
+			Method merge = Components_2.class.getDeclaredMethod("mergeDatabase");
+			merge.setAccessible(true);
+			edt(() -> merge.invoke(f.app));
+			joinWorkers();
+			System.out.println("dialogs: " + f.messages);
+			assertTrue(new KeyP(CompsSeed.PROFILE).isIn(f.archive()));
+			assertTrue(new KeyA(CompsSeed.ACCESSORY).isIn(f.archive()));
+			assertTrue(Files.exists(f.dataRoot.resolve("Img/DOM/P01.gif")));
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** Ticks every series of the merge dialog; a dialog of an earlier start that shows first passes the answer on */
+	private static Consumer<JOptionPane> selectAllSeries(ComponentsFixture f) {
+		return p -> {
+			if (!(p.getMessage() instanceof Components_2.MergeOptions)) {
+				f.answer(selectAllSeries(f));
+				return;
+			}
+			for (JList<?> list : find(p, JList.class)) {
+				ListModel<?> m = list.getModel();
+				for (int i = 0; i < m.getSize(); i++)
+					if (m.getElementAt(i) instanceof SelectableItem)
+						((SelectableItem) m.getElementAt(i)).setSelected(true);
+			}
+		};
+	}
+
+	/** Waits for the merge and the image download the program runs in the background */
+	private void joinWorkers() throws InterruptedException {
+		for (int round = 0; round < 2; round++)
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if ((t instanceof Components2Closure14 || t instanceof com.mirivia.swingEx.MergeTask) && !earlier.contains(t))
+					t.join(30000);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+}
