@@ -246,7 +246,7 @@ public abstract class WinAidApp extends AppFrame {
                 getSplash().close();
             }
         } catch (Throwable t) {
-            showException(t); t.printStackTrace();
+            showException(t);
             AppUtils.logInfo(getAppName(), "init", t);
             System.exit(0);
         }
