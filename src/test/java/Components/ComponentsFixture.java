@@ -6,11 +6,11 @@ import Comps.compsarchive.CompsArchive;
 
 import com.mirivia.swingEx.dialogs.DataPanel;
 
-import java.awt.Component;
+import com.mirivia.swingEx.SwingTests;
+
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,7 +33,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
@@ -45,12 +44,8 @@ import javax.swing.text.JTextComponent;
  * The program therefore runs in its demo mode. Every modal dialog the program shows is answered on the EDT:
  * by the next queued answer, else with OK (the role chooser's OK picks Guest); its texts go to {@link #messages}.
  */
-public final class ComponentsFixture implements AutoCloseable {
+public final class ComponentsFixture extends SwingTests implements AutoCloseable {
 	/** Calls on the EDT that may throw */
-	public interface EdtCall<T> {
-		T call() throws Exception;
-	}
-
 	/** The user.home of the run; its {@code WB} folder is the program folder */
 	public final Path home;
 	/** The data root the user chose */
@@ -218,41 +213,6 @@ public final class ComponentsFixture implements AutoCloseable {
 			field.setText(text);
 			return null;
 		});
-	}
-
-	/** Runs the call on the EDT and returns its result; what it throws is thrown here */
-	public static <T> T edt(EdtCall<T> call) throws Exception {
-		Object[] result = new Object[1];
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					result[0] = call.call();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause() instanceof IllegalStateException && e.getCause().getCause() instanceof Exception
-					? e.getCause().getCause() : e.getCause();
-			if (cause instanceof Exception)
-				throw (Exception) cause;
-			throw (Error) cause;
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
-	/** The components of the given type inside the container, in depth-first order */
-	public static <T> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
 	}
 
 	private void answerDialogs() {

@@ -1,9 +1,10 @@
 package winprice;
 
+import com.mirivia.swingEx.SwingTests;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,12 +41,8 @@ import com.mirivia.swingEx.dialogs.PrintableDialog;
  * queued at {@link #restart()} carry over to the new start.
  * A {@code System.exit} during the start fails the start instead of ending the JVM.
  */
-public final class WinPriceFixture implements AutoCloseable {
+public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 	/** Calls on the EDT that may throw */
-	public interface EdtCall<T> {
-		T call() throws Exception;
-	}
-
 	/** The user.home of the run */
 	public final Path home;
 	/** The program folder {@code ~/WP}, also the data folder (wp.db, common.xml, Commessa...) */
@@ -168,41 +165,6 @@ public final class WinPriceFixture implements AutoCloseable {
 		synchronized (dialogAnswers) {
 			dialogAnswers.add(answer);
 		}
-	}
-
-	/** Runs the call on the EDT and returns its result; what it throws is thrown here */
-	public static <T> T edt(EdtCall<T> call) throws Exception {
-		Object[] result = new Object[1];
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					result[0] = call.call();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause() instanceof IllegalStateException && e.getCause().getCause() instanceof Exception
-					? e.getCause().getCause() : e.getCause();
-			if (cause instanceof Exception)
-				throw (Exception) cause;
-			throw (Error) cause;
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
-	/** The components of the given type inside the container, in depth-first order */
-	public static <T> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
 	}
 
 	private void answerDialogs() {
