@@ -56,7 +56,6 @@ class ArchiveToolsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		System.out.println("dialogs: " + f.messages);
 		f.close();
 	}
 

@@ -65,7 +65,6 @@ class MergeToolsTest {
 			merge.setAccessible(true);
 			edt(() -> merge.invoke(f.app));
 			joinWorkers();
-			System.out.println("dialogs: " + f.messages);
 			assertTrue(new KeyP(CompsSeed.PROFILE).isIn(f.archive()));
 			assertTrue(new KeyA(CompsSeed.ACCESSORY).isIn(f.archive()));
 			assertTrue(Files.exists(f.dataRoot.resolve("Img/DOM/P01.gif")));

@@ -44,7 +44,6 @@ class PricesTest {
 
 	@AfterEach
 	void close() throws Exception {
-		System.out.println("dialogs: " + f.messages);
 		f.close();
 	}
 

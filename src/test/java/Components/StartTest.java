@@ -20,7 +20,6 @@ class StartTest {
 			assertEquals(6, f.app.getItems().size());
 			for (ArchiveIf.DocType t : ArchiveIf.DocType.values())
 				assertTrue(f.show(t) != null);
-			System.out.println("dialogs: " + f.messages);
 		}
 	}
 }

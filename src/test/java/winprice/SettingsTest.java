@@ -109,7 +109,6 @@ class SettingsTest {
 			edt(() -> { click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
 			assertFalse(wp.app.hasKey(WinPrice.RTKey.reductKey));
 			assertEquals(5, wp.messages.size(), wp.messages.toString());
-			System.out.println("activation: " + wp.messages);
 		}
 	}
 }

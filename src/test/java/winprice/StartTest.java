@@ -25,7 +25,6 @@ class StartTest {
 					t.add(tabs.getTitleAt(i));
 				return t;
 			});
-			System.out.println("tabs " + titles + " messages " + wp.messages);
 			assertEquals(4, titles.size());
 			assertTrue(wp.app.isShowing());
 			assertFalse(wp.app.readOnly);
