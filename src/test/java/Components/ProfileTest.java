@@ -1,33 +1,46 @@
 package Components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
+import Comps.compsarchive.CompsArchive;
+import Comps.compsarchive.Coupled;
 import Comps.compsarchive.KeyP;
 import Comps.compsarchive.KeyPS;
 import Comps.compsarchive.KeyS;
 import Comps.compsarchive.KeyU;
 import Comps.compsarchive.RecordSection;
+import Comps.compsarchive.RecordUse;
 import Comps.compsarchive.RecordSeries;
 
 import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.swingEx.combo.ListItem;
+import com.mirivia.swingEx.dialogs.SingleContentDialog;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 
-import javax.swing.JComboBox;
+import java.awt.Window;
 
-import org.junit.jupiter.api.Disabled;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.Timer;
+
 import org.junit.jupiter.api.Test;
 
 class ProfileTest {
-	@Test
-	@Disabled("the profile constraint tables ArchiveIf.indexTable and the Use kind tables are empty in the sources")
-	void profileInsertedWithItsGeometryAndSeriesComesBackAfterSave() throws Exception {
-		ComponentsFixture f = ComponentsFixture.start();
-		f.unlock();
+	private static void select(SectionPanel view, CompsArchive a, int page) throws Exception {
+		ComponentsFixture.edt(() -> {
+			view.selectItem((KeyP) new KeyP("ABCP1").findIdentical(a));
+			view.tabbedPane.setSelectedIndex(page);
+			return null;
+		});
+	}
+
+	/** Inserts the profile ABCP1 of the series ABCS1, for the kind Normal and the use Frame, as the user does */
+	private static SectionPanel insert(ComponentsFixture f) throws Exception {
 		new KeyS("ABCS1").set(f.archive(), new RecordSeries(), "Serie", true);
 		SectionPanel view = (SectionPanel) f.show(ArchiveIf.DocType.Profili);
 		f.press("Insert");
@@ -37,9 +50,7 @@ class ProfileTest {
 				if ("ABC".equals(((ListItem<?>) system.getItemAt(i)).value))
 					system.setSelectedIndex(i);
 			((CheckList<?>) view.findTypedComponent("m_idm_pos")).setItemSelected(0, true);
-			for (CheckList<?> kinds : ComponentsFixture.find(view.getItems().get(0), CheckList.class))
-				if (kinds.getModel().getSize() == ArchiveIf.Kind.values().length)
-					kinds.setItemSelected(ArchiveIf.Kind.Normal.ordinal(), true);
+			kinds(view).setItemSelected(ArchiveIf.Kind.Normal.ordinal(), true);
 			// the series the user picks in the series table's add dialog
 			DataTable series = ComponentsFixture.find(view.getItems().get(0), DataTable.class).get(0);
 			((SeriesTableModel) series.getModel()).getRows().add(new TableData.Wrapper<>("ABCS1"));
@@ -50,16 +61,83 @@ class ProfileTest {
 		});
 		ComponentsFixture.type(view, "m_code", "P1");
 		ComponentsFixture.type(view, "m_descrR", "Telaio");
-		ComponentsFixture.type(view, "m_recordm_peso", "1.25");
 		f.press("Update");
 		assertTrue(new KeyP("ABCP1").isIn(f.archive()), f.messages.toString());
+		return view;
+	}
+
+	private static CheckList<?> kinds(SectionPanel view) {
+		for (CheckList<?> kinds : ComponentsFixture.find(view.getItems().get(0), CheckList.class))
+			if (kinds.getModel().getSize() == ArchiveIf.Kind.values().length)
+				return kinds;
+		throw new IllegalStateException("no kind list");
+	}
+
+	@Test
+	void profileInsertedWithItsGeometryAndSeriesComesBackAfterSave() throws Exception {
+		ComponentsFixture f = ComponentsFixture.start();
+		f.unlock();
+		SectionPanel view = insert(f);
+		// the commercial page, then the coupling page, of the profile just inserted
+		select(view, f.archive(), 1);
+		ComponentsFixture.type(view, "m_recordm_peso", "1.25");
+		f.press("Update");
+		select(view, f.archive(), 3);
+		ComponentsFixture.edt(() -> {
+			Coupled c = new Coupled();
+			c.m_profilo = "ABCP1";
+			c.m_use = ArchiveIf.Use.Sash;
+			c.m_aL = 45.;
+			DataTable couplings = ComponentsFixture.find(view.getItems().get(3), DataTable.class).get(0);
+			((TableModelSb<TableData>) couplings.getModel()).getRows().add(c);
+			return null;
+		});
+		f.press("Update");
 		f.save();
 		f = f.restart();
 		RecordSection r = new RecordSection();
 		assertEquals("Telaio", ((KeyP) new KeyP("ABCP1").findIdentical(f.archive())).update(f.archive(), r));
 		assertEquals(1.25, r.m_peso);
 		assertTrue(new KeyPS("ABCP1", "ABCS1").findIdentical(f.archive()) != null);
-		assertTrue(new KeyU("ABCP1", ArchiveIf.Use.Frame).findIdentical(f.archive()) != null);
+		RecordUse use = (RecordUse) ((KeyU) new KeyU("ABCP1", ArchiveIf.Use.Frame).findIdentical(f.archive())).getRecord(f.archive());
+		assertEquals(45., use.m_composite.get(0).m_aL);
+		assertEquals(KeyP.Composite.Sep, ((KeyP) new KeyP("ABCP1").findIdentical(f.archive())).m_accoppiato);
+		f.close();
+	}
+
+	@Test
+	void undoClearsTheKindsOfTheProfile() throws Exception {
+		ComponentsFixture f = ComponentsFixture.start();
+		f.unlock();
+		SectionPanel view = insert(f);
+		select(view, f.archive(), 0);
+		assertTrue(kinds(view).isSelected(ArchiveIf.Kind.Normal.ordinal()));
+		f.press("Undo");
+		assertFalse(kinds(view).isSelected(ArchiveIf.Kind.Normal.ordinal()), f.messages.toString());
+		f.close();
+	}
+
+	@Test
+	void shutterBlockSetsTheValuesOfASlat() throws Exception {
+		ComponentsFixture f = ComponentsFixture.start();
+		f.unlock();
+		new KeyP("ABCP2").set(f.archive(), new RecordSection(), "Stecca", true);
+		new KeyU("ABCP2", ArchiveIf.Use.ShutterSlat).set(f.archive(), new RecordUse(), null, true);
+		f.show(ArchiveIf.DocType.Profili);
+		// the user types the slat's play into the block's page and confirms it
+		Timer answer = new Timer(100, e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof SingleContentDialog) {
+					ShutterPage page = ComponentsFixture.find((SingleContentDialog<?>) w, ShutterPage.class).get(0);
+					ComponentsFixture.find(page, JTextField.class).get(RecordUse.Values.giocoProfilo.ordinal()).setText("3.5");
+					((SingleContentDialog<?>) w).getRootPane().getDefaultButton().doClick();
+				}
+		});
+		answer.start();
+		f.press("Blocco_Persiana");
+		answer.stop();
+		RecordUse use = (RecordUse) ((KeyU) new KeyU("ABCP2", ArchiveIf.Use.ShutterSlat).findIdentical(f.archive())).getRecord(f.archive());
+		assertEquals(3.5, use.m_values[RecordUse.Values.giocoProfilo.ordinal()], f.messages.toString());
 		f.close();
 	}
 }

@@ -66,20 +66,20 @@ public class ArchiveIf implements Externalizable {
 		Empty(true, false, new Values[0], new byte[] {101, 101, 101, 101, 101, 101, 101, 101, 101, 101}), 
 		Frame(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.spostVetroH, Values.spostVetroL,
 				Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo, Values.incTapparella,
-				Values.spostSuperiore}, new byte[] {}),
+				Values.spostSuperiore}, new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}),
 		Sash(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.spostVetroH, Values.spostVetroL,
 				Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo, Values.spostCentrale,
-				Values.spostInferiore, Values.spostSuperiore, Values.spostMarmo, Values.hS2_3}, new byte[] {}),
+				Values.spostInferiore, Values.spostSuperiore, Values.spostMarmo, Values.hS2_3}, new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 18, 19}),
 		RiportoT(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.spostVetroH, Values.spostVetroL,
 				Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo, Values.spostCentrale,
-				Values.spostInferiore, Values.spostMarmo}, new byte[] {}),
+				Values.spostInferiore, Values.spostMarmo}, new byte[] {20, 21, 22, 23, 24, 101, 101, 101, 101, 101}),
 		CentralAddP(true, true, new Values[] {Values.spost, Values.controsagoma, Values.alaVetro, Values.quotaTubolare, Values.alaBattuta,
 				Values.giocoProfilo, Values.spostCentrale, Values.spostInferiore, Values.spostSuperiore, Values.spostMarmo, Values.hS2_3},
-				new byte[] {}),
+				new byte[] {25, 26, 27, 28, 29, 101, 101, 101, 101, 101}),
 	    Mullion(true, true, new Values[] {Values.controsagoma, Values.intestatura, Values.spostVetroH, Values.spostVetroL, Values.alaVetro,
-	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {30, 31, 32, 33, 34, 101, 101, 101, 101, 101}),
 	    Transom(true, true, new Values[] {Values.intestatura, Values.controsagoma, Values.spostVetroH, Values.spostVetroL, Values.alaVetro,
-	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {35, 36, 37, 38, 39, 101, 101, 101, 101, 101}),
 	    GlazingBead(true, false, new Values[] {Values.controsagoma, Values.spostVetroH, Values.spostVetroL, Values.alaVetro,
 	    		Values.saldaturaPVC, Values.alaBattuta, Values.giocoProfilo}, new byte[] {40, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    RiduttoreVetro(true, true, new Values[] {Values.controsagoma, Values.spostVetroH, Values.spostVetroL, Values.alaVetro,
@@ -91,29 +91,29 @@ public class ArchiveIf implements Externalizable {
 	    Threshold(true, true, new Values[] {Values.intestatura, Values.spostVetroH, Values.spostVetroL, Values.alaVetro, Values.quotaTubolare,
 	    		Values.giocoProfilo}, new byte[] {46, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    AddSkirting(true, true, new Values[] {Values.controsagoma, Values.intestatura, Values.spostVetroH, Values.spostVetroL, Values.alaVetro,
-	    		Values.saldaturaPVC, Values.quotaTubolare, Values.giocoProfilo}, new byte[] {}),
+	    		Values.saldaturaPVC, Values.quotaTubolare, Values.giocoProfilo}, new byte[] {47, 48, 49, 50, 51, 52, 101, 101, 101, 101}),
 	    RabbetReversal(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.alaVetro, Values.saldaturaPVC,
 	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {53, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    RabbetReversalSwingDoor(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.alaVetro,
-	    		Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {54, 55, 56, 57, 101, 101, 101, 101, 101, 101}),
 	    RabbetReversalRSwingDoor(true, true, new Values[] {Values.spost, Values.controsagoma, Values.intestatura, Values.alaVetro,
-	    		Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {58, 59, 60, 61, 101, 101, 101, 101, 101, 101}),
 	    Battuta(true, true, new Values[] {Values.controsagoma, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta,
-	    		Values.giocoProfilo, Values.spostCentrale}, new byte[] {}),
+	    		Values.giocoProfilo, Values.spostCentrale}, new byte[] {62, 63, 64, 101, 101, 101, 101, 101, 101, 101}),
 	    RaccordoTT(true, true, new Values[] {Values.spost, Values.controsagoma, Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare,
-	    		Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.alaBattuta, Values.giocoProfilo}, new byte[] {65, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    RiportoTA(true, true, new Values[] {Values.spost, Values.controsagoma, Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare,
-	    		Values.alaBattuta, Values.giocoProfilo}, new byte[] {}),
+	    		Values.alaBattuta, Values.giocoProfilo}, new byte[] {66, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    ClosingRod(false, false, new Values[] {Values.giocoProfilo}, new byte[] {67, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
-	    ShutterSlat(false, false, new Values[] {Values.quotaTubolare, Values.giocoProfilo}, new byte[] {}),
+	    ShutterSlat(false, false, new Values[] {Values.quotaTubolare, Values.giocoProfilo}, new byte[] {68, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    SlatBead(true, false, new Values[] {Values.intestatura, Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta,
-	    		Values.giocoProfilo}, new byte[] {}),
-	    ShutterCompensator(true, false, new Values[] {Values.giocoProfilo, Values.compensazioneDa, Values.compensazioneA}, new byte[] {}),
-	    ShutterPositioner(true, false, new Values[] {Values.giocoProfilo, Values.alaVetro}, new byte[] {}),
+	    		Values.giocoProfilo}, new byte[] {69, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
+	    ShutterCompensator(true, false, new Values[] {Values.giocoProfilo, Values.compensazioneDa, Values.compensazioneA}, new byte[] {70, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
+	    ShutterPositioner(true, false, new Values[] {Values.giocoProfilo, Values.alaVetro}, new byte[] {71, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    CounterFrame(true, false, new Values[] {Values.spost, Values.controsagoma, Values.alaVetro, Values.saldaturaPVC, Values.quotaTubolare,
 	    		Values.alaBattuta, Values.giocoProfilo, Values.spostSuperiore}, new byte[] {72, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    CFM(true, false, new Values[] {Values.controsagoma, Values.saldaturaPVC, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo},
-	    		new byte[] {}),
+	    		new byte[] {73, 74, 75, 76, 77, 78, 79, 80, 101, 101}),
 	    Staves(false, false, new Values[] {Values.controsagoma, Values.alaVetro, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo},
 	    		new byte[] {81, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    Davanzale(true, false, new Values[] {Values.spost, Values.quotaTubolare, Values.giocoProfilo, Values.compensazioneDa,
@@ -124,7 +124,7 @@ public class ArchiveIf implements Externalizable {
 	    VaschettaCondensa(true, false, new Values[] {Values.spost, Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo},
 	    		new byte[] {85, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    Track(true, false, new Values[] {Values.spost, Values.controsagoma, Values.alaVetro, Values.quotaTubolare, Values.alaBattuta,
-	    		Values.giocoProfilo, Values.spostSuperiore}, new byte[] {}), 
+	    		Values.giocoProfilo, Values.spostSuperiore}, new byte[] {86, 101, 101, 101, 101, 101, 101, 101, 101, 101}), 
 	    CassSq(true, true, new Values[] {Values.controsagoma, Values.spostVetroH, Values.spostVetroL, Values.alaVetro, Values.saldaturaPVC,
 	    		Values.quotaTubolare, Values.alaBattuta, Values.giocoProfilo}, new byte[] {87, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
 	    CassBomb(true, true, new Values[] {Values.quotaTubolare, Values.giocoProfilo}, new byte[] {88, 101, 101, 101, 101, 101, 101, 101, 101, 101}),
@@ -338,7 +338,25 @@ public class ArchiveIf implements Externalizable {
 	}
 
 
-	private static final int[] indexTable = new int[] {};
+	// bit delle caratteristiche per uso e tipo di serramento, indicizzati dalla tabella uk di Use:
+	// 1 stile, 2|8 forma, 4 verso, 32 anta su telaio, 64 tubolare, 128 posizione, 256 binari, 0x200 posizione per lato
+	private static final int[] indexTable = new int[] {
+		// 0-9:Frame
+		199, 199, 199, 199, 199, 199, 199, 199, 199, 199,
+		// 10-19:Sash
+		231, 231, 231, 231, 231, 231, 231, 231, 231, 231,
+		// 20-24:RiportoT, 25-29:CentralAddP
+		103, 103, 103, 103, 103, 161, 161, 161, 161, 161,
+		// 30-34:Mullion, 35-39:Transom
+		71, 71, 71, 71, 71, 71, 71, 71, 71, 71,
+		// 40:GlazingBead, 41-85
+		5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		// 86:Track, 87-94
+		384, 0, 0, 0, 0, 0, 0, 0, 0,
+		// 95:Inglesina, 96-100
+		128, 0, 0, 0, 0, 0
+	};
 	
 	// usi compatibili, indicizzati per ordinale di Use
 	private static final Use[][] validUseTable = new Use[][] {
