@@ -61,6 +61,7 @@ class ProfileTest {
 		});
 		ComponentsFixture.type(view, "m_code", "P1");
 		ComponentsFixture.type(view, "m_descrR", "Telaio");
+		ComponentsFixture.type(view, "m_recordm_sezione", "12.5");
 		f.press("Update");
 		assertTrue(new KeyP("ABCP1").isIn(f.archive()), f.messages.toString());
 		return view;
@@ -97,6 +98,7 @@ class ProfileTest {
 		f = f.restart();
 		RecordSection r = new RecordSection();
 		assertEquals("Telaio", ((KeyP) new KeyP("ABCP1").findIdentical(f.archive())).update(f.archive(), r));
+		assertEquals(12.5, r.m_sezione);
 		assertEquals(1.25, r.m_peso);
 		assertTrue(new KeyPS("ABCP1", "ABCS1").findIdentical(f.archive()) != null);
 		RecordUse use = (RecordUse) ((KeyU) new KeyU("ABCP1", ArchiveIf.Use.Frame).findIdentical(f.archive())).getRecord(f.archive());
