@@ -23,6 +23,8 @@ import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -39,7 +41,7 @@ class ProfileTest {
 		});
 	}
 
-	/** Inserts the profile ABCP1 of the series ABCS1, for the kind Normal and the use Frame, as the user does */
+	/** Inserts the profile ABCP1 of the series ABCS1, for the kind Slide and the use Frame, as the user does */
 	private static SectionPanel insert(ComponentsFixture f) throws Exception {
 		new KeyS("ABCS1").set(f.archive(), new RecordSeries(), "Serie", true);
 		SectionPanel view = (SectionPanel) f.show(ArchiveIf.DocType.Profili);
@@ -50,15 +52,26 @@ class ProfileTest {
 				if ("ABC".equals(((ListItem<?>) system.getItemAt(i)).value))
 					system.setSelectedIndex(i);
 			((CheckList<?>) view.findTypedComponent("m_idm_pos")).setItemSelected(0, true);
-			kinds(view).setItemSelected(ArchiveIf.Kind.Normal.ordinal(), true);
+			((ArchiveProfilePanel.KindList) kinds(view)).activateItem(ArchiveIf.Kind.Slide.ordinal());
 			// the series the user picks in the series table's add dialog
 			DataTable series = ComponentsFixture.find(view.getItems().get(0), DataTable.class).get(0);
 			((SeriesTableModel) series.getModel()).getRows().add(new TableData.Wrapper<>("ABCS1"));
-			// and the use it picks in the use table's
-			DataTable uses = ComponentsFixture.find(view.getItems().get(0), DataTable.class).get(1);
-			((TableModelSb<TableData>) uses.getModel()).getRows().add(new TableData.Wrapper<>(ArchiveIf.Use.Frame));
 			return null;
 		});
+		// the use table's add dialog offers the uses that the ticked kind allows
+		List<Object> offered = new ArrayList<>();
+		f.answer(p -> {
+			JComboBox<?> uses = ComponentsFixture.find(p, JComboBox.class).get(0);
+			for (int i = 0; i < uses.getItemCount(); i++) {
+				offered.add(((ListItem<?>) uses.getItemAt(i)).value);
+				if (((ListItem<?>) uses.getItemAt(i)).value == ArchiveIf.Use.Frame)
+					uses.setSelectedIndex(i);
+			}
+			p.setValue(p.getOptions()[0]);
+		});
+		ComponentsFixture.edt(() -> ((ArchiveProfilePanel.UseTableModel) ComponentsFixture.find(view.getItems().get(0), DataTable.class)
+				.get(1).getModel()).editRowDialog(-1));
+		assertTrue(offered.contains(ArchiveIf.Use.Frame) && !offered.contains(ArchiveIf.Use.Mullion), offered.toString());
 		ComponentsFixture.type(view, "m_code", "P1");
 		ComponentsFixture.type(view, "m_descrR", "Telaio");
 		ComponentsFixture.type(view, "m_recordm_sezione", "12.5");
@@ -113,9 +126,9 @@ class ProfileTest {
 		f.unlock();
 		SectionPanel view = insert(f);
 		select(view, f.archive(), 0);
-		assertTrue(kinds(view).isSelected(ArchiveIf.Kind.Normal.ordinal()));
+		assertTrue(kinds(view).isSelected(ArchiveIf.Kind.Slide.ordinal()));
 		f.press("Undo");
-		assertFalse(kinds(view).isSelected(ArchiveIf.Kind.Normal.ordinal()), f.messages.toString());
+		assertFalse(kinds(view).isSelected(ArchiveIf.Kind.Slide.ordinal()), f.messages.toString());
 		f.close();
 	}
 
