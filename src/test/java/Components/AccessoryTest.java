@@ -11,7 +11,6 @@ import Comps.compsarchive.KeyY;
 import Comps.compsarchive.RecordAccessory;
 import Comps.compsarchive.RecordSeries;
 
-import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 
@@ -30,9 +29,7 @@ class AccessoryTest {
 		f.press("Insert");
 		ComponentsFixture.edt(() -> {
 			JComboBox<?> system = view.findTypedComponent("m_system");
-			for (int i = 0; i < system.getItemCount(); i++)
-				if ("ABC".equals(((ListItem<?>) system.getItemAt(i)).value))
-					system.setSelectedIndex(i);
+			system.setSelectedItem("ABC");
 			((JComboBox<?>) view.findTypedComponent("m_idm_type")).setSelectedItem(KeyA.AccType.Ausiliare);
 			// the series the user picks in the series table's add dialog
 			for (DataTable t : ComponentsFixture.find(view.getItems().get(0), DataTable.class))

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,22 +110,7 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
 		edt(() -> { answerer.start(); return null; });
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("System.exit(" + status + ") during the start: " + messages);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-		});
-		try {
-			Components_2.main(new String[0]);
-		} finally {
-			System.setSecurityManager(old);
-		}
+		startRefusingExit(() -> Components_2.main(new String[0]), messages);
 		app = Components_2.instance();
 		// the merge the start offers runs on in the background: wait until its dialogs are over
 		for (int n = -1; n != messages.size();) {

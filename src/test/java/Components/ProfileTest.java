@@ -48,9 +48,7 @@ class ProfileTest {
 		f.press("Insert");
 		ComponentsFixture.edt(() -> {
 			JComboBox<?> system = view.findTypedComponent("m_system");
-			for (int i = 0; i < system.getItemCount(); i++)
-				if ("ABC".equals(((ListItem<?>) system.getItemAt(i)).value))
-					system.setSelectedIndex(i);
+			system.setSelectedItem("ABC");
 			((CheckList<?>) view.findTypedComponent("m_idm_pos")).setItemSelected(0, true);
 			((ArchiveProfilePanel.KindList) kinds(view)).activateItem(ArchiveIf.Kind.Slide.ordinal());
 			// the series the user picks in the series table's add dialog
@@ -62,11 +60,9 @@ class ProfileTest {
 		List<Object> offered = new ArrayList<>();
 		f.answer(p -> {
 			JComboBox<?> uses = ComponentsFixture.find(p, JComboBox.class).get(0);
-			for (int i = 0; i < uses.getItemCount(); i++) {
+			for (int i = 0; i < uses.getItemCount(); i++)
 				offered.add(((ListItem<?>) uses.getItemAt(i)).value);
-				if (((ListItem<?>) uses.getItemAt(i)).value == ArchiveIf.Use.Frame)
-					uses.setSelectedIndex(i);
-			}
+			uses.setSelectedItem(ArchiveIf.Use.Frame);
 			p.setValue(p.getOptions()[0]);
 		});
 		ComponentsFixture.edt(() -> ((ArchiveProfilePanel.UseTableModel) ComponentsFixture.find(view.getItems().get(0), DataTable.class)

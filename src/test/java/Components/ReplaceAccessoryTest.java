@@ -12,7 +12,6 @@ import Comps.compsarchive.RecordAccSeries;
 import Comps.compsarchive.RecordAccessory;
 import Comps.compsarchive.RecordSeries;
 
-import com.mirivia.swingEx.combo.ListItem;
 import com.mirivia.swingEx.combo.SearchComboBox;
 
 import java.util.ArrayList;
@@ -52,9 +51,7 @@ class ReplaceAccessoryTest {
 		});
 		f.answer(pane -> {
 			SearchComboBox<?> options = ComponentsFixture.find(pane, SearchComboBox.class).get(0);
-			for (int i = 0; i < options.getItemCount(); i++)
-				if ("ABCA3".equals(((ListItem<?>) options.getItemAt(i)).value))
-					options.setSelectedIndex(i);
+			options.setSelectedItem("ABCA3");
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
 		f.press("Change_accx");

@@ -21,23 +21,18 @@ class WorksPageActionsTest {
 			f.archive().addIfAbsent(i, new KeyR(1, "Uno"));
 		WorkView view = (WorkView) f.show(ArchiveIf.DocType.Lavorazioni);
 		String exists = Components_2.resources.getString("Code_exists");
-		f.press("Insert");
-		ComponentsFixture.type(view, "m_code", "W1");
-		ComponentsFixture.edt(() -> {
-			for (String c : new String[] { "m_recordm_use", "m_recordm_macro", "m_recordm_group" })
-				((JComboBox<?>) view.findTypedComponent(c)).setSelectedIndex(0);
-			return null;
-		});
-		f.press("Update");
+		// W1 inserted, then refused as a second insert under the same code
+		for (int attempt = 0; attempt < 2; attempt++) {
+			f.press("Insert");
+			ComponentsFixture.type(view, "m_code", "W1");
+			ComponentsFixture.edt(() -> {
+				for (String c : new String[] { "m_recordm_use", "m_recordm_macro", "m_recordm_group" })
+					((JComboBox<?>) view.findTypedComponent(c)).setSelectedIndex(0);
+				return null;
+			});
+			f.press("Update");
+		}
 		assertTrue(new KeyW("W1").isIn(f.archive()), f.messages.toString());
-		f.press("Insert");
-		ComponentsFixture.type(view, "m_code", "W1");
-		ComponentsFixture.edt(() -> {
-			for (String c : new String[] { "m_recordm_use", "m_recordm_macro", "m_recordm_group" })
-				((JComboBox<?>) view.findTypedComponent(c)).setSelectedIndex(0);
-			return null;
-		});
-		f.press("Update");
 		assertTrue(view.editing && f.messages.get(f.messages.size() - 1).contains(exists), f.messages.toString());
 		f.press("Cancel");
 		f.answer(ComponentsFixture.typing("W1"));

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,22 +96,7 @@ public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 		edt(() -> { answerer.start(); return null; });
 		if (!Files.exists(appDir.resolve("wp.db")))
 			answerDialog(this::firstSettings);
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("System.exit(" + status + ") during the start: " + messages);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-		});
-		try {
-			WinPrice.main(new String[0]);
-		} finally {
-			System.setSecurityManager(old);
-		}
+		startRefusingExit(() -> WinPrice.main(new String[0]), messages);
 		app = WinPrice.getInstance2();
 	}
 

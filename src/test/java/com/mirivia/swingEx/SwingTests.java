@@ -3,6 +3,7 @@ package com.mirivia.swingEx;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,30 @@ public abstract class SwingTests {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/**
+	 * Runs a program's start; a System.exit during it is thrown instead, with the texts of the dialogs answered
+	 * so far
+	 */
+	@SuppressWarnings("removal")
+	public static void startRefusingExit(Runnable main, List<String> messages) {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("System.exit(" + status + ") during the start: " + messages);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			main.run();
+		} finally {
+			System.setSecurityManager(old);
+		}
 	}
 
 	/** The components of the given type inside the container, in depth-first order */
