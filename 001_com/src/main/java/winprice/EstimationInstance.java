@@ -390,7 +390,7 @@ public class EstimationInstance implements DecoratedItem, Externalizable
                 String st = Integer.toString(1 + groupNode.nodes.indexOf(node));
                 discounts.append("\n").append(ReflectUtils.toText(node.item.discounts));
                 widthM.append(st).append(") ").append(node.item.measures.describe()).append('\n');
-                heightM.append(st).append(") ").append(node.item.getGlassDescription(pl)).append('\n');
+                heightM.append(Optional.ofNullable(node.item.getGlassDescription(pl)).map(g -> st + ") " + g + '\n').orElse(""));
               }
               if (heightM.length() > 0) {
                 heightM.insert(0, "\n");

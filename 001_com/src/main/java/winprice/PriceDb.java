@@ -734,6 +734,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
           Optional<Optionals> ok = findOptional(pl, descr);
           Optionals o = ok.orElse(new Optionals(false, pl.toString()));
           o.setDescription(descr);
+          o.setItalianDescription(descr); // the entry findOptional looks for
           o.kind = Arrays.stream(Price.Type.values()).filter(t -> articolo[1].equalsIgnoreCase(t.name()))
             .findFirst().orElseThrow(() -> new IllegalArgumentException("Invalid um"));
 
@@ -839,6 +840,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
     Element rootNode = xml.getDocumentElement();
 
     pl.setDate(Utils.parseDate(rootNode.getAttribute("date"), false));
+    update(pl);
 
     NodeList children = rootNode.getChildNodes();
     for (int i = 0; i < children.getLength(); i++) {
@@ -859,6 +861,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
                 tryInsert(new Series(t.series));
                 Optional<Type> oldType = findType(pl, t.type, t.series);
                 copyTypeDescription(oldType, t);
+                oldType.ifPresent(o -> t.idType = o.idType);
                 if (oldType.isPresent()) update(t);
                 else insert(t);
                 break;

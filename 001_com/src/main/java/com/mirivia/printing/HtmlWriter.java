@@ -37,6 +37,7 @@ public final class HtmlWriter extends DocumentWriter {
 	@Override
 	final String encode(String s) {
 		StringBuilder buff = new StringBuilder();
+		String closing = "";
 		
 		for ( int i = 0; i < s.length(); ++i ) 
 			switch ( s.charAt(i) ) {
@@ -53,7 +54,15 @@ public final class HtmlWriter extends DocumentWriter {
 				break;
 
 			case '&':
-				buff.append("&amp;");
+				// the codes &#b, &#i, &#u open bold, italic, underline and &#p closes them, as in the RTF and DOCX writers
+				int code = i + 2 < s.length() && s.charAt(i + 1) == '#' ? "biup".indexOf(s.charAt(i + 2)) : -1;
+				if (code < 0)
+					buff.append("&amp;");
+				else {
+					buff.append(code < 3 ? "<" + s.charAt(i + 2) + ">" : closing);
+					closing = code < 3 ? "</" + s.charAt(i + 2) + ">" + closing : "";
+					i += 2;
+				}
 				break;
 			
 			default:
@@ -64,7 +73,7 @@ public final class HtmlWriter extends DocumentWriter {
 				break;
 			}
 		
-		return buff.toString();
+		return buff.append(closing).toString();
 	}
 
 	static String styleTags(EnumSet<StyledText.Style>  styles, boolean end) {
