@@ -46,6 +46,8 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 	private final JComboBox<PriceList> priceListCombo = new JComboBox<>();
 	private final JTextField markupField = new JTextField(5), ivaField = new JTextField(5);
 	private final JLabel totals = new JLabel();
+	/** The taxable of the variant shown, as its totals give it: net of the discounts, with the transport */
+	double taxable;
 	private final ItemsModel itemsModel = new ItemsModel();
 	private final JTable itemTable = new JTable(itemsModel);
 	private boolean loading;
@@ -147,7 +149,7 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		ei.mainItem.computeTotals(discount);
 		double net = ei.mainItem.getTotal() - discount.getItem();
 		double transport = WinPrice.getInstance2().m_bTransport ? est.applyTransport(net) : 0.;
-		double taxable = net + transport;
+		taxable = net + transport;
 		totals.setText(WinPrice.getInstance2().hasKey(WinPrice.RTKey.reductKey)
 				? String.format("%s %s   %s %s   %s %s   %s %s", WinPrice.bundle.getString("Totale"), Utils.formatCurrency(ei.mainItem.getTotal()),
 						WinPrice.bundle.getString("Transport"), Utils.formatCurrency(transport),

@@ -419,10 +419,15 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      */
     static void access$600(EstimationPanel panel, StorageItem file) {
         if (WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
-            if (WinPrice.getInstance2().m_name == null || WinPrice.getInstance2().m_name.isEmpty()) {
-                JOptionPane.showMessageDialog(null, WinPrice.bundle.getString("InvName"));
-                return;
-            }
+            export(panel, file);
+        }
+    }
+
+    /** The export behind the licence gate of access$600 */
+    static void export(EstimationPanel panel, StorageItem file) {
+        if (WinPrice.getInstance2().m_name == null || WinPrice.getInstance2().m_name.isEmpty()) {
+            JOptionPane.showMessageDialog(null, WinPrice.bundle.getString("InvName"));
+        } else {
             if (panel.commit(true)) {
                 ZipOutputStream stream = null;
                 ArrayList<File> files = new ArrayList<>();
@@ -433,9 +438,6 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
                     ExportSupport support = new ExportSupport();
                     support.client = WinPrice.getInstance2().m_name;
                     if (file == null) {
-                        if (!WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
-                            return;
-                        }
                         StorageItem lastSave = WinPrice.getInstance2().getBackupFile().resolve("lastSave");
                         LocalDate date = Instant.ofEpochMilli(lastSave.exists() ? lastSave.lastModified() : 0L)
                                 .atZone(ZoneId.systemDefault()).toLocalDate();
@@ -544,11 +546,15 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
      * import an exported archive
      */
     static void access$700(EstimationPanel panel) {
+        if (WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
+            importArchive(panel);
+        }
+    }
+
+    /** The import behind the licence gate of access$700 */
+    static void importArchive(EstimationPanel panel) {
         try (Splash splash = new Splash(WinPrice.iconRtb, WinPrice.bundle.getString("Import"),
                 WinPrice.getInstance2().getAppName(), Splash.Mode.left_center)) {
-            if (!WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
-                return;
-            }
             if (fileChooser == null) {
                 fileChooser = new JFileChooser(WinPrice.getInstance2().getExportDir());
                 fileChooser.setAcceptAllFileFilterUsed(false);
