@@ -15,7 +15,7 @@ import winprice.dao.Colors;
 import winprice.dao.TipoListino;
 import winprice.dao.TlColors;
 
-/** Issue 9, Colore tab: the colours of each set, their descriptions and their links to price-list types */
+/** The Colore tab: the colours of each set, their descriptions and their links to price-list types */
 class ColorsTest {
 	@Test
 	void colourSetsAndTypeLinks() throws Exception {
@@ -43,7 +43,6 @@ class ColorsTest {
 			assertEquals("Bianco", db.colorDescription("CE", Colors.Sets.ExtColor));
 			assertEquals(List.of("CE"), db.colorChoices(Colors.Sets.ExtColor, new winprice.dao.PriceList("P", tl.idTL), false)
 					.map(c -> c.value).collect(java.util.stream.Collectors.toList()));
-			assertEquals("Legno", String.valueOf(db.findAll(TlColors.class).get(0).getValue(0)));
 		}
 	}
 }

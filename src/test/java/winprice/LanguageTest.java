@@ -13,7 +13,7 @@ import com.mirivia.swingEx.table.DataTable;
 
 import winprice.dao.Colors;
 
-/** Issue 9, the language combo (it, fr, en) switches the descriptions the program shows */
+/** The language combo (it, fr, en) switches the descriptions the program shows */
 class LanguageTest {
 	@Test
 	void languageComboSwitchesDescriptions() throws Exception {

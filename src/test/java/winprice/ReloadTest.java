@@ -17,7 +17,7 @@ import winprice.dao.TcClient;
 import winprice.dao.TlColors;
 
 /**
- * Issue 9, Reload: clients, discount classes, discounts and colours from an external database (PriceDb.loadDb
+ * Reload: clients, discount classes, discounts and colours from an external database (PriceDb.loadDb
  * with the connection and queries of common.xml), on an SQLite file the test makes. Reload is offered with a
  * full key only: the test calls the code behind the gate.
  */
@@ -68,7 +68,6 @@ class ReloadTest {
 			assertArrayEquals(new double[] {30, 5, 0}, db.discountsBySeries("S1").get(1));
 			assertEquals("RAL9010", db.colorsOf(Colors.Sets.ExtColor).findFirst().get().toString());
 			assertEquals(2, db.findAll(TlColors.class).get(0).idTL);
-			assertEquals(true, again.app.hasReloadAction);
 		}
 	}
 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import winprice.dao.DiscountClass;
 import winprice.dao.Series;
 
-/** Issue 9, Serie tab: the series, their description and discount tiers per discount class, copied to another series */
+/** The Serie tab: the series, their description and discount tiers per discount class, copied to another series */
 class SeriesTest {
 	@Test
 	void discountTiersPerClassAndCopy() throws Exception {
@@ -48,7 +48,7 @@ class SeriesTest {
 			assertEquals("Serie uno", db.findSeries("S1").get().getDescription());
 			assertArrayEquals(new double[] {10, 5, 0}, db.discountsBySeries("S1").get(1));
 			assertArrayEquals(new double[] {10, 5, 0}, db.discountsBySeries("S2").get(1));
-			assertEquals(0, db.discountsBySeries("S2").get(0) == null ? 0 : db.discountsBySeries("S2").get(0)[0]);
+			assertArrayEquals(new double[] {0, 0, 0}, db.discountsBySeries("S2").get(0));
 			assertEquals(List.of("()", "---", "S1", "S2"), db.seriesChoices(false).collect(Collectors.toList()));
 		}
 	}

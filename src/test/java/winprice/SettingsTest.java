@@ -3,14 +3,14 @@ package winprice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static winprice.WinPriceFixture.click;
 import static winprice.WinPriceFixture.edt;
 import static winprice.WinPriceFixture.find;
+import static winprice.WinPriceFixture.setText;
 
-import java.awt.Container;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.text.JTextComponent;
 
@@ -18,19 +18,9 @@ import org.junit.jupiter.api.Test;
 
 import com.mirivia.crypto.ActivationPanel;
 
-/** Issue 9, Preferences with the MaintenancePanel: settings kept for the next start, admin password, activation */
+/** The preferences and their MaintenancePanel: settings kept for the next start, admin password, activation refused */
 class SettingsTest {
 	static final java.util.ResourceBundle RES = java.util.ResourceBundle.getBundle("com.mirivia.utils.Res");
-
-	/** Clicks the button of the container whose text or tool tip is the given one */
-	static void click(Container c, String text) {
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (text.equals(b.getText()) || text.equals(b.getToolTipText())) {
-				b.doClick();
-				return;
-			}
-		throw new AssertionError("no button " + text);
-	}
 
 	/** Opens the preferences from the toolbar, fills the MaintenancePanel, saves the settings and closes with OK */
 	static void editPreferences(WinPriceFixture wp, Consumer<MaintenancePanel> fill) throws Exception {
@@ -42,10 +32,6 @@ class SettingsTest {
 					b.doClick();
 		});
 		edt(() -> { click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
-	}
-
-	static void setText(MaintenancePanel p, String field, String text) {
-		((JTextComponent) p.findComponent(field)).setText(text);
 	}
 
 	@Test
@@ -108,7 +94,7 @@ class SettingsTest {
 			});
 			edt(() -> { click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
 			assertFalse(wp.app.hasKey(WinPrice.RTKey.reductKey));
-			assertEquals(5, wp.messages.size(), wp.messages.toString());
+			assertTrue(wp.messages.get(wp.messages.size() - 1).endsWith(RES.getString("Connect_Error")), wp.messages.toString());
 		}
 	}
 }

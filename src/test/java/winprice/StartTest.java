@@ -13,7 +13,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 
 
-/** Issue 8: the first start, as administrator, creates wp.db and opens the main window in demo mode */
+/** The first start, as administrator, creates wp.db and opens the main window in demo mode */
 class StartTest {
 	@Test
 	void firstStartCreatesDatabaseAndOpensMainWindow() throws Exception {

@@ -8,13 +8,14 @@ import static winprice.WinPriceFixture.find;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import winprice.dao.PriceList;
 
 /**
- * Issue 9, MaintenancePanel: price lists updated from the server (MergeTask → PriceDb.process over wprep/wp.db.gz)
+ * Updates from the preferences' MaintenancePanel: price lists updated from the server (MergeTask → PriceDb.process over wprep/wp.db.gz)
  * and images from wprep/img.zip (WinPrice.process); the server is stubs/serve.sh over stubs/server
  */
 class UpdateTest {
@@ -37,13 +38,13 @@ class UpdateTest {
 			}
 			wp.answerDialog(d -> {
 				MaintenancePanel p = find(d, MaintenancePanel.class).get(0);
-				SettingsTest.setText(p, "m_remoteServer", base);
-				SettingsTest.click(d, SettingsTest.RES.getString("Save"));
-				SettingsTest.click(p, WinPrice.bundle.getString("UpdatePL"));
-				SettingsTest.click(p, WinPrice.bundle.getString("UpdateImg"));
+				WinPriceFixture.setText(p, "m_remoteServer", base);
+				WinPriceFixture.click(d, SettingsTest.RES.getString("Save"));
+				WinPriceFixture.click(p, WinPrice.bundle.getString("UpdatePL"));
+				WinPriceFixture.click(p, WinPrice.bundle.getString("UpdateImg"));
 				d.setVisible(false);
 			});
-			edt(() -> { SettingsTest.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
+			edt(() -> { WinPriceFixture.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
 			File img = new File(wp.appDir.toFile(), "img/S1/F1.png"), dxf = new File(wp.appDir.toFile(), "dxf/S1/F1/F1.dxf");
 			PriceList pl = null;
 			for (int i = 0; i < 100 && (pl == null || !img.exists() || !dxf.exists()); i++) {
@@ -60,19 +61,18 @@ class UpdateTest {
 			wp.answer(p -> find((java.awt.Container) p.getMessage(), javax.swing.JCheckBox.class).get(0).setSelected(true));
 			wp.answerDialog(d -> {
 				MaintenancePanel p = find(d, MaintenancePanel.class).get(0);
-				SettingsTest.setText(p, "m_remoteServer", base);
-				SettingsTest.click(p, WinPrice.bundle.getString("UpdatePL"));
+				WinPriceFixture.setText(p, "m_remoteServer", base);
+				WinPriceFixture.click(p, WinPrice.bundle.getString("UpdatePL"));
 				d.setVisible(false);
 			});
 			int before = wp.messages.size();
-			edt(() -> { SettingsTest.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
+			edt(() -> { WinPriceFixture.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
 			for (int i = 0; i < 100 && wp.messages.size() < before + 2; i++)
 				Thread.sleep(100);
 			Thread.sleep(500);
-			assertEquals(WinPrice.bundle.getString("UpdatePL"), wp.messages.get(before + 1).split(" \\| ")[0], wp.messages.toString());
+			assertEquals(List.of(WinPrice.bundle.getString("PREFERENZE"), WinPrice.bundle.getString("UpdatePL")), wp.messages.subList(before, wp.messages.size()));
 			assertEquals(1, edt(() -> wp.db().typesOf(wp.db().findPriceList("PL2025"), "S1")).size(), wp.messages.toString());
 			assertEquals(1, edt(() -> wp.db().findAll(Optionals.class)).size());
-			assertEquals(before + 2, wp.messages.size(), wp.messages.toString());
 
 			// at the next start, a price list on the server newer than the last update is announced
 			assertTrue(wp.appDir.resolve("update.log").toFile().setLastModified(1000));

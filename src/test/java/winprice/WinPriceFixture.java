@@ -41,7 +41,6 @@ import com.mirivia.swingEx.dialogs.PrintableDialog;
  * A {@code System.exit} during the start fails the start instead of ending the JVM.
  */
 public final class WinPriceFixture extends SwingTests implements AutoCloseable {
-	/** Calls on the EDT that may throw */
 	/** The user.home of the run */
 	public final Path home;
 	/** The program folder {@code ~/WP}, also the data folder (wp.db, common.xml, Commessa...) */
@@ -214,5 +213,20 @@ public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 			}
 			return null;
 		});
+	}
+
+	/** Clicks the button of the container whose text or tool tip is the given one */
+	public static void click(Container c, String text) {
+		for (javax.swing.AbstractButton b : find(c, javax.swing.AbstractButton.class))
+			if (text.equals(b.getText()) || text.equals(b.getToolTipText())) {
+				b.doClick();
+				return;
+			}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Types the text into the field of the preferences' panel */
+	public static void setText(MaintenancePanel p, String field, String text) {
+		((JTextComponent) p.findComponent(field)).setText(text);
 	}
 }
