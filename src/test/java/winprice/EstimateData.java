@@ -1,5 +1,7 @@
 package winprice;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +21,7 @@ import com.mirivia.swingEx.tree.IconTreeNode;
 import winprice.dao.PriceList;
 
 /**
- * Test data made with the program's own import (issue 9): a price list "Listino" with the series "S01Alfa",
+ * Test data made with the program's own import: a price list "Listino" with the series "S01Alfa",
  * the types F1 and F2 priced on a 1000/1500 mm grid (price = L x H / 10000) and the default optional
  * "Maniglia" (2 pieces at 25) and the optional "Zanzariera" (40 a piece, no discount). Also answers the file choosers the program opens.
  */
@@ -66,13 +68,26 @@ final class EstimateData {
 		});
 	}
 
-	/** Runs the item of the tabs' popup menu whose action is of the named class (SaveAction, CloseAction...) */
+	/** Runs the item of the tabs' popup menu whose action is of the named class (SaveAction, CloseAction, ModifyAction...) */
 	static void tabMenu(com.mirivia.swingEx.apps.DocumentTabs<?> tabs, String action) throws Exception {
-		java.lang.reflect.Field f = com.mirivia.swingEx.apps.DocumentTabs.class.getDeclaredField("popupMenu");
+		menu(tabs, com.mirivia.swingEx.apps.DocumentTabs.class, action);
+	}
+
+	/** A right click on the node of the estimates' tree, then the item of the menu it shows whose action is of the named class (IClosure4: new or rename, IClosure5: edit, IClosure6: delete) */
+	static void treeMenu(EstimationPanel panel, EstimationNode n, String action) throws Exception {
+		click(panel, panel.estimationTree, n, 1, MouseEvent.BUTTON3);
+		menu(panel, EstimationPanel.class, action);
+	}
+
+	private static void menu(Object owner, Class<?> type, String action) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField("popupMenu");
 		f.setAccessible(true);
-		for (javax.swing.JMenuItem m : WinPriceFixture.find((javax.swing.JPopupMenu) f.get(tabs), javax.swing.JMenuItem.class))
+		javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) f.get(owner);
+		for (javax.swing.JMenuItem m : WinPriceFixture.find(popup, javax.swing.JMenuItem.class))
 			if (m.getAction().getClass().getSimpleName().equals(action)) {
-				m.getAction().actionPerformed(null);
+				popup.setVisible(false);
+				assertTrue(m.isEnabled(), action);
+				m.doClick();
 				return;
 			}
 		throw new AssertionError("no " + action);
@@ -101,20 +116,19 @@ final class EstimateData {
 		panel.estimationTree.stopEditing();
 	}
 
-	/** A click (or double click) on the node of the tree, as the user selects it */
-	static void click(EstimationPanel panel, JTree tree, IconTreeNode n, int clicks) {
+	/** A click (or double click) of the mouse button on the node of the tree, as the user selects it */
+	static void click(EstimationPanel panel, JTree tree, IconTreeNode n, int clicks, int button) {
 		TreePath p = new TreePath(n.getPath());
 		tree.makeVisible(p);
 		Rectangle r = tree.getPathBounds(p);
-		panel.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 2, r.y + 2, clicks, false, MouseEvent.BUTTON1));
+		panel.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 2, r.y + 2, clicks, false, button));
 	}
 
 	/** A client made with "Nuovo" on the root and renamed in the tree's editor */
-	static Client newClient(WinPriceFixture fx, EstimationPanel panel, String name) throws Exception {
+	static Client newClient(EstimationPanel panel, String name) throws Exception {
 		return WinPriceFixture.edt(() -> {
 			panel.commit(false);
-			select(panel, root(panel));
-			new IClosure4(panel, "").actionPerformed(null);
+			treeMenu(panel, root(panel), "IClosure4");
 			typeLabel(panel, name);
 			return (Client) child(root(panel), name).value;
 		});
@@ -123,8 +137,7 @@ final class EstimateData {
 	/** A new estimate of the client ("Nuovo" on the client), saved under the name the program proposes */
 	static StorageItem newEstimate(WinPriceFixture fx, EstimationPanel panel, Client c, boolean close) throws Exception {
 		return WinPriceFixture.edt(() -> {
-			select(panel, child(root(panel), c.name));
-			new IClosure4(panel, "").actionPerformed(null);
+			treeMenu(panel, child(root(panel), c.name), "IClosure4");
 			EstimationPage page = panel.getCurrent().get();
 			approveNextChooser(fx, null);
 			tabMenu(panel.pages, "SaveAction");
@@ -132,6 +145,37 @@ final class EstimateData {
 			if (close)
 				tabMenu(panel.pages, "CloseAction");
 			return f;
+		});
+	}
+
+	/** Presses the button of the container that shows the icon */
+	static void press(java.awt.Container c, javax.swing.Icon icon) {
+		for (javax.swing.AbstractButton b : WinPriceFixture.find(c, javax.swing.AbstractButton.class))
+			if (b.getIcon() == icon)
+				b.doClick();
+	}
+
+	/** Groups the first two items of the page's variant as the user does: "Raggruppa", then both placed in the group's panel, side by side */
+	static void groupFirstTwo(WinPriceFixture fx, EstimationPage page) throws Exception {
+		fx.answer(d -> {
+			GroupPanel gp = WinPriceFixture.find(d, GroupPanel.class).get(0);
+			javax.swing.JComboBox<?> items = WinPriceFixture.find(d, javax.swing.JComboBox.class).get(0);
+			items.setSelectedIndex(0);
+			gp.mouseReleased(new MouseEvent(gp, 0, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
+			java.awt.geom.Rectangle2D r;
+			try {
+				java.lang.reflect.Field g = GroupPanel.class.getDeclaredField("group");
+				g.setAccessible(true);
+				r = ((Group) g.get(gp)).nodes.get(0).bounds;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			items.setSelectedIndex(0);
+			gp.mouseReleased(new MouseEvent(gp, 0, 0, 0, (int) r.getMaxX() + 5, (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1));
+		});
+		WinPriceFixture.edt(() -> {
+			press(page, WinPrice.iconGroup);
+			return null;
 		});
 	}
 

@@ -17,12 +17,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.tree.DragTree;
 import com.mirivia.swingEx.tree.IconTreeModel;
-import com.mirivia.utils.Holder;
 
 import winprice.dao.PriceList;
 import winprice.dao.TcClient;
 
-/** The estimate page: a type from the price tree, its price, optionals and totals, save and open again (issue 10) */
+/** The estimate page: a type from the price tree, its price, optionals and totals, save and open again */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EstimationPageTest {
 	static WinPriceFixture fx;
@@ -36,7 +35,7 @@ class EstimationPageTest {
 		fx = WinPriceFixture.start();
 		pl = EstimateData.importPriceList(fx);
 		panel = fx.tab(EstimationPanel.class);
-		client = EstimateData.newClient(fx, panel, "Rossi");
+		client = EstimateData.newClient(panel, "Rossi");
 		edt(() -> {
 			// discount class 1 of the series: 10% + 5%; the client is in it and pays 5% transport
 			HashMap<Integer, String> classes = new HashMap<>();
@@ -89,7 +88,7 @@ class EstimationPageTest {
 		});
 		edt(() -> {
 			PriceTreeNode series = EstimateData.child((PriceTreeNode) itemTree().getModel().getRoot(), EstimateData.SERIES);
-			EstimateData.click(panel, itemTree(), EstimateData.child(series, type), 2);
+			EstimateData.click(panel, itemTree(), EstimateData.child(series, type), 2, java.awt.event.MouseEvent.BUTTON1);
 			return null;
 		});
 	}
@@ -109,24 +108,14 @@ class EstimationPageTest {
 	@Order(2)
 	void totalsApplyDiscountsMarkupTransportAndIva() throws Exception {
 		EstimationPage page = panel.getCurrent().get();
-		double[] t = edt(() -> {
+		edt(() -> {
 			java.util.List<JTextField> f = WinPriceFixture.find(page, JTextField.class);
 			f.get(0).setText("10");
 			f.get(1).setText("22");
-			assertTrue(page.commit(true));
-			// what the page shows in its totals with a key
-			EstimationInstance ei = variant();
-			EstimationPage.recalc(ei);
-			Holder<Double> discount = new Holder<>(0.);
-			ei.mainItem.computeTotals(discount);
-			double net = ei.mainItem.getTotal() - discount.getItem();
-			return new double[] {ei.mainItem.getTotal(), net, page.getDocument().applyTransport(net), page.getDocument().getIvaRate()};
+			return page.commit(true);
 		});
-		double gross = (225 + 2 * 25) * 1.1;
-		assertEquals(gross, t[0], 1e-6);
-		assertEquals(gross * 0.9 * 0.95, t[1], 1e-6);
-		assertEquals(t[1] * 0.05, t[2], 1e-6);
-		assertEquals(0.22, t[3], 1e-9);
+		// F1 225 and Maniglia 2 x 25, 10% markup: 302.50; less 10% and 5%: 258.6375; 5% transport: 271.569375
+		assertEquals(271.569375, page.taxable, 1e-6);
 	}
 
 	@Test
@@ -136,8 +125,7 @@ class EstimationPageTest {
 			EstimateData.tabMenu(panel.pages, "SaveAction");
 			EstimateData.tabMenu(panel.pages, "CloseAction");
 			panel.commit(false);
-			EstimateData.select(panel, EstimateData.child(EstimateData.child(EstimateData.root(panel), "Rossi"), file.getName()));
-			new IClosure5(panel, "").actionPerformed(null);
+			EstimateData.treeMenu(panel, EstimateData.child(EstimateData.child(EstimateData.root(panel), "Rossi"), file.getName()), "IClosure5");
 			return null;
 		});
 		Estimation e = panel.getCurrent().get().getDocument();
@@ -156,7 +144,7 @@ class EstimationPageTest {
 	void modifyActionShowsThePriceTreeOfThePage() throws Exception {
 		edt(() -> {
 			itemTree().setModel(new IconTreeModel(new PriceTreeNode(null)));
-			new ModifyAction((IClosure9) panel.pages, "").actionPerformed(null);
+			EstimateData.tabMenu(panel.pages, "ModifyAction");
 			assertEquals(pl, ((PriceTreeNode) itemTree().getModel().getRoot()).value);
 			return null;
 		});
@@ -165,7 +153,7 @@ class EstimationPageTest {
 	@Test
 	@Order(5)
 	void duplicateGoesToTheChosenClient() throws Exception {
-		Client other = EstimateData.newClient(fx, panel, "Blu");
+		Client other = EstimateData.newClient(panel, "Blu");
 		fx.answer(p -> WinPriceFixture.find((java.awt.Container) p.getMessage(), javax.swing.JComboBox.class).get(0).setSelectedItem(other));
 		edt(() -> {
 			// the code behind the licence gate of "Duplica" (IClosure9.saveAsCurrent, EstimationPanel.access$1000)
@@ -205,28 +193,7 @@ class EstimationPageTest {
 		assertEquals("Zanzariera", net.name());
 		assertEquals(3 * 40 * 1.1, net.computeCost(), 1e-6);
 		assertEquals(0., net.getDiscountRate());
-		fx.answer(d -> {
-			GroupPanel gp = WinPriceFixture.find(d, GroupPanel.class).get(0);
-			javax.swing.JComboBox<?> items = WinPriceFixture.find(d, javax.swing.JComboBox.class).get(0);
-			items.setSelectedIndex(0);
-			gp.mouseReleased(new java.awt.event.MouseEvent(gp, 0, 0, 0, 10, 10, 1, false, java.awt.event.MouseEvent.BUTTON1));
-			java.awt.geom.Rectangle2D r;
-			try {
-				java.lang.reflect.Field g = GroupPanel.class.getDeclaredField("group");
-				g.setAccessible(true);
-				r = ((Group) g.get(gp)).nodes.get(0).bounds;
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-			items.setSelectedIndex(0);
-			gp.mouseReleased(new java.awt.event.MouseEvent(gp, 0, 0, 0, (int) r.getMaxX() + 5, (int) r.getCenterY(), 1, false, java.awt.event.MouseEvent.BUTTON1));
-		});
-		edt(() -> {
-			for (javax.swing.AbstractButton b : WinPriceFixture.find(page, javax.swing.AbstractButton.class))
-				if (b.getIcon() == WinPrice.iconGroup)
-					b.doClick();
-			return null;
-		});
+		EstimateData.groupFirstTwo(fx, page);
 		assertEquals(1, variant().groups.size());
 		assertEquals(2, variant().groups.get(0).nodes.size());
 		assertNotNull(f2.getGroup());

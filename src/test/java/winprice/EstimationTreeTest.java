@@ -1,15 +1,14 @@
 package winprice;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static winprice.EstimateData.*;
 import static winprice.WinPriceFixture.edt;
 
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.time.LocalDate;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,17 +21,16 @@ import com.mirivia.storage.StorageItem;
 
 import winprice.dao.PriceList;
 
-/** The tree of clients and estimates of the Preventivi tab, driven through its actions (issue 10) */
+/** The tree of clients and estimates of the Preventivi tab, driven through its menu and its buttons */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EstimationTreeTest {
 	static WinPriceFixture fx;
-	static PriceList pl;
 	static EstimationPanel panel;
 
 	@BeforeAll
 	static void start() throws Exception {
 		fx = WinPriceFixture.start();
-		pl = EstimateData.importPriceList(fx);
+		importPriceList(fx);
 		panel = fx.tab(EstimationPanel.class);
 	}
 
@@ -41,50 +39,22 @@ class EstimationTreeTest {
 		fx.close();
 	}
 
-	static EstimationNode root() {
-		return EstimateData.root(panel);
-	}
-
-	static EstimationNode select(EstimationNode n) {
-		return EstimateData.select(panel, n);
-	}
-
-	static EstimationNode child(EstimationNode parent, String label) {
-		return EstimateData.child(parent, label);
-	}
-
-	static void typeLabel(String text) {
-		EstimateData.typeLabel(panel, text);
-	}
-
-	static Client newClient(String name) throws Exception {
-		return EstimateData.newClient(fx, panel, name);
-	}
-
-	static StorageItem newEstimate(Client c) throws Exception {
-		return EstimateData.newEstimate(fx, panel, c, true);
-	}
-
 	static int count(EstimationNode n) {
 		n.loadChildren();
 		return n.getChildCount();
 	}
 
-	static void click(EstimationNode n) {
-		EstimateData.click(panel, panel.estimationTree, n, 1);
-	}
-
 	@Test
 	@Order(1)
 	void newClientIsRenamedInTheTree() throws Exception {
-		Client c = newClient("Bianchi");
+		Client c = newClient(panel, "Bianchi");
 		assertEquals("Bianchi", fx.db().findClient(c.code).get().name);
 	}
 
 	@Test
 	@Order(2)
 	void clientEditSavesTransportCostPerPriceListType() throws Exception {
-		Client c = newClient("Verdi");
+		Client c = newClient(panel, "Verdi");
 		fx.answer(p -> {
 			WinPriceFixture.find((java.awt.Container) p.getMessage(), JTextField.class).get(2).setText("Via Roma 1");
 			JTable t = WinPriceFixture.find((java.awt.Container) p.getMessage(), JTable.class).get(0);
@@ -92,8 +62,7 @@ class EstimationTreeTest {
 			t.setValueAt(5.0, 0, 2);
 		});
 		edt(() -> {
-			select(child(root(), "Verdi"));
-			new IClosure5(panel, "").actionPerformed(null);
+			treeMenu(panel, child(root(panel), "Verdi"), "IClosure5");
 			return null;
 		});
 		Client back = fx.db().findClient(c.code).get();
@@ -105,23 +74,21 @@ class EstimationTreeTest {
 	@Test
 	@Order(3)
 	void newEstimateIsSavedOpenedRenamedAndDeleted() throws Exception {
-		Client c = newClient("Neri");
-		StorageItem f = newEstimate(c);
+		Client c = newClient(panel, "Neri");
+		StorageItem f = newEstimate(fx, panel, c, true);
 		assertTrue(f.exists());
 		edt(() -> {
 			panel.commit(false);
-			select(child(child(root(), "Neri"), f.getName()));
-			new IClosure4(panel, "").actionPerformed(null);
-			typeLabel("Cucina");
+			treeMenu(panel, child(child(root(panel), "Neri"), f.getName()), "IClosure4");
+			typeLabel(panel, "Cucina");
 			assertTrue(Estimation.createFile(c.code, "Cucina").exists());
 			assertFalse(f.exists());
 			panel.commit(false);
-			select(child(child(root(), "Neri"), "Cucina"));
-			new IClosure5(panel, "").actionPerformed(null);
+			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "IClosure5");
 			assertEquals("Cucina", panel.getCurrent().get().getDocument().toString());
-			EstimateData.tabMenu(panel.pages, "CloseAction");
-			select(child(child(root(), "Neri"), "Cucina"));
-			new IClosure6(panel, "").actionPerformed(null);
+			tabMenu(panel.pages, "CloseAction");
+			panel.commit(false);
+			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "IClosure6");
 			assertFalse(Estimation.createFile(c.code, "Cucina").exists());
 			return null;
 		});
@@ -130,15 +97,15 @@ class EstimationTreeTest {
 	@Test
 	@Order(4)
 	void confirmDeliverAndStepBack() throws Exception {
-		Client c = newClient("Gialli");
-		StorageItem f = newEstimate(c);
+		Client c = newClient(panel, "Gialli");
+		StorageItem f = newEstimate(fx, panel, c, true);
 		String name = f.getName();
 		edt(() -> {
 			Estimation.State[] shown = {Estimation.State.preventivo, Estimation.State.confermato, Estimation.State.consegnato};
 			String[] after = {".c", ".d", ".c"};
 			for (int i = 0; i < 3; i++) {
 				fx.app.stateCombo.setSelectedItem(shown[i]);
-				click(child(child(root(), "Gialli"), name));
+				click(panel, panel.estimationTree, child(child(root(panel), "Gialli"), name), 1, MouseEvent.BUTTON1);
 				(i < 2 ? panel.forwardAction : panel.backAction).actionPerformed(null);
 				assertTrue(f.getParent().resolve(name + after[i]).exists(), name + after[i]);
 			}
@@ -151,26 +118,25 @@ class EstimationTreeTest {
 	@Test
 	@Order(5)
 	void filterByTextStateAndDates() throws Exception {
-		Client c = newClient("Rosa");
-		newEstimate(c);
-		String second = newEstimate(c).getName();
+		Client c = newClient(panel, "Rosa");
+		newEstimate(fx, panel, c, true);
+		String second = newEstimate(fx, panel, c, true).getName();
 		edt(() -> {
 			JTextField text = WinPriceFixture.find(panel, JTextField.class).get(0);
-			assertEquals(2, count(child(root(), "Rosa")));
+			assertEquals(2, count(child(root(panel), "Rosa")));
 			text.setText(second.substring(second.length() - 1));
 			panel.commit(false);
-			assertEquals(1, count(child(root(), "Rosa")));
+			assertEquals(1, count(child(root(panel), "Rosa")));
 			text.setText("");
 			fx.app.calendarPanel.setStartDate(LocalDate.now().plusDays(1));
 			panel.commit(false);
-			assertEquals(0, count(child(root(), "Rosa")));
+			assertEquals(0, count(child(root(panel), "Rosa")));
 			fx.app.calendarPanel.setStartDate(LocalDate.now().minusDays(1));
 			fx.app.stateCombo.setSelectedItem(Estimation.State.consegnato);
-			assertEquals(0, count(child(root(), "Rosa")));
+			assertEquals(0, count(child(root(panel), "Rosa")));
 			fx.app.stateCombo.setSelectedItem(Estimation.State.preventivo);
-			assertEquals(2, count(child(root(), "Rosa")));
+			assertEquals(2, count(child(root(panel), "Rosa")));
 			return null;
 		});
 	}
-
 }

@@ -4,25 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static winprice.WinPriceFixture.edt;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JButton;
+import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
 import com.mirivia.swingEx.combo.SelectableItem;
+import com.mirivia.utils.Utils;
 
+import winprice.dao.OpSeries;
 import winprice.dao.PriceList;
 import winprice.dao.TipoListino;
 
-/** Issue 9, Listini tab: price lists with their type, import of a csv price list, exports */
+/** The Listini tab: price lists with their type, import of a csv or xml price list, exports */
 class PriceListsTest {
-	/** A csv price list as PriceDb.importCsv reads it: one price row, one optional, one colour link */
+	/** A csv price list as PriceDb.importCsv reads it: one price row, one optional with its price for the series, one colour link */
 	static Path writeCsv(Path dir, String name, int idTL) throws Exception {
 		int f = Price.Type.freeMlW.ordinal();
 		List<String> row = new ArrayList<>(List.of("S1", "Battente", "F1", "1000", "1200"));
@@ -31,8 +33,18 @@ class PriceListsTest {
 		Path csv = dir.resolve(name + ".csv");
 		Files.write(csv, List.of(String.join(";", row),
 				"Maniglia;mq;2;0;1;0;0;0;0",
+				"Maniglia;S1;3;S",
 				"I;RAL9010;" + idTL), java.nio.charset.StandardCharsets.ISO_8859_1);
 		return csv;
+	}
+
+	/** Presses the tab's Import button and picks the file in its chooser */
+	static void importFile(WinPriceFixture wp, PriceEstimationPanel panel, Path file) throws Exception {
+		EstimateData.approveNextChooser(wp, file.toFile());
+		edt(() -> {
+			WinPriceFixture.click(panel, WinPrice.bundle.getString("Import"));
+			return null;
+		});
 	}
 
 	@Test
@@ -43,15 +55,20 @@ class PriceListsTest {
 			db.insert(tl);
 			Path csv = writeCsv(wp.appDir, "PL2025", tl.idTL);
 			PriceEstimationPanel panel = wp.tab(PriceEstimationPanel.class);
+			// in another language than Italian, as on a machine whose locale is English
 			edt(() -> {
-				db.importFile(csv.toFile(), null, "csv");
-				panel.refreshContent();
+				WinPriceFixture.find(wp.app.getContentPane(), JComboBox.class).stream()
+						.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get().setSelectedItem("en");
 				return null;
 			});
+			importFile(wp, panel, csv);
 			PriceList pl = db.findPriceList("PL2025");
 			assertEquals(1, db.typesOf(pl, "S1").size());
 			assertEquals(1, db.pricesOf(db.typesOf(pl, "S1").get(0)).size());
-			assertEquals("Maniglia", db.findWhere(Optionals.class, "pl=?", "PL2025").get(0).getDescription());
+			Optionals handle = db.findWhere(Optionals.class, "pl=?", "PL2025").get(0);
+			assertEquals("Maniglia", handle.getDescription());
+			OpSeries price = db.findOne(OpSeries.class, "code=?", handle.getCode()).get();
+			assertEquals("S1 3.0", price.series + " " + price.value, wp.messages.toString());
 			assertEquals(1, panel.table.getRowCount());
 			assertEquals("PL2025", panel.table.getValueAt(0, 1));
 
@@ -65,16 +82,18 @@ class PriceListsTest {
 			assertEquals("Alluminio", String.valueOf(panel.table.getValueAt(0, 4)));
 
 			// export of the checked lists: wp.db.gz beside wp.db
-			EClosure export = new EClosure(panel, panel);
-			export.start();
-			export.join();
-			assertTrue(Files.size(wp.appDir.resolve("wp.db.gz")) > 0, wp.messages.toString());
+			edt(() -> {
+				WinPriceFixture.click(panel, WinPrice.bundle.getString("ExpPL"));
+				return null;
+			});
+			Path gz = wp.appDir.resolve("wp.db.gz");
+			for (int i = 0; i < 100 && !(Files.exists(gz) && Files.size(gz) > 0); i++)
+				Thread.sleep(100);
+			assertTrue(Files.size(gz) > 0, wp.messages.toString());
 
 			// export of the descriptions: wp.txt
 			edt(() -> {
-				for (JButton b : WinPriceFixture.find(panel, JButton.class))
-					if (b.getText().equals(WinPrice.bundle.getString("Export")))
-						b.doClick();
+				WinPriceFixture.click(panel, WinPrice.bundle.getString("Export"));
 				return null;
 			});
 			String txt = Files.readString(wp.appDir.resolve("wp.txt"), java.nio.charset.Charset.defaultCharset());
@@ -83,22 +102,26 @@ class PriceListsTest {
 	}
 
 	@Test
-	void importXmlPriceList() throws Exception {
+	void xmlPriceListImportedAgainReplacesItsPricesAndDate() throws Exception {
 		try (WinPriceFixture wp = WinPriceFixture.start()) {
-			StringBuilder prices = new StringBuilder("<L>800</L><H>1000</H><uw_u>1,5</uw_u><uw_d>1,6</uw_d>");
-			for (Price.Type t : java.util.EnumSet.range(Price.Type.totalCostWG, Price.Type.otherMl))
-				prices.append('<').append(t.title).append(">20</").append(t.title).append('>');
+			PriceEstimationPanel panel = wp.tab(PriceEstimationPanel.class);
 			Path xml = wp.appDir.resolve("PLX.xml");
-			Files.writeString(xml, "<listino date=\"01/03/25\"><tipologie><Serie>S2</Serie><Soluzione>Scorrevole</Soluzione>"
-					+ "<Vetro>4/12/4</Vetro><Origine>F2</Origine><prezzi>" + prices + "</prezzi></tipologie>"
-					+ "<intCol Color=\"RAL1013\"/><extCol Color=\"RAL7016\"/></listino>");
-			PriceDb db = wp.db();
-			edt(() -> { db.importFile(xml.toFile(), null, "xml"); return null; });
-			PriceList pl = db.findPriceList("PLX");
-			Type type = db.findType(pl, "F2", "S2").get();
-			assertEquals("Scorrevole 4/12/4", type.solution + " " + type.glass);
-			assertEquals(20.0, db.pricesOf(type).get(0).getValue(Price.Type.totalCost));
-			assertEquals("RAL7016", db.colorsOf(winprice.dao.Colors.Sets.ExtColor).findFirst().get().toString());
+			for (int month = 3; month <= 4; month++) {
+				StringBuilder prices = new StringBuilder("<L>800</L><H>1000</H><uw_u>1,5</uw_u><uw_d>1,6</uw_d>");
+				for (Price.Type t : java.util.EnumSet.range(Price.Type.totalCostWG, Price.Type.otherMl))
+					prices.append('<').append(t.title).append('>').append(month * 10).append("</").append(t.title).append('>');
+				Files.writeString(xml, "<listino date=\"" + Utils.formatShortDate(LocalDate.of(2025, month, 1)) + "\"><tipologie>"
+						+ "<Serie>S2</Serie><Soluzione>Scorrevole</Soluzione><Vetro>4/12/4</Vetro><Origine>F2</Origine><prezzi>" + prices
+						+ "</prezzi></tipologie><intCol Color=\"RAL1013\"/><extCol Color=\"RAL7016\"/></listino>");
+				importFile(wp, panel, xml);
+				PriceList pl = wp.db().findPriceList("PLX");
+				Type type = wp.db().findType(pl, "F2", "S2").get();
+				assertEquals(LocalDate.of(2025, month, 1), pl.getDate());
+				assertEquals("Scorrevole 4/12/4", type.solution + " " + type.glass);
+				assertEquals(List.of(month * 10.), wp.db().pricesOf(type).stream().map(p -> p.getValue(Price.Type.totalCost)).collect(java.util.stream.Collectors.toList()),
+						wp.messages.toString());
+			}
+			assertEquals("RAL7016", wp.db().colorsOf(winprice.dao.Colors.Sets.ExtColor).findFirst().get().toString());
 		}
 	}
 }

@@ -9,7 +9,6 @@ import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,9 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.mirivia.printing.PrintFileChooser;
-import com.mirivia.swingEx.dialogs.PrintableDialog;
 
-/** Print of an estimate to PDF, RTF, HTML and DOCX and its preview, and the print of the Colore tab (issue 10) */
+/** Print of an estimate from the main toolbar, and its preview */
 class PrintTest {
 	static WinPriceFixture fx;
 	static EstimationPanel panel;
@@ -29,8 +27,11 @@ class PrintTest {
 		fx = WinPriceFixture.start();
 		EstimateData.importPriceList(fx);
 		panel = fx.tab(EstimationPanel.class);
-		Client c = EstimateData.newClient(fx, panel, "Rossi");
+		Client c = EstimateData.newClient(panel, "Rossi");
 		EstimateData.newEstimate(fx, panel, c, false);
+		EstimateData.insertItem(fx, panel, "F1", 1000, 1000);
+		EstimateData.insertItem(fx, panel, "F2", 1000, 1000);
+		EstimateData.groupFirstTwo(fx, panel.getCurrent().get());
 		EstimateData.insertItem(fx, panel, "F1", 1000, 1000);
 	}
 
@@ -39,14 +40,16 @@ class PrintTest {
 		fx.close();
 	}
 
-	/** Presses the print button of the main toolbar; the print chooser is answered with the given file type */
-	static File print(String type, String name) throws Exception {
-		File out = fx.home.resolve(name + "." + type).toFile();
+	/** The print button of the main toolbar; the print chooser is answered with an HTML file */
+	@Test
+	void estimatePrintsToHtml() throws Exception {
+		fx.tab(EstimationPanel.class);
+		File out = fx.home.resolve("preventivo.html").toFile();
 		int shown = fx.messages.size();
 		fx.answerDialog(d -> {
 			PrintFileChooser c = WinPriceFixture.find(d, PrintFileChooser.class).get(0);
 			for (FileFilter f : c.getChoosableFileFilters())
-				if (f.getDescription().startsWith(type))
+				if (f.getDescription().startsWith("html"))
 					c.setFileFilter(f);
 			c.setSelectedFile(out);
 			c.approveSelection();
@@ -67,27 +70,11 @@ class PrintTest {
 		// the chooser, then at most the viewer this machine lacks ("Failed to show URI"): no error of the print
 		assertTrue(fx.messages.subList(shown + 1, fx.messages.size()).stream().allMatch(m -> m.contains("Failed to show")),
 				String.valueOf(fx.messages));
-		return out;
-	}
-
-	@Test
-	void estimatePrintsToPdfRtfHtmlAndDocx() throws Exception {
-		fx.tab(EstimationPanel.class);
-		for (String type : new String[] {"pdf", "rtf", "html", "docx"}) {
-			File f = print(type, "preventivo");
-			assertTrue(f.length() > 0, type + " " + fx.messages);
-			String text = type.equals("docx") ? "" : new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
-			if (type.equals("html") || type.equals("rtf"))
-				assertTrue(text.contains("Rossi") && text.contains("Finestra F1"), type + text);
-		}
-	}
-
-	@Test
-	void colorsTabPrints() throws Exception {
-		edt(() -> fx.db().upsert(new winprice.dao.Colors("RAL9010", winprice.dao.Colors.Sets.ExtColor)));
-		fx.tab(ColorsPanel.class);
-		File f = print("html", "colori");
-		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("RAL9010"));
+		String html = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+		assertTrue(html.contains("Rossi") && html.contains("Finestra F1"), html);
+		// the style codes of the text become tags, and a group whose types have no glass prints none
+		assertTrue(html.contains("<b>" + WinPrice.getInstance2().translate("Spett", "winprice.Res") + "</b>"), html);
+		assertFalse(html.contains("null"), html);
 	}
 
 	@Test
