@@ -111,13 +111,6 @@ public class CompsSolutionPage extends DataPage {
 
 	private final SolutionSource dataPanel = new SolutionSource();
 
-	/**
-	 * Sets the solution that the page shows and changes
-	 */
-	public final void setSolution(CompsSolution solution) {
-		dataPanel.source = solution;
-	}
-
 	@Override
 	final public void attach(JDialog dlg) {
 		kind = null;

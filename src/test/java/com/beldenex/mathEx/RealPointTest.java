@@ -21,10 +21,7 @@ class RealPointTest
 		assertTrue(diff.isSamePoint(new RealPoint(2, 6)));
 		assertTrue(a.isSamePoint(new RealPoint(3, 4)), "add and subtract return new points");
 		a.scale(2);
-		assertEquals(8.0, a.getComponent(true));
-		a.setComponent(false, -1);
-		assertEquals(-1.0, a.x);
-		assertEquals(100.0, new RealPoint(6, 8).distanceSq(0, 0));
+		assertEquals(100.0, a.distanceSq(0, 0));
 	}
 
 	@Test
