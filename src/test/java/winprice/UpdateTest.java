@@ -1,6 +1,7 @@
 package winprice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static winprice.WinPriceFixture.edt;
 import static winprice.WinPriceFixture.find;
@@ -8,6 +9,7 @@ import static winprice.WinPriceFixture.find;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,16 +27,18 @@ class UpdateTest {
 			port = s.getLocalPort();
 		}
 		Process server = new ProcessBuilder("stubs/serve.sh", String.valueOf(port)).inheritIO().start();
-		try (WinPriceFixture wp = WinPriceFixture.start()) {
-			String base = "http://127.0.0.1:" + port;
-			for (int i = 0; i < 50; i++) {
-				try {
-					new URL(base + "/wprep/img.zip").openStream().close();
-					break;
-				} catch (java.io.IOException e) {
-					Thread.sleep(100);
-				}
+		String base = "http://127.0.0.1:" + port;
+		for (int i = 0; i < 50; i++) {
+			try {
+				new URL(base + "/wprep/img.zip").openStream().close();
+				break;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
 			}
+		}
+		try (WinPriceFixture wp = WinPriceFixture.start(base)) {
+			// the start's upgrade check reads the server's upgrade list
+			assertFalse(wp.messages.toString().contains(ResourceBundle.getBundle("com.mirivia.utils.Res").getString("Invalid_Manifest")), wp.messages.toString());
 			wp.answerDialog(d -> {
 				MaintenancePanel p = find(d, MaintenancePanel.class).get(0);
 				SettingsTest.setText(p, "m_remoteServer", base);
