@@ -323,7 +323,7 @@ public final class HwCard
 	 * @param action comando
 	 * @param buf output
 	 * @return risposta del server se più corta di 128 bytes, altrimenti null;
-	 *         null anche se l'utente annulla l'attivazione
+	 *         vuota se l'utente annulla l'attivazione
 	 * @throws IOException
 	 */
 	private String requestServer(String action, byte[] buf) throws IOException
@@ -350,7 +350,7 @@ public final class HwCard
 
 				if ((activation = promptActivationCode()) == null)
 				{
-					return null;
+					return "";
 				}
 				listener.append("&cd=").append(URLEncoder.encode(activation, "UTF8"));
 				listener.append("&ip=").append(URLEncoder.encode(getHostName(), "UTF8"));
@@ -511,11 +511,11 @@ public final class HwCard
 				ImageIO.write(splashImage, "png", new File(AppFrame.getInstance().getAppDir(), "Splash.png"));
 				cachedData = null;
 			}
-			else if ((error = requestServer("activate", buf)) != null)
+			else if ((error = requestServer("activate", buf)) != null && !error.isEmpty())
 			{
 				throw new IOException(res.getString(error));
 			}
-			else if (writeActivatedImage(buf))
+			else if (error == null && writeActivatedImage(buf))
 			{
 				JOptionPane.showMessageDialog(null, res.getString("Conf_Attivata"));
 				AppFrame.getInstance().close();
