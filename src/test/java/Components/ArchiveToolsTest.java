@@ -51,7 +51,7 @@ class ArchiveToolsTest {
 	void start() throws Exception {
 		f = CompsSeed.start();
 		a = f.archive();
-		CompsSeed.view(f, ArchiveIf.DocType.Finiture);
+		f.show(ArchiveIf.DocType.Finiture);
 	}
 
 	@AfterEach
@@ -88,7 +88,7 @@ class ArchiveToolsTest {
 		f.app.csvTransformField = new Components2Closure10(f.app);
 		CompsSeed.choose(queue.toFile());
 		edt(() -> { new Components2Closure7(f.app, "").actionPerformed(null); return null; });
-		ItemEditorPanel view = CompsSeed.view(f, ArchiveIf.DocType.Accessori);
+		ItemEditorPanel view = f.show(ArchiveIf.DocType.Accessori);
 		edt(() -> { view.setKey(null); return null; });
 		// play: the first row of the queue goes into a new accessory
 		edt(() -> {

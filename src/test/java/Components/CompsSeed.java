@@ -33,7 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 /**
- * A small archive for the price, tool and merge tests: series SER with profile DOMP01 (frame, finished bar F01)
+ * A small archive for the price, tool and merge tests: series SER with profile DOMP01 (kind Normal, use frame, finished bar F01)
  * and accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory class indexes.
  * Written by the program's own save (Admin, licence gate opened), then the program starts again on it.
  */
@@ -66,6 +66,7 @@ final class CompsSeed {
 		kp.m_tubol = ArchiveIf.Tubol.normale;
 		kp.m_way = ArchiveIf.Way.anyWay;
 		kp.m_accoppiato = KeyP.Composite.No;
+		kp.flagSet.set(ArchiveIf.Kind.Normal.ordinal());
 		kp.set(a, rs, "Profilo prova", true);
 		new KeyPS(PROFILE, SERIES).isRegistered(a);
 		new KeyU(PROFILE, ArchiveIf.Use.Frame).set(a, new RecordUse(), null, true);
@@ -84,24 +85,6 @@ final class CompsSeed {
 		a.addIfAbsent(CompsArchive.Idxs.CTS, new KeyR(1, "Classe T1"));
 		a.addIfAbsent(CompsArchive.Idxs.CC, new KeyR(1, "Classe C1"));
 		a.addIfAbsent(CompsArchive.Idxs.CTA, new KeyR(1, "Classe T1"));
-	}
-
-	/**
-	 * Shows the view of the document type. The profiles view can't yet be left or confirmed with a profile
-	 * selected (its table of uses is not loaded: a gap of the views), so its selection is dropped.
-	 */
-	static ItemEditorPanel view(ComponentsFixture f, ArchiveIf.DocType type) throws Exception {
-		ComponentsFixture.edt(() -> {
-			f.app.getCurrent().filter(v -> v instanceof SectionPanel).ifPresent(v -> v.setKey(null));
-			return null;
-		});
-		ItemEditorPanel view = f.show(type);
-		ComponentsFixture.edt(() -> {
-			if (view instanceof SectionPanel)
-				view.setKey(null);
-			return null;
-		});
-		return view;
 	}
 
 	static RecordSection profile(CompsArchive a) {

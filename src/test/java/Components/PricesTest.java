@@ -58,7 +58,7 @@ class PricesTest {
 
 	@Test
 	void discountEditorChangesTheProfilePrices() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Profili);
+		f.show(ArchiveIf.DocType.Profili);
 		CompsSeed.onDialog(d -> {
 			TableModelSb<DiscountSection> rows = (TableModelSb<DiscountSection>) find(d, JTable.class).get(0).getModel();
 			DiscountSection ten = new DiscountSection();
@@ -74,7 +74,7 @@ class PricesTest {
 
 	@Test
 	void accessoryDiscountChangesTheAccessoryAndFinishPrices() throws Exception {
-		ItemEditorPanel view = CompsSeed.view(f, ArchiveIf.DocType.Accessori);
+		ItemEditorPanel view = f.show(ArchiveIf.DocType.Accessori);
 		DiscountAccessory ten = new DiscountAccessory();
 		set(ten, "m_vars", new double[] { 10, 0, 0 });
 		BitSet classes = new BitSet();
@@ -87,7 +87,7 @@ class PricesTest {
 
 	@Test
 	void updateDiscountsSetsTheSeriesProfilesDiscounts() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Profili);
+		f.show(ArchiveIf.DocType.Profili);
 		f.answer(p -> {
 			DataPanel form = (DataPanel) p.getMessage();
 			select(form.findTypedComponent("series"), CompsSeed.SERIES);
@@ -99,7 +99,7 @@ class PricesTest {
 
 	@Test
 	void copyPriceListCopiesListOneIntoTheChosenList() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Finiture);
+		f.show(ArchiveIf.DocType.Finiture);
 		f.answer(p -> ((SearchComboBox<?>) p.getMessage()).setSelectedIndex(2));
 		edt(() -> { new Components2Closure17(f.app, "").actionPerformed(null); return null; });
 		assertEquals(10, CompsSeed.profile(a).getCommercialValue(2, RecordSection.Commercials.Kg), 1e-9);
@@ -108,7 +108,7 @@ class PricesTest {
 
 	@Test
 	void clearPriceListZeroesTheCurrentList() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Finiture);
+		f.show(ArchiveIf.DocType.Finiture);
 		edt(() -> { new Components2Closure18(f.app, "").actionPerformed(null); return null; });
 		assertEquals(0, CompsSeed.accessory(a).m_price[0], 1e-9);
 		assertEquals(0, CompsSeed.profile(a).getCommercialValue(0, RecordSection.Commercials.Ml), 1e-9);
@@ -116,7 +116,7 @@ class PricesTest {
 
 	@Test
 	void pricesExportedAsTextAreImportedBack() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Finiture);
+		f.show(ArchiveIf.DocType.Finiture);
 		edt(() -> { new Components2Closure20(f.app, "").actionPerformed(null); return null; });
 		Path text = Path.of(a.getStorage().description() + "pr.txt");
 		List<String> lines = Files.readAllLines(text);
@@ -131,7 +131,7 @@ class PricesTest {
 
 	@Test
 	void classAssignmentSetsTheListedAccessoriesClasses() throws Exception {
-		CompsSeed.view(f, ArchiveIf.DocType.Accessori);
+		f.show(ArchiveIf.DocType.Accessori);
 		f.answer(p -> select((SearchComboBox<?>) p.getMessage(), 1));
 		edt(() -> { new Components2Closure(f.app, "").actionPerformed(null); return null; });
 		f.answer(p -> select((SearchComboBox<?>) p.getMessage(), 1));
