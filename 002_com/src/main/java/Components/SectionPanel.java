@@ -81,9 +81,6 @@ public class SectionPanel extends ItemEditorPanel {
             kind = 3;
             m_discounts = new double[3];
             createControlsIn(getClass(),Components_2.resources,this);
-            setListModel("series",new ItemListModel<>(
-                new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
-                        EnumSet.noneOf(CompsArchive.Defaults.class), false)));
             setListModel("use",new DefaultComboBoxModel<>(useNames));
         }
     }
@@ -387,6 +384,9 @@ public class SectionPanel extends ItemEditorPanel {
 
     @Override
     public final void loadData() {
+        discountForm.setListModel("series",new ItemListModel<>(
+            new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
+                    EnumSet.noneOf(CompsArchive.Defaults.class), false)));
         if (!discountForm.editWithPrompt(Components_2.resources.getString("Aggiorna_sconti1"), discountForm, false))
             return;
         List<Set<String>> useUpSets = Components_2.instance().compsArchive.useUpSets();
