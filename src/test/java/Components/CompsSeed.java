@@ -21,20 +21,10 @@ import Comps.compsarchive.RecordSeries;
 import Comps.compsarchive.RecordUse;
 
 import java.awt.Color;
-import java.awt.Window;
-import java.io.File;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.function.Consumer;
-
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.Timer;
 
 /**
  * A small archive for the price, tool and merge tests: series SER with profile DOMP01 (kind Normal, use frame, finished bar F01)
- * and accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory class indexes.
+ * and auxiliary accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory class indexes.
  * Written by the program's own save (Admin, licence gate opened), then the program starts again on it.
  */
 final class CompsSeed {
@@ -73,7 +63,10 @@ final class CompsSeed {
 		new KeyPF(PROFILE, FINISH, 30, 6000).isRegistered(a);
 		RecordAccessory ra = new RecordAccessory();
 		ra.m_price[0] = 10;
-		new KeyA(ACCESSORY).set(a, ra, "Accessorio prova", true);
+		KeyA ka = new KeyA(ACCESSORY);
+		// an auxiliary accessory: an automatic one needs its macros
+		ka.m_type = KeyA.AccType.Ausiliare;
+		ka.set(a, ra, "Accessorio prova", true);
 		new KeyAS(ACCESSORY, SERIES).set(a, new RecordAccSeries(), null, true);
 		RecordAF raf = new RecordAF();
 		raf.m_price[0] = 12;
@@ -93,40 +86,6 @@ final class CompsSeed {
 
 	static RecordAccessory accessory(CompsArchive a) {
 		return (RecordAccessory) ((KeyA) new KeyA(ACCESSORY).findIdentical(a)).getRecord(a);
-	}
-
-	private static final Deque<Consumer<JDialog>> drivers = new ArrayDeque<>();
-	private static final Timer driver = new Timer(50, e -> drive());
-
-	/** Queues what to do with the next modal dialog that is not a JOptionPane (those the fixture answers) */
-	static void onDialog(Consumer<JDialog> action) {
-		synchronized (drivers) {
-			drivers.add(action);
-		}
-		driver.start();
-	}
-
-	/** Queues the choice of the file in the next file chooser */
-	static void choose(File file) {
-		onDialog(d -> {
-			JFileChooser chooser = ComponentsFixture.find(d, JFileChooser.class).get(0);
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-		});
-	}
-
-	private static void drive() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()
-					&& ComponentsFixture.find((JDialog) w, JOptionPane.class).isEmpty()) {
-				Consumer<JDialog> action;
-				synchronized (drivers) {
-					action = drivers.poll();
-				}
-				if (action != null)
-					action.accept((JDialog) w);
-				return;
-			}
 	}
 
 	private CompsSeed() {

@@ -68,7 +68,8 @@ class MergeToolsTest {
 			assertTrue(new KeyP(CompsSeed.PROFILE).isIn(f.archive()));
 			assertTrue(new KeyA(CompsSeed.ACCESSORY).isIn(f.archive()));
 			assertTrue(Files.exists(f.dataRoot.resolve("Img/DOM/P01.gif")));
-			// the user leaves the profiles' tab, where the merged profile is shown
+			// the user leaves the profiles' tab, where the merged profile is shown, and the accessories' tab
+			assertTrue(f.show(Comps.ArchiveIf.DocType.Accessori) instanceof AccessoryView, f.messages.toString());
 			assertTrue(f.show(Comps.ArchiveIf.DocType.Serie) instanceof SeriesView, f.messages.toString());
 		} finally {
 			server.destroy();
