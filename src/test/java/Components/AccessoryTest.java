@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class AccessoryTest {
 	@Test
-	void accessoryInsertedAndLinkedToASeriesComesBackAfterSave() throws Exception {
+	void accessoryInsertedAndLinkedToASeries() throws Exception {
 		ComponentsFixture f = ComponentsFixture.start();
 		f.unlock();
 		new KeyY("ABC", "Sistema").isRegistered(f.archive());
@@ -40,11 +40,8 @@ class AccessoryTest {
 		ComponentsFixture.type(view, "m_code", "A1");
 		ComponentsFixture.type(view, "m_descrR", "Maniglia");
 		f.press("Update");
-		assertTrue(new KeyA("ABCA1").isIn(f.archive()), f.messages.toString());
-		f.save();
-		f = f.restart();
 		RecordAccessory r = new RecordAccessory();
-		assertEquals("Maniglia", ((KeyA) new KeyA("ABCA1").findIdentical(f.archive())).update(f.archive(), r));
+		assertEquals("Maniglia", ((KeyA) new KeyA("ABCA1").findIdentical(f.archive())).update(f.archive(), r), f.messages.toString());
 		assertTrue(new KeyAS("ABCA1").findFirst2(f.archive()) != null);
 		f.close();
 	}

@@ -1,7 +1,9 @@
 package Components;
 
 import static Components.ComponentsFixture.edt;
+import static Components.ComponentsFixture.field;
 import static Components.ComponentsFixture.find;
+import static Components.ComponentsFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,18 +77,18 @@ class ArchiveToolsTest {
 	void csvIsTransformedIntoAQueueThatFillsTheAccessoryEditor() throws Exception {
 		Path csv = f.home.resolve("listino.csv"), queue = f.home.resolve("listino.pl");
 		Files.write(csv, List.of("Cod;Col;Prezzo;Descrizione", "A02;GRZ;5,50;Maniglia", "A02;RAL9010;6,00;Maniglia bianca"));
-		CompsSeed.choose(csv.toFile());
+		f.choose(csv.toFile());
 		f.answer(p -> {
 			List<JLabel> columns = find((java.awt.Container) p.getMessage(), JLabel.class);
 			for (int i = 0; i < 4; i++)
 				columns.get(i).setText(TransformCsv.csvColumns[i]);
 		});
-		CompsSeed.choose(queue.toFile());
+		f.choose(queue.toFile());
 		edt(() -> { new Components2Closure6(f.app, "").actionPerformed(null); return null; });
 		assertTrue(Files.exists(queue));
 		// the queue beside the toolbar, as a licensed start shows it
 		f.app.csvTransformField = new Components2Closure10(f.app);
-		CompsSeed.choose(queue.toFile());
+		f.choose(queue.toFile());
 		edt(() -> { new Components2Closure7(f.app, "").actionPerformed(null); return null; });
 		ItemEditorPanel view = f.show(ArchiveIf.DocType.Accessori);
 		edt(() -> { view.setKey(null); return null; });
@@ -104,7 +106,7 @@ class ArchiveToolsTest {
 	void finishesAreImportedFromText() throws Exception {
 		Path text = f.home.resolve("finiture.txt");
 		Files.write(text, List.of("F02;Bronzo;7", "F01;Doppione;1"));
-		CompsSeed.choose(text.toFile());
+		f.choose(text.toFile());
 		edt(() -> { new Components2Closure8(f.app, "").actionPerformed(null); return null; });
 		KeyF bronze = (KeyF) new KeyF("F02").findIdentical(a);
 		assertEquals("Bronzo", bronze.displayName(a));
@@ -129,14 +131,14 @@ class ArchiveToolsTest {
 		// a profiles' solution that uses profile DOMP01
 		CompsSolution solution = filled(new CompsSolution());
 		SectionInp section = filled(new SectionInp());
-		field(SectionInp.class, "m_id").set(section, CompsSeed.PROFILE);
-		field(CompsSolution.class, "sections").set(solution, new ArrayList<>(List.of(section)));
+		set(section, "m_id", CompsSeed.PROFILE);
+		set(solution, "sections", new ArrayList<>(List.of(section)));
 		StorageItem solutions = f.app.getStorage("SoluzioniP").resolve("soluzioni");
 		f.app.getStorage("SoluzioniP").mkdir();
 		solutions.writeObject(new CompsSolution[] { solution });
 		Path text = f.home.resolve("codici.txt");
 		Files.write(text, List.of("P;P01;P09", "A;A01;A09"));
-		CompsSeed.choose(text.toFile());
+		f.choose(text.toFile());
 		edt(() -> { new Components2Closure9(f.app, "").actionPerformed(null); return null; });
 		assertTrue(new KeyP("DOMP09").isIn(a));
 		assertFalse(new KeyP("DOMP01").isIn(a));
@@ -144,30 +146,21 @@ class ArchiveToolsTest {
 		AccChoices changed = file.read();
 		assertEquals("DOMA09", changed.get(CompsSeed.SERIES).map(0).get("DOMP09").get(0).m_id);
 		CompsSolution[] read = solutions.read();
-		assertEquals("[DOMP09]", field(CompsSolution.class, "sections").get(read[0]).toString());
+		assertEquals("[DOMP09]", field(read[0], "sections").get(read[0]).toString());
 	}
 
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
-	/** The object with its unset enum fields at their first value, as a stored solution has them */
-	private static <T> T filled(T o) throws IllegalAccessException {
+	/** The object with its enum fields at their first value, as a stored solution has them */
+	private static <T> T filled(T o) {
 		for (Field field : o.getClass().getDeclaredFields())
-			if (field.getType().isEnum() && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-				field.setAccessible(true);
-				if (field.get(o) == null)
-					field.set(o, field.getType().getEnumConstants()[0]);
-			}
+			if (field.getType().isEnum() && !java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+				set(o, field.getName(), field.getType().getEnumConstants()[0]);
 		return o;
 	}
 
 	@Test
 	void theListOfTheViewIsPrintedThroughArrange() throws Exception {
 		ItemEditorPanel view = f.app.getCurrent().get();
-		CompsSeed.choose(f.home.resolve("finiture").toFile());
+		f.choose(f.home.resolve("finiture").toFile());
 		// the toolbar's print button
 		edt(() -> { if (view.commit(true)) view.print(); return null; });
 		Path printed = null;

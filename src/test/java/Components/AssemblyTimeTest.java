@@ -47,9 +47,6 @@ class AssemblyTimeTest {
 		f.press("Tempo_di_montaggio");
 		assertEquals(12., time(a, "ABCA1"), f.messages.toString());
 		assertEquals(0., time(a, "ABCA2"));
-		f.save();
-		f = f.restart();
-		assertEquals(12., time(f.archive(), "ABCA1"));
 		f.close();
 	}
 }

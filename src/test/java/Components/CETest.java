@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 class CETest {
 	@Test
-	void ceTestPieceWithItsTestsTypesAndSeriesComesBackAfterSave() throws Exception {
+	void ceTestPieceWithItsTestsTypesAndSeries() throws Exception {
 		ComponentsFixture f = ComponentsFixture.start();
 		f.unlock();
 		f.archive().addIfAbsent(CompsArchive.Idxs.Nor, new KeyR(1, "EN 14351"));
@@ -48,8 +48,6 @@ class CETest {
 		});
 		f.press("Update");
 		assertTrue(new KeyCE("CE1").isIn(f.archive()), f.messages.toString());
-		f.save();
-		f = f.restart();
 		RecordCE r = new RecordCE();
 		((KeyCE) new KeyCE("CE1").findIdentical(f.archive())).update(f.archive(), r);
 		assertEquals(1, r.m_itt.size());

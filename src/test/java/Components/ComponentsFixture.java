@@ -9,52 +9,42 @@ import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.SwingTests;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Deque;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
-import javax.swing.Timer;
+import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
 /**
  * Starts Components as its users start it: a user.home whose program folder {@code WB} holds the blank
  * {@code Splash.png} (no licence data) and the print layouts {@code Components-P.xml}, as the installer leaves
- * them, a data root chosen through the Preferences key {@code WinAid}, the
+ * them, no data folder chosen yet (the user types it in the first start's prompt), the
  * licence server unreachable ({@code HwCard.remotePath} on a closed port), then {@code Components_2.main}.
- * The program therefore runs in its demo mode. Every modal dialog the program shows is answered on the EDT:
- * by the next queued answer, else with OK (the role chooser's OK picks Guest); its texts go to {@link #messages}.
+ * The program therefore runs in its demo mode. Its modal dialogs are answered as {@link SwingTests} says (the
+ * role chooser's OK picks Guest).
  */
 public final class ComponentsFixture extends SwingTests implements AutoCloseable {
-	/** Calls on the EDT that may throw */
 	/** The user.home of the run; its {@code WB} folder is the program folder */
 	public final Path home;
 	/** The data root the user chose */
 	public final Path dataRoot;
-	/** The texts of the dialogs answered, in order */
-	public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
-	private final Deque<Consumer<JOptionPane>> answers = new ArrayDeque<>();
-	private final Timer answerer = new Timer(50, e -> answerDialogs());
-	private int unanswered;
-	private final Map<Window, Long> shown = new WeakHashMap<>();
 	/** The program as main started it */
 	public Components_2 app;
 
@@ -82,6 +72,13 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 		for (String file : new String[] { "Splash.png", "Components-P.xml" })
 			Files.copy(Paths.get("install", file), home.resolve("WB").resolve(file), StandardCopyOption.REPLACE_EXISTING);
 		ComponentsFixture fixture = new ComponentsFixture(home, dataRoot, role);
+		Preferences.userRoot().remove("WinAid");
+		// the first start asks for the data folder: the user types it and presses Enter
+		fixture.answer(pane -> {
+			JTextField field = find(pane, JTextField.class).get(0);
+			field.setText(dataRoot.toString());
+			field.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)).actionPerformed(null);
+		});
 		fixture.launch();
 		return fixture;
 	}
@@ -103,8 +100,6 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 		last = this;
 		System.setProperty("user.home", home.toString());
 		System.setProperty("HwCard.remotePath", "http://127.0.0.1:9");
-		Preferences.userRoot().put("WinAid", dataRoot.toString());
-		Preferences.userRoot().flush();
 		answer(pane -> {
 			find(pane, JComboBox.class).get(0).setSelectedItem(role);
 			pane.setValue(JOptionPane.OK_OPTION);
@@ -122,13 +117,6 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 	/** The archive the program has open */
 	public CompsArchive archive() {
 		return app.compsArchive;
-	}
-
-	/** Queues the answer to the next dialog (e.g. {@code p -> p.setValue(JOptionPane.NO_OPTION)}) */
-	public void answer(Consumer<JOptionPane> answer) {
-		synchronized (answers) {
-			answers.add(answer);
-		}
 	}
 
 	/**
@@ -168,15 +156,41 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 	 * given text), on the EDT; the dialogs it opens are answered meanwhile
 	 */
 	public void press(String key) throws Exception {
+		press(key, null);
+	}
+
+	/** Presses the toolbar button of the key, as {@link #press}, then the item of its menu that has the item key's text */
+	public void menu(String key, String item) throws Exception {
+		String label = Components_2.resources.getString(item);
+		press(key, () -> {
+			Container menu = (Container) MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent();
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			find(menu, JMenuItem.class).stream().filter(i -> label.equals(i.getText())).findFirst()
+					.orElseThrow(() -> new IllegalArgumentException("no menu item " + label)).doClick();
+		});
+	}
+
+	private void press(String key, Runnable then) throws Exception {
 		String label = Components_2.resources.containsKey(key) ? Components_2.resources.getString(key) : key;
 		edt(() -> {
 			for (AbstractButton b : find(app.getContentPane(), AbstractButton.class)) {
 				if (b.getAction() != null && label.equals(b.getAction().getValue(Action.SHORT_DESCRIPTION))) {
 					b.getAction().actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+					if (then != null)
+						then.run();
 					return null;
 				}
 			}
 			throw new IllegalArgumentException("no toolbar button " + label);
+		});
+	}
+
+	/** Queues the choice of the file in the next file chooser */
+	public void choose(File file) {
+		answerDialog(d -> {
+			JFileChooser chooser = find(d, JFileChooser.class).get(0);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
 		});
 	}
 
@@ -197,47 +211,6 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 			field.setText(text);
 			return null;
 		});
-	}
-
-	private void answerDialogs() {
-		for (Window w : Window.getWindows()) {
-			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()
-					|| shown.computeIfAbsent(w, k -> System.currentTimeMillis()) > System.currentTimeMillis() - 150)
-				continue;
-			shown.remove(w);
-			List<JOptionPane> panes = find((JDialog) w, JOptionPane.class);
-			if (panes.isEmpty())
-				continue;
-			JOptionPane pane = panes.get(0);
-			StringBuilder text = new StringBuilder(String.valueOf(((JDialog) w).getTitle()));
-			Object msg = pane.getMessage();
-			if (msg instanceof Container) {
-				for (JLabel l : find((Container) msg, JLabel.class))
-					text.append(" | ").append(l.getText());
-				if (msg instanceof JLabel)
-					text.append(" | ").append(((JLabel) msg).getText());
-			} else
-				text.append(" | ").append(msg);
-			for (JTextComponent t : find(pane, JTextComponent.class))
-				if (!t.getText().isEmpty())
-					text.append(" | ").append(t.getText());
-			messages.add(text.toString());
-			Consumer<JOptionPane> answer;
-			synchronized (answers) {
-				answer = answers.poll();
-			}
-			try {
-				if (answer != null)
-					answer.accept(pane);
-			} catch (RuntimeException e) {
-				messages.add("answer failed: " + e);
-			}
-			// a prompt that keeps coming back is closed after a while, so that a test can't hang
-			if (pane.getValue() == null || pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
-				pane.setValue(answer == null && ++unanswered > 20 ? JOptionPane.CLOSED_OPTION : JOptionPane.OK_OPTION);
-			if (answer != null)
-				unanswered = 0;
-		}
 	}
 
 	/** Stops answering and closes the window without the exit dialog; the archive's lock is released */

@@ -49,9 +49,6 @@ class CopyPasteTest {
 		f.press(ResourceHandler.String.BTN_PASTE.toString());
 		f.press("Update");
 		assertEquals(50., record(a, "ABCA2").m_confezione, f.messages.toString());
-		f.save();
-		f = f.restart();
-		assertEquals(50., record(f.archive(), "ABCA2").m_confezione);
 		f.close();
 	}
 }

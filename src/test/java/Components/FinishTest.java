@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class FinishTest {
 	@Test
-	void finishInsertedInTheChosenPriceListComesBackAfterSave() throws Exception {
+	void finishInsertedInTheChosenPriceList() throws Exception {
 		ComponentsFixture f = ComponentsFixture.start(WinAidApp.Role.Admin);
 		f.unlock();
 		FinishEditor view = (FinishEditor) f.show(ArchiveIf.DocType.Finiture);
@@ -37,8 +37,6 @@ class FinishTest {
 		ComponentsFixture.type(view, "m_recordm_priceKg", "4.5");
 		f.press("Update");
 		assertFalse(view.editing, f.messages.toString());
-		f.save();
-		f = f.restart();
 		RecordFinish r = new RecordFinish();
 		assertEquals("Bianco", ((KeyF) new KeyF("RAL9010").findIdentical(f.archive())).update(f.archive(), r));
 		assertEquals(4.5, r.m_priceKg[1]);

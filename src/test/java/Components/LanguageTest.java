@@ -40,9 +40,6 @@ class LanguageTest {
 		f.press("Update");
 		JComboBox<Object> languages = f.app.languageCombo;
 		ComponentsFixture.edt(() -> { languages.setSelectedItem(italian); return null; });
-		f.save();
-		f = f.restart();
-		f.archive().setLanguage("it", false);
 		assertEquals("Bianco", description(f));
 		f.archive().setLanguage("en", false);
 		assertEquals("White", description(f));

@@ -17,18 +17,15 @@ import Comps.compsarchive.RecordSeries;
 
 import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.swingEx.combo.ListItem;
-import com.mirivia.swingEx.dialogs.SingleContentDialog;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,17 +133,12 @@ class ProfileTest {
 		new KeyU("ABCP2", ArchiveIf.Use.ShutterSlat).set(f.archive(), new RecordUse(), null, true);
 		f.show(ArchiveIf.DocType.Profili);
 		// the user types the slat's play into the block's page and confirms it
-		Timer answer = new Timer(100, e -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof SingleContentDialog) {
-					ShutterPage page = ComponentsFixture.find((SingleContentDialog<?>) w, ShutterPage.class).get(0);
-					ComponentsFixture.find(page, JTextField.class).get(RecordUse.Values.giocoProfilo.ordinal()).setText("3.5");
-					((SingleContentDialog<?>) w).getRootPane().getDefaultButton().doClick();
-				}
+		f.answerDialog(d -> {
+			ShutterPage page = ComponentsFixture.find(d, ShutterPage.class).get(0);
+			ComponentsFixture.find(page, JTextField.class).get(RecordUse.Values.giocoProfilo.ordinal()).setText("3.5");
+			d.getRootPane().getDefaultButton().doClick();
 		});
-		answer.start();
 		f.press("Blocco_Persiana");
-		answer.stop();
 		RecordUse use = (RecordUse) ((KeyU) new KeyU("ABCP2", ArchiveIf.Use.ShutterSlat).findIdentical(f.archive())).getRecord(f.archive());
 		assertEquals(3.5, use.m_values[RecordUse.Values.giocoProfilo.ordinal()], f.messages.toString());
 		f.close();

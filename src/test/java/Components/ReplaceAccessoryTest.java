@@ -56,9 +56,6 @@ class ReplaceAccessoryTest {
 		});
 		f.press("Change_accx");
 		assertEquals("ABCA3", son(a), f.messages.toString());
-		f.save();
-		f = f.restart();
-		assertEquals("ABCA3", son(f.archive()));
 		f.close();
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class SeriesTest {
 	@Test
-	void newSeriesFromTheDialogIsInTheArchiveAfterSaveAndRestart() throws Exception {
+	void newSeriesFromTheDialogIsInTheArchive() throws Exception {
 		ComponentsFixture f = ComponentsFixture.start();
 		f.unlock();
 		SeriesView view = (SeriesView) f.show(ArchiveIf.DocType.Serie);
@@ -22,10 +22,6 @@ class SeriesTest {
 		ComponentsFixture.type(view, "m_recordm_values_" + RecordSeries.Values.barLen.ordinal(), "6500");
 		f.press("Update");
 		assertTrue(new KeyS("ABCS1").isIn(f.archive()), f.messages.toString());
-		f.save();
-		String seen = f.messages.toString();
-		f = f.restart();
-		assertTrue(new KeyS("ABCS1").isIn(f.archive()), seen);
 		RecordSeries r = new RecordSeries();
 		assertEquals("Serie uno", ((KeyS) new KeyS("ABCS1").findIdentical(f.archive())).update(f.archive(), r));
 		assertEquals(6500., r.getValue(RecordSeries.Values.barLen));

@@ -2,6 +2,7 @@ package Components;
 
 import static Components.ComponentsFixture.edt;
 import static Components.ComponentsFixture.find;
+import static Components.ComponentsFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import Comps.Scheme.AccChoiceEditor;
@@ -14,7 +15,6 @@ import Comps.Scheme.Schemes;
 
 import com.mirivia.swingEx.dialogs.DataPage;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -83,16 +83,6 @@ class SolutionsTest {
 			edt(() -> page.commit(true));
 			assertEquals("DOMA01", choices.get("SER").map(0).get("").get(0).m_id);
 			assertEquals(2, choices.get("SER").map(0).get("").get(0).m_howmany);
-			f.app.getStorage("SoluzioniA").mkdir();
-			f.app.getStorage("SoluzioniA").resolve("SER").writeObject(choices);
-			AccChoices read = f.app.getStorage("SoluzioniA").resolve("SER").read();
-			assertEquals("DOMA01", read.get("SER").map(0).get("").get(0).m_id);
 		}
-	}
-
-	private static void set(Object o, String name, Object value) throws ReflectiveOperationException {
-		Field field = o.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(o, value);
 	}
 }

@@ -1,25 +1,29 @@
 package Components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
 import Comps.compsarchive.CompsArchive;
 
+import java.util.List;
+import java.util.prefs.Preferences;
+
 import org.junit.jupiter.api.Test;
 
 class StartTest {
 	@Test
-	void startsInDemoModeToTheMainWindowWithSixTabs() throws Exception {
+	void firstStartAsksForTheDataFolderThenShowsTheMainWindowWithSixTabs() throws Exception {
 		try (ComponentsFixture f = ComponentsFixture.start()) {
 			assertTrue(f.app.isShowing(), "main window shown");
-			assertTrue(f.app.demoMode, "no licence: demo mode");
-			assertNotNull(f.archive());
+			// the folder typed in the first start's prompt holds the archive and is kept for the next starts
+			assertEquals(f.dataRoot.toString(), Preferences.userRoot().get("WinAid", null), f.messages.toString());
+			assertTrue(f.archive().getStorage().description().startsWith(f.dataRoot.toString()));
 			assertTrue(f.archive().isIndexEmpty(CompsArchive.Idxs.Sections));
-			assertEquals(6, f.app.getItems().size());
+			List<Class<?>> views = List.of(SectionPanel.class, AccessoryView.class, SeriesView.class, WorkView.class,
+					CEView.class, FinishEditor.class);
 			for (ArchiveIf.DocType t : ArchiveIf.DocType.values())
-				assertTrue(f.show(t) != null);
+				assertEquals(views.get(t.ordinal()), f.show(t).getClass());
 		}
 	}
 }

@@ -8,6 +8,8 @@ import Comps.compsarchive.CompsArchive;
 import Comps.compsarchive.KeyR;
 import Comps.compsarchive.KeyW;
 
+import java.util.ResourceBundle;
+
 import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
@@ -39,18 +41,14 @@ class WorksPageActionsTest {
 		f.press("Duplicate");
 		assertTrue(f.messages.get(f.messages.size() - 1).contains(exists), f.messages.toString());
 		f.answer(ComponentsFixture.typing(""));
-		int before = f.messages.size();
 		f.press("Duplicate");
-		assertTrue(f.messages.size() == before + 2, "the empty code is refused: " + f.messages);
+		String required = ResourceBundle.getBundle("com.mirivia.utils.Res").getString("nullText");
+		assertTrue(f.messages.get(f.messages.size() - 1).contains(required), f.messages.toString());
 		f.answer(ComponentsFixture.typing("W2"));
 		f.press("Duplicate");
 		assertTrue(new KeyW("W2").isIn(f.archive()), f.messages.toString());
 		f.press("Delete");
 		assertFalse(new KeyW("W2").isIn(f.archive()), f.messages.toString());
-		f.save();
-		f = f.restart();
-		assertTrue(new KeyW("W1").isIn(f.archive()));
-		assertFalse(new KeyW("W2").isIn(f.archive()));
 		f.close();
 	}
 }

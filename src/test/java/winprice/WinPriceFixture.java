@@ -46,14 +46,7 @@ public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 	public final Path home;
 	/** The program folder {@code ~/WP}, also the data folder (wp.db, common.xml, Commessa...) */
 	public final Path appDir;
-	/** The texts of the dialogs answered, in order */
-	public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 	private final String remotePath;
-	private final Deque<Consumer<JOptionPane>> answers = new ArrayDeque<>();
-	private final Deque<Consumer<JDialog>> dialogAnswers = new ArrayDeque<>();
-	private final Timer answerer = new Timer(50, e -> answerDialogs());
-	private final Map<Window, Long> shown = new WeakHashMap<>();
-	private final java.util.Set<Window> answering = new java.util.HashSet<>();
 	/** The program as main started it */
 	public WinPrice app;
 
@@ -132,74 +125,6 @@ public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 				}
 			throw new AssertionError("no tab " + type.getSimpleName());
 		});
-	}
-
-	/** Queues the answer to the next dialog (e.g. {@code p -> p.setValue(JOptionPane.NO_OPTION)}) */
-	public void answer(Consumer<JOptionPane> answer) {
-		synchronized (answers) {
-			answers.add(answer);
-		}
-	}
-
-	/**
-	 * Queues the answer to the next modal dialog that is not an option pane (e.g. the preferences), run
-	 * later on the EDT; by default such a dialog is closed without a button (as its window's close box)
-	 */
-	public void answerDialog(Consumer<JDialog> answer) {
-		synchronized (dialogAnswers) {
-			dialogAnswers.add(answer);
-		}
-	}
-
-	private void answerDialogs() {
-		for (Window w : Window.getWindows()) {
-			if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()
-					|| answering.contains(w) || shown.computeIfAbsent(w, k -> System.currentTimeMillis()) > System.currentTimeMillis() - 150)
-				continue;
-			shown.remove(w);
-			List<JOptionPane> panes = find((JDialog) w, JOptionPane.class);
-			if (panes.isEmpty()) {
-				messages.add(String.valueOf(((JDialog) w).getTitle()));
-				Consumer<JDialog> answer;
-				synchronized (dialogAnswers) {
-					answer = dialogAnswers.poll();
-				}
-				answering.add(w);
-				SwingUtilities.invokeLater(() -> {
-					try {
-						if (answer != null)
-							answer.accept((JDialog) w);
-						else
-							w.setVisible(false);
-					} finally {
-						answering.remove(w);
-					}
-				});
-				continue;
-			}
-			JOptionPane pane = panes.get(0);
-			StringBuilder text = new StringBuilder(String.valueOf(((JDialog) w).getTitle()));
-			Object msg = pane.getMessage();
-			if (msg instanceof JLabel)
-				text.append(" | ").append(((JLabel) msg).getText());
-			else if (msg instanceof Container)
-				for (JLabel l : find((Container) msg, JLabel.class))
-					text.append(" | ").append(l.getText());
-			else
-				text.append(" | ").append(msg);
-			for (JTextComponent t : find(pane, JTextComponent.class))
-				if (!t.getText().isEmpty())
-					text.append(" | ").append(t.getText());
-			messages.add(text.toString());
-			Consumer<JOptionPane> answer;
-			synchronized (answers) {
-				answer = answers.poll();
-			}
-			if (answer != null)
-				answer.accept(pane);
-			if (pane.getValue() == null || pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
-				pane.setValue(JOptionPane.OK_OPTION);
-		}
 	}
 
 	/** Stops answering and closes the window and the database (no exit) */
