@@ -42,8 +42,14 @@ class PageSetupTest
 		});
 		edt(() -> {
 			ok.start();
-			arrange.showDialog();
-			ok.stop();
+			try
+			{
+				arrange.showDialog();
+			}
+			finally
+			{
+				ok.stop();
+			}
 			return null;
 		});
 		Arrange.PrintJob job = arrange.new PrintJob("Finiture", null, null);
