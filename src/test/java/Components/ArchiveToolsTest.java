@@ -30,6 +30,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.swing.JLabel;
@@ -171,6 +173,12 @@ class ArchiveToolsTest {
 			}
 		}
 		Thread.sleep(500);
-		assertTrue(Files.readString(printed).contains("Finitura prova"), printed.toString());
+		String text = Files.readString(printed);
+		assertTrue(text.contains("Finitura prova"), printed.toString());
+		// the headings read as the tab's labels: each column title of the shipped layouts is a key of the program's bundle
+		assertTrue(text.contains(Components_2.resources.getString("Prezzo_al_Kg")), text);
+		Matcher titles = Pattern.compile("<Column title=\"([^\"]*)\"").matcher(Files.readString(Path.of("install", "Components-P.xml")));
+		while (titles.find())
+			assertTrue(Components_2.resources.containsKey(titles.group(1)), titles.group(1));
 	}
 }
