@@ -122,6 +122,9 @@ class PriceListsTest {
 						wp.messages.toString());
 			}
 			assertEquals("RAL7016", wp.db().colorsOf(winprice.dao.Colors.Sets.ExtColor).findFirst().get().toString());
+			// imported again from a csv, it takes the csv's date
+			importFile(wp, panel, writeCsv(wp.appDir, "PLX", 1));
+			assertEquals(LocalDate.now(), wp.db().findPriceList("PLX").getDate());
 		}
 	}
 }

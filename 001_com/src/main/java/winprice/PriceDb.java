@@ -695,6 +695,7 @@ public final class PriceDb extends DbConnection implements MergeIf {
     try (FileInputStream in = new FileInputStream(pathToPriceList);
          BufferedReader br = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"))) {
       pl.setDate(LocalDate.now());
+      update(pl);
 
       Set<Type> newTypes = new HashSet<>();
       while ((ln = br.readLine()) != null) {
