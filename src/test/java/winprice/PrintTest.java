@@ -43,6 +43,15 @@ class PrintTest {
 	/** The print button of the main toolbar; the print chooser is answered with an HTML file */
 	@Test
 	void estimatePrintsToHtml() throws Exception {
+		String html = printToHtml(fx);
+		assertTrue(html.contains("Rossi") && html.contains("Finestra F1"), html);
+		// the style codes of the text become tags, and a group whose types have no glass prints none
+		assertTrue(html.contains("<b>" + WinPrice.getInstance2().translate("Spett", "winprice.Res") + "</b>"), html);
+		assertFalse(html.contains("null"), html);
+	}
+
+	/** Prints the current estimate as the user does and returns the HTML file it makes; no error is shown */
+	static String printToHtml(WinPriceFixture fx) throws Exception {
 		fx.tab(EstimationPanel.class);
 		File out = fx.home.resolve("preventivo.html").toFile();
 		int shown = fx.messages.size();
@@ -70,11 +79,7 @@ class PrintTest {
 		// the chooser, then at most the viewer this machine lacks ("Failed to show URI"): no error of the print
 		assertTrue(fx.messages.subList(shown + 1, fx.messages.size()).stream().allMatch(m -> m.contains("Failed to show")),
 				String.valueOf(fx.messages));
-		String html = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
-		assertTrue(html.contains("Rossi") && html.contains("Finestra F1"), html);
-		// the style codes of the text become tags, and a group whose types have no glass prints none
-		assertTrue(html.contains("<b>" + WinPrice.getInstance2().translate("Spett", "winprice.Res") + "</b>"), html);
-		assertFalse(html.contains("null"), html);
+		return new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
 	}
 
 	@Test

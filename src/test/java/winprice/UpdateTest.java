@@ -49,14 +49,14 @@ class UpdateTest {
 				d.setVisible(false);
 			});
 			edt(() -> { WinPriceFixture.click(wp.app.getContentPane(), WinPrice.bundle.getString("PREFERENZE")); return null; });
-			File img = new File(wp.appDir.toFile(), "img/S1/F1.png"), dxf = new File(wp.appDir.toFile(), "dxf/S1/F1/F1.dxf");
+			File img = new File(wp.appDir.toFile(), "img/ALUS1/F1.png"), dxf = new File(wp.appDir.toFile(), "dxf/ALUS1/F1/F1.dxf");
 			PriceList pl = null;
 			for (int i = 0; i < 100 && (pl == null || !img.exists() || !dxf.exists()); i++) {
 				Thread.sleep(100);
 				pl = edt(() -> wp.db().findPriceList("PL2025"));
 			}
 			assertTrue(pl != null, wp.messages.toString());
-			assertEquals(1, wp.db().typesOf(pl, "S1").size());
+			assertEquals(1, wp.db().typesOf(pl, "ALUS1").size());
 			assertEquals("RAL9010", wp.db().colorsOf(winprice.dao.Colors.Sets.IntColor).findFirst().get().toString());
 			assertTrue(wp.app.getBackupFile().resolve("update.log").exists());
 			assertTrue(img.exists() && dxf.exists(), wp.messages.toString());
@@ -75,8 +75,20 @@ class UpdateTest {
 				Thread.sleep(100);
 			Thread.sleep(500);
 			assertEquals(List.of(WinPrice.bundle.getString("PREFERENZE"), WinPrice.bundle.getString("UpdatePL")), wp.messages.subList(before, wp.messages.size()));
-			assertEquals(1, edt(() -> wp.db().typesOf(wp.db().findPriceList("PL2025"), "S1")).size(), wp.messages.toString());
+			assertEquals(1, edt(() -> wp.db().typesOf(wp.db().findPriceList("PL2025"), "ALUS1")).size(), wp.messages.toString());
 			assertEquals(1, edt(() -> wp.db().findAll(Optionals.class)).size());
+
+			// an estimate with its type, printed in Italian: the series' code after its system, the descriptions of the list
+			EstimationPanel panel = wp.tab(EstimationPanel.class);
+			edt(() -> {
+				find(wp.app.getContentPane(), javax.swing.JComboBox.class).stream()
+						.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get().setSelectedItem("it");
+				return null;
+			});
+			EstimateData.newEstimate(wp, panel, EstimateData.newClient(panel, "Rossi"), false);
+			edt(() -> { panel.getCurrent().get().insertType(wp.db().findType(wp.db().findPriceList("PL2025"), "F1", "ALUS1").get()); return null; });
+			String html = PrintTest.printToHtml(wp);
+			assertTrue(html.contains(">S1<") && html.contains("Finestra un'anta") && html.contains("Serie alluminio") && !html.contains("null"), html);
 
 			// at the next start, a price list on the server newer than the last update is announced
 			assertTrue(wp.appDir.resolve("update.log").toFile().setLastModified(1000));
