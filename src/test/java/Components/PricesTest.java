@@ -96,13 +96,15 @@ class PricesTest {
 		// a series that comes in after the start built the views
 		new KeyS("DOMS2").set(a, new RecordSeries(), "Serie due", true);
 		new KeyPS(CompsSeed.PROFILE, "DOMS2").isRegistered(a);
-		f.show(ArchiveIf.DocType.Profili);
+		pickProfile();
 		f.answer(p -> {
 			DataPanel form = (DataPanel) p.getMessage();
 			select(form.findTypedComponent("series"), "DOMS2");
 			((JTextComponent) form.findTypedComponent("m_discounts")).setText("15%");
 		});
 		f.menu("Variazioni", "Aggiorna_sconti");
+		// the profile on screen keeps them when the user leaves the tab
+		f.show(ArchiveIf.DocType.Accessori);
 		assertEquals(15, CompsSeed.profile(a).m_discount[0], 1e-9, f.messages.toString());
 	}
 

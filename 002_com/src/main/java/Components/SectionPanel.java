@@ -387,7 +387,7 @@ public class SectionPanel extends ItemEditorPanel {
         discountForm.setListModel("series",new ItemListModel<>(
             new KeyS().buildSeriesItems(Components_2.instance().compsArchive,
                     EnumSet.noneOf(CompsArchive.Defaults.class), false)));
-        if (!discountForm.editWithPrompt(Components_2.resources.getString("Aggiorna_sconti1"), discountForm, false))
+        if (!confirmSelection() || !discountForm.editWithPrompt(Components_2.resources.getString("Aggiorna_sconti1"), discountForm, false))
             return;
         List<Set<String>> useUpSets = Components_2.instance().compsArchive.useUpSets();
         // controlla connessione con serie
@@ -426,7 +426,7 @@ public class SectionPanel extends ItemEditorPanel {
                 if (condOk) System.arraycopy(discountForm.m_discounts, 0, currRec.m_discount, 0, 3);
             }
         }
-        refreshView(false);
+        commit(false);
         
     }
     // Carico e mostro il pannello dello shutter
