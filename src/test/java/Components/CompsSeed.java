@@ -12,6 +12,7 @@ import Comps.compsarchive.KeyPS;
 import Comps.compsarchive.KeyR;
 import Comps.compsarchive.KeyS;
 import Comps.compsarchive.KeyU;
+import Comps.compsarchive.KeyY;
 import Comps.compsarchive.RecordAF;
 import Comps.compsarchive.RecordAccSeries;
 import Comps.compsarchive.RecordAccessory;
@@ -23,12 +24,13 @@ import Comps.compsarchive.RecordUse;
 import java.awt.Color;
 
 /**
- * A small archive for the price, tool and merge tests: series SER with profile DOMP01 (kind Normal, use frame, finished bar F01)
- * and auxiliary accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory class indexes.
+ * A small archive for the price, tool and merge tests: system DOM, its series DOMSER with profile DOMP01 (kind Normal, use
+ * frame, finished bar F01) and auxiliary accessory DOMA01 (finish F01), finish F01, class 1 in the profile and accessory
+ * class indexes.
  * Written by the program's own save (Admin, licence gate opened), then the program starts again on it.
  */
 final class CompsSeed {
-	static final String SERIES = "SER", PROFILE = "DOMP01", ACCESSORY = "DOMA01", FINISH = "F01";
+	static final String SERIES = "DOMSER", PROFILE = "DOMP01", ACCESSORY = "DOMA01", FINISH = "F01";
 
 	static ComponentsFixture start() throws Exception {
 		ComponentsFixture f = ComponentsFixture.start();
@@ -43,9 +45,15 @@ final class CompsSeed {
 	}
 
 	static void fill(CompsArchive a) {
-		new KeyS(SERIES).set(a, new RecordSeries(), "Serie prova", true);
+		// the system as "Nuovo sistema" gives it, and the series inserted under it with the system's name
+		new KeyY("DOM", "Sistema prova").isRegistered(a);
+		RecordSeries series = new RecordSeries();
+		series.m_system = "Sistema prova";
+		new KeyS(SERIES).set(a, series, "Serie prova", true);
 		RecordSection rs = new RecordSection();
 		rs.m_mat = KeyP.Material.normal;
+		// the minimum scrap a new profile gets
+		rs.m_minScrap = 200;
 		rs.setCommercialValue(0, RecordSection.Commercials.Kg, 10);
 		rs.setCommercialValue(0, RecordSection.Commercials.Ml, 20);
 		KeyP kp = new KeyP(PROFILE);

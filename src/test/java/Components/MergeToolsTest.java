@@ -2,8 +2,11 @@ package Components;
 
 import static Components.ComponentsFixture.edt;
 import static Components.ComponentsFixture.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Comps.ArchiveIf;
 import Comps.compsarchive.KeyA;
 import Comps.compsarchive.KeyP;
 
@@ -16,10 +19,13 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.ListModel;
@@ -68,9 +74,24 @@ class MergeToolsTest {
 			assertTrue(new KeyP(CompsSeed.PROFILE).isIn(f.archive()));
 			assertTrue(new KeyA(CompsSeed.ACCESSORY).isIn(f.archive()));
 			assertTrue(Files.exists(f.dataRoot.resolve("Img/DOM/P01.gif")));
-			// the user leaves the profiles' tab, where the merged profile is shown, and the accessories' tab
-			assertTrue(f.show(Comps.ArchiveIf.DocType.Accessori) instanceof AccessoryView, f.messages.toString());
-			assertTrue(f.show(Comps.ArchiveIf.DocType.Serie) instanceof SeriesView, f.messages.toString());
+			// the merged profile shows its system by the name its series gives it
+			ItemEditorPanel profiles = f.show(ArchiveIf.DocType.Profili);
+			assertEquals("Sistema prova",
+					edt(() -> String.valueOf(((JComboBox<?>) profiles.findTypedComponent("m_system")).getSelectedItem())));
+			// the user goes through each page of the merged profile, accessory and series, and leaves each tab
+			ItemEditorPanel left = null;
+			for (ArchiveIf.DocType type : EnumSet.range(ArchiveIf.DocType.Profili, ArchiveIf.DocType.Serie)) {
+				ItemEditorPanel view = f.show(type);
+				assertNotSame(left, view, f.messages.toString());
+				assertTrue(List.of(CompsSeed.PROFILE, CompsSeed.ACCESSORY, CompsSeed.SERIES).contains(view.getID()), view.getID());
+				for (int page = 1; page < view.tabbedPane.getTabCount(); page++) {
+					int p = page;
+					assertEquals(p, (int) edt(() -> { view.tabbedPane.setSelectedIndex(p); return view.tabbedPane.getSelectedIndex(); }),
+							f.messages.toString());
+				}
+				left = view;
+			}
+			assertTrue(f.show(ArchiveIf.DocType.Profili) instanceof SectionPanel, f.messages.toString());
 		} finally {
 			server.destroy();
 		}
