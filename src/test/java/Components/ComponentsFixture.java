@@ -5,12 +5,14 @@ import Comps.WinAidApp;
 import Comps.compsarchive.CompsArchive;
 
 import com.mirivia.swingEx.dialogs.DataPanel;
+import com.mirivia.swingEx.table.DataTable;
 
 import com.mirivia.swingEx.SwingTests;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -30,6 +34,8 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -194,14 +200,30 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 		});
 	}
 
-	/** An answer that types the texts into the dialog's text fields, in order, and presses OK */
+	/** An answer that types the texts into the dialog's text fields, in order, and presses OK (its first button) */
 	public static Consumer<JOptionPane> typing(String... texts) {
 		return pane -> {
 			List<JTextComponent> fields = find(pane, JTextComponent.class);
 			for (int i = 0; i < texts.length; i++)
 				fields.get(i).setText(texts[i]);
-			pane.setValue(JOptionPane.OK_OPTION);
+			pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
 		};
+	}
+
+	/** Right-clicks the header of the named table of the panel, as the user adds a row; the row's form is answered meanwhile */
+	public static void addRow(DataPanel panel, String table) throws Exception {
+		edt(() -> {
+			JTableHeader header = ((DataTable) panel.findTypedComponent(table)).getTableHeader();
+			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+			return null;
+		});
+	}
+
+	/** The first row of the named table of the panel, each cell under its column's title: "title=value ..." */
+	public static String firstRow(DataPanel panel, String table) throws Exception {
+		TableModel m = ((DataTable) panel.findTypedComponent(table)).getModel();
+		return edt(() -> IntStream.range(0, m.getColumnCount()).mapToObj(c -> m.getColumnName(c) + "=" + m.getValueAt(0, c))
+				.collect(Collectors.joining(" ")));
 	}
 
 	/** Sets the text of the named text control of the panel, as the user types it */

@@ -39,6 +39,7 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -142,23 +143,31 @@ public class AccessoryView extends ItemEditorPanel {
 
     /** Pagina degli altri dati dell'accessorio (prezzi, misure, prestazioni) */
     final class OtherDataPage extends DataTableDialog {
+        private final TableModelSb<Range> ranges = new TableModelSb<>(new ColumnSpec[] {
+            new ColumnSpec(Components_2.resources.getString("Codice"), 100, 2),
+            new ColumnSpec(Components_2.resources.getString("Quantit_"), 60, 4),
+            new ColumnSpec("L1", 60, 4), new ColumnSpec("L2", 60, 4), new ColumnSpec("H1", 60, 4), new ColumnSpec("H2", 60, 4) }, Range.class);
+
         OtherDataPage() {
             super(new BorderLayout());
             setTitle(Components_2.resources.getString("Altri_dati"));
             this.form = AccessoryView.this;
             add(tabPanels[1], BorderLayout.NORTH);
             add(tabPanels[2], BorderLayout.CENTER);
-            setTableModel("m_recordm_ranges", new TableModelSb<>(new ColumnSpec[] {
-                new ColumnSpec("L1", 60, 4), new ColumnSpec("L2", 60, 4), new ColumnSpec("H1", 60, 4), new ColumnSpec("H2", 60, 4),
-                new ColumnSpec(Components_2.resources.getString("Codice"), 100, 2),
-                new ColumnSpec(Components_2.resources.getString("Quantit_"), 60, 4) }, Range.class));
+            ranges.setModifyPolicy(row -> form.currentKey() == null || form.isReadOnly()
+                    ? EnumSet.noneOf(TableModelSb.Modify.class) : TableModelSb.insertDeleteEditModes);
+            DataPanel.createControlsIn(Range.class, ResourceBundle.getBundle("Comps.Res"), ranges.getDataPanel());
+            setTableModel("m_recordm_ranges", ranges);
             setListModel("m_recordm_tipoPrezzo", new ItemListModel<>(Arrays.asList(RecordAccessory.UM.values())));
         }
 
         @Override
         public final void onCommit(boolean commit) throws ValidationException {
-            if (!commit)
+            if (!commit) {
                 setListModel("m_recordm_classC", KeyR.buildCombo(Components_2.instance().compsArchive, false, CompsArchive.Idxs.CC));
+                ranges.getDataPanel().setListModel("m_son", new ItemListModel<>(new KeyA("", null)
+                        .streamOptions(Components_2.instance().compsArchive, EnumSet.noneOf(CompsArchive.Defaults.class), null)));
+            }
             transferFields(commit, this.form);
         }
     }

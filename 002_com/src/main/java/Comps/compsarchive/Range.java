@@ -12,7 +12,7 @@ public class Range extends VariableItem implements Utils.Duplicable {
     static final long serialVersionUID   = 1L;
     @Data(control = Ctrl.ComboBoxEx, title = "Codice")
     public String m_son;
-    private String m_descr;
+    private transient String m_descr;
     @Data(control = Ctrl.TextField, title = "Quantit_", prefix = "1")
     public short m_howMany;
 
