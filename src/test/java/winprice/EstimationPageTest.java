@@ -102,6 +102,15 @@ class EstimationPageTest {
 		assertEquals(225., it.price.getValue(Price.Type.totalCost));
 		assertEquals("Maniglia", it.extras.get(0).name());
 		assertEquals(new double[] {10, 5, 0}[0], it.discounts[0]);
+		edt(() -> {
+			// the "Nodi" cell shows the nodes' label icon, through the page's renderer
+			javax.swing.JTable t = WinPriceFixture.find(panel.getCurrent().get(), javax.swing.JTable.class).get(0);
+			javax.swing.JLabel nodes = (javax.swing.JLabel) t.prepareRenderer(t.getCellRenderer(0, 9), 0, 9);
+			assertNotNull(nodes.getIcon());
+			assertFalse(String.valueOf(nodes.getText()).contains("PriceLabel@"));
+			assertNotNull(((javax.swing.JLabel) t.prepareRenderer(t.getCellRenderer(0, 1), 0, 1)).getIcon());
+			return null;
+		});
 	}
 
 	@Test

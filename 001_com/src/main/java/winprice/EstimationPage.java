@@ -7,6 +7,7 @@ import com.mirivia.swingEx.apps.ModelDialog;
 import com.mirivia.swingEx.combo.SearchComboBox;
 import com.mirivia.swingEx.combo.SelectableItem;
 import com.mirivia.swingEx.dialogs.DialogException;
+import com.mirivia.swingEx.table.RenderableValue;
 import com.mirivia.utils.Holder;
 import com.mirivia.utils.Utils;
 
@@ -74,6 +75,7 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 			public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int c) {
 				super.getTableCellRendererComponent(t, v instanceof ScaledItemCell ? null : v, s, f, r, c);
 				setIcon(v instanceof ScaledItemCell ? ((ScaledItemCell) v).createIcon(t) : null);
+				if (v instanceof RenderableValue && !(v instanceof ScaledItemCell)) ((RenderableValue) v).render(this);
 				return this;
 			}
 		});
