@@ -70,19 +70,17 @@ final class EstimateData {
 
 	/** Runs the item of the tabs' popup menu whose action is of the named class (SaveAction, CloseAction, ModifyAction...) */
 	static void tabMenu(com.mirivia.swingEx.apps.DocumentTabs<?> tabs, String action) throws Exception {
-		menu(tabs, com.mirivia.swingEx.apps.DocumentTabs.class, action);
+		menu(tabs, action);
 	}
 
 	/** A right click on the node of the estimates' tree, then the item of the menu it shows whose action is of the named class (IClosure4: new or rename, IClosure5: edit, IClosure6: delete) */
 	static void treeMenu(EstimationPanel panel, EstimationNode n, String action) throws Exception {
 		click(panel, panel.estimationTree, n, 1, MouseEvent.BUTTON3);
-		menu(panel, EstimationPanel.class, action);
+		menu(panel, action);
 	}
 
-	private static void menu(Object owner, Class<?> type, String action) throws Exception {
-		java.lang.reflect.Field f = type.getDeclaredField("popupMenu");
-		f.setAccessible(true);
-		javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) f.get(owner);
+	private static void menu(Object owner, String action) throws Exception {
+		javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) WinPriceFixture.field(owner, "popupMenu").get(owner);
 		for (javax.swing.JMenuItem m : WinPriceFixture.find(popup, javax.swing.JMenuItem.class))
 			if (m.getAction().getClass().getSimpleName().equals(action)) {
 				popup.setVisible(false);
@@ -164,10 +162,8 @@ final class EstimateData {
 			gp.mouseReleased(new MouseEvent(gp, 0, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
 			java.awt.geom.Rectangle2D r;
 			try {
-				java.lang.reflect.Field g = GroupPanel.class.getDeclaredField("group");
-				g.setAccessible(true);
-				r = ((Group) g.get(gp)).nodes.get(0).bounds;
-			} catch (ReflectiveOperationException e) {
+				r = ((Group) WinPriceFixture.field(gp, "group").get(gp)).nodes.get(0).bounds;
+			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
 			items.setSelectedIndex(0);

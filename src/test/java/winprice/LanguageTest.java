@@ -25,8 +25,7 @@ class LanguageTest {
 			wp.db().insert(white);
 			ColorsPanel panel = wp.tab(ColorsPanel.class);
 			TableModel model = find(panel, DataTable.class).get(0).getModel();
-			JComboBox<?> combo = find(wp.app.getContentPane(), JComboBox.class).stream()
-					.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get();
+			JComboBox<?> combo = wp.languageCombo();
 			StringBuilder shown = new StringBuilder();
 			for (String lang : new String[] {"fr", "it", "en"})
 				edt(() -> {

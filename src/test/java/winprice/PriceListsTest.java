@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,8 +56,7 @@ class PriceListsTest {
 			PriceEstimationPanel panel = wp.tab(PriceEstimationPanel.class);
 			// in another language than Italian, as on a machine whose locale is English
 			edt(() -> {
-				WinPriceFixture.find(wp.app.getContentPane(), JComboBox.class).stream()
-						.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get().setSelectedItem("en");
+				wp.languageCombo().setSelectedItem("en");
 				return null;
 			});
 			importFile(wp, panel, csv);

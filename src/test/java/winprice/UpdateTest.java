@@ -81,8 +81,7 @@ class UpdateTest {
 			// an estimate with its type, printed in Italian: the series' code after its system, the descriptions of the list
 			EstimationPanel panel = wp.tab(EstimationPanel.class);
 			edt(() -> {
-				find(wp.app.getContentPane(), javax.swing.JComboBox.class).stream()
-						.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get().setSelectedItem("it");
+				wp.languageCombo().setSelectedItem("it");
 				return null;
 			});
 			EstimateData.newEstimate(wp, panel, EstimateData.newClient(panel, "Rossi"), false);

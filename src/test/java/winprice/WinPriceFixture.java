@@ -11,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -128,6 +129,12 @@ public final class WinPriceFixture extends SwingTests implements AutoCloseable {
 			}
 			return null;
 		});
+	}
+
+	/** The language combo of the main window (it, fr, en) */
+	public JComboBox<?> languageCombo() {
+		return find(app.getContentPane(), JComboBox.class).stream()
+				.filter(c -> c.getItemCount() == 3 && "fr".equals(c.getItemAt(1))).findFirst().get();
 	}
 
 	/** Clicks the button of the container whose text or tool tip is the given one */

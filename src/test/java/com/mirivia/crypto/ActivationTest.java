@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.mirivia.swingEx.SwingTests;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,9 +27,7 @@ class ActivationTest
 			Path splash = wp.appDir.resolve("Splash.png");
 			byte[] before = Files.readAllBytes(splash);
 			// the machine's serial number, which lshw gives on Linux and Utils.machineSerial leaves out there
-			Field serial = HwCard.class.getDeclaredField("buffer");
-			serial.setAccessible(true);
-			serial.set(wp.app.getHwCard(), "SN-0001".getBytes());
+			SwingTests.set(wp.app.getHwCard(), "buffer", "SN-0001".getBytes());
 			wp.answer(p -> p.setValue(JOptionPane.CANCEL_OPTION));
 			// "Attiva", as the preferences show it; an exit is thrown instead
 			SwingTests.startRefusingExit(() -> {
