@@ -263,7 +263,9 @@ public class DbConnection implements AutoCloseable {
                 // a colon that is not a placeholder is skipped
                 if (!matched) pos++;
             }
-            if (!isAuto) builder.append(driverType.endAuto);
+            if (builder.toString().trim().isEmpty()) continue;
+            if (!isAuto && builder.toString().trim().regionMatches(true, 0, "create table", 0, 12))
+                builder.append(driverType.endAuto);
             try (PreparedStatement statement = prepareStatement(builder.toString())) {
                 statement.execute();
             }
