@@ -115,9 +115,13 @@ public final class DbTable {
 		}
 		case POINT -> {
 		    Point p;
-		    p = (Point) f.get(entity);
-		    stmt.setInt(ind.getAndIncrement(), p.x);
-		    stmt.setInt(ind.get(), p.y);
+		    if ((p = (Point) f.get(entity)) == null) {
+			stmt.setInt(ind.getAndIncrement(), 0);
+			stmt.setInt(ind.get(), 0);
+		    } else {
+			stmt.setInt(ind.getAndIncrement(), p.x);
+			stmt.setInt(ind.get(), p.y);
+		    }
 		}
 		case RPOINT -> {
 		    RealPoint p;
@@ -512,11 +516,12 @@ public final class DbTable {
 		sb.append(" WHERE ").append(sql);
 	    }
 	    // expand the placeholder after " IN" for list arguments
+	    int iStart = 0;
 	    for (Object arg : args) {
 		if (arg instanceof List) {
-		    int iStart;
-		    iStart = sb.indexOf(" IN", 0);
-		    sb.insert(sb.indexOf("?", iStart) + 1, new String(new char[((List) arg).size() - 1]).replace("\0", ",?"));
+		    iStart = sb.indexOf(" IN", iStart);
+		    sb.insert(sb.indexOf("?", iStart) + 1, new String(new char[Math.max(0, ((List) arg).size() - 1)]).replace("\0", ",?"));
+		    iStart = sb.indexOf("?", iStart) + 1;
 		}
 	    }
 	    if (orderBy != null) {
@@ -583,7 +588,7 @@ public final class DbTable {
     final void copyTo(DbConnection destConnection, String keyName, Object oldKey, Object newKey) throws SQLException {
 	final List<String> lCols;
 	final String sqlInsert;
-	lCols = columnNames(false, false, true, false);
+	lCols = columnNames(true, false, true, false);
 	sqlInsert = insertSql(lCols);
 	final StringBuilder sb = new StringBuilder("SELECT * FROM ").append(tableName);
 	if (keyName != null && oldKey != null && newKey != null) {
