@@ -53,6 +53,8 @@ public class DbTableModel<T extends TableData> extends TableModelSb<T> {
     try {
       connection.endTransaction(res != null);
     } catch (SQLException e) {
+      AppUtils.logError(e);
+      res = null;
     }
     return res;
   }
