@@ -169,6 +169,10 @@ public class DxfFile {
 		}
 		if (header == null)
 			header = new DxfHeader();
+		if (blocks == null)
+			blocks = new DxfBlocks();
+		if (entities == null)
+			entities = new DxfEntities();
 	}
 
 	public final DxfLAYER getLayer(final String name, boolean visible) {
