@@ -30,8 +30,10 @@ public class DxfHeader extends DxfSection {
 					acadVersion = groups.getString();
 				continue;
 			case 3:
-				if (currentVar.equals("$DWGCODEPAGE"))
+				if (currentVar.equals("$DWGCODEPAGE")) {
 					codePageName = groups.getString();
+					codePage = -1;
+				}
 				continue;
 			case 9:
 				currentVar = groups.getString();
