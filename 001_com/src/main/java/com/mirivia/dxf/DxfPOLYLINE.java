@@ -89,6 +89,7 @@ public class DxfPOLYLINE extends DxfEntity implements DxfEntityCollector {
 		prepared = true;
 		
 		// if start width is unspecified for the first vertex, use default
+		if (vertices.entities.isEmpty()) return;
 		DxfVERTEX v1 = (DxfVERTEX) vertices.getEntity(0);
     	if (v1.getStartWidth() < 0) v1.startWidth = defaultStartWidth;
     	// if no end width specification in the first vertex, use default
