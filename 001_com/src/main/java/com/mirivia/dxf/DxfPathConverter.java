@@ -199,7 +199,7 @@ public final class DxfPathConverter implements DxfConverter, DxfFontLoader
                 for (int j = insert.getColumns() - 1; j >= 0; --j)
                 {
 
-                    RealPoint offset = new RealPoint(i * insert.getColumnSpacing(), j * insert.getRowSpacing());
+                    RealPoint offset = new RealPoint(j * insert.getColumnSpacing(), i * insert.getRowSpacing());
                     (trn = new AffineTransform(id)).concatenate(AffineTransform.getTranslateInstance(offset.x, offset.y));
                     trn.concatenate(t);
                     trn.concatenate(r);
