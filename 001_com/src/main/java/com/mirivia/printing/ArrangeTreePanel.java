@@ -44,7 +44,7 @@ public final class ArrangeTreePanel extends DragTree {
 	@Override
 	public final void onNodeSelected(IconTreeNode node) {
 		if (editor != null) {
-			editor.commit(true);
+			if (!editor.commit(true)) return;
 			editorPanel.remove(editor);
 		}
 		if (node == null)
