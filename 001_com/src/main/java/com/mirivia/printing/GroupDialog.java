@@ -41,7 +41,7 @@ public final class GroupDialog extends AbstractDialog {
 	public final void paste() {
 		IconTreeNode node;
 
-		if ( (node = tree.getSelectedNode()).acceptsChild(clipboard) ) {
+		if ( ((node = tree.getSelectedNode()) != null) && node.acceptsChild(clipboard) ) {
 			tree.onDrop(clipboard, node);
 			clipboard = null;
 		}
