@@ -18,7 +18,7 @@ public final class Grouping {
 	static Grouping parse(Element element) {
 		Grouping g;
 		(g = new Grouping()).m_name = element.getAttribute("name");
-		g.selected = element.getAttribute("selected").equals("true");
+		g.selected = !element.getAttribute("selected").equals("false");
 		
 		String idxs;
 		if ( (idxs = element.getAttribute("idxs")).length() > 0 ) {
