@@ -23,7 +23,7 @@ public final class ItemNode extends IconTreeNode {
 			this.label = ((GroupSet)m_obj).getGroup(0).getDisplayName(printData);
 		} else {
 			super.leaf = true;
-			this.label = printData.dialog.getTitle();
+			this.label = String.valueOf(m_obj);
 		}
 	}
 	
