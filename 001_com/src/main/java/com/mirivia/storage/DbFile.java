@@ -325,13 +325,12 @@ public final class DbFile extends StorageItem {
 		try {
 			PreparedStatement ps = factory.prepareDataStatement();
 			ps.setString(1, path);
-			try (ResultSet rSet = ps.executeQuery()) {
-				if (rSet.next())
-					return new ResultSetInputStream(rSet.getBinaryStream(1),
-							rSet);
-				else
-					throw new StorageException(res.getString("NotFound"));
-			}
+			ResultSet rSet = ps.executeQuery();
+			if (rSet.next())
+				return new ResultSetInputStream(rSet.getBinaryStream(1),
+						rSet);
+			rSet.close();
+			throw new StorageException(res.getString("NotFound"));
 		} catch (SQLException e) {
 			throw new StorageException(e);
 		}
@@ -523,8 +522,10 @@ public final class DbFile extends StorageItem {
 			PreparedStatement ps = factory.prepareDataStatement();
 			ps.setString(1, path);
 			try (ResultSet rSet = ps.executeQuery()) {
-				if (rSet.next())
-					return rSet.getBytes(1).length;
+				if (rSet.next()) {
+					byte[] b = rSet.getBytes(1);
+					return b != null ? b.length : 0;
+				}
 			}
 		} catch (SQLException e) {
 		}
