@@ -108,10 +108,14 @@ public final class FileStorageItem extends StorageFile {
                     fileLock = null;
                     lockAccessFile.close();
                     return false;
+                } catch (IOException x) {
+                    lockAccessFile.close();
+                    throw x;
                 }
                 if (fileLock != null) {
                     return true;
                 } else {
+                    lockAccessFile.close();
                     return false;
                 }            
             } else {
