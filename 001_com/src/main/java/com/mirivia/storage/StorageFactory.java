@@ -74,6 +74,7 @@ public class StorageFactory {
     }
 
 	public static void copy(InputStream in, OutputStream out) throws IOException {
+        final byte[] buffer = new byte[1024*8];
         int len;
         while ((len = in.read(buffer)) >= 0)
             out.write(buffer, 0, len);
