@@ -63,6 +63,8 @@ public final class XmlParser {
 		dbf.setValidating(dtdText != null);
 		dbf.setIgnoringElementContentWhitespace(trim);
 		dbf.setIgnoringComments(trim);
+		// external general entities a document declares are not resolved
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		if (dtdText == null) {
 			// the DTD a document names is not fetched
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
