@@ -13,7 +13,8 @@ public abstract class AutoCompleteField extends JTextField {
 			@Override
 			public final void keyReleased(KeyEvent event) {
 				super.keyReleased(event);
-				if (event.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
+				if (event.getKeyCode() == KeyEvent.VK_BACK_SPACE || event.getKeyCode() == KeyEvent.VK_DELETE
+						|| event.getKeyChar() == KeyEvent.CHAR_UNDEFINED) {
 					return;
 				}
 
