@@ -88,6 +88,10 @@ abstract public class NavigationBar extends JComponent {
 		}
 	}
 	
+	public final void addActionListener(ActionListener listener) {
+		this.listeners.add(ActionListener.class, listener);
+	}
+	
 	public final void addChangeListener(ChangeListener listener) {
 		this.listeners.add(ChangeListener.class, listener);
 	}
