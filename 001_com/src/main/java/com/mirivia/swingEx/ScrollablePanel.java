@@ -33,7 +33,7 @@ public class ScrollablePanel extends JPanel implements Scrollable {
 	// Moves to the previous or next multiple of 200 pixels
 	@Override
 	public int getScrollableUnitIncrement(final Rectangle visibleRect, final int orientation, final int direction) {
-		int position = (orientation == SwingConstants.HORIZONTAL) ? visibleRect.width : visibleRect.height;
+		int position = (orientation == SwingConstants.HORIZONTAL) ? visibleRect.x : visibleRect.y;
 		if (direction < 0) {
 			return ((position = position - ((position / 200) * 200)) == 0) ? 200 : position;
 		} else {
