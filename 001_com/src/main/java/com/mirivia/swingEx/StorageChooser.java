@@ -145,6 +145,14 @@ public class StorageChooser extends JComponent {
 		return this.selection;
 	}
 	
+	public final void addChangeListener(ChangeListener listener) {
+		this.listeners.add(ChangeListener.class, listener);
+	}
+	
+	public final void addActionListener(ActionListener listener) {
+		this.listeners.add(ActionListener.class, listener);
+	}
+	
 	private void fireActionPerformed() {
 		Object[] listeners = this.listeners.getListenerList();
 		// 1. Process the listeners last to first, notifying those that are interested in this event
