@@ -21,7 +21,7 @@ public abstract class AbstractDocument2 implements Refreshable {
 		public DocumentType(Class<? extends AbstractDocument2> clazz,Class<? extends ModelDialog> viewClazz,String template,final Icon icon) {
 			documentClass=clazz;
 			viewClass=viewClazz;
-			this.icon=null;
+			this.icon=icon;
 			counter=0;
 		}
 
