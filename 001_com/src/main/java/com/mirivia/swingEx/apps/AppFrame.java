@@ -360,7 +360,8 @@ public class AppFrame extends JFrame {
 		try {
 			Locale.setDefault(newLoc);
 			Utils.initFormats(newLoc);
-			printDocs.setBundle(bb=ResourceBundle.getBundle(bundleName));
+			bb=ResourceBundle.getBundle(bundleName);
+			if (printDocs != null) printDocs.setBundle(bb);
 		} finally {Locale.setDefault(loc);}
 		return bb;
 	}
