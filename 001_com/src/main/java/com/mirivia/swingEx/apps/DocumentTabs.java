@@ -22,7 +22,10 @@ public class DocumentTabs<T extends ModelDialog> extends DialogTabs<T> {
 		Iterator<T> it=getList().iterator(); 
 		while (it.hasNext()) {
 			if (!(d=it.next()).commit(true) || !d.model.confirmClose()) return false;
-			d.model.close(); //Se chiude l'applicazione senza chiudere il doc non toglie il lock
+		}
+		it=getList().iterator();
+		while (it.hasNext()) {
+			it.next().model.close(); //Se chiude l'applicazione senza chiudere il doc non toglie il lock
 		}
 		return true;
 	}
