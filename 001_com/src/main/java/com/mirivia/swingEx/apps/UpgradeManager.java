@@ -94,14 +94,22 @@ public final class UpgradeManager {
 		InputStream in=new BufferedInputStream(conn.getInputStream());
 		try {
 			final int size=conn.getContentLength();
-			progress=new ProgressDialog(app,save.getName(),"",0,size);
-			byte d[]=new byte[size];
+			progress=new ProgressDialog(app,save.getName(),"",0,Math.max(size,0));
 			int read;
+			if (size<0) {
+				java.io.ByteArrayOutputStream buf=new java.io.ByteArrayOutputStream();
+				byte b[]=new byte[8192];
+				while ((read=in.read(b))!=-1) buf.write(b,0,read);
+				save.writeBytes(buf.toByteArray());
+				return;
+			}
+			byte d[]=new byte[size];
 			while (progress.getProgress()<size) {
 				read=in.read(d, progress.getProgress(), size-progress.getProgress());
 				if (read==-1) break;
 				progress.advance(read);
 			}
+			if (progress.getProgress()<size) throw new IOException(save.getName());
 			save.writeBytes(d);
 		} finally { in.close(); }
 	}
