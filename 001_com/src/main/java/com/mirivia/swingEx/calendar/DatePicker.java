@@ -225,7 +225,7 @@ public class DatePicker extends JComponent {
 	public void updateUI() {
 		// Set text column number for date field
 		int cols = UIManager.getInt("JDatePicker.numColumns");		
-		if (cols == -1) cols = 10;
+		if (cols <= 0) cols = 10;
 		dateField.setColumns(cols);
 		
 		Icon icon = UIManager.getIcon("JDatePicker.arrowDown.image");
