@@ -47,7 +47,11 @@ public class IconList<E> extends NavigationBar {
             else {
                 ignoreChange = true;
                 int i = list.getSelectedIndex();
-                list.setSelectedIndex(i == e.getFirstIndex() ? e.getLastIndex() : e.getFirstIndex());
+                int target = i == e.getFirstIndex() ? e.getLastIndex() : e.getFirstIndex();
+                if (target == i)
+                    list.clearSelection();
+                else
+                    list.setSelectedIndex(target);
             }
         });
         scrollPane = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
