@@ -100,10 +100,10 @@ public class SearchComboBox<E> extends JComboBox<E> {
                         !(text = element.toString().toLowerCase().replaceAll(" ", "")).isEmpty() &&
                         text.matches(".*" + searchPrefix + ".*"))
                     return startIndex;
-                if (firstInput && startIndex == prevIndex)
+                if (startIndex == prevIndex)
                     return -1;
                 startIndex = (startIndex + 1) % size;
-            } while (firstInput || startIndex != prevIndex);
+            } while (firstInput || startIndex != pos);
             return -1;
         });
     }
