@@ -24,7 +24,7 @@ public class SelectableItem<T> implements DecoratedItem, Selectable, Comparable 
     }
 
     public SelectableItem(T value, String text, String tooltip) {
-        initFields(value, null, tooltip, null, 0);
+        initFields(value, text, tooltip, null, 0);
     }
 
     public SelectableItem(T value, String text) {
