@@ -95,6 +95,7 @@ public abstract class ImageLoader extends Worker
         catch (InterruptedException e)
         {
         }
+        tracker.removeImage(scaledImg, 0);
         return(scaledImg);
     }
 
@@ -277,7 +278,12 @@ public abstract class ImageLoader extends Worker
                     if (rq != null)
                     {	if (rq.ext != null)
                         {	SizedIcon icon = (SizedIcon)rq.icon;
-                            icon.setImage(loadImage(rq.code, icon.getIconWidth(), icon.getIconHeight(), rq.ext));
+                            try
+                            {	icon.setImage(loadImage(rq.code, icon.getIconWidth(), icon.getIconHeight(), rq.ext));
+                            }
+                            catch (Exception e)
+                            {	icon.setImage(loadingIcon.getImage());
+                            }
                         }
                         else
                         {	DxfIcon icon = (DxfIcon)rq.icon;
@@ -300,7 +306,7 @@ public abstract class ImageLoader extends Worker
                     }
                     else
                         synchronized(queue)
-                        {	if (pendingQueue.isEmpty())
+                        {	if (queue.isEmpty() && pendingQueue.isEmpty())
                                 queue.wait();
                             queue.addAll(pendingQueue);
                             pendingQueue.clear();
