@@ -501,7 +501,7 @@ public class DataPanel extends JPanel {
 			return ((RealPoint)v).axisText(enumVal.ordinal() > 0);
 		}
 		if (v instanceof Point) {
-			return Integer.toString(enumVal.ordinal() > 0 ? ((Point)v).x : ((Point)v).y);
+			return Integer.toString(enumVal.ordinal() > 0 ? ((Point)v).y : ((Point)v).x);
 		}
 		if (v instanceof Double) {
 			return Utils.formatGrouped((Double)v, 3);
@@ -1222,6 +1222,10 @@ public class DataPanel extends JPanel {
 						Object v = f.get(fromObject);
 						if (v == null) return Optional.empty();
 						if (f.getType().isPrimitive()) return Optional.of(v);
+						if (v instanceof EnumSet) return Optional.of((Object)((EnumSet<?>)v).clone());
+						if (v instanceof BitSet) return Optional.of((Object)((BitSet)v).clone());
+						if (v instanceof Point) return Optional.of((Object)((Point)v).clone());
+						if (v.getClass().isArray()) return Optional.of(copyArray(v));
 						if (List.class.isAssignableFrom(f.getType())) {							
 							final List<?> copyList = ((List<?>)v).stream().map((value) -> value).collect(Collectors.toList());
 							return Optional.of(copyList);
@@ -1232,6 +1236,15 @@ public class DataPanel extends JPanel {
 					}
 					return Optional.empty();
 				}));
+	}
+	private static Object copyArray(Object array) {
+		int length = Array.getLength(array);
+		Object copy = Array.newInstance(array.getClass().getComponentType(), length);
+		for (int i = 0; i < length; i++) {
+			Object item = Array.get(array, i);
+			Array.set(copy, i, item != null && item.getClass().isArray() ? copyArray(item) : item);
+		}
+		return copy;
 	}
     /**
      * Загрузить сохраненные для полей данных параметры
