@@ -226,7 +226,7 @@ public abstract class FrameDialog<T extends AbstractDialog> extends JDialog
             };
             buttons[3] = new JButton(nextAct);
             bp.add(buttons[3]);
-            if ((flags&0x1000) == 0)
+            if ((flags&0x1000) != 0)
             {	buttons[2].setEnabled(false);
                 buttons[3].setEnabled(false);
             }
