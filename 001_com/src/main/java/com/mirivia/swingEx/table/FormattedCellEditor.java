@@ -68,7 +68,7 @@ public final class FormattedCellEditor extends DefaultCellEditor
 		{
 			public final void setValue (Object value)
 			{
-				b.setPath (value.toString ());
+				b.setPath (value != null ? value.toString () : "");
 			}
 			
 			public final Object getCellEditorValue ()
