@@ -130,6 +130,9 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
 
   v1 = getValue(r1, sortColumn);
   v2 = getValue(r2, sortColumn);
+  if (v1 == null && v2 == null) {
+   return 0;
+  }
   if (v1 == null) {
    if (sortAscending) {
     return -1;
@@ -452,7 +455,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
    addRow(data);
    sortRows();
   }
-  fireChange(row, -1);
+  fireChange(row < 0 && sortColumn >= 0 ? 0 : row, -1);
  }
 
 
@@ -620,6 +623,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
       : null);
    }
    table.getTableHeader().repaint();
+   sortRows();
    table.tableChanged(new TableModelEvent(this));
    table.repaint();
   } else {
@@ -797,7 +801,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
   }
   for (row = 0; row < getRowCount(); ++row) {
    final int currentRow = row;
-   Arrays.setAll(cols = new Object[getColumnCount()], col -> cellText(currentRow, col));
+   Arrays.setAll(cols = new Object[getColumnCount()], col -> cellText(currentRow, table.getColumnModel().getColumn(col).getModelIndex()));
    rowWriter.addRow(cols);
   }
  }
