@@ -23,12 +23,14 @@ final class ValueCellRenderer extends DefaultTableCellRenderer
 	}
 	
 	private int row, column;
+	private boolean selected;
 	
 	@Override
 	public final Component getTableCellRendererComponent
 	(final JTable t, final Object v, final boolean selected, final boolean focused, final int row, final int column)
 	{
 		this.row = row;
+		this.selected = selected;
 		this.column = model.table.getColumnModel ().getColumn (column).getModelIndex ();
 		
 		return super.getTableCellRendererComponent (t, v, selected, focused, row, column);
@@ -50,6 +52,7 @@ final class ValueCellRenderer extends DefaultTableCellRenderer
 		{
 			final int h = model.table.getRowHeight ();
 			
+			setText ("");
 			setIcon (new ImageIcon (((Image) v).getScaledInstance (h, h, Image.SCALE_SMOOTH)));
 		}
 		else
@@ -71,7 +74,7 @@ final class ValueCellRenderer extends DefaultTableCellRenderer
 			
 			if (foreground == null)
 			{
-				setForeground (model.table.getForeground ());
+				if (!selected) setForeground (model.table.getForeground ());
 			}
 			else setForeground (foreground);
 			
