@@ -83,7 +83,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
         });
         getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         setShowsRootHandles(true);
-        this.dropArea = null;
+        this.dropArea = dropArea;
         if (editable) {
             cellEditor = new DefaultTreeCellEditor(this, renderer);
             cellEditor.addCellEditorListener(new CellEditorListener() {
