@@ -18,7 +18,7 @@ public class IconTreeNode extends DefaultMutableTreeNode {
     }
 
     public IconTreeNode(Icon icon) {
-        this(null, null);
+        this(icon, null);
     }
 
     public IconTreeNode() {
