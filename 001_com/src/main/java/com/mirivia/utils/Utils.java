@@ -204,7 +204,7 @@ public final class Utils {
             }
             i++;
         }
-        return 0;
+        return Integer.compare(vals1.length, vals2.length);
     }
 
 
