@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -134,14 +135,14 @@ public final class DataBuilder implements AutoCloseable {
   private ComponentElement[] components;
   private PageType pageType;
   private Class<?> dataClass;
-  private List<String> models;
-  private List<String> modelCode;
-  private List<String> modelLines;
-  private List<String> extraFields;
-  private List<String> extraChanges;
-  private List<String> extraConstructor;
-  private List<String> extraDone;
-  private List<EnumSelect> extraEnumSelects;
+  private List<String> models = new ArrayList<>();
+  private List<String> modelCode = new ArrayList<>();
+  private List<String> modelLines = new ArrayList<>();
+  private List<String> extraFields = new ArrayList<>();
+  private List<String> extraChanges = new ArrayList<>();
+  private List<String> extraConstructor = new ArrayList<>();
+  private List<String> extraDone = new ArrayList<>();
+  private List<EnumSelect> extraEnumSelects = new ArrayList<>();
 
   @Override
   public final void close() throws IOException {
