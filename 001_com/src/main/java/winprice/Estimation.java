@@ -277,8 +277,10 @@ public class Estimation extends AbstractDocument2 implements Externalizable {
 	/** Writes a copy of the estimation for another client */
 	public final void changeClient(Client c) {
 		String old = client;
+		String oldName = name;
 		assignTo(c, false, true);
 		client = old;
+		name = oldName;
 		refreshClient();
 	}
 
