@@ -298,8 +298,10 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       if (nearlyEqual(o1.quantity, 0.0) && !nearlyEqual(o2.quantity, 0.0)) return -1;
       if (nearlyEqual(o2.quantity, 0.0) && !nearlyEqual(o1.quantity, 0.0)) return 1;
       String n1 = o1.name();
-      if (n1 == null) return -1;
-      return n1.compareToIgnoreCase(o2.name());
+      String n2 = o2.name();
+      if (n1 == null) return (n2 == null) ? 0 : -1;
+      if (n2 == null) return 1;
+      return n1.compareToIgnoreCase(n2);
     });
     for (ItemOptional it : extras) {
       if (it.opt.bHide || (WinPrice.getInstance2().m_bPrintZero && it.isZero())) {
@@ -334,10 +336,10 @@ public class EstimationInstance implements DecoratedItem, Externalizable
       final boolean compact = WinPrice.getInstance2().m_bCompact;
       if (s.nextHeader()) {
         RowWriter rrw = s.addTable("");
-        Client cl = estimation.findClient().get();
+        String clientText = estimation.findClient().map(cl -> cl.name + '\n' + cl.address + '\n' + cl.city + '\n' + cl.state).orElse("");
         rrw.addRow(WinPrice.getInstance2().m_address + " " + Utils.formatShortDate(estimation.getDateForMode()),
                 "\n\n&#b" + WinPrice.getInstance2().translate("Spett", "winprice.Res") + "&#p\n"
-                + cl.name + '\n' + cl.address + '\n' + cl.city + '\n' + cl.state);
+                + clientText);
       }
       if (s.nextSection()) {
         s.addTable(" ").addRow(header);
