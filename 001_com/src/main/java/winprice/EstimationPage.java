@@ -263,7 +263,7 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		p.add(optQty);
 		p.add(new JLabel(WinPrice.bundle.getString("Note")));
 		p.add(new JScrollPane(note));
-		if (!WinPrice.getInstance2().askOkCancel(p, it.toString()) || getDocument().getState() != Estimation.State.preventivo) return false;
+		if (!WinPrice.getInstance2().askOkCancel(p, it.toString()) || !canEditQuietly()) return false;
 		try {
 			it.setRef(ref.getText());
 			it.measures = new RealPoint(Utils.parseDouble(l.getText()), Utils.parseDouble(h.getText()));
@@ -345,12 +345,13 @@ public final class EstimationPage extends ModelDialog<Estimation, Estimation.Upd
 		try {
 			double markup = Utils.parseDouble(markupField.getText()), iva = Utils.parseDouble(ivaField.getText());
 			if (markup != getDocument().getMarkupPercent() || iva != getDocument().getIvaPercent()) {
+				canEdit();
 				getDocument().setRates(markup, iva);
 				getDocument().refresh();
 				refresh();
 			}
 			return true;
-		} catch (ParseException ex) {
+		} catch (ParseException | DialogException ex) {
 			if (showWarnings) WinPrice.getInstance2().showException(ex);
 			return false;
 		}
