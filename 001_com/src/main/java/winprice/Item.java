@@ -193,7 +193,7 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		String[] tnodes = (String[]) in.readObject();
 		// older versions kept free text in the nodes: move it into the note
 		if (StorageFactory.readVersion() < 18 && isSelectable()) {
-			StringBuilder sb = new StringBuilder(note);
+			StringBuilder sb = new StringBuilder(note == null ? "" : note);
 			for (int i=0; i < tnodes.length; i++) {
 				if (tnodes[i] != null) sb.append(tnodes[i]);
 				sb.append("\n");
@@ -251,6 +251,10 @@ public class Item implements Externalizable, EstimationItem, Colors.Labeler
 		if (bNoCoeff) {
 			if (!type.isPresent()) throw new DialogException(bundle.getString("NON TROVO LA SERIE"));
 			glass = type.get().glass;
+		}
+		if (!type.isPresent()) {
+			series = seriesNew;
+			return false;
 		}
 		if (seriesApply != null) for (int n=0; n < nodes.length; n++) {
 			if (nodes[n] != null) 
