@@ -538,6 +538,12 @@ public final class PriceDb extends DbConnection implements MergeIf {
     } catch (Throwable t) {
       WinPrice.getInstance2().showException(t);
       AppUtils.logError(t);
+    } finally {
+      try {
+        if (tempDb.exists())
+          tempDb.delete();
+      } catch (Exception ignored) {
+      }
     }
     errors.show(WinPrice.getInstance2());
   }
@@ -602,7 +608,10 @@ public final class PriceDb extends DbConnection implements MergeIf {
           cbox[i] = new JCheckBox(pl.toString());
           pane.add(cbox[i++]);
         }
-        if (!WinPrice.getInstance2().askOkCancel(pane, WinPrice.bundle.getString("UpdatePL"))) return;
+        if (!WinPrice.getInstance2().askOkCancel(pane, WinPrice.bundle.getString("UpdatePL"))) {
+          endTransaction(false);
+          return;
+        }
         Set<Integer> activePrice = new HashSet<>();
         for (i = lpl.size() - 1; i >= 0; i--)
           if (!lpl.get(i).isActive() || !cbox[i].isSelected())
@@ -942,6 +951,8 @@ public final class PriceDb extends DbConnection implements MergeIf {
         } catch (SQLException e) {
 
         }
+        if (!extension.equals("csv") || !(ex instanceof IllegalArgumentException))
+          WinPrice.getInstance2().showException(ex);
         AppUtils.logError(ex);
         return;
       }
