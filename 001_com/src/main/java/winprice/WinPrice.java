@@ -271,7 +271,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
 
         filter = this.filterText.isEmpty() ? state.filter
                 : new StorageFilter(state.filter,
-                        f -> f.getName().toLowerCase().matches(new StringBuilder(".*").append(this.filterText.toLowerCase()).append(".*").toString()));
+                        f -> f.getName().toLowerCase().contains(this.filterText.toLowerCase()));
 
         filteredItems = calendarPanel.getDateRange(true, false);
 
@@ -835,7 +835,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             } else {
                 dxf = null;
             }
-            if (dxf != null) {
+            if (dxf != null && !Arrays.asList(entry.getName().replace('\\', '/').split("/")).contains("..")) {
                 f = dxf.resolve(entry.getName().substring(4));
                 if (entry.isDirectory()) {
                     if (!img && f.getParent().equals(dxf)) {
