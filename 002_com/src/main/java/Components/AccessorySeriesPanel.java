@@ -123,6 +123,7 @@ public final class AccessorySeriesPanel extends DataTableDialog {
                         copyLw = true;
                         break;
                     case JOptionPane.CANCEL_OPTION:
+                    case JOptionPane.CLOSED_OPTION:
                         return;
                 }
                 MessageList report = new MessageList(resources.getString("NotFound"));
