@@ -41,6 +41,13 @@ final class Components2Closure10 extends PlayList {
                JOptionPane.showMessageDialog(owner, "Seleziona la finestra principale");
                return false;
           }
+          String prefix = ((SearchComboBox)((AccessoryPanel2)page).findTypedComponent("m_system")).getValue() + csv.code;
+          for (Object item : csv.variants.entrySet()) {
+               if(new KeyAF(prefix, (String)((Map.Entry)item).getKey()).isIn(Components_2.instance().compsArchive)) {
+                    JOptionPane.showMessageDialog(Components_2.instance(), Components_2.resources.getString("Code_exists"));
+                    return false;
+               }
+          }
           if(!(view.enterEditMode())) return false;
           view.m_record.m_price[owner.currPrice] = csv.price;
           view.m_record.m_confezione = csv.confidence;
