@@ -181,7 +181,8 @@ public final class CoupledPanel extends DataTableDialog {
 				}
 				else
 					r.m_codiceFinitura= "-";
-				r.m_howmany= 1;
+				if(r.m_howmany< 1)
+					r.m_howmany= 1;
 			}
 		}
 		
