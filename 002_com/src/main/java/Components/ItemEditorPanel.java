@@ -368,7 +368,7 @@ public abstract class ItemEditorPanel extends PrintPage implements Collection2 {
         case JOptionPane.CANCEL_OPTION:
           return false;
         default:
-          break;
+          return false;
       }
       return true;
     }
