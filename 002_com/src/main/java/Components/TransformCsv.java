@@ -127,7 +127,7 @@ public class TransformCsv implements Externalizable
       // ripete finché le prime quattro colonne non sono assegnate
       do
       {
-        JOptionPane.showMessageDialog(Components_2.instance(), xPanel, Components_2.instance().getAppName(), JOptionPane.QUESTION_MESSAGE);
+        if (JOptionPane.showConfirmDialog(Components_2.instance(), xPanel, Components_2.instance().getAppName(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 
         Arrays.setAll(colRefs, i -> IntStream.range(0, xJCombos.length)
                                              .filter(j -> xJCombos[j].getText().equals(csvColumns[i]))
@@ -145,9 +145,11 @@ public class TransformCsv implements Externalizable
       String xRow;
       int xRowIdx = 0;
 
+      br.readLine(); // salta l'intestazione
+
       while ((xRow = br.readLine()) != null)
       {
-        String	xField[] = xRow.split(";");
+        String	xField[] = xRow.split(";", -1);
         TransformCsv	xcsTest = new TransformCsv();
         String	xColor = "";
         boolean xValid = true;
