@@ -39,7 +39,7 @@ public class DiscountAccessory extends Discount implements Utils.Duplicable {
     public final Utils.Duplicable duplicate() {
         try {
             DiscountAccessory cp = (DiscountAccessory) clone();
-            System.arraycopy(m_vars, 0, cp.m_vars, 0, m_vars.length);
+            cp.m_vars = m_vars.clone();
             cp.m_groups = (BitSet) m_groups.clone();
             cp.m_ss = m_ss;
             return cp;
