@@ -337,7 +337,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
 	}
 
 	public final void renameSeries(String oid, String nid, boolean idim) {
-		values().stream().flatMap(l -> l.stream()).filter(m -> m != null).forEach(m -> {
+		values().stream().filter(l -> l != null).flatMap(l -> l.stream()).filter(m -> m != null).forEach(m -> {
 			
 			if (idim) {
 				if (m.containsKey(oid)) m.put(nid, m.remove(oid));
