@@ -31,11 +31,12 @@ public class RulesG extends Rules implements Externalizable {
 
 	@Override public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		out.writeByte((byte)m_pos.ordinal());
+		out.writeByte(m_pos==null ? (byte)-1 : (byte)m_pos.ordinal());
 	}
 	@Override public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in);
-		m_pos=Pos.values()[in.readByte()];
+		byte p=in.readByte();
+		m_pos= p<0 ? null : Pos.values()[p];
 	}
 	public RulesG() {
 		m_type = Type.ti;
