@@ -42,14 +42,14 @@ public class RulesN extends Rules implements Externalizable
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		out.writeByte((byte)m_angle.ordinal());
+		out.writeByte((byte)(m_angle==null ? Angle.any : m_angle).ordinal());
 		out.writeByte((byte)m_nWings);
-		out.writeByte((byte)m_open.ordinal());
-		out.writeByte((byte)m_pos.ordinal());
-		out.writeByte((byte)(m_section.ordinal()+1));
-		out.writeByte((byte)m_skb.ordinal());
-		out.writeByte((byte)m_sign.ordinal());
-		out.writeByte((byte)m_aux.ordinal());
+		out.writeByte((byte)(m_open==null ? ArchiveIf.Way.anyWay : m_open).ordinal());
+		out.writeByte((byte)(m_pos==null ? Presence.no : m_pos).ordinal());
+		out.writeByte((byte)((m_section==null ? SectionP.primo : m_section).ordinal()+1));
+		out.writeByte((byte)(m_skb==null ? Presence.any : m_skb).ordinal());
+		out.writeByte((byte)(m_sign==null ? Sign.None : m_sign).ordinal());
+		out.writeByte((byte)(m_aux==null ? Aux.None : m_aux).ordinal());
 		out.writeObject(m_x);
 	}
 	@Override
