@@ -24,16 +24,18 @@ public class RulesP extends Rules implements Externalizable {
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		out.writeByte((byte)m_style.ordinal());
-		out.writeByte((byte)(m_open.ordinal()+1));
+		out.writeByte(m_style==null ? (byte)-1 : (byte)m_style.ordinal());
+		out.writeByte(m_open==null ? (byte)0 : (byte)(m_open.ordinal()+1));
 		out.writeBoolean(m_command);
 		out.writeByte((byte)m_section.ordinal());
 	}
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in); 
-		m_style=Schemes.ShutterStyle.values()[in.readByte()];
-		m_open=ArchiveIf.Handle.values()[in.readByte()-1];
+		byte style=in.readByte();
+		m_style=style<0 ? null : Schemes.ShutterStyle.values()[style];
+		byte open=in.readByte();
+		m_open=open==0 ? null : ArchiveIf.Handle.values()[open-1];
 		m_command=in.readBoolean();
 		m_section=ArchiveIf.Use.values()[in.readByte()];
 	}
