@@ -24,15 +24,17 @@ public class RulesS extends Rules implements Externalizable {
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		out.writeByte((byte)m_pos.ordinal());
-		out.writeByte((byte)(m_section.ordinal()+1));
+		out.writeByte(m_pos==null ? -1 : (byte)m_pos.ordinal());
+		out.writeByte(m_section==null ? 0 : (byte)(m_section.ordinal()+1));
 		out.writeObject(m_x);
 	}
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in);
-		m_pos=ArchiveIf.Handle.values()[in.readByte()];
-		m_section=SectionP.values()[in.readByte()-1];
+		int pos=in.readByte();
+		m_pos=pos<0 ? null : ArchiveIf.Handle.values()[pos];
+		int section=in.readByte();
+		m_section=section==0 ? null : SectionP.values()[section-1];
 		m_x=(short[])in.readObject();
 	}
 	public RulesS() {
