@@ -42,7 +42,7 @@ public class RulesT extends Rules implements Externalizable {
 		out.writeObject(m_section);
 		out.writeByte((byte)m_style.ordinal());
 		out.writeObject(m_side); // <- new in v.41; old versions read 1 byte instead of a BitSet
-		out.writeByte((byte)m_open.ordinal()); // <- new in v.13; old versions ignore
+		out.writeByte((byte)(m_open == null ? Tamp.any : m_open).ordinal()); // <- new in v.13; old versions ignore
 	}
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
