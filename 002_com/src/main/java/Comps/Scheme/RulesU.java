@@ -31,7 +31,7 @@ public class RulesU extends Rules implements Externalizable {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
 		out.writeObject(m_pos);
-		out.writeByte((byte)m_shape.ordinal());
+		out.writeByte(m_shape == null ? (byte)-1 : (byte)m_shape.ordinal());
 		out.writeObject(m_flags);
 	}
 	@Override
@@ -42,7 +42,8 @@ public class RulesU extends Rules implements Externalizable {
 			m_pos=BitSet.valueOf(new long[] {b});
 		} else
 			m_pos=(BitSet)in.readObject();
-		m_shape = ArchiveIf.Shape.values()[in.readByte()];
+		byte s = in.readByte();
+		m_shape = s < 0 ? null : ArchiveIf.Shape.values()[s];
 		m_flags = (BitSet)in.readObject();
 	}
 	@Override
