@@ -318,6 +318,7 @@ public class Section extends SectionP implements TableData, Utils.Duplicable, Ex
 		}
 		m_intestatura = from.m_intestatura;
 		m_sormontoDxf = from.m_sormontoDxf;
+		m_hs2_3 = from.m_hs2_3;
 		m_quotaGiunzioni = from.m_quotaGiunzioni;
 		m_quotaCv1 = from.m_quotaCv1;
 		m_quotaCv2 = from.m_quotaCv2;
