@@ -137,12 +137,11 @@ public class SectionInp implements Externalizable
 		int hash = 7;
 		hash = 61 * hash + Objects.hashCode( this.m_kind );
 		hash = 61 * hash + Objects.hashCode( this.m_use );
-		hash = 61 * hash + Objects.hashCode( this.m_shape );
+		hash = 61 * hash + ( idxMode == Idx.way ? Objects.hashCode( this.m_shape ) : 0 );
 		hash = 61 * hash + Objects.hashCode( this.idxMode );
-		hash = 61 * hash + Objects.hashCode( this.verseMode );
-		hash = 61 * hash + Objects.hashCode( this.posMode );
-		hash = 61 * hash + this.m_tracks;
-		hash = 61 * hash + (int) ( 0xFFFFFFFF & ( Double.doubleToLongBits( this.m_tickness ) ^ ( Double.doubleToLongBits( this.m_tickness ) >>> 32 ) ) );
+		hash = 61 * hash + ( idxMode == Idx.normal || idxMode == Idx.way ? Objects.hashCode( this.verseMode ) : 0 );
+		hash = 61 * hash + ( idxMode == Idx.positional ? Objects.hashCode( this.posMode ) : 0 );
+		hash = 61 * hash + ( idxMode == Idx.normal || idxMode == Idx.lower || idxMode == Idx.positional ? this.m_tracks : 0 );
 		return hash;
 	}
 }
