@@ -597,7 +597,10 @@ public final void initialize(StorageItem aItem) {
 		RecordSeries rs = new RecordSeries();
 		
 		return Utils.<KeyS>streamOf(entriesOf(Idxs.Series))
-			.map(k -> new SelectableItem(k.id(), rs.m_system + ' ' + k.update(this, rs)))
+			.map(k -> {
+				String u = k.update(this, rs);
+				return new SelectableItem(k.id(), rs.m_system + ' ' + u);
+			})
 				.sorted((k1, k2) -> k1.toString().compareTo(k2.toString()));
 	}
 	public final Stream<IdxEntry> ccChoices() {
