@@ -66,7 +66,7 @@ public class Coupled implements TableData, Utils.Duplicable, Externalizable {
 		oo.writeDouble(m_diffH);
 		oo.writeDouble(m_diffL);
 		oo.writeDouble(m_battuta);
-		oo.writeByte(m_tipoFinitura.ordinal());
+		oo.writeByte(m_tipoFinitura == null ? -1 : m_tipoFinitura.ordinal());
 		oo.writeByte(m_howmany);
 		oo.writeByte(m_use.ordinal());
 		oo.writeBoolean(m_bWork);
@@ -81,7 +81,8 @@ public class Coupled implements TableData, Utils.Duplicable, Externalizable {
 		m_diffH = oi.readDouble();
 		m_diffL = oi.readDouble();
 		m_battuta = oi.readDouble();
-		m_tipoFinitura = Type.values()[oi.readByte()];
+		byte tipo = oi.readByte();
+		m_tipoFinitura = tipo < 0 ? null : Type.values()[tipo];
 		m_howmany = oi.readByte();
 		m_use = Use.values()[oi.readByte()];
 		m_bWork = oi.readBoolean();
