@@ -27,6 +27,6 @@ public class IconLoader extends ImageLoader {
     return sizedIcon(c, name, size, size, ".gif");
   }
   public static BufferedImage loadImage(String name, int size) {
-    return renderScaledImage(name, 32, 32, ".gif");
+    return renderScaledImage(name, size, size, ".gif");
   }
 }
