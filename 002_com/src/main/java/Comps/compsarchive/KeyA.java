@@ -95,7 +95,7 @@ public class KeyA extends KeyIconEx implements ListFilter,TextKeyed {
         this(key,AccType.Automatico,Appl.no,UM.pezzo,0d,-1);
     }
     public KeyA(String key,AccType typ) {
-        this(key,null,Appl.no,UM.pezzo,0d,-1);
+        this(key,typ,Appl.no,UM.pezzo,0d,-1);
     }
     public KeyA(String key,AccType typ,Appl appl,UM um,double tickness,int offset) {
         setId(key);
