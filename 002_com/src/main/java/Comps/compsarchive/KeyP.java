@@ -73,7 +73,7 @@ public class KeyP extends KeyIconEx implements ListFilter, TextKeyed {
         output.writeByte((byte) m_way.ordinal());
         output.writeByte((byte) m_tubol.ordinal());
         output.writeObject(m_pos);
-        output.writeByte((byte) m_accoppiato.ordinal());
+        output.writeByte((byte) (m_accoppiato == null ? Composite.No : m_accoppiato).ordinal());
         output.writeDouble(m_tickness);
     }
 
