@@ -50,8 +50,8 @@ public class KeyY extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 
     public final ItemListModel<ListItem<String>> loadSystemOptions(CompsArchive cs, EnumSet<CompsArchive.Defaults> defaults, KeyA.AccType type) {
         return new ItemListModel<>(Stream.concat(CompsArchive.defaultCombos(defaults), Utils.streamOf(cs.iterate(this)).filter(y -> {
-            // the account type check is always skipped: every system is kept
-            return null == null || new KeyT(null, ArchiveIf.prefix(y.id())).findWith(cs, KeyT.accountComparator) != null;
+            // keep systems with an account of the given type, or every system when no type is given
+            return type == null || new KeyT(type, ArchiveIf.prefix(y.id())).findWith(cs, KeyT.accountComparator) != null;
         }).map(y -> { return new ListItem<>(ArchiveIf.prefix(y.id()), ((KeyY) y).m_name);})));
     }
 }
