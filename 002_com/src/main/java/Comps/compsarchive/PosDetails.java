@@ -53,8 +53,10 @@ public class PosDetails implements TableData, Utils.Duplicable , Externalizable 
         if ((w = (KeyW) new KeyW(m_work).findIdentical((Database) cp)) != null) {
             m_record = new RecordWorks();
             w.update(cp, m_record);
-            m_macro = ((KeyR) cp.find(CompsArchive.Idxs.M, new KeyR(m_record.m_macro))).m_descr;
-            m_use = ((KeyR) cp.find(CompsArchive.Idxs.U, new KeyR(m_record.m_use))).m_descr;
+            KeyR r = (KeyR) cp.find(CompsArchive.Idxs.M, new KeyR(m_record.m_macro));
+            m_macro = r != null ? r.m_descr : null;
+            r = (KeyR) cp.find(CompsArchive.Idxs.U, new KeyR(m_record.m_use));
+            m_use = r != null ? r.m_descr : null;
             return true;
         } else {
             return false;
