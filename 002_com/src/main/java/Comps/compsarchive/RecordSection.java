@@ -196,14 +196,14 @@ public class RecordSection implements RecordCT, Externalizable {
 		out.writeDouble(m_superfVista);
 		out.writeDouble(m_resina);
 		out.writeByte(m_tipoPrezzo);
-		out.writeByte(m_mat.ordinal());
+		out.writeByte(m_mat == null ? -1 : m_mat.ordinal());
 		out.writeBoolean(m_reversibile);
 		out.writeBoolean(m_termico);
 
 		out.writeBoolean(m_bNB);
 		out.writeBoolean(m_bPrint);
 		out.writeBoolean(m_bMirror);
-		out.writeByte(m_orientation.ordinal());
+		out.writeByte(m_orientation == null ? -1 : m_orientation.ordinal());
 
 		out.writeObject(m_flagAcc);
 		out.writeObject(m_differents);
@@ -244,7 +244,8 @@ public class RecordSection implements RecordCT, Externalizable {
 		m_superfVista = in.readDouble();
 		m_resina = in.readDouble();
 		m_tipoPrezzo = in.readByte();
-		m_mat = KeyP.Material.values()[in.readByte()];
+		byte nMat = in.readByte();
+		m_mat = nMat < 0 ? null : KeyP.Material.values()[nMat];
 		m_reversibile = in.readBoolean();
 		m_termico = in.readBoolean();
 
@@ -259,7 +260,8 @@ public class RecordSection implements RecordCT, Externalizable {
 			m_orientation = Orientation.o0;
 		} else {
 			m_bMirror = in.readBoolean();
-			m_orientation = Orientation.values()[in.readByte()];
+			byte nOrient = in.readByte();
+			m_orientation = nOrient < 0 ? null : Orientation.values()[nOrient];
 		}
 		m_flagAcc = (BitSet) in.readObject();
 		if(StorageFactory.readVersion() < 25) {
