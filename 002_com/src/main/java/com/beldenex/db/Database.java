@@ -105,6 +105,7 @@ public class Database<K extends Enum<K>, R extends Enum<R>> implements Externali
 			}
 		} catch (StorageException de) {
 			this.storage.unlock();
+			this.storage.setWritable(false);	// sin lock queda en read-only
 		}
 
 		this.indexes = new Index[classes.length];
