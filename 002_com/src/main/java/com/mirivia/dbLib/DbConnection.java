@@ -128,6 +128,11 @@ public final class DbConnection implements AutoCloseable {
     @Override
     public final void close() {
         objectCache.clear();
-
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException x) {
+        }
     }
 }
