@@ -144,6 +144,7 @@ public class Arrange {
 			thisprint.ftCenter = fp.ftCenter;
 			thisprint.ftLeft = fp.ftLeft;
 			thisprint.ftRight = fp.ftRight;
+			thisprint.hdLeft = fp.hdLeft;
 			thisprint.hdCenter = fp.hdCenter;
 			thisprint.hdRight = fp.hdRight;
 			System.arraycopy(fp.m_fonts, 0, thisprint.m_fonts, 0, fp.m_fonts.length);
