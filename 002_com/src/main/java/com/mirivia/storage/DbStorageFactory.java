@@ -87,7 +87,7 @@ public final class DbStorageFactory extends StorageFactory {
 
 	final PreparedStatement prepareRenamePrefix() throws SQLException {
 		if (renamePrefixStmt == null)
-		    renamePrefixStmt = connection.prepareStatement("UPDATE " + tableName + " set path = replace(path, ?, ?)  WHERE path LIKE ?");
+		    renamePrefixStmt = connection.prepareStatement("UPDATE " + tableName + " set path = replace(replace(concat('\u0001', path), concat('\u0001', ?), ?), '\u0001', '')  WHERE path LIKE ?");
 		return renamePrefixStmt;
 	}
 
