@@ -32,7 +32,7 @@ public class StorageFilter implements FileFilter  {
     @Override
     public boolean accept(File f) {
         if (f != null)
-        	return predicate.test(FileStorageFactory.getInstance().itemAt(f.getPath()));
+        	return test(FileStorageFactory.getInstance().itemAt(f.getPath()));
         return false;
     }
 }
