@@ -41,6 +41,7 @@ public abstract class StorageItem {
             if (ix == s.length() - 1) {
                 String s1 = s.substring(0, ix);
                 ix = s1.lastIndexOf('/');
+                s = s1;
             }
             return s.substring(ix + 1);
         }
