@@ -87,6 +87,10 @@ public abstract class NavigationBar extends JComponent {
 		listeners.add(ChangeListener.class, l);
 	}
 	
+	public final void addActionListener(ActionListener l) {
+		listeners.add(ActionListener.class, l);
+	}
+	
 	protected final void fireStateChanged() {
 		Object[] listeners = this.listeners.getListenerList();
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
