@@ -117,6 +117,22 @@ public final class StorageChooser extends JComponent {
 		return value;
 	}
 
+	public final void addActionListener(ActionListener l) {
+		listeners.add(ActionListener.class, l);
+	}
+
+	public final void removeActionListener(ActionListener l) {
+		listeners.remove(ActionListener.class, l);
+	}
+
+	public final void addChangeListener(ChangeListener l) {
+		listeners.add(ChangeListener.class, l);
+	}
+
+	public final void removeChangeListener(ChangeListener l) {
+		listeners.remove(ChangeListener.class, l);
+	}
+
 	private void fireActionPerformed() {
 		ActionEvent event = null;
 		Object[] listeners = this.listeners.getListenerList();
