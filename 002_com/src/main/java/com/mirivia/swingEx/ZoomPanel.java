@@ -58,7 +58,7 @@ public abstract class ZoomPanel extends JComponent implements MouseWheelListener
 					Graphics2D g2d = (Graphics2D)g;
 					g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 					g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS,RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-					g2d.setTransform(getTransform());
+					g2d.transform(getTransform());
 					g2d.setBackground(Color.white);
 					g.clearRect(0, 0, (int)imageSize.x, (int)imageSize.y);
 					paintContent(g2d);
