@@ -106,7 +106,7 @@ public class AppFrame extends JFrame {
 	}
 
 	public final void setPrintSource(URL url, ResourceBundle bundle, String remoteBase, boolean printFlag) {
-		this.documentSource = new DocumentSource(url, bundle, null, false);
+		this.documentSource = new DocumentSource(url, bundle, remoteBase, printFlag);
 	}
 
 	public final void setIcon(ImageIcon icon) {
