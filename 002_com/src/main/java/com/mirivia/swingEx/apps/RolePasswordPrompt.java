@@ -60,7 +60,10 @@ public final class RolePasswordPrompt<T extends Enum<T>>
         T selectRole = null;
         panel.removeAll();
         roleBox.setModel(new DefaultComboBoxModel<>(roles));
-        passwordField.setEditable(false);
+        if (defRole != null) {
+            roleBox.setSelectedItem(defRole);
+        }
+        passwordField.setEditable(selectedRole() != null && activePassword.test(selectedRole()));
         passwordField.setText("");
         roleBox.addActionListener((evt) -> {
             T selectedRole = selectedRole();
