@@ -9,6 +9,7 @@ import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public final class Upgrader
                             String javaPath = System.getProperty("java.home");
                             Runtime.getRuntime().exec(new String[] {javaPath + "/bin/java", "-jar", execPath});
                         } else {
-                            Runtime.getRuntime().exec(execPath);
+                            Runtime.getRuntime().exec(new String[] {execPath});
                         }
                     } catch (Throwable e) {
                         AppUtils.logError(e);
@@ -128,6 +129,16 @@ public final class Upgrader
         URLConnection connection = url.openConnection();
         try (InputStream stream = new BufferedInputStream(connection.getInputStream())) {
             int length = connection.getContentLength();
+            if (length < 0) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = stream.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
+                item.writeBytes(out.toByteArray());
+                return;
+            }
             progressDialog = new ProgressDialog(host, item.getName(), "", 0, length);
             byte[] buffer = new byte[length];
             int read;
