@@ -55,7 +55,7 @@ public abstract class SelectableList<T extends Selectable> extends JList<T> impl
 
     public SelectableList(Stream<T> items, int renderMode) {
     	super(new SelectableListModel<T>(items));
-        initialize(MULTIPLE_CHECKBOX);
+        initialize(renderMode);
     }
 
     private void initialize(int renderMode) {
