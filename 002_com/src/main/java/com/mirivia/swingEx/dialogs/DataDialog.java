@@ -195,7 +195,7 @@ public abstract class DataDialog<T extends DataPage> extends JDialog implements 
       buttonPanel.add(buttons[2]);
       buttons[3] = new JButton(aActionNext);
       buttonPanel.add(buttons[3]);
-			if ((flags & 0x1000) == 0) {
+			if ((flags & 0x1000) != 0) {
 				buttons[2].setEnabled(false);
 				buttons[3].setEnabled(false);
 			}
