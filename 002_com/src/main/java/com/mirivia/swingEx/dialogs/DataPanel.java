@@ -1554,7 +1554,7 @@ public class DataPanel extends JPanel {
 		snapshot.forEach((t, u) -> {
 			try {
 				t.setAccessible(true);
-				t.set(target, u.orElse(null));
+				t.set(target, copyValue(u.orElse(null)));
 			} catch (IllegalArgumentException | IllegalAccessException ex) {
 				AppUtils.logError(ex);
 			}
@@ -1562,6 +1562,24 @@ public class DataPanel extends JPanel {
 	}
 
 	private Map<Field, Optional<Object>> snapshot;
+
+	/*
+	 * Copies arrays (element by element), points and bit sets; other values are returned as they are.
+	 */
+	private static Object copyValue(Object v) {
+		if (v instanceof Point)
+			return ((Point) v).clone();
+		if (v instanceof BitSet)
+			return ((BitSet) v).clone();
+		if (v != null && v.getClass().isArray()) {
+			int n = Array.getLength(v);
+			Object c = Array.newInstance(v.getClass().getComponentType(), n);
+			for (int i = 0; i < n; i++)
+				Array.set(c, i, copyValue(Array.get(v, i)));
+			return c;
+		}
+		return v;
+	}
 	private Object fromObject;
 
 	/**
@@ -1580,7 +1598,7 @@ public class DataPanel extends JPanel {
 						if (f.getType().isPrimitive()) return Optional.of(v);
 						if (List.class.isAssignableFrom(f.getType()))
 							return Optional.of(((List<?>) v).stream().collect(Collectors.toList()));
-						return Optional.ofNullable(v);
+						return Optional.ofNullable(copyValue(v));
 					} catch (IllegalArgumentException | IllegalAccessException ex) {
 						AppUtils.logError(ex);
 					}
