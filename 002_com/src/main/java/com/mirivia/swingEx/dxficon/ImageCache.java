@@ -97,6 +97,7 @@ public abstract class ImageCache extends Worker {
     // preloading
     tracker.addImage(mrImage, 0);
     try { tracker.waitForID(0); } catch (InterruptedException e) { }
+    tracker.removeImage(mrImage);
 
     return mrImage;
   }
@@ -269,8 +270,12 @@ public abstract class ImageCache extends Worker {
         } else {
           if (srcSpec.ext != null) { // raster
             SizedIcon spi = (SizedIcon) srcSpec.icon;
-            Image image = loadScaledImage(srcSpec.code, spi.getIconWidth(), spi.getIconHeight(), srcSpec.ext);
-            spi.setImage(image);
+            try {
+              Image image = loadScaledImage(srcSpec.code, spi.getIconWidth(), spi.getIconHeight(), srcSpec.ext);
+              spi.setImage(image);
+            } catch (Exception rex) {
+              spi.setImage(wipIcon.getImage());
+            }
           } else {
             DxfIcon spi = (DxfIcon) srcSpec.icon;
             try {
