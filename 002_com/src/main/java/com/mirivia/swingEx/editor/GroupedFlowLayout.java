@@ -259,7 +259,7 @@ public final class GroupedFlowLayout implements LayoutManager {
                     }
 
                     if (compactRows) {
-                        y += (rowHeight + vGap) * (colRows - 1);
+                        y += rowHeight * colRows + vGap;
                     } else if (i0 != 0)
                         y += rowHeight + vGap;
                     break;
