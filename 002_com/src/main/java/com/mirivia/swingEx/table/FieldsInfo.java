@@ -340,15 +340,19 @@ public final class FieldsInfo {
 		if (!(value instanceof String))
 			return value;
 		final String s = ((String) value).trim();
-		if (type == int.class || type == Integer.class)
-			return Integer.valueOf(s);
-		else if (type == short.class || type == Short.class)
-			return Short.valueOf(s);
-		else if (type == byte.class || type == Byte.class)
-			return Byte.valueOf(s);
-		else if (type == long.class || type == Long.class)
-			return Long.valueOf(s);
-		else if (type == boolean.class || type == Boolean.class)
+		try {
+			if (type == int.class || type == Integer.class)
+				return Integer.valueOf(s);
+			else if (type == short.class || type == Short.class)
+				return Short.valueOf(s);
+			else if (type == byte.class || type == Byte.class)
+				return Byte.valueOf(s);
+			else if (type == long.class || type == Long.class)
+				return Long.valueOf(s);
+		} catch (NumberFormatException e) {
+			throw new ValidationException(e.getMessage());
+		}
+		if (type == boolean.class || type == Boolean.class)
 			return Boolean.valueOf(s);
 		else if (type == double.class || type == Double.class)
 			try {
