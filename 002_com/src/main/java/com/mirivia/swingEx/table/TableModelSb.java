@@ -182,6 +182,10 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
                 smp2 = (Comparable<?>) val2;
             else
                 smp2 = val2.toString();
+            if (smp1 == null)
+                return smp2 == null ? 0 : sortAscending ? -1 : 1;
+            else if (smp2 == null)
+                return sortAscending ? 1 : -1;
             retVal = smp1.compareTo(smp2);
             if (!sortAscending)
                 retVal = -retVal;
@@ -777,8 +781,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		if (sb.arrange == null) {
 			ColumnDef[] layout = new ColumnDef[sb.getColumnCount()];
 			for (int i = 0; i < sb.getColumnCount(); i++) {
-				TableColumn column = sb.table.getColumnModel().getColumn(i);
-				ColumnSpec spec = sb.columns[column.getModelIndex()];
+				ColumnSpec spec = sb.columns[i];
 				int align = 0;
 				switch (spec.m_alignment) {
 				case SwingConstants.CENTER:
@@ -790,7 +793,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				default:
 					break;
 				}
-				layout[i] = new ColumnDef(column.getHeaderValue().toString(), align, i, -1);
+				layout[i] = new ColumnDef(sb.getColumnName(i), align, i, -1);
 			}
 			ArrayList<ColumnDef[]> layouts = new ArrayList<>();
 			layouts.add(layout);
