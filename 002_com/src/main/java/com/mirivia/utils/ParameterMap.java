@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 public final class ParameterMap extends HashMap<String, Object> {
 
     private static final String[] TYPE_NAMES = { "Boolean", "Integer", "Double",
-                                                 "String", "Bytes" };
+                                                 "String", "Bytes", "Long" };
     public final ParameterMap getChild(String s) {
         return (ParameterMap)super.get(s);
     }
@@ -79,7 +79,8 @@ public final class ParameterMap extends HashMap<String, Object> {
                             case 1:put(name, Integer.valueOf(val)); break;
                             case 2:put(name, Double.valueOf(val)); break;
                             case 3:put(name, val); break;
-                            case 4:put(name, Utils.hexToBytes(val));
+                            case 4:put(name, Utils.hexToBytes(val)); break;
+                            case 5:put(name, Long.valueOf(val));
                             }
                             break;
                         }
