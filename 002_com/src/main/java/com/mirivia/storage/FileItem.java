@@ -89,7 +89,11 @@ public final class FileItem extends StorageItem {
                     fileLock = null;
                     lockAccessFile.close();
                     return false;
+                } catch (IOException e) {
+                    lockAccessFile.close();
+                    throw e;
                 }
+                if (fileLock == null) lockAccessFile.close();
                 return fileLock != null;
             }
             else return true;
