@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 
 public final class Parameters extends HashMap<String, Object> {
 
-  private static final String[] TYPE_NAMES = { "Boolean", "Integer", "Double", "String", "Bytes" };
+  private static final String[] TYPE_NAMES = { "Boolean", "Integer", "Double", "String", "Bytes", "Long" };
   
 	public final void load(StorageItem file) throws SAXException, IOException, ParserConfigurationException, StorageException {
 		readElement(new XmlParser("http://java.sun.com/dtd/parameters.dtd",
@@ -52,6 +52,9 @@ public final class Parameters extends HashMap<String, Object> {
 								break;
 							case 4:
 								put(name, Utils.hexToBytes(value));
+								break;
+							case 5:
+								put(name, Long.valueOf(value));
 								break;
 							}
 							break;
