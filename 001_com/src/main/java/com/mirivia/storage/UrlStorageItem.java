@@ -66,7 +66,9 @@ public final class UrlStorageItem extends StorageItem {
         ArrayList<StorageItem> result = new ArrayList<>();
         String dir = isDirectory() ? path : path + "/";
         try (InputStream in = factory.urlOf(factory.getLabel()).openStream()) {
-            NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("file");
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            NodeList files = dbf.newDocumentBuilder().parse(in).getElementsByTagName("file");
             for (int i = 0; i < files.getLength(); i++) {
                 String name = ((Element) files.item(i)).getAttribute("name");
                 if (name.startsWith(dir) && name.length() > dir.length() && (all || name.indexOf('/', dir.length()) < 0)) {
