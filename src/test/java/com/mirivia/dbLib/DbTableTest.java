@@ -136,6 +136,21 @@ class DbTableTest
 	}
 
 	@Test
+	void listArgumentsFillTheirOwnInClauses() throws Exception
+	{
+		Part a = new Part("nut M6", 0.25, Kind.nut, null, LocalDate.of(2024, 5, 17)); // no position: stored as 0,0
+		Part b = new Part("bolt M6", 1.5, Kind.bolt, new Point(1, 2), LocalDate.of(2023, 1, 2));
+		db.insert(a);
+		db.insert(b);
+		assertEquals(new Point(0, 0), db.findById(Part.class, a.id).orElseThrow().pos);
+		// as PriceDb.optionalsFor: "kind IN(?)" with the list of kinds
+		List<Part> found = db.findWhere(Part.class, "kind IN(?) AND name IN(?)", List.of(Kind.nut.ordinal(), Kind.bolt.ordinal()), List.of("bolt M6", "nut M8"));
+		assertEquals(1, found.size());
+		assertEquals("bolt M6", found.get(0).name);
+		assertTrue(db.findWhere(Part.class, "kind IN(?)", List.of()).isEmpty(), "an empty list matches nothing");
+	}
+
+	@Test
 	void keyOfTwoColumnsIsFoundInItsOrder() throws Exception
 	{
 		db.insert(new Shade(Kind.nut, "RAL 9010", "bianco"));
