@@ -59,6 +59,37 @@ class DxfTest
 	}
 
 	@Test
+	void arrayedInsertStepsItsRowsByTheRowSpacing() throws Exception
+	{
+		DxfFile file = dxf("0", "SECTION", "2", "BLOCKS",
+				"0", "BLOCK", "8", "0", "2", "PIN", "70", "0", "10", "0", "20", "0",
+				"0", "LINE", "8", "0", "10", "0", "20", "0", "11", "1", "21", "1",
+				"0", "ENDBLK", "8", "0",
+				"0", "ENDSEC",
+				"0", "SECTION", "2", "ENTITIES",
+				"0", "INSERT", "8", "0", "2", "PIN", "10", "30", "20", "0", "71", "2", "44", "10", "45", "100",
+				"0", "ENDSEC", "0", "EOF");
+		// two rows of one column: the second copy 100 higher
+		assertBounds(30, 0, 31, 101, bounds(file));
+	}
+
+	@Test
+	void drawingsWithoutVerticesOrEntitiesAreStillConverted() throws Exception
+	{
+		DxfFile file = dxf("0", "SECTION", "2", "ENTITIES",
+				"0", "POLYLINE", "8", "0", "66", "1", "70", "0",
+				"0", "SEQEND", "8", "0",
+				"0", "LINE", "8", "0", "10", "0", "20", "0", "11", "10", "21", "5",
+				"0", "ENDSEC", "0", "EOF");
+		assertBounds(0, 0, 10, 5, bounds(file));
+
+		DxfFile blocksOnly = dxf("0", "SECTION", "2", "BLOCKS", "0", "ENDSEC", "0", "EOF");
+		DxfFile icon = new DxfFile();
+		icon.insertFileAsBlock(blocksOnly, null, 0.0, new RealPoint(1, 1), new RealPoint(0, 0));
+		assertEquals(1, icon.getEntities().entities.entities.size());
+	}
+
+	@Test
 	void layersOffOrFrozenStayOutOfTheBounds() throws Exception
 	{
 		DxfFile file = dxf("0", "SECTION", "2", "TABLES", "0", "TABLE", "2", "LAYER", "70", "2",
