@@ -145,6 +145,9 @@ public final class Upgrader
             while (progressDialog.getProgress() < length && (read = stream.read(buffer, progressDialog.getProgress(), length - progressDialog.getProgress())) != -1) {
                 progressDialog.advance(read);
             }
+            if (progressDialog.getProgress() < length) {
+                throw new IOException(item.getName());
+            }
             item.writeBytes(buffer);
         }
     }
