@@ -455,7 +455,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			addRow(data);
 			sortRows();
 		}
-		fireCellChange(row, -1);
+		fireCellChange(row < 0 && sortColumn >= 0 ? 0 : row, -1);
 	}
 	
 	/**
