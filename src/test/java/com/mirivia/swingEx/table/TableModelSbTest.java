@@ -131,6 +131,38 @@ class TableModelSbTest
 	}
 
 	@Test
+	void sortPutsRenderableValuesWithoutKeyFirst()
+	{
+		class Keyless extends Part
+		{
+			Keyless(String name)
+			{
+				super(name, 0);
+			}
+
+			@Override
+			public Object getValue(int col)
+			{
+				return new RenderableValue()
+				{
+					@Override
+					public void render(javax.swing.table.TableCellRenderer tcr) {}
+
+					@Override
+					public Comparable getSortKey()
+					{
+						return name;
+					}
+				};
+			}
+		}
+		TableModelSb<Part> m = model(new Keyless("b"), new Keyless(null), new Keyless("a"), new Keyless(null));
+		m.sortColumn = 0;
+		m.sortRows();
+		assertEquals(Arrays.asList(null, null, "a", "b"), names(m));
+	}
+
+	@Test
 	void sortKeepsItsContractWithManyEmptyCells()
 	{
 		Random r = new Random(523); // a pattern of empty cells on which TimSort checks the comparator
