@@ -123,6 +123,7 @@ public abstract class ImageLoader extends Worker
                 }
                 else
                 {	imageCache.put(new ImageKey(code), img);
+                    tracker.removeImage(img, 0);
                     img = scaleImage(img, width, height);
                 }
             }
