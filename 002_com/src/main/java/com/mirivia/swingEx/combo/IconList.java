@@ -34,7 +34,11 @@ public class IconList<E> extends NavigationBar {
 			} else {
 				ignoreSelection = true;
 				int i = list.getSelectedIndex();
-				list.setSelectedIndex(i == event.getFirstIndex() ? event.getLastIndex() : event.getFirstIndex());
+				int target = i == event.getFirstIndex() ? event.getLastIndex() : event.getFirstIndex();
+				if (target == i)
+					list.clearSelection();
+				else
+					list.setSelectedIndex(target);
 			}
 		});
 		scrollPane = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
