@@ -217,4 +217,27 @@ class EstimationPageTest {
 		assertSame(back.items.get(1).getGroup(), back.groups.get(0));
 		assertEquals("RAL9010", back.items.get(1).describe(winprice.dao.Colors.Sets.IntColor));
 	}
+
+	@Test
+	@Order(7)
+	void duplicateToAClientThatHasTheEstimateKeepsTheOriginalName() throws Exception {
+		Client other = (Client) EstimateData.child(EstimateData.root(panel), "Blu").value;
+		fx.answer(p -> WinPriceFixture.find((java.awt.Container) p.getMessage(), javax.swing.JComboBox.class).get(0).setSelectedItem(other));
+		edt(() -> {
+			new IClosure10(panel, fx.app).work();
+			return null;
+		});
+		assertTrue(Estimation.createFile(other.code, file.getName() + " (2)").exists());
+		assertEquals(file.getName(), panel.getCurrent().get().getDocument().toString());
+	}
+
+	@Test
+	@Order(8)
+	void estimateOfAClientNoLongerInTheDatabasePrints() throws Exception {
+		edt(() -> {
+			fx.db().remove(client);
+			return null;
+		});
+		assertTrue(PrintTest.printToHtml(fx).contains("Maniglia"));
+	}
 }
