@@ -139,4 +139,24 @@ class EstimationTreeTest {
 			return null;
 		});
 	}
+
+	@Test
+	@Order(6)
+	void filterTextWithBracketsMatchesAsPlainText() throws Exception {
+		Client c = newClient(panel, "Viola");
+		StorageItem f = newEstimate(fx, panel, c, true);
+		newEstimate(fx, panel, c, true);
+		edt(() -> {
+			panel.commit(false);
+			treeMenu(panel, child(child(root(panel), "Viola"), f.getName()), "IClosure4");
+			typeLabel(panel, "Cucina (2)");
+			JTextField text = WinPriceFixture.find(panel, JTextField.class).get(0);
+			text.setText("a (2");
+			panel.commit(false);
+			assertEquals(1, count(child(root(panel), "Viola")));
+			text.setText("");
+			panel.commit(false);
+			return null;
+		});
+	}
 }
