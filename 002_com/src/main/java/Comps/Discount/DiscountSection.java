@@ -56,7 +56,7 @@ public class DiscountSection extends Discount implements Utils.Duplicable {
     public final Utils.Duplicable duplicate() {
         try {
             DiscountSection cp = (DiscountSection) clone();
-            System.arraycopy(m_vars, 0, cp.m_vars, 0, m_vars.length);
+            cp.m_vars = m_vars.clone();
             cp.m_ss = new ArrayList(m_ss);
             return cp;
         } catch (CloneNotSupportedException c) {
