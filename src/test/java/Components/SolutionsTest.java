@@ -1,18 +1,28 @@
 package Components;
 
 import static Components.ComponentsFixture.edt;
+import static Components.ComponentsFixture.field;
 import static Components.ComponentsFixture.find;
 import static Components.ComponentsFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import Comps.ArchiveIf;
+import Comps.Scheme.AccChoice;
 import Comps.Scheme.AccChoiceEditor;
 import Comps.Scheme.AccChoices;
 import Comps.Scheme.AccSubChoices;
 import Comps.Scheme.Rules;
+import Comps.Scheme.RulesG;
 import Comps.Scheme.RulesN;
+import Comps.Scheme.RulesP;
+import Comps.Scheme.RulesS;
+import Comps.Scheme.RulesT;
+import Comps.Scheme.RulesU;
 import Comps.Scheme.SchemeArchive;
 import Comps.Scheme.Schemes;
 
+import com.mirivia.storage.StorageItem;
 import com.mirivia.swingEx.dialogs.DataPage;
 
 import java.nio.file.Files;
@@ -20,6 +30,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.JTable;
@@ -84,5 +95,54 @@ class SolutionsTest {
 			assertEquals("DOMA01", choices.get("SER").map(0).get("").get(0).m_id);
 			assertEquals(2, choices.get("SER").map(0).get("").get(0).m_howmany);
 		}
+	}
+
+	@Test
+	void rulesWithAnEmptiedChoiceAreWrittenAndReadBack() throws Exception {
+		RulesG g = new RulesG();
+		g.m_pos = null;
+		RulesN n = new RulesN();
+		n.m_section = null;
+		RulesP p = new RulesP();
+		p.m_style = null;
+		p.m_open = null;
+		RulesS s = new RulesS();
+		s.m_pos = null;
+		s.m_section = null;
+		RulesT t = new RulesT();
+		t.m_style = ArchiveIf.Style.normal;
+		t.m_open = null;
+		RulesU u = new RulesU();
+		u.m_shape = null;
+		SchemeArchive rules = new SchemeArchive();
+		set(rules, "rulesByName", new HashMap<>(Map.of("R1", new ArrayList<Rules>(List.of(g, n, p, s, t, u)))));
+		set(rules, "schemeIndices", new ArrayList<>());
+		try (ComponentsFixture f = ComponentsFixture.start()) {
+			Files.createDirectories(f.dataRoot.resolve("cfg"));
+			StorageItem file = f.app.getStorage("cfg").resolve("rules");
+			file.writeObject(rules);
+			List<?> back = ((Map<String, List<?>>) field(rules, "rulesByName").get(SchemeArchive.fromStorage(file))).get("R1");
+			assertNull(((RulesG) back.get(0)).m_pos);
+			assertEquals(Rules.SectionP.primo, ((RulesN) back.get(1)).m_section);
+			assertNull(((RulesP) back.get(2)).m_style);
+			assertNull(((RulesP) back.get(2)).m_open);
+			assertNull(((RulesS) back.get(3)).m_section);
+			assertEquals(RulesT.Tamp.any, ((RulesT) back.get(4)).m_open);
+			assertNull(((RulesU) back.get(5)).m_shape);
+		}
+	}
+
+	@Test
+	void accessoryCodesAreRenamedBesideADeletedSeries() {
+		AccChoice choice = new AccChoice();
+		choice.m_id = "DOMA01";
+		AccSubChoices series = new AccSubChoices();
+		series.add(new HashMap<>(Map.of("DOMP01", new ArrayList<>(List.of(choice)))));
+		AccChoices choices = new AccChoices();
+		choices.put("SER", series);
+		// the series the user deleted in the choices' tree
+		choices.put("OLD", null);
+		choices.renameSeries("DOMA01", "DOMA02", false);
+		assertEquals("DOMA02", choice.m_id);
 	}
 }
