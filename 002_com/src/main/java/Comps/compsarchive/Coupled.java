@@ -92,6 +92,8 @@ public class Coupled implements TableData, Utils.Duplicable, Externalizable {
 	public Object getValue(int index) throws NoSuchMethodException {
 		switch (index) {
 		case 9:
+			if (m_tipoFinitura == null)
+				return null;
 			switch (m_tipoFinitura) {
 			case internal:
 				return res.getString("internal");
