@@ -6,6 +6,7 @@ import static Components.ComponentsFixture.find;
 import static Components.ComponentsFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
@@ -15,11 +16,19 @@ import Comps.Scheme.AccSubChoices;
 import Comps.Section.SectionInp;
 import Comps.compsarchive.CompsArchive;
 import Comps.compsarchive.CompsSolution;
+import Comps.compsarchive.Coupled;
 import Comps.compsarchive.KeyA;
 import Comps.compsarchive.KeyAF;
 import Comps.compsarchive.KeyF;
 import Comps.compsarchive.KeyP;
+import Comps.compsarchive.KeyPS;
+import Comps.compsarchive.KeyU;
+import Comps.compsarchive.KeyW;
+import Comps.compsarchive.PosDetails;
 import Comps.compsarchive.RecordFinish;
+import Comps.compsarchive.RecordSection;
+import Comps.compsarchive.RecordUse;
+import Comps.compsarchive.RecordWorks;
 
 import com.mirivia.storage.StorageItem;
 import com.mirivia.utils.Utils;
@@ -157,6 +166,53 @@ class ArchiveToolsTest {
 			if (field.getType().isEnum() && !java.lang.reflect.Modifier.isStatic(field.getModifiers()))
 				set(o, field.getName(), field.getType().getEnumConstants()[0]);
 		return o;
+	}
+
+	@Test
+	void aProfileWithItsOptionalChoicesLeftEmptyIsSaved() throws Exception {
+		f.unlock();
+		CompsArchive open = f.archive();
+		// a profile whose material was never set and whose orientation and composite setting the user cleared
+		RecordSection rs = new RecordSection();
+		rs.m_orientation = null;
+		KeyP kp = new KeyP("DOMP02");
+		kp.m_style = ArchiveIf.Style.normal;
+		kp.m_sashOnFrame = ArchiveIf.Sof.antaSormonto;
+		kp.m_shape = ArchiveIf.Shape.T;
+		kp.m_tubol = ArchiveIf.Tubol.normale;
+		kp.m_way = ArchiveIf.Way.anyWay;
+		kp.set(open, rs, "Profilo due", true);
+		new KeyPS("DOMP02", CompsSeed.SERIES).isRegistered(open);
+		// its use couples profile DOMP01, the finish type cleared
+		RecordUse use = new RecordUse();
+		Coupled coupled = new Coupled();
+		coupled.m_profilo = CompsSeed.PROFILE;
+		coupled.m_tipoFinitura = null;
+		use.m_composite.add(coupled);
+		new KeyU("DOMP02", ArchiveIf.Use.Frame).set(open, use, null, true);
+		assertTrue(edt(() -> f.app.closeDatabase()), f.messages.toString());
+		f = f.restart();
+		a = f.archive();
+		KeyP saved = (KeyP) new KeyP("DOMP02").findIdentical(a);
+		assertEquals(KeyP.Composite.No, saved.m_accoppiato);
+		RecordSection record = (RecordSection) saved.getRecord(a);
+		assertNull(record.m_mat);
+		assertNull(record.m_orientation);
+		RecordUse savedUse = new RecordUse();
+		((KeyU) new KeyU("DOMP02", ArchiveIf.Use.Frame).findIdentical(a)).update(a, savedUse);
+		assertNull(savedUse.m_composite.get(0).m_tipoFinitura);
+	}
+
+	@Test
+	void aWorkWithoutMacroOrUseIsLoadedIntoTheAccessoryWorks() throws Exception {
+		// a new work as the works view inserts it: no macro and no use chosen
+		RecordWorks work = new RecordWorks();
+		work.m_macro = -1;
+		work.m_use = -1;
+		new KeyW("DOMW01").set(a, work, null, true);
+		PosDetails details = new PosDetails();
+		details.m_work = "DOMW01";
+		assertTrue(details.loadRecord(a));
 	}
 
 	@Test
