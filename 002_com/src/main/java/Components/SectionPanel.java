@@ -542,7 +542,7 @@ public class SectionPanel extends ItemEditorPanel {
                         ArchiveIf.suffix(pkey.id()),
                         uKey.m_use.toString(),
                         IconLoader.renderImage(pkey.id(),new Dimension(32, 32)),
-                        mess,sect.m_mat.toString(),
+                        mess,sect.m_mat == null ? "" : sect.m_mat.toString(),
                         sect.m_reversibile?"x":"",
                         sect.m_termico?"x":"",
                         use.m_values[RecordUse.Values.quotaTubolare.ordinal()],
