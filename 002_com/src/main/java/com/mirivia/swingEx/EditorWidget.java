@@ -46,7 +46,7 @@ public class EditorWidget extends JPanel {
 		JPopupMenu menu = new JPopupMenu();
 		if (storage != null) {
 			for (StorageItem item : storage.listDirectChildren()) {
-				JMenuItem mi = menu.add(new PClosure3(item.getName(), this));
+				JMenuItem mi = menu.add(new ChooseEntryAction(item.getName(), this));
 				mi.setActionCommand(item.getName());
 				if (iconProvider != null) mi.setIcon(iconProvider.getIcon(this, item));
 			}

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class PClosure3 extends AbstractAction {
-	PClosure3(String name, EditorWidget ew) {
+final class ChooseEntryAction extends AbstractAction {
+	ChooseEntryAction(String name, EditorWidget ew) {
 		super(name);
 		this.ew = ew;
 	}
