@@ -166,7 +166,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
   return cmp;
  };
   if (columns != null) {
-   searchField = new TableModelSbClosure(this);
+   searchField = new SearchField(this);
   }
  }
 
@@ -634,22 +634,22 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
     JPopupMenu popup = new JPopupMenu();
 
     if (modes.contains(Modify.canCopy) && copiedRow != null) {
-     TableModelSbClosure3 paste = new TableModelSbClosure3(this, ResourceHandler.String.BTN_PASTE.toString());
+     PasteColumnAction paste = new PasteColumnAction(this, ResourceHandler.String.BTN_PASTE.toString());
      paste.putValue("Col", col);
      popup.add(paste);
     }
-    popup.add(new TableModelSbClosure4(this, ResourceHandler.String.BTN_PRINT.toString()));
-    popup.add(new TableModelSbClosure5(this, DataTable.bundle.getString("SaveTable")));
+    popup.add(new PrintTableAction(this, ResourceHandler.String.BTN_PRINT.toString()));
+    popup.add(new SaveTableAction(this, DataTable.bundle.getString("SaveTable")));
     if (!modes.contains(Modify.avoidSearch)) {
-     TableModelSbClosure6 search = new TableModelSbClosure6(this, DataTable.bundle.getString("Search"));
+     SearchColumnAction search = new SearchColumnAction(this, DataTable.bundle.getString("Search"));
      search.putValue("Col", col);
      popup.add(search);
-     TableModelSbClosure7 select = new TableModelSbClosure7(this, ResourceHandler.String.BTN_SEL.toString());
+     SelectRowsAction select = new SelectRowsAction(this, ResourceHandler.String.BTN_SEL.toString());
      select.putValue("Col", col);
      popup.add(select);
     }
     if (modes.contains(Modify.canRead)) {
-     popup.add(new TableModelSbClosure8(this, DataTable.bundle.getString("ReadTable")));
+     popup.add(new ReadTableAction(this, DataTable.bundle.getString("ReadTable")));
     }
     popup.show(table, e.getX(), e.getY());
    } else if (modes.contains(Modify.canInsert)) {
@@ -698,23 +698,23 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
    }
    popup = new JPopupMenu();
    if (modes.contains(Modify.canEdit)) {
-    TableModelSbClosure9 modify;
+    ModifyRowAction modify;
 
-    modify = new TableModelSbClosure9(this, ResourceHandler.String.BTN_MOD.toString());
+    modify = new ModifyRowAction(this, ResourceHandler.String.BTN_MOD.toString());
     modify.putValue("Row", row);
     popup.add(modify);
    }
    if (modes.contains(Modify.canDelete)) {
-    TableModelSbClosure10 action;
+    DeleteRowAction action;
 
-    action = new TableModelSbClosure10(this, ResourceHandler.String.BTN_DEL.toString());
+    action = new DeleteRowAction(this, ResourceHandler.String.BTN_DEL.toString());
     action.putValue("Row", row);
     popup.add(action);
    }
    if (modes.contains(Modify.canCopy)) {
-    TableModelSbClosure2 copy;
+    CopyRowAction copy;
 
-    copy = new TableModelSbClosure2(this, ResourceHandler.String.BTN_COPY.toString());
+    copy = new CopyRowAction(this, ResourceHandler.String.BTN_COPY.toString());
     copy.putValue("Row", row);
     popup.add(copy);
    }

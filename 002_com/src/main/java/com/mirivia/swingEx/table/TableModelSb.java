@@ -192,7 +192,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
             return retVal;
         };
 		if (columns != null) {
-			searchField = new TableModelSbClosure(this);
+			searchField = new SearchField(this);
 		}
 
 	}
@@ -611,27 +611,27 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				return;
 			final JPopupMenu menu = new JPopupMenu();
 			if (flags.contains(Modify.canCopy) && copiedRow != null) {
-				TableModelSbClosure3 paste = new TableModelSbClosure3(this,
+				PasteColumnAction paste = new PasteColumnAction(this,
 				        ResourceHandler.String.BTN_PASTE.toString());
 				paste.putValue("Col", modelIndex);
 				menu.add(paste);
 			}
-			menu.add(new TableModelSbClosure4(this,
+			menu.add(new PrintTableAction(this,
 					ResourceHandler.String.BTN_PRINT.toString()));
-			menu.add(new TableModelSbClosure5(this,
+			menu.add(new SaveTableAction(this,
 					DataTable.bundle.getString("SaveTable")));
 			if (!flags.contains(Modify.avoidSearch)) {
-				TableModelSbClosure6 search = new TableModelSbClosure6(this,
+				SearchColumnAction search = new SearchColumnAction(this,
 						DataTable.bundle.getString("Search"));
 				search.putValue("Col", modelIndex);
 				menu.add(search);
-				TableModelSbClosure7 select = new TableModelSbClosure7(this,
+				SelectRowsAction select = new SelectRowsAction(this,
 						ResourceHandler.String.BTN_SEL.toString());
 				select.putValue("Col", modelIndex);
 				menu.add(select);
 			}
 			if (flags.contains(Modify.canRead))
-				menu.add(new TableModelSbClosure8(this, DataTable.bundle.getString("ReadTable")));
+				menu.add(new ReadTableAction(this, DataTable.bundle.getString("ReadTable")));
 			menu.show(table, e.getX(), e.getY());
 		} else if (flags.contains(Modify.canInsert)) {
 			EnumSet<Op> op;
@@ -676,19 +676,19 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		}
 		JPopupMenu menu = new JPopupMenu();
 		if (op.contains(Modify.canEdit)) {
-			TableModelSbClosure9 modify = new TableModelSbClosure9(this,
+			ModifyRowAction modify = new ModifyRowAction(this,
 					ResourceHandler.String.BTN_MOD.toString());
 			modify.putValue("Row", table_row);
 			menu.add(modify);
 		}
 		if (op.contains(Modify.canDelete)) {
-			TableModelSbClosure10 delete = new TableModelSbClosure10(this,
+			DeleteRowAction delete = new DeleteRowAction(this,
 		            ResourceHandler.String.BTN_DEL.toString());
 			delete.putValue("Row", table_row);
 			menu.add(delete);
 		}
 		if (op.contains(Modify.canCopy)) {
-			TableModelSbClosure2 copy = new TableModelSbClosure2(this,
+			CopyRowAction copy = new CopyRowAction(this,
 					ResourceHandler.String.BTN_COPY.toString());
 			copy.putValue("Row", table_row);
 			menu.add(copy);

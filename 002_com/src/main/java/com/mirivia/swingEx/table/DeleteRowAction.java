@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Cancella la riga "Row", dopo conferma.
  */
-final class TableModelSbClosure10 extends AbstractAction {
+final class DeleteRowAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure10(TableModelSb model, String name) {
+	DeleteRowAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}

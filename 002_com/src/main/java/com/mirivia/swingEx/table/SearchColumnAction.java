@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Copia la riga indicata dal valore "Row".
+ * Cerca un valore nella colonna "Col".
  */
-final class TableModelSbClosure2 extends AbstractAction {
+final class SearchColumnAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure2(TableModelSb model, String name) {
+	SearchColumnAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$800(model, (Integer) getValue("Row"));
+		TableModelSb.access$500(model, (Integer) getValue("Col"));
 	}
 }

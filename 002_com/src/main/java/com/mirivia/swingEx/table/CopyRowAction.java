@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Incolla nelle righe selezionate la colonna "Col" della riga copiata.
+ * Copia la riga indicata dal valore "Row".
  */
-final class TableModelSbClosure3 extends AbstractAction {
+final class CopyRowAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure3(TableModelSb model, String name) {
+	CopyRowAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$300(model, (Integer) getValue("Col"));
+		TableModelSb.access$800(model, (Integer) getValue("Row"));
 	}
 }

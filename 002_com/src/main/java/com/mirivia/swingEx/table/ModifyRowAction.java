@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Cerca un valore nella colonna "Col".
+ * Modifica la riga "Row".
  */
-final class TableModelSbClosure6 extends AbstractAction {
+final class ModifyRowAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure6(TableModelSb model, String name) {
+	ModifyRowAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$500(model, (Integer) getValue("Col"));
+		model.editRowDialog((Integer) getValue("Row"));
 	}
 }

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Stampa la tabella.
  */
-final class TableModelSbClosure4 extends AbstractAction {
+final class PrintTableAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure4(TableModelSb model, String name) {
+	PrintTableAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}

@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Seleziona le righe che hanno il valore scelto nella colonna "Col".
+ * Incolla nelle righe selezionate la colonna "Col" della riga copiata.
  */
-final class TableModelSbClosure7 extends AbstractAction {
+final class PasteColumnAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure7(TableModelSb model, String name) {
+	PasteColumnAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$600(model, (Integer) getValue("Col"));
+		TableModelSb.access$300(model, (Integer) getValue("Col"));
 	}
 }

@@ -6,10 +6,10 @@ import com.mirivia.swingEx.AutoCompleteField;
  * Campo di ricerca: completa il testo con la prima riga il cui valore, nella
  * colonna scelta nel combo di ricerca, inizia con il testo.
  */
-final class TableModelSbClosure extends AutoCompleteField {
+final class SearchField extends AutoCompleteField {
 	private final TableModelSb<?> model;
 
-	TableModelSbClosure(TableModelSb<?> model) {
+	SearchField(TableModelSb<?> model) {
 		this.model = model;
 	}
 

@@ -15,10 +15,10 @@ import javax.swing.JFileChooser;
 /**
  * Salva la tabella in un file di testo: una riga per riga, colonne separate da tabulazioni.
  */
-final class TableModelSbClosure5 extends AbstractAction {
+final class SaveTableAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure5(TableModelSb model, String name) {
+	SaveTableAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}

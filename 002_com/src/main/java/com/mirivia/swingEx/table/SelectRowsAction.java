@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Modifica la riga "Row".
+ * Seleziona le righe che hanno il valore scelto nella colonna "Col".
  */
-final class TableModelSbClosure9 extends AbstractAction {
+final class SelectRowsAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure9(TableModelSb model, String name) {
+	SelectRowsAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		model.editRowDialog((Integer) getValue("Row"));
+		TableModelSb.access$600(model, (Integer) getValue("Col"));
 	}
 }

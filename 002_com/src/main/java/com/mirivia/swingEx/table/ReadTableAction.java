@@ -14,10 +14,10 @@ import javax.swing.JFileChooser;
 /**
  * Legge righe da un file di testo salvato dalla tabella e le aggiunge in fondo.
  */
-final class TableModelSbClosure8 extends AbstractAction {
+final class ReadTableAction extends AbstractAction {
 	private final TableModelSb model;
 
-	TableModelSbClosure8(TableModelSb model, String name) {
+	ReadTableAction(TableModelSb model, String name) {
 		super(name);
 		this.model = model;
 	}
