@@ -75,12 +75,12 @@ class ArchiveToolsTest {
 	@Test
 	void translationsExportedAreImportedIntoTheCurrentLanguage() throws Exception {
 		a.setLanguage("en", true);
-		edt(() -> { new Components2Closure5(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new ExportDescriptionsAction(f.app, "").actionPerformed(null); return null; });
 		Path text = Path.of(a.getStorage().description() + ".txt");
 		List<String> lines = Files.readAllLines(text);
 		assertTrue(lines.contains("S$DOMP01\tProfilo prova\t"), lines.toString());
 		Files.write(text, lines.stream().map(l -> l.startsWith("S$DOMP01\t") ? l + "Test profile" : l).collect(Collectors.toList()));
-		edt(() -> { new Components2Closure3(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new ImportDescriptionsAction(f.app, "").actionPerformed(null); return null; });
 		assertEquals("Test profile", a.translate("S$DOMP01"));
 	}
 
@@ -95,12 +95,12 @@ class ArchiveToolsTest {
 				columns.get(i).setText(TransformCsv.csvColumns[i]);
 		});
 		f.choose(queue.toFile());
-		edt(() -> { new Components2Closure6(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new TransformCsvAction(f.app, "").actionPerformed(null); return null; });
 		assertTrue(Files.exists(queue));
 		// the queue beside the toolbar, as a licensed start shows it
-		f.app.csvTransformField = new Components2Closure10(f.app);
+		f.app.csvTransformField = new TransformCsvPlayList(f.app);
 		f.choose(queue.toFile());
-		edt(() -> { new Components2Closure7(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new ImportTransformedCsvAction(f.app, "").actionPerformed(null); return null; });
 		ItemEditorPanel view = f.show(ArchiveIf.DocType.Accessori);
 		edt(() -> { view.setKey(null); return null; });
 		// play: the first row of the queue goes into a new accessory
@@ -118,7 +118,7 @@ class ArchiveToolsTest {
 		Path text = f.home.resolve("finiture.txt");
 		Files.write(text, List.of("F02;Bronzo;7", "F01;Doppione;1"));
 		f.choose(text.toFile());
-		edt(() -> { new Components2Closure8(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new ImportFinishesAction(f.app, "").actionPerformed(null); return null; });
 		KeyF bronze = (KeyF) new KeyF("F02").findIdentical(a);
 		assertEquals("Bronzo", bronze.displayName(a));
 		assertEquals(7, ((RecordFinish) bronze.getRecord(a)).m_priceKg[0], 1e-9);
@@ -150,7 +150,7 @@ class ArchiveToolsTest {
 		Path text = f.home.resolve("codici.txt");
 		Files.write(text, List.of("P;P01;P09", "A;A01;A09"));
 		f.choose(text.toFile());
-		edt(() -> { new Components2Closure9(f.app, "").actionPerformed(null); return null; });
+		edt(() -> { new ChangeCodesAction(f.app, "").actionPerformed(null); return null; });
 		assertTrue(new KeyP("DOMP09").isIn(a));
 		assertFalse(new KeyP("DOMP01").isIn(a));
 		assertTrue(new KeyA("DOMA09").isIn(a));

@@ -141,7 +141,7 @@ public final class ComponentsFixture extends SwingTests implements AutoCloseable
 	/** Saves the archive as the toolbar's save button does (the button the demo mode hides) */
 	public void save() throws Exception {
 		edt(() -> {
-			new Components2Closure11(app, app).work();
+			new SaveDatabaseTask(app, app).work();
 			return null;
 		});
 	}

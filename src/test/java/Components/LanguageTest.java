@@ -30,7 +30,7 @@ class LanguageTest {
 		Components_2 app = f.app;
 		ComponentsFixture.edt(() -> {
 			for (AbstractButton b : ComponentsFixture.find(app.getContentPane(), AbstractButton.class))
-				if (b.getAction() instanceof Components2Closure13)
+				if (b.getAction() instanceof AddLanguageAction)
 					b.doClick();
 			return null;
 		});

@@ -117,7 +117,7 @@ class MergeToolsTest {
 	private void joinWorkers() throws InterruptedException {
 		for (int round = 0; round < 2; round++)
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if ((t instanceof Components2Closure14 || t instanceof com.mirivia.swingEx.MergeTask) && !earlier.contains(t))
+				if ((t instanceof MergeDatabaseTask || t instanceof com.mirivia.swingEx.MergeTask) && !earlier.contains(t))
 					t.join(30000);
 	}
 

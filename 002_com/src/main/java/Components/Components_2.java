@@ -736,29 +736,29 @@ public class Components_2 extends WinAidApp
     toolBar.add(undoAction);
     toolbarManager.add(undoAction);
     toolBar.addSeparator();
-    Components2Closure4 priceMenuItem =
-      new Components2Closure4(this, resources.getString("Cambia_prezzi"));
+    ChangePricesAction priceMenuItem =
+      new ChangePricesAction(this, resources.getString("Cambia_prezzi"));
     priceMenu.add(priceMenuItem);
-    Components2Closure15 variationsMenuItem =
-      new Components2Closure15(this, resources.getString("Aggiorna_sconti"));
+    UpdateDiscountsAction variationsMenuItem =
+      new UpdateDiscountsAction(this, resources.getString("Aggiorna_sconti"));
     priceMenu.add(variationsMenuItem);
-    Components2Closure17 transferMenuItem =
-      new Components2Closure17(this, resources.getString("TransferP"));
+    CopyPriceListAction transferMenuItem =
+      new CopyPriceListAction(this, resources.getString("TransferP"));
     priceMenu.add(transferMenuItem);
-    Components2Closure18 clearMenuItem =
-      new Components2Closure18(this, resources.getString("ClearP"));
+    ClearPriceListAction clearMenuItem =
+      new ClearPriceListAction(this, resources.getString("ClearP"));
     priceMenu.add(clearMenuItem);
-    Components2Closure19 importPricesMenuItem =
-      new Components2Closure19(this, resources.getString("ImportaP"));
+    ImportPricesAction importPricesMenuItem =
+      new ImportPricesAction(this, resources.getString("ImportaP"));
     priceMenu.add(importPricesMenuItem);
-    Components2Closure20 exportPricesMenuItem =
-      new Components2Closure20(this, resources.getString("EsportaP"));
+    ExportPricesAction exportPricesMenuItem =
+      new ExportPricesAction(this, resources.getString("EsportaP"));
     priceMenu.add(exportPricesMenuItem);
-    Components2Closure trelliMenuItem =
-      new Components2Closure(this, resources.getString("ClasseT"));
+    AssignTimeClassAction trelliMenuItem =
+      new AssignTimeClassAction(this, resources.getString("ClasseT"));
     priceMenu.add(trelliMenuItem);
-    Components2Closure2 scatolaMenuItem =
-      new Components2Closure2(this, resources.getString("ClasseC"));
+    AssignCostClassAction scatolaMenuItem =
+      new AssignCostClassAction(this, resources.getString("ClasseC"));
     priceMenu.add(scatolaMenuItem);
     PredicateAction variationsAction =
       new PredicateAction(
@@ -895,23 +895,23 @@ public class Components_2 extends WinAidApp
     {
       if (getHwCard().isFull())
       {
-        Components2Closure3 descMenuItem =
-          new Components2Closure3(this, "Importa Descrizioni");
+        ImportDescriptionsAction descMenuItem =
+          new ImportDescriptionsAction(this, "Importa Descrizioni");
         descMenu.add(descMenuItem);
-        Components2Closure5 eXportMenuItem =
-          new Components2Closure5(this, "Esporta Descrizioni");
+        ExportDescriptionsAction eXportMenuItem =
+          new ExportDescriptionsAction(this, "Esporta Descrizioni");
         descMenu.add(eXportMenuItem);
-        Components2Closure6 trImpMenuItem =
-          new Components2Closure6(this, "Trasforma CSV");
+        TransformCsvAction trImpMenuItem =
+          new TransformCsvAction(this, "Trasforma CSV");
         descMenu.add(trImpMenuItem);
-        Components2Closure7 imImpMenuItem =
-          new Components2Closure7(this, "Importa da CSV trsf.");
+        ImportTransformedCsvAction imImpMenuItem =
+          new ImportTransformedCsvAction(this, "Importa da CSV trsf.");
         descMenu.add(imImpMenuItem);
-        Components2Closure8 importFinishesMenuItem =
-          new Components2Closure8(this, "Importa Finiture");
+        ImportFinishesAction importFinishesMenuItem =
+          new ImportFinishesAction(this, "Importa Finiture");
         descMenu.add(importFinishesMenuItem);
-        Components2Closure9 modifyCodesMenuItem =
-          new Components2Closure9(this, "Modifica codici");
+        ChangeCodesAction modifyCodesMenuItem =
+          new ChangeCodesAction(this, "Modifica codici");
         descMenu.add(modifyCodesMenuItem);
         PredicateAction descOptionsAction =
           new PredicateAction(
@@ -936,7 +936,7 @@ public class Components_2 extends WinAidApp
         toolBar.add(descOptionsAction);
         toolbarManager.add(descOptionsAction);
         csvTransformField =
-          new Components2Closure10(this);
+          new TransformCsvPlayList(this);
         csvTransformField.setMinimumSize(new Dimension(160, 32));
         csvTransformField.setMaximumSize(new Dimension(160, 32));
         toolBar.add(csvTransformField);
@@ -961,8 +961,8 @@ public class Components_2 extends WinAidApp
           {
             if (hasLicenseFeature((short)1))
             {
-              Components2Closure11 updateThread =
-                new Components2Closure11(this, this);
+              SaveDatabaseTask updateThread =
+                new SaveDatabaseTask(this, this);
               updateThread.start();
             }
           }, action ->
@@ -977,7 +977,7 @@ public class Components_2 extends WinAidApp
     contentPane.add(toolBar, BorderLayout.NORTH);
     toolBar.addSeparator();
     docPanel =
-      new Components2Closure12(this, this);
+      new EditorCardPanel(this, this);
 
     DataDialog.addTabs(docPanel, ArchiveIf.DocType.values(),
       viewClasses, toolBar);
@@ -1006,7 +1006,7 @@ public class Components_2 extends WinAidApp
     contentPane.add(docPanel, BorderLayout.CENTER);
     toolBar.add(languageCombo);
     toolBar.add(
-      new Components2Closure13(this, "", new ImageIcon(ResourceHandler.Img.IMG_WEB.getUrl())));
+      new AddLanguageAction(this, "", new ImageIcon(ResourceHandler.Img.IMG_WEB.getUrl())));
     if (m_role != Role.Guest)
     {
       MessageFormat mF =
@@ -1099,8 +1099,8 @@ public class Components_2 extends WinAidApp
       progressDialog.setMillisToDecideToPopup(100);
       progressDialog.setMillisToPopup(200);
       progressDialog.setProgress(0);
-      Components2Closure14 updateThread =
-        new Components2Closure14(this, this);
+      MergeDatabaseTask updateThread =
+        new MergeDatabaseTask(this, this);
       updateThread.start();
     }
   }

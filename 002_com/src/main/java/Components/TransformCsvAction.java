@@ -7,10 +7,10 @@ import java.io.IOException;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure6 extends AbstractAction {
+final class TransformCsvAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure6 (Components_2 owner, String name) {
+     TransformCsvAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

@@ -11,10 +11,10 @@ import java.util.stream.IntStream;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure17 extends AbstractAction {
+final class CopyPriceListAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure17 (Components_2 owner, String name) {
+     CopyPriceListAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure8 extends AbstractAction {
+final class ImportFinishesAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure8 (Components_2 owner, String name) {
+     ImportFinishesAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

@@ -6,10 +6,10 @@ import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 
-final class Components2Closure13 extends AbstractAction {
+final class AddLanguageAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure13 (Components_2 owner, String name, Icon icon) {
+     AddLanguageAction (Components_2 owner, String name, Icon icon) {
           super(name, icon);
           this.owner = owner;
      }

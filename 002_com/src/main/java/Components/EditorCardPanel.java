@@ -6,8 +6,8 @@ import com.mirivia.swingEx.dialogs.Committable;
 
 import javax.xml.transform.TransformerException;
 
-final class Components2Closure12 extends CardPanel {
-    Components2Closure12(Components_2 owner, Collection2 t) {
+final class EditorCardPanel extends CardPanel {
+    EditorCardPanel(Components_2 owner, Collection2 t) {
           super(t);
      }
      

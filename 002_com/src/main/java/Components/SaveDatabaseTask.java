@@ -4,10 +4,10 @@ import com.mirivia.swingEx.Worker;
 
 import java.awt.Component;
 
-final class Components2Closure11 extends Worker {
+final class SaveDatabaseTask extends Worker {
     private Components_2 owner;
 
-     Components2Closure11 (Components_2 owner, Component component) {
+     SaveDatabaseTask (Components_2 owner, Component component) {
           super(component);
           this.owner = owner;
      }

@@ -6,10 +6,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure7 extends AbstractAction {
+final class ImportTransformedCsvAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure7 (Components_2 owner, String name) {
+     ImportTransformedCsvAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure5 extends AbstractAction {
+final class ExportDescriptionsAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure5 (Components_2 owner, String name) {
+     ExportDescriptionsAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

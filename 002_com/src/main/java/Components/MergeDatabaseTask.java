@@ -12,10 +12,10 @@ import java.awt.Component;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JOptionPane;
 
-final class Components2Closure14 extends Worker {
+final class MergeDatabaseTask extends Worker {
     private Components_2 owner;
 
-     Components2Closure14 (Components_2 owner, Component component) {
+     MergeDatabaseTask (Components_2 owner, Component component) {
           super(component);
           this.owner = owner;
      }

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure18 extends AbstractAction {
+final class ClearPriceListAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure18 (Components_2 owner, String name) {
+     ClearPriceListAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

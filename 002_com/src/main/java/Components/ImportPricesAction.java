@@ -19,10 +19,10 @@ import java.io.FileReader;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure19 extends AbstractAction {
+final class ImportPricesAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure19 (Components_2 owner, String name) {
+     ImportPricesAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure extends AbstractAction {
+final class AssignCostClassAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure (Components_2 owner, String name) {
+     AssignCostClassAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
      
      @Override
      public final void actionPerformed(ActionEvent e) {
-          owner.getCurrent().ifPresent(d -> { d.navigate(true); });
+          owner.getCurrent().ifPresent(d -> { d.navigate(false); });
      }
 }

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure4 extends AbstractAction {
+final class ChangePricesAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure4 (Components_2 owner, String name) {
+     ChangePricesAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }

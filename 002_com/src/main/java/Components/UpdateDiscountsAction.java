@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure2 extends AbstractAction {
+final class UpdateDiscountsAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure2 (Components_2 owner, String name) {
+     UpdateDiscountsAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
      
      @Override
      public final void actionPerformed(ActionEvent e) {
-          owner.getCurrent().ifPresent(d -> { d.navigate(false); });
+          owner.getCurrent().ifPresent(d -> { d.loadData(); });
      }
 }

@@ -14,10 +14,10 @@ import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
-final class Components2Closure10 extends PlayList {
+final class TransformCsvPlayList extends PlayList {
     private Components_2 owner;
 
-     Components2Closure10 (Components_2 owner) {
+     TransformCsvPlayList (Components_2 owner) {
           super();
           this.owner = owner;
      }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure15 extends AbstractAction {
+final class AssignTimeClassAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure15 (Components_2 owner, String name) {
+     AssignTimeClassAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
      
      @Override
      public final void actionPerformed(ActionEvent e) {
-          owner.getCurrent().ifPresent(d -> { d.loadData(); });
+          owner.getCurrent().ifPresent(d -> { d.navigate(true); });
      }
 }

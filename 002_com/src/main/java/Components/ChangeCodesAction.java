@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure3 extends AbstractAction {
+final class ChangeCodesAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure3 (Components_2 owner, String name) {
+     ChangeCodesAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
@@ -15,10 +15,11 @@ final class Components2Closure3 extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           owner.getCurrent().ifPresent(d -> {
-               ItemEditorPanel _d = (ItemEditorPanel)d;
+               ItemEditorPanel _d = d;
                try {
                     if(!_d.confirmSelection()) return;
-                    owner.compsArchive.translations.load(owner.compsArchive.getStorage().description() + ".txt");
+                    Components_2.access$100(owner);
+                    _d.reset();
                     _d.commit(false);
                } catch(Exception ex) { owner.showException(ex); }
           });

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure9 extends AbstractAction {
+final class ImportDescriptionsAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure9 (Components_2 owner, String name) {
+     ImportDescriptionsAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
@@ -15,11 +15,10 @@ final class Components2Closure9 extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           owner.getCurrent().ifPresent(d -> {
-               ItemEditorPanel _d = d;
+               ItemEditorPanel _d = (ItemEditorPanel)d;
                try {
                     if(!_d.confirmSelection()) return;
-                    Components_2.access$100(owner);
-                    _d.reset();
+                    owner.compsArchive.translations.load(owner.compsArchive.getStorage().description() + ".txt");
                     _d.commit(false);
                } catch(Exception ex) { owner.showException(ex); }
           });

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class Components2Closure20 extends AbstractAction {
+final class ExportPricesAction extends AbstractAction {
     private Components_2 owner;
 
-     Components2Closure20 (Components_2 owner, String name) {
+     ExportPricesAction (Components_2 owner, String name) {
           super(name);
           this.owner = owner;
      }
