@@ -18,7 +18,7 @@ final class ChangePricesAction extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           owner.getCurrent().ifPresent(d -> {
-               ItemEditorPanel _d = (ItemEditorPanel)d;
+               ItemEditorPanel _d = d;
                if(!_d.confirmSelection()) return;
                int res;
                boolean isAcc = _d instanceof AccessoryView;

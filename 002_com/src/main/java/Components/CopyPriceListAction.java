@@ -22,7 +22,7 @@ final class CopyPriceListAction extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           owner.getCurrent().ifPresent(d -> {
-               ItemEditorPanel _d = (ItemEditorPanel)d;
+               ItemEditorPanel _d = d;
                try {
                     if(!_d.confirmSelection()) return;
                     if(_d.currentKey() == null) return;

@@ -15,7 +15,7 @@ final class ImportDescriptionsAction extends AbstractAction {
      @Override
      public final void actionPerformed(ActionEvent e) {
           owner.getCurrent().ifPresent(d -> {
-               ItemEditorPanel _d = (ItemEditorPanel)d;
+               ItemEditorPanel _d = d;
                try {
                     if(!_d.confirmSelection()) return;
                     owner.compsArchive.translations.load(owner.compsArchive.getStorage().description() + ".txt");

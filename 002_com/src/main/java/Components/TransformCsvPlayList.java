@@ -53,18 +53,16 @@ final class TransformCsvPlayList extends PlayList {
           view.m_record.m_confezione = csv.confidence;
           this.setEnabled(false);
           AccessoryPanel2 mainPanel = (AccessoryPanel2)page;
-          TransformCsv row = csv;
-          AccessoryPanel2 panel = mainPanel;
-          ((JTextField)panel.findTypedComponent("m_code")).setText(row.code);
-          ((JTextField)panel.findTypedComponent("m_descrR")).setText(row.descr);
-          ((JComboBox)panel.findTypedComponent("m_idm_um")).setSelectedIndex(row.um.ordinal());
-          String s = ((SearchComboBox)panel.findTypedComponent("m_system")).getValue() + row.code;
-          for (Object item : row.variants.entrySet()) {
+          ((JTextField)mainPanel.findTypedComponent("m_code")).setText(csv.code);
+          ((JTextField)mainPanel.findTypedComponent("m_descrR")).setText(csv.descr);
+          ((JComboBox)mainPanel.findTypedComponent("m_idm_um")).setSelectedIndex(csv.um.ordinal());
+          String s = ((SearchComboBox)mainPanel.findTypedComponent("m_system")).getValue() + csv.code;
+          for (Object item : csv.variants.entrySet()) {
                Map.Entry entry = (Map.Entry)item;
                RecordAF record;
                TransformCsv val = (TransformCsv)entry.getValue();
                record = new RecordAF();
-               record.m_IDF = val.finalCode != null ? val.finalCode : row.code;
+               record.m_IDF = val.finalCode != null ? val.finalCode : csv.code;
                record.m_price[Components_2.instance().currPrice] = val.price;
                KeyAF key = new KeyAF(s, (String)entry.getKey());
                if(key.isIn(Components_2.instance().compsArchive)) {
