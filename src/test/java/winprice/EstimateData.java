@@ -73,7 +73,7 @@ final class EstimateData {
 		menu(tabs, action);
 	}
 
-	/** A right click on the node of the estimates' tree, then the item of the menu it shows whose action is of the named class (IClosure4: new or rename, IClosure5: edit, IClosure6: delete) */
+	/** A right click on the node of the estimates' tree, then the item of the menu it shows whose action is of the named class (NewNodeAction: new or rename, EditNodeAction: edit, DeleteNodeAction: delete) */
 	static void treeMenu(EstimationPanel panel, EstimationNode n, String action) throws Exception {
 		click(panel, panel.estimationTree, n, 1, MouseEvent.BUTTON3);
 		menu(panel, action);
@@ -126,7 +126,7 @@ final class EstimateData {
 	static Client newClient(EstimationPanel panel, String name) throws Exception {
 		return WinPriceFixture.edt(() -> {
 			panel.commit(false);
-			treeMenu(panel, root(panel), "IClosure4");
+			treeMenu(panel, root(panel), "NewNodeAction");
 			typeLabel(panel, name);
 			return (Client) child(root(panel), name).value;
 		});
@@ -135,7 +135,7 @@ final class EstimateData {
 	/** A new estimate of the client ("Nuovo" on the client), saved under the name the program proposes */
 	static StorageItem newEstimate(WinPriceFixture fx, EstimationPanel panel, Client c, boolean close) throws Exception {
 		return WinPriceFixture.edt(() -> {
-			treeMenu(panel, child(root(panel), c.name), "IClosure4");
+			treeMenu(panel, child(root(panel), c.name), "NewNodeAction");
 			EstimationPage page = panel.getCurrent().get();
 			approveNextChooser(fx, null);
 			tabMenu(panel.pages, "SaveAction");

@@ -134,7 +134,7 @@ class EstimationPageTest {
 			EstimateData.tabMenu(panel.pages, "SaveAction");
 			EstimateData.tabMenu(panel.pages, "CloseAction");
 			panel.commit(false);
-			EstimateData.treeMenu(panel, EstimateData.child(EstimateData.child(EstimateData.root(panel), "Rossi"), file.getName()), "IClosure5");
+			EstimateData.treeMenu(panel, EstimateData.child(EstimateData.child(EstimateData.root(panel), "Rossi"), file.getName()), "EditNodeAction");
 			return null;
 		});
 		Estimation e = panel.getCurrent().get().getDocument();
@@ -166,7 +166,7 @@ class EstimationPageTest {
 		fx.answer(p -> WinPriceFixture.find((java.awt.Container) p.getMessage(), javax.swing.JComboBox.class).get(0).setSelectedItem(other));
 		edt(() -> {
 			// the code behind the licence gate of "Duplica" (IClosure9.saveAsCurrent, EstimationPanel.access$1000)
-			new IClosure10(panel, fx.app).work();
+			new DuplicateEstimationTask(panel, fx.app).work();
 			return null;
 		});
 		StorageItem copy = Estimation.createFile(other.code, file.getName());
@@ -224,7 +224,7 @@ class EstimationPageTest {
 		Client other = (Client) EstimateData.child(EstimateData.root(panel), "Blu").value;
 		fx.answer(p -> WinPriceFixture.find((java.awt.Container) p.getMessage(), javax.swing.JComboBox.class).get(0).setSelectedItem(other));
 		edt(() -> {
-			new IClosure10(panel, fx.app).work();
+			new DuplicateEstimationTask(panel, fx.app).work();
 			return null;
 		});
 		assertTrue(Estimation.createFile(other.code, file.getName() + " (2)").exists());

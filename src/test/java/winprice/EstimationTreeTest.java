@@ -62,7 +62,7 @@ class EstimationTreeTest {
 			t.setValueAt(5.0, 0, 2);
 		});
 		edt(() -> {
-			treeMenu(panel, child(root(panel), "Verdi"), "IClosure5");
+			treeMenu(panel, child(root(panel), "Verdi"), "EditNodeAction");
 			return null;
 		});
 		Client back = fx.db().findClient(c.code).get();
@@ -79,16 +79,16 @@ class EstimationTreeTest {
 		assertTrue(f.exists());
 		edt(() -> {
 			panel.commit(false);
-			treeMenu(panel, child(child(root(panel), "Neri"), f.getName()), "IClosure4");
+			treeMenu(panel, child(child(root(panel), "Neri"), f.getName()), "NewNodeAction");
 			typeLabel(panel, "Cucina");
 			assertTrue(Estimation.createFile(c.code, "Cucina").exists());
 			assertFalse(f.exists());
 			panel.commit(false);
-			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "IClosure5");
+			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "EditNodeAction");
 			assertEquals("Cucina", panel.getCurrent().get().getDocument().toString());
 			tabMenu(panel.pages, "CloseAction");
 			panel.commit(false);
-			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "IClosure6");
+			treeMenu(panel, child(child(root(panel), "Neri"), "Cucina"), "DeleteNodeAction");
 			assertFalse(Estimation.createFile(c.code, "Cucina").exists());
 			return null;
 		});
@@ -148,7 +148,7 @@ class EstimationTreeTest {
 		newEstimate(fx, panel, c, true);
 		edt(() -> {
 			panel.commit(false);
-			treeMenu(panel, child(child(root(panel), "Viola"), f.getName()), "IClosure4");
+			treeMenu(panel, child(child(root(panel), "Viola"), f.getName()), "NewNodeAction");
 			typeLabel(panel, "Cucina (2)");
 			JTextField text = WinPriceFixture.find(panel, JTextField.class).get(0);
 			text.setText("a (2");

@@ -108,8 +108,8 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
 
         toolbarItems[toolbarItems.length - 3] = WinPrice.getInstance2().stateCombo;
 
-        backAction = new IClosure(this, "", new ImageIcon(ResourceHandler.Img.IMG_BACK.getUrl()));
-        forwardAction = new IClosure3(this, "", new ImageIcon(ResourceHandler.Img.IMG_FWD.getUrl()));
+        backAction = new PreviousStateAction(this, "", new ImageIcon(ResourceHandler.Img.IMG_BACK.getUrl()));
+        forwardAction = new NextStateAction(this, "", new ImageIcon(ResourceHandler.Img.IMG_FWD.getUrl()));
 
         backAction.setEnabled(false);
         forwardAction.setEnabled(false);
@@ -117,19 +117,19 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
         toolbarItems[toolbarItems.length - 2] = backAction;
         toolbarItems[toolbarItems.length - 1] = forwardAction;
 
-        newAction = new IClosure4(this, WinPrice.bundle.getString("Nuovo"));
+        newAction = new NewNodeAction(this, WinPrice.bundle.getString("Nuovo"));
         popupMenu.add(newAction);
 
-        editAction = new IClosure5(this, ResourceHandler.String.BTN_MOD.toString());
+        editAction = new EditNodeAction(this, ResourceHandler.String.BTN_MOD.toString());
         popupMenu.add(editAction);
 
-        deleteAction = new IClosure6(this, ResourceHandler.String.BTN_DEL.toString());
+        deleteAction = new DeleteNodeAction(this, ResourceHandler.String.BTN_DEL.toString());
         popupMenu.add(deleteAction);
 
-        exportAction = new IClosure7(this, WinPrice.bundle.getString("Export"));
+        exportAction = new ExportEstimationsAction(this, WinPrice.bundle.getString("Export"));
         popupMenu.add(exportAction);
 
-        importAction = new IClosure8(this, WinPrice.bundle.getString("Import"));
+        importAction = new ImportEstimationsAction(this, WinPrice.bundle.getString("Import"));
         popupMenu.add(importAction);
 
         pages = new IClosure9(this, this);
@@ -658,7 +658,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
 
     static void access$1000(EstimationPanel panel) {
         if (WinPrice.getInstance2().checkKey(WinPrice.RTKey.reductKey)) {
-            IClosure10 task = new IClosure10(panel, WinPrice.getInstance2());
+            DuplicateEstimationTask task = new DuplicateEstimationTask(panel, WinPrice.getInstance2());
             task.start();
         }
     }

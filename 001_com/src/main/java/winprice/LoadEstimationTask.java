@@ -13,12 +13,12 @@ import java.awt.Component;
 final class LoadEstimationTask extends Worker {
 
 	/** Riferimento */
-	private IClosure7 owner;
+	private ExportEstimationsAction owner;
 
 	/**
 	 * Costruttore che utilizza la chiusura di questa classe
 	 */
-	LoadEstimationTask(final IClosure7 owner, final Component owner2) {
+	LoadEstimationTask(final ExportEstimationsAction owner, final Component owner2) {
 		super(owner2);
 		this.owner = owner;
 	}

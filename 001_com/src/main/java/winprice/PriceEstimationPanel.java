@@ -123,7 +123,7 @@ public final class PriceEstimationPanel extends PrintableDialog {
 		JButton importButton = new JButton(WinPrice.bundle.getString("Import"), WinPrice.iconImportDescriptions);
 		importButton.addActionListener(e -> importPriceList());
 		JButton exportButton = new JButton(WinPrice.bundle.getString("ExpPL"), WinPrice.iconExportArchive);
-		exportButton.addActionListener(e -> new EClosure(this, this).start());
+		exportButton.addActionListener(e -> new ExportPriceListsTask(this, this).start());
 		JButton descrButton = new JButton(WinPrice.bundle.getString("Export"), WinPrice.iconExportDescriptions);
 		descrButton.addActionListener(e -> {
 			try {

@@ -12,12 +12,12 @@ import java.awt.Component;
 final class RefreshTask extends Worker {
 
 	/** Riferimento */
-	private IClosure8 owner;
+	private ImportEstimationsAction owner;
 
 	/**
 	 * Costruttore che utilizza la chiusura di questa classe
 	 */
-	RefreshTask(final IClosure8 owner, final Component owner2) {
+	RefreshTask(final ImportEstimationsAction owner, final Component owner2) {
 		super(owner2);
 		this.owner = owner;
 	}

@@ -6,13 +6,13 @@ import javax.swing.AbstractAction;
 
 /** Cancella un nodo dall'albero dei cliente */
 @SuppressWarnings("serial")
-final class IClosure6 extends AbstractAction {
+final class DeleteNodeAction extends AbstractAction {
 
 	/** Riferimento */
 	private EstimationPanel panel;
 
 	/** Crea un nuovo comando */
-	IClosure6(final EstimationPanel panel, final String label) {
+	DeleteNodeAction(final EstimationPanel panel, final String label) {
 		super(label);
 		this.panel = panel;
 	}

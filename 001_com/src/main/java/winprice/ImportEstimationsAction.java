@@ -9,13 +9,13 @@ import javax.swing.AbstractAction;
  * 
  */
 @SuppressWarnings("serial")
-final class IClosure8 extends AbstractAction {
+final class ImportEstimationsAction extends AbstractAction {
 
 	/** Riferimento */
 	final EstimationPanel panel;
 
 	/** Costruttore */
-	IClosure8(final EstimationPanel panel, final String s1) {
+	ImportEstimationsAction(final EstimationPanel panel, final String s1) {
 		super(s1);
 		this.panel = panel;
 	}

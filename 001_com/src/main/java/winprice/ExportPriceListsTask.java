@@ -5,11 +5,11 @@ import com.mirivia.swingEx.Worker;
 import java.awt.Component;
 import java.util.BitSet;
 
-final class EClosure extends Worker 
+final class ExportPriceListsTask extends Worker 
 {
 	private PriceEstimationPanel panel;
 
-	EClosure(PriceEstimationPanel panel, Component component)
+	ExportPriceListsTask(PriceEstimationPanel panel, Component component)
 	{
 		super(component);
 		this.panel = panel;

@@ -7,20 +7,17 @@ import java.io.IOException;
 import java.util.Optional;
 
 import javax.swing.AbstractAction;
-import javax.swing.BoxLayout;
 import javax.swing.Icon;
-import javax.swing.JComboBox;
-import javax.swing.JPanel;
 
-/** Azione per modificare lo stato del preventivo selezionato */
+/** Cambia lo stato del preventivo selezionato */
 @SuppressWarnings({ "serial" })
-final class IClosure3 extends AbstractAction {
+final class PreviousStateAction extends AbstractAction {
 
 	/** Riferimento */
 	private EstimationPanel panel;
 
 	/** Crea una nuova azione */
-	IClosure3(final EstimationPanel panel, final String text,
+	PreviousStateAction(final EstimationPanel panel, final String text,
 			final Icon icon) {
 		super(text, icon);
 		this.panel = panel;
@@ -39,22 +36,7 @@ final class IClosure3 extends AbstractAction {
 				// modifica lo stato dell'item
 				final Estimation estimation = Estimation.load(storageFile);
 				client = (Client) estimation.findClient().get();
-				final JComboBox<Object> cbo =
-						new JComboBox<>(estimation.instances.toArray());
-				// crea il pannello con il calendario e il combo degli item
-				final JPanel dlgPanel = new JPanel();
-				dlgPanel.setLayout(new BoxLayout(dlgPanel, BoxLayout.Y_AXIS));
-				dlgPanel.add(panel.calendar);
-				// se è ancora un prevenivo aggiunge la selezione
-				if (estimation.getState() == Estimation.State.preventivo)
-					dlgPanel.add(cbo);
-				// chiedi conferma all'utente
-				if (!WinPrice.getInstance2().askYesNo(dlgPanel,
-						getValue(SHORT_DESCRIPTION).toString()))
-					return;
-				// procedi
-				estimation.changeState(storageFile, cbo.getSelectedIndex(),
-						panel.calendar.getDate());
+				estimation.changeState(storageFile, -1, null);
 			} else
 				throw new IOException(WinPrice.bundle.getString("LockFile"));
 		} catch (final Exception exception) {

@@ -8,13 +8,13 @@ import javax.swing.AbstractAction;
 
 /** Aggiorna il cliente selezionato oppure elabora il nodo selezionato */
 @SuppressWarnings({ "serial" })
-final class IClosure5 extends AbstractAction {
+final class EditNodeAction extends AbstractAction {
 
 	/** Riferimento */
 	private EstimationPanel panel;
 
 	/** Crea una nuova azione */
-	IClosure5(final EstimationPanel panel, final String text) {
+	EditNodeAction(final EstimationPanel panel, final String text) {
 		super(text);
 		this.panel = panel;
 	}

@@ -9,12 +9,12 @@ import java.util.Optional;
 
 /** Duplica la pagina corrente */
 @SuppressWarnings({ "serial" })
-final class IClosure10 extends Worker {
+final class DuplicateEstimationTask extends Worker {
 
 	/** Riferimento */
 	private EstimationPanel panel;
 
-	IClosure10(final EstimationPanel panel, final Component comp) {
+	DuplicateEstimationTask(final EstimationPanel panel, final Component comp) {
 		super(comp);
 		this.panel = panel;
 	}

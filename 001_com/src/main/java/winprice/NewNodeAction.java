@@ -12,7 +12,7 @@ import javax.swing.tree.TreePath;
  * 
  */
 @SuppressWarnings("serial")
-final class IClosure4 extends AbstractAction {
+final class NewNodeAction extends AbstractAction {
 
 	/** Riferimento */
 	private EstimationPanel panel;
@@ -20,7 +20,7 @@ final class IClosure4 extends AbstractAction {
 	/**
 	 * Costruttore con la descrizione del comando
 	 */
-	IClosure4(final EstimationPanel panel, final String text) {
+	NewNodeAction(final EstimationPanel panel, final String text) {
 		super(text);
 		this.panel = panel;
 	}

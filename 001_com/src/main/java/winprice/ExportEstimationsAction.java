@@ -6,13 +6,13 @@ import javax.swing.AbstractAction;
 
 /** Carica il preventivo selezionato */
 @SuppressWarnings({ "serial" })
-final class IClosure7 extends AbstractAction {
+final class ExportEstimationsAction extends AbstractAction {
 
 	/** Riferimento */
 	final EstimationPanel panel;
 
 	/** Costruttore */
-	IClosure7(final EstimationPanel panel, final String text) {
+	ExportEstimationsAction(final EstimationPanel panel, final String text) {
 		super(text);
 		this.panel = panel;
 	}
