@@ -20,7 +20,7 @@ final class ExportEstimationsAction extends AbstractAction {
 	/** Task */
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		new LoadEstimationTask(this, WinPrice.getInstance2()).start();
+		new ExportEstimationsTask(this, WinPrice.getInstance2()).start();
 	}
 
 }

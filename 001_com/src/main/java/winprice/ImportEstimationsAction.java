@@ -23,7 +23,7 @@ final class ImportEstimationsAction extends AbstractAction {
 	/** Task */
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
-		(new RefreshTask(this, WinPrice.getInstance2())).start();
+		(new ImportEstimationsTask(this, WinPrice.getInstance2())).start();
 	}
 
 }

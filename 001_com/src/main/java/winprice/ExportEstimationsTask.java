@@ -10,7 +10,7 @@ import java.awt.Component;
  * 
  */
 @SuppressWarnings("serial")
-final class LoadEstimationTask extends Worker {
+final class ExportEstimationsTask extends Worker {
 
 	/** Riferimento */
 	private ExportEstimationsAction owner;
@@ -18,7 +18,7 @@ final class LoadEstimationTask extends Worker {
 	/**
 	 * Costruttore che utilizza la chiusura di questa classe
 	 */
-	LoadEstimationTask(final ExportEstimationsAction owner, final Component owner2) {
+	ExportEstimationsTask(final ExportEstimationsAction owner, final Component owner2) {
 		super(owner2);
 		this.owner = owner;
 	}

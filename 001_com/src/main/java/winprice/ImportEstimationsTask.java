@@ -9,7 +9,7 @@ import java.awt.Component;
  * 
  */
 @SuppressWarnings("serial")
-final class RefreshTask extends Worker {
+final class ImportEstimationsTask extends Worker {
 
 	/** Riferimento */
 	private ImportEstimationsAction owner;
@@ -17,7 +17,7 @@ final class RefreshTask extends Worker {
 	/**
 	 * Costruttore che utilizza la chiusura di questa classe
 	 */
-	RefreshTask(final ImportEstimationsAction owner, final Component owner2) {
+	ImportEstimationsTask(final ImportEstimationsAction owner, final Component owner2) {
 		super(owner2);
 		this.owner = owner;
 	}
