@@ -165,7 +165,7 @@ class EstimationPageTest {
 		Client other = EstimateData.newClient(panel, "Blu");
 		fx.answer(p -> WinPriceFixture.find((java.awt.Container) p.getMessage(), javax.swing.JComboBox.class).get(0).setSelectedItem(other));
 		edt(() -> {
-			// the code behind the licence gate of "Duplica" (IClosure9.saveAsCurrent, EstimationPanel.access$1000)
+			// the code behind the licence gate of "Duplica" (EstimationTabs.saveAsCurrent, EstimationPanel.access$1000)
 			new DuplicateEstimationTask(panel, fx.app).work();
 			return null;
 		});

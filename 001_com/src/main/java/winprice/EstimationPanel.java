@@ -132,7 +132,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
         importAction = new ImportEstimationsAction(this, WinPrice.bundle.getString("Import"));
         popupMenu.add(importAction);
 
-        pages = new IClosure9(this, this);
+        pages = new EstimationTabs(this, this);
 
         JPanel treePanel = new JPanel(new BorderLayout());
         estimationTree = new DragTree(null, true, null);

@@ -11,10 +11,10 @@ import javax.swing.AbstractAction;
 final class ModifyAction extends AbstractAction {
 
 	/** Riferimento */
-	private IClosure9 owner;
+	private EstimationTabs owner;
 
 	/** Crea la risorsa */
-	ModifyAction(final IClosure9 owner, final String text) {
+	ModifyAction(final EstimationTabs owner, final String text) {
 		super(text);
 		this.owner = owner;
 	}

@@ -646,7 +646,7 @@ public class WinPrice extends AppFrame implements DocumentFilter2, MergeIf, Dial
             main.languageCombo.setSelectedItem(main.getLocale().getLanguage());
             main.toolBar.markFixedComponents();
 
-            main.dialogPanels = new WinPriceClosure(main, main);
+            main.dialogPanels = new WinPriceTabs(main, main);
 
             FrameDialog.addButtons(main.dialogPanels, DialogTab.values(), null);
             main.contentPane.add(main.dialogPanels, BorderLayout.CENTER);

@@ -12,13 +12,13 @@ import java.util.Optional;
 import javax.swing.JPopupMenu;
 
 @SuppressWarnings("serial")
-final class IClosure9 extends DocumentTabs<EstimationPage> {
+final class EstimationTabs extends DocumentTabs<EstimationPage> {
 
 	/** Riferimento */
 	final EstimationPanel panel;
 
 	/** Costruttore che inizializza il tabbed pane figlio */
-	IClosure9(final EstimationPanel panel, final DialogList list) {
+	EstimationTabs(final EstimationPanel panel, final DialogList list) {
 		super(list);
 		this.panel = panel;
 	}

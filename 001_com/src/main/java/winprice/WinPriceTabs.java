@@ -5,11 +5,11 @@ import com.mirivia.swingEx.dialogs.DialogTabs;
 import com.mirivia.swingEx.dialogs.PrintableDialog;
 import com.mirivia.swingEx.dialogs.Validatable;
 
-final class WinPriceClosure extends DialogTabs {
+final class WinPriceTabs extends DialogTabs {
 
     private WinPrice winPrice;
 
-    WinPriceClosure(WinPrice winPrice, DialogList target) {
+    WinPriceTabs(WinPrice winPrice, DialogList target) {
         super(target);
         this.winPrice = winPrice;
     }
