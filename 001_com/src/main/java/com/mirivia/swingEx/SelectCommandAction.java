@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class RClosure3 extends AbstractAction {
+final class SelectCommandAction extends AbstractAction {
     private BusyIndicator owner;
 
-    RClosure3(final String name, final BusyIndicator busyIndicator) {
+    SelectCommandAction(final String name, final BusyIndicator busyIndicator) {
         super(name);
         this.owner = busyIndicator;
     }
