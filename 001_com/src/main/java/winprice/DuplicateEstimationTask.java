@@ -23,7 +23,7 @@ final class DuplicateEstimationTask extends Worker {
 	@Override
 	public final void work() {
 		// ricava la pagina corrente
-		final EstimationPage page = (EstimationPage) panel.getCurrent().get();
+		final EstimationPage page = panel.getCurrent().get();
 		// chiedi a quale cliente associare
 		Client client;
 		if ((client = EstimationPanel.access$1100(panel, null)) == null) return;
@@ -33,7 +33,7 @@ final class DuplicateEstimationTask extends Worker {
 						(EstimationNode) panel.estimationTree.getModel()
 								.getRoot(),
 						client);
-		final Estimation estimation = (Estimation) page.getDocument();
+		final Estimation estimation = page.getDocument();
 		try ( // apri uno splash screen
 				Splash splash =
 						new Splash(WinPrice.iconRtb,

@@ -62,7 +62,7 @@ final class EstimationTabs extends DocumentTabs<EstimationPage> {
 	public final void onTabClosed() {
 		// ricava il preventivo della pagina corrente
 		final EstimationPage page = getCurrent().get();
-		final Estimation estimation = (Estimation) page.getDocument();
+		final Estimation estimation = page.getDocument();
 		// trova il proprietario di guesto preventivo
 		final Optional<?> optional = estimation.findClient();
 		if (!optional.isPresent()) {

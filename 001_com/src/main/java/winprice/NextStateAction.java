@@ -38,7 +38,7 @@ final class NextStateAction extends AbstractAction {
 			if (storageFile.tryLock2()) {
 				// modifica lo stato dell'item
 				final Estimation estimation = Estimation.load(storageFile);
-				client = (Client) estimation.findClient().get();
+				client = estimation.findClient().get();
 				final JComboBox<Object> cbo =
 						new JComboBox<>(estimation.instances.toArray());
 				// crea il pannello con il calendario e il combo degli item

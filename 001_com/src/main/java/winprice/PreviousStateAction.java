@@ -35,7 +35,7 @@ final class PreviousStateAction extends AbstractAction {
 			if (storageFile.tryLock2()) {
 				// modifica lo stato dell'item
 				final Estimation estimation = Estimation.load(storageFile);
-				client = (Client) estimation.findClient().get();
+				client = estimation.findClient().get();
 				estimation.changeState(storageFile, -1, null);
 			} else
 				throw new IOException(WinPrice.bundle.getString("LockFile"));
