@@ -806,12 +806,12 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
   }
  }
 
- static Object access$200(TableModelSb model, TableData data, int col) {
+ static Object getColumnValue(TableModelSb model, TableData data, int col) {
   return getValue(data, col);
  }
 
  // Incolla nella colonna il valore della riga copiata, per tutte le righe selezionate
- static void access$300(TableModelSb model, int col) {
+ static void pasteColumn(TableModelSb model, int col) {
   int selectedRows[] = model.table.getSelectedRows();
   for (int row : selectedRows) {
    if (model.isCellEditable(row, col)) {
@@ -821,7 +821,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
  }
 
  // Stampa la tabella, preparando alla prima chiamata la disposizione delle colonne
- static void access$400(TableModelSb model) {
+ static void printTable(TableModelSb model) {
   if (model.arrange == null) {
    PrintColumn printColumns[] = new PrintColumn[model.getColumnCount()];
    for (int col = 0; col < model.getColumnCount(); ++col) {
@@ -849,7 +849,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
  }
 
  // Cerca una riga per valore nella colonna indicata ed eventualmente la edita
- static void access$500(TableModelSb model, int col) {
+ static void searchColumn(TableModelSb model, int col) {
   if (model.searchPanel == null) {
    model.searchPanel = new JPanel();
    model.searchPanel.add(model.columnCombo);
@@ -874,7 +874,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
  }
 
  // Seleziona tutte le righe che hanno nella colonna il valore scelto
- static void access$600(TableModelSb model, int col) {
+ static void selectRowsByValue(TableModelSb model, int col) {
   if (model.valuePanel == null) {
    model.valuePanel = new JPanel();
    model.valuePanel.add(model.valueCombo);
@@ -888,7 +888,7 @@ public class TableModelSb <T extends TableData> extends AbstractTableModel {
   }
  }
 
- static void access$800(TableModelSb model, int row) {
+ static void copyRow(TableModelSb model, int row) {
   model.copiedRow = (TableData) model.rows.get(row);
  }
 }

@@ -17,6 +17,6 @@ final class CopyRowAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$800(model, (Integer) getValue("Row"));
+		TableModelSb.copyRow(model, (Integer) getValue("Row"));
 	}
 }

@@ -17,6 +17,6 @@ final class PasteColumnAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$300(model, (Integer) getValue("Col"));
+		TableModelSb.pasteColumn(model, (Integer) getValue("Col"));
 	}
 }

@@ -17,6 +17,6 @@ final class PrintTableAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$400(model);
+		TableModelSb.printTable(model);
 	}
 }

@@ -17,6 +17,6 @@ final class SearchColumnAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$500(model, (Integer) getValue("Col"));
+		TableModelSb.searchColumn(model, (Integer) getValue("Col"));
 	}
 }

@@ -17,6 +17,6 @@ final class SelectRowsAction extends AbstractAction {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TableModelSb.access$600(model, (Integer) getValue("Col"));
+		TableModelSb.selectRowsByValue(model, (Integer) getValue("Col"));
 	}
 }

@@ -758,14 +758,14 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		}
 	}
 
-	static Object access$200(TableModelSb sb, TableData data, int col) {
+	static Object getColumnValue(TableModelSb sb, TableData data, int col) {
 		return getCellValue(data, col);
 	}
 
 	/**
 	 * Incolla il valore della colonna dalla riga copiata nelle righe selezionate.
 	 */
-	static void access$300(TableModelSb sb, int col) {
+	static void pasteColumn(TableModelSb sb, int col) {
 		int[] selectedRows = sb.table.getSelectedRows();
 		for (int i = 0; i < selectedRows.length; i++) {
 			int row = selectedRows[i];
@@ -777,7 +777,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	/**
 	 * Stampa la tabella.
 	 */
-	static void access$400(TableModelSb sb) {
+	static void printTable(TableModelSb sb) {
 		if (sb.arrange == null) {
 			ColumnDef[] layout = new ColumnDef[sb.getColumnCount()];
 			for (int i = 0; i < sb.getColumnCount(); i++) {
@@ -815,7 +815,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	/**
 	 * Ricerca un testo nella colonna indicata.
 	 */
-	static void access$500(TableModelSb sb, int col) {
+	static void searchColumn(TableModelSb sb, int col) {
 		if (sb.searchPanel == null) {
 			sb.searchPanel = new JPanel();
 			sb.searchPanel.add(sb.searchCombo);
@@ -841,7 +841,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	/**
 	 * Seleziona le righe che nella colonna indicata hanno il valore scelto.
 	 */
-	static void access$600(TableModelSb sb, int col) {
+	static void selectRowsByValue(TableModelSb sb, int col) {
 		if (sb.selectPanel == null) {
 			sb.selectPanel = new JPanel();
 			sb.selectPanel.add(sb.selectCombo);
@@ -858,7 +858,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		}
 	}
 
-	static void access$800(TableModelSb sb, int row) {
+	static void copyRow(TableModelSb sb, int row) {
 		sb.copiedRow = (TableData) sb.rows.get(row);
 	}
 	
