@@ -26,10 +26,10 @@ final class DuplicateEstimationTask extends Worker {
 		final EstimationPage page = panel.getCurrent().get();
 		// chiedi a quale cliente associare
 		Client client;
-		if ((client = EstimationPanel.access$1100(panel, null)) == null) return;
+		if ((client = EstimationPanel.askForClient(panel, null)) == null) return;
 		// cerca un eventuale nodo in albero se è stato aperto
 		final Optional<EstimationNode> optional =
-				EstimationPanel.access$100(panel,
+				EstimationPanel.findChild(panel,
 						(EstimationNode) panel.estimationTree.getModel()
 								.getRoot(),
 						client);

@@ -30,7 +30,7 @@ final class EditNodeAction extends AbstractAction {
 				EstimationNode.refreshClient((Client) node.value);
 				break;
 			default:
-				EstimationPanel.access$500(panel, node);
+				EstimationPanel.openEstimation(panel, node);
 			}
 			((IconTreeModel) panel.estimationTree.getModel())
 					.nodeStructureChanged(node);

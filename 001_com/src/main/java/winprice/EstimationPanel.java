@@ -385,7 +385,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
     /**
      * find the child of the node holding the given value
      */
-    static Optional access$100(EstimationPanel panel, EstimationNode node, Object value) {
+    static Optional findChild(EstimationPanel panel, EstimationNode node, Object value) {
         Predicate predicate = (Predicate<EstimationNode>) child -> child.value.equals(value);
         return Utils.streamOf(node.children()).filter(predicate).findFirst();
     }
@@ -393,7 +393,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
     /**
      * open the estimation of the node, or a new one when the node is a client
      */
-    static void access$500(EstimationPanel panel, EstimationNode node) {
+    static void openEstimation(EstimationPanel panel, EstimationNode node) {
         Optional optional = node.value instanceof Client ? Optional.of((Client) node.value) : Optional.empty();
         StorageItem file = optional.isPresent()
                 ? Estimation.createFile(((Client) optional.get()).code, "")
@@ -663,7 +663,7 @@ public final class EstimationPanel extends PrintableDialog implements DialogList
         }
     }
 
-    static Client access$1100(EstimationPanel panel, Estimation estimation) {
+    static Client askForClient(EstimationPanel panel, Estimation estimation) {
         return panel.chooseClient(null);
     }
 }

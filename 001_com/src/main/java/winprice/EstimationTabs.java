@@ -75,7 +75,7 @@ final class EstimationTabs extends DocumentTabs<EstimationPage> {
 		final Client client = (Client) optional.get();
 		// cerca l'albero che contiene il nodo/preventivo di questo cliente
 		final Optional<EstimationNode> treeNodeOp =
-				EstimationPanel.access$100(panel, root, client);
+				EstimationPanel.findChild(panel, root, client);
 		// aggiorna il nodo del cliente
 		treeNodeOp.ifPresent((final EstimationNode treeNode) -> {
 			panel.forwardAction.setEnabled(false);

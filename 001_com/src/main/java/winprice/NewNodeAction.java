@@ -36,7 +36,7 @@ final class NewNodeAction extends AbstractAction {
 				panel.estimationTree.addChildNode();
 				break;
 			case client:
-				EstimationPanel.access$500(panel, node);
+				EstimationPanel.openEstimation(panel, node);
 				break;
 			default:
 				final DragTree dragTree = panel.estimationTree;

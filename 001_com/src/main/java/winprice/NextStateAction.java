@@ -64,7 +64,7 @@ final class NextStateAction extends AbstractAction {
 		}
 		// cerca il nodo per il cliente richiesto ed aprilo
 		final Optional<EstimationNode> optional =
-				EstimationPanel.access$100(panel,
+				EstimationPanel.findChild(panel,
 						(EstimationNode) panel.estimationTree.getModel()
 								.getRoot(),
 						client);

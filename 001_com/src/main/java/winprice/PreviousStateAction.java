@@ -46,7 +46,7 @@ final class PreviousStateAction extends AbstractAction {
 		}
 		// cerca il nodo per il cliente richiesto ed aprilo
 		final Optional<EstimationNode> optional =
-				EstimationPanel.access$100(panel,
+				EstimationPanel.findChild(panel,
 						(EstimationNode) panel.estimationTree.getModel()
 								.getRoot(),
 						client);
