@@ -18,7 +18,7 @@ final class ChangeCodesAction extends AbstractAction {
                ItemEditorPanel _d = d;
                try {
                     if(!_d.confirmSelection()) return;
-                    Components_2.access$100(owner);
+                    Components_2.changeCodes(owner);
                     _d.reset();
                     _d.commit(false);
                } catch(Exception ex) { owner.showException(ex); }

@@ -1202,7 +1202,7 @@ public class Components_2 extends WinAidApp
    * Import finishes from a semicolon separated file
    * (code;description;price per kg).
    */
-  static void access$000(Components_2 app)
+  static void importFinishes(Components_2 app)
   {
     JFileChooser chooser = new JFileChooser();
     if (chooser.showOpenDialog(app) == JFileChooser.APPROVE_OPTION)
@@ -1239,7 +1239,7 @@ public class Components_2 extends WinAidApp
    * separated file (type;old code;new code), updating the stored
    * solutions accordingly.
    */
-  static void access$100(Components_2 app)
+  static void changeCodes(Components_2 app)
   {
     HashMap<StorageItem,
       AccChoices> choicesMap = new HashMap<>();

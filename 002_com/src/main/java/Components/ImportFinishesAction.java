@@ -18,7 +18,7 @@ final class ImportFinishesAction extends AbstractAction {
                ItemEditorPanel _d = d;
                try {
                     if(!_d.confirmSelection()) return;
-                    Components_2.access$000(owner);
+                    Components_2.importFinishes(owner);
                     _d.reset();
                     _d.commit(false);
                } catch(Exception ex) { owner.showException(ex); }
