@@ -23,7 +23,6 @@ public class StorageFactory {
 	}
 	
 	private static int version=1;
-	private final static byte[] buffer = new byte[1024*8];
 
 	public static StorageFactory create(DesCipher encryptor, boolean compressed, int dbBatchSize, StorageFilter resolver) {
 		return creator.create(encryptor, compressed, dbBatchSize, resolver);
