@@ -97,10 +97,7 @@ public final class UpgradeManager {
 			progress=new ProgressDialog(app,save.getName(),"",0,Math.max(size,0));
 			int read;
 			if (size<0) {
-				java.io.ByteArrayOutputStream buf=new java.io.ByteArrayOutputStream();
-				byte b[]=new byte[8192];
-				while ((read=in.read(b))!=-1) buf.write(b,0,read);
-				save.writeBytes(buf.toByteArray());
+				save.writeBytes(in.readAllBytes());
 				return;
 			}
 			byte d[]=new byte[size];

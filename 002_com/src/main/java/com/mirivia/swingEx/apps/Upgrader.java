@@ -9,7 +9,6 @@ import com.mirivia.utils.AppUtils;
 import com.mirivia.utils.Utils;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,13 +129,7 @@ public final class Upgrader
         try (InputStream stream = new BufferedInputStream(connection.getInputStream())) {
             int length = connection.getContentLength();
             if (length < 0) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = stream.read(chunk)) != -1) {
-                    out.write(chunk, 0, n);
-                }
-                item.writeBytes(out.toByteArray());
+                item.writeBytes(stream.readAllBytes());
                 return;
             }
             progressDialog = new ProgressDialog(host, item.getName(), "", 0, length);
