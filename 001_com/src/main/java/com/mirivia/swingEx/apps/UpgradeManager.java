@@ -137,6 +137,7 @@ public final class UpgradeManager {
 			if (!s.isEmpty() && Utils.compareVersion(System.getProperty("java.version"),s)>0) continue;
 			
 			s=e.getAttribute("Name");
+			if (new File(s).isAbsolute() || new File(s).toPath().normalize().startsWith("..")) continue;
 			if (!(sub=e.getAttribute("Locate")).isEmpty() && locations.containsKey(sub)) f=locations.get(sub).resolve(s);
 			else f=FileStorageFactory.getInstance().itemAt(new File(baseDir,s).getPath());
 			sub=e.getAttribute("Version");

@@ -179,6 +179,10 @@ public final class Upgrader
             String javaVersion = element.getAttribute("Java");
             if (javaVersion.isEmpty() || Utils.compareVersion(System.getProperty("java.version"), javaVersion) <= 0) {        
                 String name = element.getAttribute("Name"), locate, versionString, dateString, exec;
+                if (new File(name).isAbsolute() || new File(name).toPath().normalize().startsWith("..")) {
+                    i += 1;
+                    continue;
+                }
                 StorageItem item;
                 if ((locate = element.getAttribute("Locate")).isEmpty() || !locations.containsKey(locate)) {
                     item = FileStorageFactory.getInstance().itemAt(new File(baseDir, name).getPath());
