@@ -160,6 +160,17 @@ class DbTableTest
 	}
 
 	@Test
+	void descriptionWithoutItalianEntryReadsBackWithoutOne()
+	{
+		// as the "descr" columns store a description entered only in English
+		DbDescription d = new DbDescription();
+		d.put("en", "window");
+		DbDescription back = DbDescription.deserialize(d.serialize());
+		assertEquals("window", back.get("en"));
+		assertNull(back.getDefault());
+	}
+
+	@Test
 	void upsertInsertsThenUpdates()
 	{
 		Part a = new Part("washer", 0.1, Kind.nut, new Point(), LocalDate.of(2020, 2, 29));

@@ -20,7 +20,8 @@ public class DbDescription extends HashMap<String, String> {
 
     // L'entry in italiano va serializzata per prima...
     final String it = "it";
-    serializeEntry(sb, it);
+    if (get(it) != null)
+      serializeEntry(sb, it);
     for (String key : keySet())
       if (!key.equals(it))
         serializeEntry(sb, key);
