@@ -225,7 +225,7 @@ final class DxfTextRun extends DxfEntity2 implements Cloneable {
 				if (anchor != null) {
 					run = anchor;
 					// Vertical offset.
-					switch (entity.horizontalAlignment) {
+					switch (entity.verticalAlignment) {
 						case 1:
 							dy = -minPoint.y;
 							break;
@@ -238,7 +238,7 @@ final class DxfTextRun extends DxfEntity2 implements Cloneable {
 						default:
 					}
 					// Horizontal offset.
-					switch (entity.verticalAlignment) {
+					switch (entity.horizontalAlignment) {
 						case 0: // Back to the insertion point.
 							run = entity.position;
 							break;
