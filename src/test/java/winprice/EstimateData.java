@@ -22,7 +22,8 @@ import winprice.dao.PriceList;
 
 /**
  * Test data made with the program's own import: a price list "Listino" with the series "S01Alfa",
- * the types F1 and F2 priced on a 1000/1500 mm grid (price = L x H / 10000) and the default optional
+ * the types F1 and F2 priced on a 1000/1500 mm grid (price = L x H / 10000, aluminium colour 5, aluminium
+ * running metres 2 x (L + H) / 1000) and the default optional
  * "Maniglia" (2 pieces at 25) and the optional "Zanzariera" (40 a piece, no discount). Also answers the file choosers the program opens.
  */
 final class EstimateData {
@@ -39,7 +40,8 @@ final class EstimateData {
 				for (int h = 1000; h <= 1500; h += 500) {
 					StringBuilder sb = new StringBuilder(SERIES + ";SOL" + type + ";" + type + ";" + l + ";" + h);
 					for (int v = 0; v < Price.Type.freeMlW.ordinal(); v++)
-						sb.append(';').append(v == Price.Type.totalCost.ordinal() ? l * h / 10000 : 0);
+						sb.append(';').append(v == Price.Type.totalCost.ordinal() ? l * h / 10000
+							: v == Price.Type.alluminiumColor.ordinal() ? 5 : v == Price.Type.alluminiumMl.ordinal() ? 2 * (l + h) / 1000 : 0);
 					sb.append(";1;2;;1;Finestra ").append(type).append(";G1");
 					lines.add(sb.toString());
 				}

@@ -144,6 +144,7 @@ class EstimationPageTest {
 		Item it = variant().items.get(0);
 		assertEquals(1200., it.measures.x);
 		assertEquals(225., it.price.getValue(Price.Type.totalCost));
+		assertEquals(6., it.price.getValue(Price.Type.alluminiumMl), "the running metres of the 1500 x 1500 price, not its colour price");
 		assertEquals("Maniglia", it.extras.get(0).name());
 		assertSame(variant(), it.parent);
 	}

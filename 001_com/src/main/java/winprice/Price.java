@@ -151,7 +151,7 @@ public class Price implements Externalizable {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         measures = (RealPoint) in.readObject();
         values = (double[]) in.readObject();
-        if (values[2] > 0) {
+        if (StorageFactory.readVersion() < 22 && values[2] > 0) {
             values[Type.alluminiumMl.ordinal()] = values[2];
         }
         if (StorageFactory.readVersion() < 22) {
