@@ -6,6 +6,10 @@ abstract public class RepaintLoop implements Runnable {
 
     private Component component;
 
+    protected RepaintLoop(Component component) {
+        this.component = component;
+    }
+
     public void run() {
         while (shouldRepaint())
             component.repaint();
