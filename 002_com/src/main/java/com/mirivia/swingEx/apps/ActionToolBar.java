@@ -16,7 +16,7 @@ import javax.swing.JToolBar;
 public final class ActionToolBar extends JToolBar
 {
     /** Lista di indice delle azioni incluse */
-    private ActionRegistry actionList;
+    private ActionRegistry actionList = new ActionRegistry();
 
     /**
      * Aggiunge gli elementi nella barra degli strumenti.

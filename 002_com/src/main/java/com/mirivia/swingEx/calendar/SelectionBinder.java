@@ -8,7 +8,7 @@ import java.util.HashMap;
 public final class SelectionBinder<T extends Committable> {
 
 	private HashMap<T, Boolean> selections;
-	private BorderedToggleButton checkBox;
+	private BorderedToggleButton checkBox = new BorderedToggleButton();
 
 	public final void updateSelected(T t) {
 		Boolean b = selections == null ? null : selections.get(t);

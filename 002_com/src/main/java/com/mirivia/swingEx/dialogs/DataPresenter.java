@@ -12,8 +12,8 @@ import java.util.Optional;
 public abstract class DataPresenter<T extends PrintPage> implements CloseGuard, Collection2<T> {
   protected AppFrame app;
   protected TabbedDialogPane<T> tabs;
-  private ActionToolBar store;
-  private SelectionBinder<T> calendar;
+  private ActionToolBar store = new ActionToolBar();
+  private SelectionBinder<T> calendar = new SelectionBinder<>();
 
   public final Optional<T> getCurrent() {
     return tabs.getCurrent();
