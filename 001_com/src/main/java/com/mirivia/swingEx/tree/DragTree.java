@@ -175,7 +175,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
 
     public void onNodeSelected(IconTreeNode node) { }
 
-    public static void onNodeActivated() { }
+    public void onNodeActivated(IconTreeNode node) { }
     
     public void onDrop(IconTreeNode draggedNode, IconTreeNode dropTarget) { }
 
@@ -410,7 +410,7 @@ public class DragTree extends JTree implements KeyListener, TreeSelectionListene
                 }
             } else {
                 if (evt.getClickCount() > 1) {
-                    onNodeActivated();
+                    owner.onNodeActivated(selectedNode);
                 }
             }
         }
