@@ -80,6 +80,7 @@ public class DiscountValue implements Externalizable {
 					dss.m_ss = dv.m_ss;
 					dss.m_kind = dv.m_kind;
 					dss.m_tipo = dv.m_tipo;
+					dss.m_var = dv.m_var;
 				} else {
 					DiscountAccessory da;
 					res = da = new DiscountAccessory();
