@@ -151,10 +151,10 @@ public class Price implements Externalizable {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         measures = (RealPoint) in.readObject();
         values = (double[]) in.readObject();
-        if (StorageFactory.readVersion() < 22 && values[2] > 0) {
-            values[Type.alluminiumMl.ordinal()] = values[2];
-        }
         if (StorageFactory.readVersion() < 22) {
+            if (values[2] > 0) {
+                values[Type.alluminiumMl.ordinal()] = values[2];
+            }
             double[] temp = (double[]) in.readObject();
             uw_u = temp[0];
             uw_d = temp[1];             
