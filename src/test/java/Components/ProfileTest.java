@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
+import Comps.compsarchive.CommData;
 import Comps.compsarchive.CompsArchive;
 import Comps.compsarchive.Coupled;
 import Comps.compsarchive.KeyP;
@@ -17,14 +18,18 @@ import Comps.compsarchive.RecordSeries;
 
 import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.swingEx.combo.ListItem;
+import com.mirivia.swingEx.dialogs.DataPanel;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableData;
 import com.mirivia.swingEx.table.TableModelSb;
 
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -141,6 +146,38 @@ class ProfileTest {
 		f.press("Blocco_Persiana");
 		RecordUse use = (RecordUse) ((KeyU) new KeyU("ABCP2", ArchiveIf.Use.ShutterSlat).findIdentical(f.archive())).getRecord(f.archive());
 		assertEquals(3.5, use.m_values[RecordUse.Values.giocoProfilo.ordinal()], f.messages.toString());
+		f.close();
+	}
+
+	@Test
+	void cancelledEditOfAFinishRowKeepsItsValues() throws Exception {
+		ComponentsFixture f = ComponentsFixture.start();
+		f.unlock();
+		SectionPanel view = insert(f);
+		select(view, f.archive(), 1);
+		CommData row = new CommData("RAL9010", 5., 6000.);
+		DataTable finishes = ComponentsFixture.edt(() -> {
+			for (DataTable t : ComponentsFixture.find(view.getItems().get(1), DataTable.class))
+				if (t.getModel().getClass().getSimpleName().equals("CommTableModel")) {
+					((TableModelSb<TableData>) t.getModel()).getRows().add(row);
+					((TableModelSb<?>) t.getModel()).fireTableDataChanged();
+					return t;
+				}
+			return null;
+		});
+		// the user types another bar length, is refused (the row's finish is none of the archive's), then cancels the edit
+		f.answer(p -> {
+			((JTextField) ((DataPanel) p.getMessage()).findTypedComponent("m_barLen")).setText("500");
+			p.setValue(p.getOptions()[0]);
+		});
+		f.answer(p -> { });
+		f.answer(p -> p.setValue(p.getOptions()[p.getOptions().length - 1]));
+		ComponentsFixture.edt(() -> {
+			finishes.dispatchEvent(new MouseEvent(finishes, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+			((JMenuItem) ComponentsFixture.find(f.app.getRootPane(), JPopupMenu.class).get(0).getComponent(0)).doClick();
+			return null;
+		});
+		assertEquals(6000., row.m_barLen, f.messages.toString());
 		f.close();
 	}
 }

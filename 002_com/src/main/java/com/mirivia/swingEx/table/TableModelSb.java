@@ -17,6 +17,8 @@ import com.mirivia.utils.ResourceHandler;
 import com.mirivia.utils.Utils;
 
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -496,6 +498,17 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			return EnumSet.noneOf(Op.class);
 		}
 		final T current = data;
+		// valori del record in tabella, che li riprende se la modifica viene annullata
+		final Field[] fields = row < 0 ? new Field[0] : current.getClass().getDeclaredFields();
+		final Object[] values = new Object[fields.length];
+		for (int i = 0; i < fields.length; i++)
+			if ((fields[i].getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+				try {
+					fields[i].setAccessible(true);
+					values[i] = fields[i].get(current);
+				} catch (IllegalAccessException e) {
+					fields[i] = null;
+				}
 		boolean avoidCancel = allow(row, Modify.avoidCancel);
 		String[] options = row < 0 ? optionsWithContinue : avoidCancel ? optionsOk : optionsOkCancel;
 		for(;;) {
@@ -512,8 +525,15 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			if (options.length == 1)
 				retVal = EnumSet.noneOf(Op.class);
 			else if ((choice == options.length - 1) 
-					|| (choice == -1))
+					|| (choice == -1)) {
+				for (int i = 0; i < fields.length; i++)
+					if (fields[i] != null && (fields[i].getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+						try {
+							fields[i].set(current, values[i]);
+						} catch (IllegalAccessException e) {
+						}
 				return null;
+			}
 			else if (choice == 0)
 				retVal = EnumSet.noneOf(Op.class);
 			else
