@@ -160,6 +160,14 @@ class DbTableTest
 	}
 
 	@Test
+	void driverOtherThanTheKnownOnesIsAnSqlError()
+	{
+		// a setting that names a driver for which the connection has no SQL
+		assertThrows(java.sql.SQLException.class, () -> new DbConnection().connect2(
+				"jdbc:sqlite:" + new File(dir.toFile(), "other.db"), "org.example.Driver", false));
+	}
+
+	@Test
 	void descriptionWithoutItalianEntryReadsBackWithoutOne()
 	{
 		// as the "descr" columns store a description entered only in English

@@ -274,7 +274,7 @@ public class DbConnection implements AutoCloseable {
 
     public final void connect2(String url, String connectionString, boolean readOnly) throws SQLException {
         driverType = Arrays.stream(DriverType.values())
-            .filter(d -> connectionString.contains(d.getName())).findFirst().orElse(null);
+            .filter(d -> connectionString.contains(d.getName())).findFirst().orElseThrow(() -> new SQLException(connectionString));
         this.url = url;
         this.connectionString = connectionString;
         this.readOnly = readOnly;
