@@ -155,7 +155,7 @@ final class EstimateData {
 				b.doClick();
 	}
 
-	/** Groups the first two items of the page's variant as the user does: "Raggruppa", then both placed in the group's panel, side by side */
+	/** Groups the first two items of the page's variant as the user does: "Raggruppa", then both placed in the group's panel, side by side, the second against the first's lower edge (mirrored) */
 	static void groupFirstTwo(WinPriceFixture fx, EstimationPage page) throws Exception {
 		fx.answer(d -> {
 			GroupPanel gp = WinPriceFixture.find(d, GroupPanel.class).get(0);
@@ -169,7 +169,7 @@ final class EstimateData {
 				throw new AssertionError(e);
 			}
 			items.setSelectedIndex(0);
-			gp.mouseReleased(new MouseEvent(gp, 0, 0, 0, (int) r.getMaxX() + 5, (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1));
+			gp.mouseReleased(new MouseEvent(gp, 0, 0, 0, (int) r.getMaxX() + 5, (int) r.getMaxY() - 2, 1, false, MouseEvent.BUTTON1));
 		});
 		WinPriceFixture.edt(() -> {
 			press(page, WinPrice.iconGroup);

@@ -208,6 +208,9 @@ class EstimationPageTest {
 		assertEquals(2, variant().groups.get(0).nodes.size());
 		assertNotNull(f2.getGroup());
 		assertTrue(fx.app.imgDir.resolve(variant().groups.get(0).drawing).exists());
+		assertTrue(variant().groups.get(0).nodes.get(1).mirrored);
+		// a new variant ("Nuovo") copies the group as it is placed
+		assertTrue(edt(() -> new EstimationInstance(variant(), "2")).groups.get(0).nodes.get(1).mirrored);
 		edt(() -> {
 			EstimateData.tabMenu(panel.pages, "SaveAction");
 			return null;

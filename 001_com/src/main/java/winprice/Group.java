@@ -47,6 +47,7 @@ public class Group implements Externalizable
 			if ((i = oldItems.indexOf(oldNode.item)) >= 0)
 			{
 				GroupNode gn = new GroupNode(newItems.get(i));
+				gn.mirrored = oldNode.mirrored;
 				nodes.add(gn);
 				newItems.get(i).setGroup(this);
 			}
