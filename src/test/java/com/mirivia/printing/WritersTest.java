@@ -27,6 +27,12 @@ class WritersTest
 	/** Prints a two-column table as TableModelSb does, with no owner frame (the file name then comes from the configuration), and returns the file */
 	private File print(Arrange.DocType type) throws Exception
 	{
+		return print(type, 5);
+	}
+
+	/** The same, on a table of the given width in fifths of the page's */
+	private File print(Arrange.DocType type, int width) throws Exception
+	{
 		Path cfg = dir.resolve("print.xml");
 		Files.writeString(cfg, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<!DOCTYPE Arranges SYSTEM \"http://java.sun.com/dtd/printing.dtd\"><Arranges/>");
@@ -37,6 +43,7 @@ class WritersTest
 		Arrange arrange = new Arrange(config, Collections.singletonList(new ColumnDef[] {
 				new ColumnDef("Articolo", 0, 0, -1), new ColumnDef("Prezzo", 1, 1, -1) }), null);
 		arrange.setDocType(type);
+		arrange.prints[0].sections[0].width = width;
 		// as Arrange.print does in its worker, less the opening of the document in the desktop's viewer
 		Arrange.PrintJob job = arrange.new PrintJob("Listino", null, null);
 		assertTrue(job.start2());
@@ -81,6 +88,16 @@ class WritersTest
 		assertTrue(rtf.contains("Dado \\{M8\\} <zinc & co> (x) perch\\u233"), "braces escaped, & kept, accents as \\u");
 		String bare = rtf.replace("\\\\", "").replace("\\{", "").replace("\\}", "");
 		assertEquals(bare.chars().filter(c -> c == '{').count(), bare.chars().filter(c -> c == '}').count());
+	}
+
+	@Test
+	void rtfTableNarrowerThanThePageIsCentred() throws Exception
+	{
+		String rtf = Files.readString(print(Arrange.DocType.rtf, 4).toPath(), StandardCharsets.US_ASCII);
+		Matcher row = Pattern.compile("\\\\trleft(\\d+)[^\\n]*\\\\cellx\\d+[^\\n]*\\\\cellx(\\d+)").matcher(rtf);
+		assertTrue(row.find(), rtf);
+		// four fifths of the width: a tenth on each side
+		assertEquals(9 * Long.parseLong(row.group(1)), Long.parseLong(row.group(2)), 9, row.group());
 	}
 
 	@Test

@@ -177,8 +177,8 @@ public abstract class DocumentWriter {
 	                }
 	            }
 	            double ratio = xsection.width*20/100.;
-	            // offset calcolato con la larghezza precedente
-	            offset = width*(1 - ratio)/2;
+	            // offset che centra la tabella nello spazio della colonna
+	            offset = span*(1 - ratio)/2;
 	            width = span*ratio/w;
             }
         }
