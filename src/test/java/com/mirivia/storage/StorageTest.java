@@ -118,4 +118,23 @@ class StorageTest
 			server.stop(0);
 		}
 	}
+
+	@Test
+	void folderRenamedInTheDatabaseTakesItsFilesAndLeavesItsNeighbour() throws Exception
+	{
+		com.mirivia.dbLib.DbConnection db = new com.mirivia.dbLib.DbConnection();
+		db.connect2("jdbc:sqlite:" + dir.resolve("store.db"), "org.sqlite.JDBC", false);
+		db.prepareStatement("CREATE TABLE files (id integer PRIMARY KEY AUTOINCREMENT, path text, dir boolean, lastmodified timestamp, data blob)").execute();
+		StorageFactory f = new StorageFactory.FactoryCreator(StorageFactory.FactoryType.db, "files", db).create(null, false, -1, null);
+		f.itemAt("/prev").mkdir();
+		f.itemAt("/prev2").mkdir();
+		f.itemAt("/prev/a.dat").writeBytes(new byte[] { 1 });
+		f.itemAt("/prev2/b.dat").writeBytes(new byte[] { 2 });
+
+		assertTrue(f.itemAt("/prev").renameTo(f.itemAt("/next")));
+		assertTrue(f.itemAt("/next").isDirectory());
+		assertTrue(f.itemAt("/next/a.dat").exists());
+		assertTrue(f.itemAt("/prev2/b.dat").exists(), "a folder whose name starts with the same text stays");
+		db.close();
+	}
 }

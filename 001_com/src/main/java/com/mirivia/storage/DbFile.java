@@ -417,7 +417,8 @@ public final class DbFile extends StorageItem {
 				ps = factory.prepareReplacePathPrefixStatement();
 				ps.setString(1, path);
 				ps.setString(2, f.description());
-				ps.setString(3, path + '%');
+				ps.setString(3, path);
+				ps.setString(4, dirPrefix() + '%');
 			} else {
 				ps = factory.prepareRenamePathStatement();
 				ps.setString(1, f.description());

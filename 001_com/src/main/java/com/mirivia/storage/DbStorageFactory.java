@@ -256,7 +256,7 @@ public final class DbStorageFactory extends StorageFactory {
         if (replacePathPrefixStatement == null) {
             replacePathPrefixStatement = connection.prepareStatement(
                 "UPDATE " + tableName +
-                " set path = replace(replace(concat('\u0001', path), concat('\u0001', ?), ?), '\u0001', '')  WHERE path LIKE ?");
+                " set path = replace(replace(concat('\u0001', path), concat('\u0001', ?), ?), '\u0001', '')  WHERE path = ? OR path LIKE ?");
         }
 
         return replacePathPrefixStatement;
