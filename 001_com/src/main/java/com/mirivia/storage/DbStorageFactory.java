@@ -245,7 +245,7 @@ public final class DbStorageFactory extends StorageFactory {
 
     /**
      * Prepares a statement which replaces the old path with the new one
-     * for such storage items which contents the old path.
+     * for the storage item at the old path and the items under it.
      *
      * @return The statement for renaming the storage item path.
      *
