@@ -499,16 +499,16 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		}
 		final T current = data;
 		// valori del record in tabella, che li riprende se la modifica viene annullata
-		final Field[] fields = row < 0 ? new Field[0] : current.getClass().getDeclaredFields();
+		final Field[] fields = row < 0 ? new Field[0] : Arrays.stream(current.getClass().getDeclaredFields())
+				.filter(f -> (f.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0).toArray(Field[]::new);
 		final Object[] values = new Object[fields.length];
 		for (int i = 0; i < fields.length; i++)
-			if ((fields[i].getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
-				try {
-					fields[i].setAccessible(true);
-					values[i] = fields[i].get(current);
-				} catch (IllegalAccessException e) {
-					fields[i] = null;
-				}
+			try {
+				fields[i].setAccessible(true);
+				values[i] = fields[i].get(current);
+			} catch (IllegalAccessException e) {
+				fields[i] = null;
+			}
 		boolean avoidCancel = allow(row, Modify.avoidCancel);
 		String[] options = row < 0 ? optionsWithContinue : avoidCancel ? optionsOk : optionsOkCancel;
 		for(;;) {
@@ -527,7 +527,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			else if ((choice == options.length - 1) 
 					|| (choice == -1)) {
 				for (int i = 0; i < fields.length; i++)
-					if (fields[i] != null && (fields[i].getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+					if (fields[i] != null)
 						try {
 							fields[i].set(current, values[i]);
 						} catch (IllegalAccessException e) {
